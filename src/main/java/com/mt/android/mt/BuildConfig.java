@@ -1,0 +1,5 @@
+package com.mt.android.mt;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
