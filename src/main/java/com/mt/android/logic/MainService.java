@@ -701,7 +701,7 @@ public class MainService extends Service implements Runnable {
 	 * call runs.
 	 */
 	public static void exitAPP_Service(Context context) {
-		Intent it = new Intent("com.mt.android.logic.MainService");
+		Intent it = new Intent(context, MainService.class);
 		context.stopService(it);
 		for (Activity activity : MainService.allActivity) {
 			activity.finish();

@@ -875,7 +875,7 @@ public class MtActivity extends BaseActivity implements IMeeetActivity,
 		no_reg_txt = (TextView) noreg_layout.findViewById(R.id.no_reg_txt);
 		TextUtil.setBold(no_reg_txt);
 
-		TextUtil.setBold((TextView) this.findViewById(R.id.invite_more_text));
+		TextUtil.setBold((TextView) listHeader.findViewById(R.id.invite_more_text));
 
 		reg_layout.setOnClickListener(new RelativeLayout.OnClickListener() {
 
@@ -971,9 +971,9 @@ public class MtActivity extends BaseActivity implements IMeeetActivity,
 	@Override
 	protected void onResume() {
 		super.onResume();
-		// MainService is started by action each time the page returns, and the user flow is
+		// MainService is started each time the page returns, and the user flow is
 		// restored for the current tab.
-		Intent it = new Intent("com.mt.android.logic.MainService");
+		Intent it = new Intent(this, MainService.class);
 		startService(it);
 
 		if (blog_status == BlogStatus.NEWBLOG)

@@ -6,6 +6,7 @@ import android.os.Bundle;
 import android.os.Handler;
 
 import com.mt.android.logic.IMeeetActivity;
+import com.mt.android.logic.MainService;
 
 /**
  * Splash screen shown for SPLASH_DISPLAY_LENGHT ms before opening MtActivity.
@@ -18,7 +19,7 @@ public class StartActivity extends Activity implements IMeeetActivity {
     protected void onResume() {
         super.onResume();
         //启动服务
-        Intent it = new Intent("com.mt.android.logic.MainService");
+        Intent it = new Intent(this, MainService.class);
         startService(it);
     }
 

@@ -39,7 +39,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-public class BlogDetailActivity2 extends BaseActivity implements IMeeetActivity, Runnable {
+public class BlogDetailActivity extends BaseActivity implements IMeeetActivity, Runnable {
 	private Button face_iv;
 	private Button phrase_iv;
 	private Button returnBtn;
@@ -409,10 +409,10 @@ public class BlogDetailActivity2 extends BaseActivity implements IMeeetActivity,
 		v.setOnClickListener(new View.OnClickListener() {
 
 			public void onClick(View v) {
-				Intent intent = new Intent(BlogDetailActivity2.this, MultiTouchImageActivity.class);
+				Intent intent = new Intent(BlogDetailActivity.this, MultiTouchImageActivity.class);
 				intent.putExtra("imgs", tempImages);
 				intent.putExtra("index", INDEX);
-				BlogDetailActivity2.this.startActivity(intent);
+				BlogDetailActivity.this.startActivity(intent);
 
 			}
 		});
@@ -509,6 +509,16 @@ public class BlogDetailActivity2 extends BaseActivity implements IMeeetActivity,
 	@Override
 	public void init(){}
 
+	/**
+	 * Stops the voice this screen is playing, so a comment's voice can start on the shared player.
+	 */
+	public void cleanAllSound() {
+		if (player != null && player.isPlaying()) {
+			player.stop();
+			player.reset();
+		}
+	}
+
 	@Override
 	public void refresh(Object... param) {}
 	
@@ -520,7 +530,7 @@ public class BlogDetailActivity2 extends BaseActivity implements IMeeetActivity,
 				int rid = msg.arg1;
 				break;
 			case BLOG_DELETED:
-				Toast.makeText(BlogDetailActivity2.this, R.string.delete_blog,
+				Toast.makeText(BlogDetailActivity.this, R.string.delete_blog,
 						Toast.LENGTH_SHORT).show();
 				finish();
 				break;
@@ -529,10 +539,10 @@ public class BlogDetailActivity2 extends BaseActivity implements IMeeetActivity,
 				// arg1 of 1 means the comment was posted. The next page is requested, the keyboard
 				// is hidden and the input is cleared.
 				if (msg.arg1==1) {
-					Toast.makeText( BlogDetailActivity2.this, R.string.comment_success_hint, Toast.LENGTH_SHORT).show();
+					Toast.makeText( BlogDetailActivity.this, R.string.comment_success_hint, Toast.LENGTH_SHORT).show();
 					new GetDataTask().execute(MORE_COMMENT);
-					InputMethodManager imm = (InputMethodManager) getSystemService(BlogDetailActivity2.this.INPUT_METHOD_SERVICE);
-					imm.hideSoftInputFromWindow(BlogDetailActivity2.this.getCurrentFocus()
+					InputMethodManager imm = (InputMethodManager) getSystemService(BlogDetailActivity.this.INPUT_METHOD_SERVICE);
+					imm.hideSoftInputFromWindow(BlogDetailActivity.this.getCurrentFocus()
 							.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
 					com_txt_et.setText("");
 					// When the blog had no comments and the list is empty, page 1 is loaded here.
@@ -551,7 +561,7 @@ public class BlogDetailActivity2 extends BaseActivity implements IMeeetActivity,
 						}
 					}
 				}else{
-					Toast.makeText(BlogDetailActivity2.this, R.string.comment_error_hint, Toast.LENGTH_SHORT).show();
+					Toast.makeText(BlogDetailActivity.this, R.string.comment_error_hint, Toast.LENGTH_SHORT).show();
 				}
 				break;
 			default:
@@ -660,12 +670,12 @@ public class BlogDetailActivity2 extends BaseActivity implements IMeeetActivity,
 			if (blog != null) {
 				if (MeeetUtil.isEmpty(applicaiton.getNowuser())
 						|| applicaiton.getNowuser().getUid() == 0) {
-					InputMethodManager imm = (InputMethodManager) getSystemService(BlogDetailActivity2.this.INPUT_METHOD_SERVICE);
+					InputMethodManager imm = (InputMethodManager) getSystemService(BlogDetailActivity.this.INPUT_METHOD_SERVICE);
 					if (imm.isActive()) {
-						imm.hideSoftInputFromInputMethod(BlogDetailActivity2.this.getCurrentFocus().getWindowToken(),
+						imm.hideSoftInputFromInputMethod(BlogDetailActivity.this.getCurrentFocus().getWindowToken(),
 								InputMethodManager.HIDE_NOT_ALWAYS);
 					}
-					Toast.makeText(BlogDetailActivity2.this,
+					Toast.makeText(BlogDetailActivity.this,
 							R.string.please_login_hint, Toast.LENGTH_SHORT)
 							.show();
 				} else {
@@ -682,12 +692,12 @@ public class BlogDetailActivity2 extends BaseActivity implements IMeeetActivity,
 			if (blog != null) {
 				if (MeeetUtil.isEmpty(applicaiton.getNowuser())
 						|| applicaiton.getNowuser().getUid() == 0) {
-					InputMethodManager imm = (InputMethodManager) getSystemService(BlogDetailActivity2.this.INPUT_METHOD_SERVICE);
+					InputMethodManager imm = (InputMethodManager) getSystemService(BlogDetailActivity.this.INPUT_METHOD_SERVICE);
 					if (imm.isActive()) {
-						imm.hideSoftInputFromInputMethod(BlogDetailActivity2.this.getCurrentFocus().getWindowToken(),
+						imm.hideSoftInputFromInputMethod(BlogDetailActivity.this.getCurrentFocus().getWindowToken(),
 								InputMethodManager.HIDE_NOT_ALWAYS);
 					}
-					Toast.makeText(BlogDetailActivity2.this,
+					Toast.makeText(BlogDetailActivity.this,
 							R.string.please_login_hint, Toast.LENGTH_SHORT)
 							.show();
 				} else {
@@ -768,7 +778,7 @@ public class BlogDetailActivity2 extends BaseActivity implements IMeeetActivity,
             if (delblog != null) {
 				boolean ok = (Boolean) (delblog);
 				if (ok) {
-					Toast.makeText(BlogDetailActivity2.this, R.string.delete_success,
+					Toast.makeText(BlogDetailActivity.this, R.string.delete_success,
 							Toast.LENGTH_SHORT).show();
 					// After a delete, the user's blog count drops by one and both list screens get
 					// refresh code 7 with the blog.
@@ -777,42 +787,42 @@ public class BlogDetailActivity2 extends BaseActivity implements IMeeetActivity,
 					if( mtActivity!=null ) mtActivity.refresh(7, blog);
 					IMeeetActivity meDetaileActivity = (IMeeetActivity) MainService.getActivityByName("MeDetailActivity");
 					if( meDetaileActivity!=null ) meDetaileActivity.refresh(7, blog);
-					MainService.allActivity.remove(BlogDetailActivity2.this);
-					BlogDetailActivity2.this.finish();
+					MainService.allActivity.remove(BlogDetailActivity.this);
+					BlogDetailActivity.this.finish();
 				} else {
-					Toast.makeText(BlogDetailActivity2.this, R.string.delete_failue,
+					Toast.makeText(BlogDetailActivity.this, R.string.delete_failue,
 							Toast.LENGTH_SHORT).show();
 				}
 			}
             if (colblog != null) {
 				boolean ok = (Boolean) (colblog);
 				if (ok) {
-					Toast.makeText(BlogDetailActivity2.this, R.string.collection_success_hint,
+					Toast.makeText(BlogDetailActivity.this, R.string.collection_success_hint,
 							Toast.LENGTH_SHORT).show();
 					MainService.g_store_cnt++;
 				} else {
-					Toast.makeText(BlogDetailActivity2.this, R.string.collection_error_hint,
+					Toast.makeText(BlogDetailActivity.this, R.string.collection_error_hint,
 							Toast.LENGTH_SHORT).show();
 				}
 				// colStatus, the label and the listener flip whether or not the server call
 				// succeeded; only the toast and g_store_cnt depend on ok.
-				BlogDetailActivity2.this.colStatus = true;
-				BlogDetailActivity2.this.store_txt.setText(R.string.cancel_collected);
-				BlogDetailActivity2.this.detail_collection_layout.setOnClickListener(cancel_blog_pressed);
+				BlogDetailActivity.this.colStatus = true;
+				BlogDetailActivity.this.store_txt.setText(R.string.cancel_collected);
+				BlogDetailActivity.this.detail_collection_layout.setOnClickListener(cancel_blog_pressed);
 			}
             if (cancelcol != null) {
 				boolean ok = (Boolean) (cancelcol);
 				if (ok) {
-					Toast.makeText(BlogDetailActivity2.this, R.string.cancel_collect_success,
+					Toast.makeText(BlogDetailActivity.this, R.string.cancel_collect_success,
 							Toast.LENGTH_SHORT).show();
 					MainService.g_store_cnt--;
 				} else {
-					Toast.makeText(BlogDetailActivity2.this, R.string.cancel_collect_failure,
+					Toast.makeText(BlogDetailActivity.this, R.string.cancel_collect_failure,
 							Toast.LENGTH_SHORT).show();
 				}
-				BlogDetailActivity2.this.colStatus = false;
-				BlogDetailActivity2.this.store_txt.setText(R.string.itemmenu_bookmark);
-				BlogDetailActivity2.this.detail_collection_layout.setOnClickListener(col_blog_pressed);
+				BlogDetailActivity.this.colStatus = false;
+				BlogDetailActivity.this.store_txt.setText(R.string.itemmenu_bookmark);
+				BlogDetailActivity.this.detail_collection_layout.setOnClickListener(col_blog_pressed);
 			}
         }
 

@@ -1,0 +1,412 @@
+package com.mt.android.host;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.ActivityManager;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.os.Looper;
+import android.provider.ContactsContract;
+import android.view.View;
+
+import com.mt.android.contacts.StubContactsProvider;
+import com.mt.android.logic.MainService;
+import com.mt.android.mt.MeeetApplication;
+import com.mt.android.mt.StartActivity;
+import com.mt.android.server.MeeetServer;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+/**
+ * The phone's part where Robolectric does less than Android, and no more: it starts MainService
+ * when the app asks for it, launches the activities the app starts (with singleTop, results and
+ * finishing), keeps ActivityManager's running task and process pointing at the app, grants the
+ * manifest's permissions, serves the phone's contacts from a stand-in provider, records intents
+ * to other apps and hands back their answers, and idles the main looper while the app's threads
+ * work. The app's server is the stand-in from stubs/, started once on loopback.
+ */
+public class PhoneHost {
+
+	public static final int PORT = 8686;
+	private static MeeetServer server;
+
+	/** One entry per activity on the back stack, bottom first. */
+	private static class Entry {
+		ActivityController<? extends Activity> controller;
+		Activity caller;
+		int requestCode;
+	}
+
+	/** An intent to another app (SMS, dialer, browser, camera, crop, gallery). */
+	public static class External {
+		public final Intent intent;
+		public final Activity caller;
+		public final int requestCode;
+
+		External(Intent intent, Activity caller, int requestCode) {
+			this.intent = intent;
+			this.caller = caller;
+			this.requestCode = requestCode;
+		}
+	}
+
+	private final Application app;
+	private final List<Entry> stack = new ArrayList<Entry>();
+	private final List<External> externals = new ArrayList<External>();
+	private ServiceController<MainService> service;
+	private boolean foreground = true;
+
+	public PhoneHost() {
+		resetProcess();
+		app = RuntimeEnvironment.getApplication();
+		server();
+		try {
+			PackageInfo info = app.getPackageManager().getPackageInfo(app.getPackageName(),
+					PackageManager.GET_PERMISSIONS);
+			shadowOf(app).grantPermissions(info.requestedPermissions);
+		} catch (PackageManager.NameNotFoundException e) {
+			throw new IllegalStateException(e);
+		}
+		Robolectric.setupContentProvider(StubContactsProvider.class, ContactsContract.AUTHORITY);
+		updateTasks();
+	}
+
+	/** The stand-in server, started once for the whole run. */
+	public static synchronized MeeetServer server() {
+		if (server == null) {
+			try {
+				server = MeeetServer.start(PORT);
+			} catch (java.io.IOException e) {
+				throw new IllegalStateException(e);
+			}
+		}
+		return server;
+	}
+
+	/**
+	 * A new process: the app's statics start over, as they would after Android killed the app.
+	 * The old service's worker thread is stopped first.
+	 */
+	private static void resetProcess() {
+		MainService.allActivity.clear();
+		synchronized (MainService.allTask) {
+			MainService.allTask.clear();
+		}
+		MainService.g_groupFriend.clear();
+		MainService.g_regfriendMaps.clear();
+		MainService.contact_list.clear();
+		MainService.msgThread = null;
+		MainService.meeetData = null;
+		MainService.nowpw = "";
+		MainService.date = null;
+		MainService.up_bc_time = null;
+		MainService.updateBlogCount = null;
+		MainService.g_store_cnt = 0;
+		MainService.g_newmsg_cnt = 0;
+		MainService.isActive = true;
+		MainService.find_sel_uid = 0;
+		MainService.voiceBlog_id.clear();
+		MainService.voiceComment_id.clear();
+		MainService.g_findCitys.clear();
+		StubContactsProvider.clear();
+	}
+
+	/** Taps the launcher icon. */
+	public StartActivity launch() {
+		return (StartActivity) start(new Intent(app, StartActivity.class), null, -1);
+	}
+
+	/** Starts an activity of the app as if another app asked for it. */
+	public Activity start(Intent intent, Activity caller, int requestCode) {
+		Class<? extends Activity> cls = activityClass(intent);
+		Entry top = stack.isEmpty() ? null : stack.get(stack.size() - 1);
+		if (top != null && top.controller.get().getClass() == cls && singleTop(cls)) {
+			top.controller.newIntent(intent);
+			return top.controller.get();
+		}
+		if (top != null) {
+			top.controller.pause();
+		}
+		Entry e = new Entry();
+		e.caller = caller;
+		e.requestCode = requestCode;
+		e.controller = Robolectric.buildActivity(cls, intent);
+		stack.add(e);
+		updateTasks();
+		e.controller.setup();
+		if (top != null) {
+			top.controller.stop();
+		}
+		return e.controller.get();
+	}
+
+	/** The activity in front, or null when none is left. */
+	public Activity top() {
+		return stack.isEmpty() ? null : stack.get(stack.size() - 1).controller.get();
+	}
+
+	@SuppressWarnings("unchecked")
+	public <T extends Activity> T top(Class<T> cls) {
+		Activity a = top();
+		if (a == null || !cls.isInstance(a)) {
+			throw new AssertionError("expected " + cls.getSimpleName() + " in front, found "
+					+ (a == null ? "none" : a.getClass().getSimpleName()));
+		}
+		return (T) a;
+	}
+
+	public MainService service() {
+		return service == null ? null : service.get();
+	}
+
+	/** The next intent the app sent to another app, or null. */
+	public External nextExternal() {
+		pump();
+		return externals.isEmpty() ? null : externals.remove(0);
+	}
+
+	/** The other app's answer to an intent it was started with for a result. */
+	public void answer(External ext, int resultCode, Intent data) {
+		shadowOf(ext.caller).callOnActivityResult(ext.requestCode, resultCode, data);
+		pump();
+	}
+
+	/** The Back key. */
+	public void back() {
+		Activity a = top();
+		a.onBackPressed();
+		pump();
+	}
+
+	/** A tap on a view: runs its click listener. */
+	public void click(View v) {
+		if (!v.performClick()) {
+			throw new AssertionError("view " + v + " has no click listener");
+		}
+		pump();
+	}
+
+	/** The Home key: the app goes to the background. */
+	public void home() {
+		foreground = false;
+		updateTasks();
+		Entry top = stack.get(stack.size() - 1);
+		top.controller.pause().stop();
+		pump();
+	}
+
+	/** The user comes back to the app. */
+	public void resume() {
+		foreground = true;
+		updateTasks();
+		stack.get(stack.size() - 1).controller.restart().resume();
+		pump();
+	}
+
+	/** Runs what is due on the main looper and does the system's part for it. */
+	public void pump() {
+		for (int i = 0; i < 50; i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			boolean busy = services() | activities() | finished();
+			if (!busy) {
+				return;
+			}
+		}
+	}
+
+	/** Lets time pass: the app's threads run, and the main clock moves on by ms. */
+	public void idle(long ms) {
+		long step = 50;
+		for (long t = 0; t < ms; t += step) {
+			pump();
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(step));
+			sleep(5);
+		}
+		pump();
+	}
+
+	/** Lets time pass until the condition holds (up to 30 s of real time). */
+	public void waitUntil(String what, Callable<Boolean> condition) {
+		long end = System.currentTimeMillis() + 30000;
+		while (true) {
+			pump();
+			try {
+				if (condition.call()) {
+					return;
+				}
+			} catch (Exception e) {
+				// not yet
+			}
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("timed out waiting for: " + what);
+			}
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+			sleep(10);
+		}
+	}
+
+	/** Stops the app: every activity and the service go away. */
+	public void shutdown() {
+		for (int i = stack.size() - 1; i >= 0; i--) {
+			try {
+				stack.get(i).controller.pause().stop().destroy();
+			} catch (RuntimeException e) {
+				// already gone
+			}
+		}
+		stack.clear();
+		if (service != null) {
+			service.destroy();
+			service = null;
+		}
+		resetProcess();
+	}
+
+	private boolean services() {
+		boolean busy = false;
+		Intent it;
+		while ((it = shadowOf(app).getNextStartedService()) != null) {
+			busy = true;
+			if (isMainService(it) && service == null) {
+				service = Robolectric.buildService(MainService.class, it).create();
+			}
+			if (service != null && isMainService(it)) {
+				service.startCommand(0, 1);
+			}
+		}
+		while ((it = shadowOf(app).getNextStoppedService()) != null) {
+			busy = true;
+			if (isMainService(it) && service != null) {
+				service.destroy();
+				service = null;
+			}
+		}
+		return busy;
+	}
+
+	private boolean isMainService(Intent it) {
+		return it.getComponent() != null
+				&& MainService.class.getName().equals(it.getComponent().getClassName());
+	}
+
+	private boolean activities() {
+		List<ShadowActivity.IntentForResult> started = new ArrayList<ShadowActivity.IntentForResult>();
+		ShadowActivity.IntentForResult ifr;
+		while ((ifr = shadowOf(app).getNextStartedActivityForResult()) != null) {
+			started.add(ifr);
+		}
+		shadowOf(app).clearNextStartedActivities();
+		if (started.isEmpty()) {
+			return false;
+		}
+		Collections.reverse(started);
+		for (ShadowActivity.IntentForResult s : started) {
+			Activity caller = top();
+			if (activityClass(s.intent) != null) {
+				start(s.intent, caller, s.requestCode);
+			} else {
+				externals.add(new External(s.intent, caller, s.requestCode));
+			}
+		}
+		return true;
+	}
+
+	private boolean finished() {
+		boolean busy = false;
+		for (int i = stack.size() - 1; i >= 0; i--) {
+			Entry e = stack.get(i);
+			Activity a = e.controller.get();
+			if (!a.isFinishing() && !a.isDestroyed()) {
+				continue;
+			}
+			busy = true;
+			boolean wasTop = i == stack.size() - 1;
+			stack.remove(i);
+			updateTasks();
+			if (!a.isDestroyed()) {
+				e.controller.pause().stop().destroy();
+			}
+			if (e.caller != null && e.requestCode >= 0 && !e.caller.isDestroyed()) {
+				ShadowActivity sa = shadowOf(a);
+				shadowOf(e.caller).callOnActivityResult(e.requestCode, sa.getResultCode(),
+						sa.getResultIntent());
+			}
+			if (wasTop && !stack.isEmpty() && foreground) {
+				stack.get(stack.size() - 1).controller.restart().resume();
+			}
+		}
+		return busy;
+	}
+
+	@SuppressWarnings("unchecked")
+	private Class<? extends Activity> activityClass(Intent intent) {
+		ComponentName cn = intent.getComponent();
+		if (cn == null || !cn.getPackageName().equals(app.getPackageName())) {
+			return null;
+		}
+		try {
+			return (Class<? extends Activity>) Class.forName(cn.getClassName());
+		} catch (ClassNotFoundException e) {
+			return null;
+		}
+	}
+
+	private boolean singleTop(Class<? extends Activity> cls) {
+		try {
+			ActivityInfo info = app.getPackageManager().getActivityInfo(new ComponentName(app, cls), 0);
+			return info.launchMode == ActivityInfo.LAUNCH_SINGLE_TOP;
+		} catch (PackageManager.NameNotFoundException e) {
+			return false;
+		}
+	}
+
+	/** getRunningTasks gives the app's own task with its top activity, as Android does. */
+	private void updateTasks() {
+		ActivityManager am = (ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE);
+		List<ActivityManager.RunningTaskInfo> tasks = new ArrayList<ActivityManager.RunningTaskInfo>();
+		if (!stack.isEmpty()) {
+			ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
+			task.topActivity = new ComponentName(app, stack.get(stack.size() - 1).controller.get().getClass());
+			task.baseActivity = new ComponentName(app, stack.get(0).controller.get().getClass());
+			tasks.add(task);
+		}
+		shadowOf(am).setTasks(tasks);
+		ActivityManager.RunningAppProcessInfo proc = new ActivityManager.RunningAppProcessInfo(
+				app.getPackageName(), android.os.Process.myPid(), null);
+		proc.importance = foreground ? ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND
+				: ActivityManager.RunningAppProcessInfo.IMPORTANCE_BACKGROUND;
+		List<ActivityManager.RunningAppProcessInfo> procs = new ArrayList<ActivityManager.RunningAppProcessInfo>();
+		procs.add(proc);
+		shadowOf(am).setProcesses(procs);
+	}
+
+	private static void sleep(long ms) {
+		try {
+			Thread.sleep(ms);
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
+		}
+	}
+
+	/** The application, for tests that read its state. */
+	public MeeetApplication application() {
+		return (MeeetApplication) app;
+	}
+}
