@@ -99,6 +99,7 @@ public class BlogDetailActivity extends BaseActivity implements IMeeetActivity, 
 		// Registered in the shared activity list; deleting the blog removes it again before
 		// finish().
 		MainService.allActivity.add(this);
+		super.onCreate(savedInstanceState);
 		setContentView(R.layout.blog_detail);
 		initView();
 		initHeadView();
@@ -131,7 +132,6 @@ public class BlogDetailActivity extends BaseActivity implements IMeeetActivity, 
 		replyListView.setAdapter(replyAdapter);
 		replyListView.addFooterView(blog_comment_layout);
 		loadmore();
-		super.onCreate(savedInstanceState);
 	}
 	
 	private void initView(){

@@ -203,6 +203,33 @@ public class PhoneHost {
 		pump();
 	}
 
+	/** A tap on the row of a list that shows the given text. */
+	public void clickRow(android.widget.AdapterView<?> list, String text) {
+		pump();
+		for (int i = 0; i < list.getChildCount(); i++) {
+			View row = list.getChildAt(i);
+			List<String> shown = new ArrayList<String>();
+			texts(row, shown);
+			if (shown.toString().contains(text)) {
+				int pos = list.getFirstVisiblePosition() + i;
+				list.performItemClick(row, pos, list.getItemIdAtPosition(pos));
+				pump();
+				return;
+			}
+		}
+		throw new AssertionError("no row shows " + text);
+	}
+
+	/** The view with the id in the screen in front. */
+	@SuppressWarnings("unchecked")
+	public <T extends View> T view(int id) {
+		View v = top().findViewById(id);
+		if (v == null) {
+			throw new AssertionError("no view " + top().getResources().getResourceEntryName(id));
+		}
+		return (T) v;
+	}
+
 	/** The Home key: the app goes to the background. */
 	public void home() {
 		foreground = false;
@@ -260,6 +287,25 @@ public class PhoneHost {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
 			sleep(10);
 		}
+	}
+
+	/** Lets time pass until the screen in front shows the text. */
+	public void waitForText(final String text) {
+		waitUntil("a screen showing " + text, new Callable<Boolean>() {
+			public Boolean call() {
+				return top() != null && texts().toString().contains(text);
+			}
+		});
+	}
+
+	/** Lets time pass until an activity of the class is in front, and gives it. */
+	public <T extends Activity> T waitFor(final Class<T> cls) {
+		waitUntil(cls.getSimpleName() + " in front", new Callable<Boolean>() {
+			public Boolean call() {
+				return cls.isInstance(top());
+			}
+		});
+		return top(cls);
 	}
 
 	/** Stops the app: every activity and the service go away. */
@@ -402,6 +448,45 @@ public class PhoneHost {
 			Thread.sleep(ms);
 		} catch (InterruptedException e) {
 			Thread.currentThread().interrupt();
+		}
+	}
+
+	/** The texts a user sees on the screen in front, top to bottom. */
+	public List<String> texts() {
+		List<String> out = new ArrayList<String>();
+		texts(top().getWindow().getDecorView(), out);
+		return out;
+	}
+
+	private static void texts(View v, List<String> out) {
+		if (!v.isShown()) {
+			return;
+		}
+		if (v instanceof android.widget.TextView) {
+			CharSequence t = ((android.widget.TextView) v).getText();
+			if (t != null && t.toString().trim().length() > 0) {
+				out.add(t.toString().trim());
+			}
+		}
+		if (v instanceof android.view.ViewGroup) {
+			android.view.ViewGroup g = (android.view.ViewGroup) v;
+			for (int i = 0; i < g.getChildCount(); i++) {
+				texts(g.getChildAt(i), out);
+			}
+		}
+	}
+
+	/** Draws the screen in front into a PNG file (needs @GraphicsMode(NATIVE)). */
+	public void screenshot(java.io.File file) throws java.io.IOException {
+		View root = top().getWindow().getDecorView();
+		android.graphics.Bitmap bmp = android.graphics.Bitmap.createBitmap(Math.max(1, root.getWidth()),
+				Math.max(1, root.getHeight()), android.graphics.Bitmap.Config.ARGB_8888);
+		root.draw(new android.graphics.Canvas(bmp));
+		java.io.FileOutputStream out = new java.io.FileOutputStream(file);
+		try {
+			bmp.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, out);
+		} finally {
+			out.close();
 		}
 	}
 
