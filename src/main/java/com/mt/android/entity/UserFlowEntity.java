@@ -1,9 +1,10 @@
 package com.mt.android.entity;
 
+import java.io.Serializable;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
-public class UserFlowEntity {
+public class UserFlowEntity implements Serializable {
 	private String tim;
 	private int fsp;
 	private int fsc;
