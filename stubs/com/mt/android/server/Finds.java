@@ -60,12 +60,12 @@ class Finds {
 		return null;
 	}
 
-	/** uid: res [{uid, tim}] of the others who entered "find", the latest first. */
+	/** uid: res [{uid, tim}] of uid's friends who entered "find", the latest first. */
 	public Object getFindFriendList(Req r) {
-		int uid = r.num("uid");
+		Map<Integer, Integer> mine = s.friends.friendsOf(s.accounts.registered(r.num("uid")).uid);
 		List<Object> list = new ArrayList<Object>();
 		for (Map.Entry<Integer, String> e : inFind.entrySet()) {
-			if (e.getKey() != uid) {
+			if (mine.containsKey(e.getKey())) {
 				Map<String, Object> row = Accounts.map("uid", e.getKey());
 				row.put("tim", e.getValue());
 				list.add(0, row);

@@ -22,7 +22,7 @@ import java.util.Set;
 /**
  * Friendship is one-way, owner to friend, of type 2 (phone friend: from the owner's address
  * book, registered or not) or 3 (net friend: added in the app). Groups as the client sees them:
- * gid 1 all friends, 2 phone friends, 3 net friends, then the owner's circles (gid 5 and up).
+ * gid 1 all friends, 2 phone friends, 3 net friends, then the owner's circles (gid 6 and up).
  * Strangers (the client's gid 4) are the registered users who are not the owner's friends but
  * have reached the owner: sent them a message (shared a post with them, commented on their post,
  * added them as a friend).
@@ -46,7 +46,8 @@ class Friends {
 	private final Map<Integer, List<Circle>> circles = new HashMap<Integer, List<Circle>>();
 	/** owner -> time of the last change of their groups */
 	private final Map<Integer, String> changed = new HashMap<Integer, String>();
-	private int nextGid = 5;
+	/** Circle ids are global; MtActivity takes only gids over 5 for circles. */
+	private int nextGid = 6;
 
 	Friends(MeeetServer s) {
 		this.s = s;
@@ -347,6 +348,7 @@ class Friends {
 		f.put("fna", nam != null ? nam : s.accounts.name(u, owner));
 		f.put("pho", u.pho);
 		f.put("ico", s.accounts.ico(u, base));
+		f.put("sta", u.sta);
 		Integer type = friendsOf(owner).get(u.uid);
 		f.put("tye", type != null ? type : 0);
 		f.put("reg", u.reg ? 1 : 0);

@@ -40,6 +40,7 @@ class Posts {
 		String tid;
 		String snd;
 		int stim;
+		int pbid;
 		int tct;
 		int cct;
 		boolean deleted;
@@ -73,7 +74,8 @@ class Posts {
 
 	/**
 	 * uid, txt, gids (0 = open channel, else the author's groups), fuids, tid (a deal), lati,
-	 * longi, files "img"; optional file "snd" with "stim" seconds. res {bid}.
+	 * longi, files "img"; optional file "snd" with "stim" seconds, and "pbid" the post it forwards
+	 * (other clients send these). res {bid}.
 	 */
 	public Object addBlog(Req r) {
 		User me = s.accounts.registered(r.num("uid"));
@@ -109,6 +111,10 @@ class Posts {
 		b.tid = r.str("tid");
 		b.lati = r.dbl("lati");
 		b.longi = r.dbl("longi");
+		b.pbid = r.num("pbid");
+		if (b.pbid != 0) {
+			live(b.pbid);
+		}
 		b.tim = stamp();
 		b.ctim = b.tim;
 		for (int i = 0; i < imgs.size(); i++) {
@@ -190,14 +196,15 @@ class Posts {
 
 	/**
 	 * eachp, uid, gid, tim (a, b not used): the posts of the group's members (gid 0: the open
-	 * channel; gid 1 also the user's own) that uid sees, newest first, older than tim if given.
+	 * channel; every circle but the strangers also the user's own) that uid sees, newest first,
+	 * older than tim if given.
 	 */
 	public Object getBlogInfoList(Req r) {
 		int uid = r.num("uid");
 		int gid = r.num("gid");
 		String before = r.str("tim");
 		Set<Integer> authors = gid == 0 || uid <= 0 ? null : s.friends.members(uid, gid);
-		if (authors != null && gid == 1) {
+		if (authors != null && gid != 4) {
 			authors.add(uid);
 		}
 		List<Object> list = new ArrayList<Object>();
@@ -397,6 +404,10 @@ class Posts {
 		}
 		if (b.tid.length() > 0) {
 			j.put("gpi", s.finds.gpi(b.tid, base));
+		}
+		if (b.pbid > 0 && !blogs.get(b.pbid - 1).deleted) {
+			j.put("pbid", b.pbid);
+			j.put("pbi", json(blogs.get(b.pbid - 1), base));
 		}
 		return j;
 	}

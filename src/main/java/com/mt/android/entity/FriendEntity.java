@@ -9,7 +9,7 @@ import java.util.Iterator;
 import java.util.List;
 
 /**
- * A friend entry. Only fna, ico, pho, tye, uid and isreg are filled from JSON; sta and webnam stay
+ * A friend entry. Only fna, ico, pho, sta, tye, uid and isreg are filled from JSON; webnam stays
  * null until set.
  */
 public class FriendEntity implements Serializable {
@@ -97,6 +97,7 @@ public class FriendEntity implements Serializable {
 			setFna(rootNode.path("fna").asText());
 			setIco(rootNode.path("ico").asText());
 			setPho(rootNode.path("pho").asText());
+			setSta(rootNode.path("sta").asText());
 			setTye(rootNode.path("tye").asInt());
 			setUid(rootNode.path("uid").asInt());
 			// isreg is read from the "reg" key.

@@ -189,7 +189,9 @@ public class MainService extends Service implements Runnable {
 				break;
 			case 12:
 				act = (IMeeetActivity) getActivityByName("Guide");
-				act.refresh(0, null);
+				if (act != null) {
+					act.refresh(0, null);
+				}
 				break;
 			case 13:
 				act = (IMeeetActivity) getActivityByName("Mt");

@@ -250,7 +250,7 @@ public class AddFriendActivity extends BaseActivity implements IMeeetActivity {
 		for (int i = 0; i < MainService.g_groupFriend.size(); i++) {
 			FriendGroupEntity groupp = MainService.g_groupFriend.get(i);
 			if (groupp.getGid() == 2) {
-				contacts = (ArrayList<FriendEntity>) groupp.getFri();
+				contacts = new ArrayList<FriendEntity>(groupp.getFri());
 				ArrayList<FriendEntity> list = (ArrayList<FriendEntity>) group
 						.getFri();
 				if (list != null && list.size() > 0) {
@@ -266,7 +266,7 @@ public class AddFriendActivity extends BaseActivity implements IMeeetActivity {
 
 			}
 			if (groupp.getGid() == 3) {
-				net_friends = (ArrayList<FriendEntity>) groupp.getFri();
+				net_friends = new ArrayList<FriendEntity>(groupp.getFri());
 				ArrayList<FriendEntity> list = (ArrayList<FriendEntity>) group
 						.getFri();
 				if (list != null && list.size() > 0) {

@@ -122,7 +122,7 @@ public class BlogDetailActivity extends BaseActivity implements IMeeetActivity, 
 				pd.setIndeterminate(true);
 				pd.show();
 			}
-			// run() fetches comments, collection state and receivers off the main thread, then
+			// run() fetches the collection state and receivers off the main thread, then
 			// posts 0 (handled by the default branch, refreshview) or BLOG_DELETED.
 			Thread statusT = new Thread(this);
 			statusT.start();
@@ -131,7 +131,9 @@ public class BlogDetailActivity extends BaseActivity implements IMeeetActivity, 
 		replyAdapter = new ReplyAdapter(this, coms, player);
 		replyListView.setAdapter(replyAdapter);
 		replyListView.addFooterView(blog_comment_layout);
-		loadmore();
+		// The comments are paged by loadmore once the blog is known; from a message that is in
+		// refreshview.
+		if( blog!=null ) loadmore();
 	}
 	
 	private void initView(){
@@ -141,6 +143,41 @@ public class BlogDetailActivity extends BaseActivity implements IMeeetActivity, 
 		phrase_iv = (Button) findViewById(R.id.phrase_iv);
 		com_txt_et = (EditText) findViewById(R.id.blog_com_txt);
 		replyListView = (ListView) findViewById(R.id.reply_list);
+		returnBtn.setOnClickListener(new View.OnClickListener() {
+			public void onClick(View v) {
+				finish();
+			}
+		});
+		blog_com_bt = (LinearLayout) findViewById(R.id.blog_com_bt);
+		blog_com_bt.setOnClickListener(new View.OnClickListener() {
+			public void onClick(View v) {
+				sendComment();
+			}
+		});
+	}
+
+	/**
+	 * Posts the typed comment off the main thread; mHandler gets COMMENT_BLOG with arg1 1 when the
+	 * server took it.
+	 */
+	private void sendComment() {
+		if( pd==null ) pd = new ProgressDialog(this);
+		pd.setMessage("处理中....");
+		pd.setIndeterminate(true);
+		pd.show();
+		final String txt = com_txt_et.getText().toString();
+		new Thread() {
+			public void run() {
+				Message msg = mHandler.obtainMessage(COMMENT_BLOG);
+				try {
+					msg.arg1 = meeeData.addComment(applicaiton.getNowuser().getUid(), blog.getBid(), txt) ? 1 : 0;
+				} catch (MeeetException e) {
+					Log.e("BlogDetail addComment", e.toString());
+					e.printStackTrace();
+				}
+				mHandler.sendMessage(msg);
+			}
+		}.start();
 	}
 	private void initHeadView(){
 		View headView = View.inflate(this, R.layout.new_blogdetail, null);
@@ -182,6 +219,47 @@ public class BlogDetailActivity extends BaseActivity implements IMeeetActivity, 
 		receiver_right_arrow = (ImageView) headView.findViewById(R.id.receiver_right_arrow);
 		blog_receiver = (TextView) headView.findViewById(R.id.blog_receiver);
 		
+		// The receiver row and its delete control show for the author only.
+		receiver_layout.setOnClickListener(new View.OnClickListener() {
+			public void onClick(View v) {
+				Intent intent = new Intent(BlogDetailActivity.this, AddReceiverActivity.class);
+				intent.putExtra("bid", blog.getBid());
+				intent.putIntegerArrayListExtra("blogreceiver", getReceivers());
+				startActivityForResult(intent, 9);
+			}
+		});
+		headView.findViewById(R.id.del_blog_btn).setOnClickListener(new View.OnClickListener() {
+			public void onClick(View v) {
+				new GetDataTask().execute(DEL_BLOG, blog.getBid(), applicaiton.getNowuser().getUid());
+			}
+		});
+	}
+
+	/** The receivers' uids as loaded by run(), plus those added since. */
+	private ArrayList<Integer> getReceivers() {
+		ArrayList<Integer> recs = new ArrayList<Integer>();
+		if (blogRecs_list != null) {
+			for (Object one : blogRecs_list) {
+				recs.add((Integer) one);
+			}
+		}
+		return recs;
+	}
+
+	/**
+	 * AddReceiverActivity answers 9 with the added uids, comma-joined, in "fuids".
+	 */
+	@Override
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		super.onActivityResult(requestCode, resultCode, data);
+		if (resultCode == 9 && data != null) {
+			ArrayList<Integer> recs = getReceivers();
+			for (String one : data.getStringExtra("fuids").split(",")) {
+				recs.add(Integer.valueOf(one));
+			}
+			blogRecs_list = recs;
+			refreshRecLayout();
+		}
 	}
 	
 	
@@ -317,6 +395,7 @@ public class BlogDetailActivity extends BaseActivity implements IMeeetActivity, 
 				|| (blog!=null && blog.getUid() != applicaiton.getNowuser().getUid()) ) {
 			blogdetail_btn_layout.setVisibility(View.VISIBLE);				
 			receiver_layout.setVisibility(View.GONE);				
+			detail_collection_layout.setOnClickListener(col_blog_pressed);
 		}else{
 			blogdetail_btn_layout.setVisibility(View.GONE);				
 			receiver_layout.setVisibility(View.VISIBLE);			
@@ -551,6 +630,8 @@ public class BlogDetailActivity extends BaseActivity implements IMeeetActivity, 
 						try {
 							coms.addAll(meeeData.getComsByBid(blog.getBid(), 0
 									, eachp, 1));
+							replyAdapter.setComs(coms);
+							replyAdapter.notifyDataSetChanged();
 							int numcom = coms.size();
 							for (int i = 0; i < numcom; i++) {
 								CommentEntity entity = coms.get(i);
@@ -574,6 +655,7 @@ public class BlogDetailActivity extends BaseActivity implements IMeeetActivity, 
 		// here.
 		if( newMsg!=null ){
 			initBlogData();
+			loadmore();
 			if( pd!=null ) pd.cancel();
 		}
 		// For a logged-in non-author whose blog is collected, the label and listener switch to
@@ -616,7 +698,6 @@ public class BlogDetailActivity extends BaseActivity implements IMeeetActivity, 
 				else blog = null;
 			}
 			if( blog != null ){
-				coms.addAll(meeeData.getComsByBid(blog.getBid(), 0, eachp, 1));
 				if (!MeeetUtil.isEmpty(applicaiton.getNowuser())
 						&& applicaiton.getNowuser().getUid() != 0) {
 					// Collection state and receivers are only fetched for a logged-in user; uid 0
@@ -719,7 +800,6 @@ public class BlogDetailActivity extends BaseActivity implements IMeeetActivity, 
 					List<CommentEntity> comList = meeeData.getComsByBid(blog.getBid(), 0, eachp, page); 
 					coms.addAll(comList);
 					map.put("newComs", comList);
-					replyAdapter.setComs(coms);
 					// page advances only after a successful fetch, so a failed page is asked for
 					// again on the next load.
 					page++;
@@ -773,6 +853,8 @@ public class BlogDetailActivity extends BaseActivity implements IMeeetActivity, 
 						loadmoretxt.setVisibility(View.VISIBLE);
 					}
             	}
+            	// The list's adapter is changed here, on the main thread, where the list is told.
+            	replyAdapter.setComs(coms);
             	replyAdapter.notifyDataSetChanged();
             }
             if (delblog != null) {

@@ -223,6 +223,7 @@ public class FindCityActivity extends BaseActivity implements IMeeetActivity {
 		}catch(Exception e){
 			Log.e("findcityactivity",e.getMessage());			
 		}		
+		readCitysDataFromWeb();
 	}
 
 	RightCharacterListView.OnTouchingLetterChangedListener letter_listener = new RightCharacterListView.OnTouchingLetterChangedListener() {

@@ -711,23 +711,23 @@ public class FindGBuyListActivity extends BaseActivity implements IMeeetActivity
 	  		 if(curSortType == 1)
 	  		 {
 	  			 // The next page comes from the number of cached rows: 40 rows at 20 per page
-	  			 // gives page 3, and 45 rows also gives page 3.
-	  			 now_page = (hot_dataList.size()/page_count)+1;
+	  			 // gives page 3, and 45 rows (the last page was short) gives page 4, past the end.
+	  			 now_page = ((hot_dataList.size()+page_count-1)/page_count)+1;
 	  			 loading_hot = true;
 	  		 }
 	  		 else if(curSortType == 2)
 	  		 {
-	  			 now_page = (price_dataList.size()/page_count)+1;
+	  			 now_page = ((price_dataList.size()+page_count-1)/page_count)+1;
 	  			 loading_price = true;
 	  		 }
 	  		 else if(curSortType == 3)
 	  		 {
-	  			 now_page = (discount_dataList.size()/page_count)+1;
+	  			 now_page = ((discount_dataList.size()+page_count-1)/page_count)+1;
 	  			 loading_discount = true;
 	  		 }
 	  		 else if(curSortType == 4)
 	  		 {
-	  			 now_page = (near_dataList.size()/page_count)+1;
+	  			 now_page = ((near_dataList.size()+page_count-1)/page_count)+1;
 	  			 loading_near = true;
 	  		 }
 			 

@@ -52,11 +52,11 @@ public class LoginActivity extends BaseActivity implements IMeeetActivity{
 	
 	@Override
 	public void refresh(Object... param) {
-		// refresh expects param[0] to be an Integer flag and param[1] a HashMap. For a login
-		// result the map holds "user", Boolean "ok" and, on failure, "err".
+		// refresh expects param[0] to be an Integer flag. For a login result param[1] is a HashMap
+		// holding "user", Boolean "ok" and, on failure, "err"; other flags go on to BaseActivity.
 		int flag=(Integer) param[0];
 		@SuppressWarnings("unchecked")
-		HashMap<String, Object> map=(HashMap<String, Object>) param[1];
+		HashMap<String, Object> map=flag==REFRESH_LOGIN ? (HashMap<String, Object>) param[1] : null;
 		// The progress dialog is dismissed for every result, whatever the flag.
 		if(pd!=null){
 			pd.cancel();

@@ -263,6 +263,8 @@ public class MeDetailActivity extends BaseActivity implements IMeeetActivity,
 				BlogInfoEntity temp = blogs.get(i);
 				if (blog.getBid() == temp.getBid()) {
 					blogs.remove(i);
+					// The adapter holds a copy, so the page list drops it too and a later page keeps it out.
+					blog_cell_data.remove(temp);
 					break;
 				}
 			}
@@ -562,10 +564,6 @@ public class MeDetailActivity extends BaseActivity implements IMeeetActivity,
 				// If the fetch threw, blogs is null and addAll throws, which the outer catch logs.
 				// nowpage is then not advanced, so the next load asks for the same page again.
 				blog_cell_data.addAll(blogs);
-
-				// The adapter is given this same list object, so refreshDelBlog's removals through
-				// getCell_data() change blog_cell_data too.
-				cellAdapter.setCell_data(blog_cell_data);
 				nowpage++;
 			} catch (Exception ex) {
 				Log.w("getmeBlogDataTask background", ex.toString());
@@ -590,6 +588,8 @@ public class MeDetailActivity extends BaseActivity implements IMeeetActivity,
 			if (loadmoretxt != null) {
 				loadmoretxt.setVisibility(View.VISIBLE);
 			}
+			// The adapter copies the list here, on the main thread, where the list is told.
+			cellAdapter.setCell_data(blog_cell_data);
 			cellAdapter.notifyDataSetChanged();
 			super.onPostExecute(result);
 		}

@@ -809,7 +809,7 @@ public class MtActivity extends BaseActivity implements IMeeetActivity,
 					@Override
 					public void onTouchingLetterChanged(String s) {
 						// num counts the names whose first character sorts below the touched
-						// letter, and that count is the row to scroll to. Names bai, chen, li with
+						// letter; the header row plus that count is the row to scroll to. bai, chen, li with
 						// letter c give 1. The letter a always scrolls to the top.
 						String s1 = s.toLowerCase();
 						ssString = s1.toUpperCase();
@@ -834,7 +834,7 @@ public class MtActivity extends BaseActivity implements IMeeetActivity,
 									}
 								}
 							}
-							mainrightlist.setSelectionFromTop(num, 0);
+							mainrightlist.setSelectionFromTop(num + mainrightlist.getHeaderViewsCount(), 0);
 						}
 					}
 
@@ -1827,6 +1827,13 @@ public class MtActivity extends BaseActivity implements IMeeetActivity,
 					cellAdapter.setCell_data(near_cell_data);
 					cellAdapter.setShowDistance(true);
 					setListShowHint();
+				}
+				// The "more" footer, taken away while the list was empty, comes back with the
+				// posts.
+				if (!haveFootView && cellAdapter.getNo_blog() == 0) {
+					browserList.addFooterView(loadMoreView);
+					haveFootView = true;
+					browserList.setAdapter(cellAdapter);
 				}
 				cellAdapter.notifyDataSetChanged();
 			}

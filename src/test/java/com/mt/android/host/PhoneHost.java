@@ -85,7 +85,9 @@ public class PhoneHost {
 			throw new IllegalStateException(e);
 		}
 		Robolectric.setupContentProvider(StubContactsProvider.class, ContactsContract.AUTHORITY);
+		Robolectric.setupContentProvider(com.mt.android.media.StubMediaProvider.class, android.provider.MediaStore.AUTHORITY);
 		updateTasks();
+		parcelStartedIntents();
 	}
 
 	/** The stand-in server, started once for the whole run. */
@@ -126,6 +128,12 @@ public class PhoneHost {
 		MainService.voiceComment_id.clear();
 		MainService.g_findCitys.clear();
 		StubContactsProvider.clear();
+		MeeetApplication.g_latitude = 0;
+		MeeetApplication.g_longitude = 0;
+		com.mt.android.mt.FindFriendTypeActivity.sel_friend = null;
+		com.mt.android.mt.FindFriendTypeActivity.sel_cityid = 4;
+		com.mt.android.mt.FindFriendTypeActivity.sel_citystr = "深圳";
+		com.mt.android.mt.MtActivity.selectedGroupID = 0;
 	}
 
 	/** Taps the launcher icon. */
@@ -136,6 +144,9 @@ public class PhoneHost {
 	/** Starts an activity of the app as if another app asked for it. */
 	public Activity start(Intent intent, Activity caller, int requestCode) {
 		Class<? extends Activity> cls = activityClass(intent);
+		if (toFront(cls, intent)) {
+			return top();
+		}
 		Entry top = stack.isEmpty() ? null : stack.get(stack.size() - 1);
 		if (top != null && top.controller.get().getClass() == cls && singleTop(cls)) {
 			top.controller.newIntent(intent);
@@ -204,20 +215,37 @@ public class PhoneHost {
 	}
 
 	/** A tap on the row of a list that shows the given text. */
-	public void clickRow(android.widget.AdapterView<?> list, String text) {
-		pump();
-		for (int i = 0; i < list.getChildCount(); i++) {
-			View row = list.getChildAt(i);
-			List<String> shown = new ArrayList<String>();
-			texts(row, shown);
-			if (shown.toString().contains(text)) {
-				int pos = list.getFirstVisiblePosition() + i;
-				list.performItemClick(row, pos, list.getItemIdAtPosition(pos));
-				pump();
-				return;
+	public void clickRow(final android.widget.AdapterView<?> list, final String text) {
+		final View[] found = new View[1];
+		waitUntil("a row showing " + text, new Callable<Boolean>() {
+			public Boolean call() {
+				found[0] = row(list, text);
+				return found[0] != null;
 			}
+		});
+		int pos = list.getPositionForView(found[0]);
+		list.performItemClick(found[0], pos, list.getItemIdAtPosition(pos));
+		pump();
+	}
+
+	/** The row showing the text, the user scrolling down to it; null when no row shows it yet. */
+	private View row(android.widget.AdapterView<?> list, String text) {
+		while (true) {
+			for (int i = 0; i < list.getChildCount(); i++) {
+				List<String> shown = new ArrayList<String>();
+				texts(list.getChildAt(i), shown);
+				if (shown.toString().contains(text)) {
+					return list.getChildAt(i);
+				}
+			}
+			int next = list.getLastVisiblePosition() + 1;
+			if (list.getChildCount() == 0 || next >= list.getCount()) {
+				list.setSelection(0);
+				return null;
+			}
+			list.setSelection(next);
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
 		}
-		throw new AssertionError("no row shows " + text);
 	}
 
 	/** The view with the id in the screen in front. */
@@ -308,20 +336,15 @@ public class PhoneHost {
 		return top(cls);
 	}
 
-	/** Stops the app: every activity and the service go away. */
+	/** Stops the app as Android kills its process: the service thread ends, the statics start over. */
 	public void shutdown() {
-		for (int i = stack.size() - 1; i >= 0; i--) {
-			try {
-				stack.get(i).controller.pause().stop().destroy();
-			} catch (RuntimeException e) {
-				// already gone
-			}
-		}
-		stack.clear();
 		if (service != null) {
-			service.destroy();
+			service.get().isrun = false;
+			sleep(250);
 			service = null;
 		}
+		stack.clear();
+		stopPoll();
 		resetProcess();
 	}
 
@@ -488,6 +511,118 @@ public class PhoneHost {
 		} finally {
 			out.close();
 		}
+	}
+
+	/** The message poll's next pass happens now: its 60 s sleep is cut short. */
+	public void pollMessages() {
+		MainService.msgThread.interrupt();
+		idle(200);
+	}
+
+	/** The Back key pressed and released, as the system delivers it to the screen in front. */
+	public void backKey() {
+		Activity a = top();
+		a.dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_BACK));
+		a.dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_UP, android.view.KeyEvent.KEYCODE_BACK));
+		pump();
+	}
+
+	/**
+	 * Android carries the intent of a started activity through a Parcel at once, so the started
+	 * screen gets copies of its extras, not the caller's objects (which the caller may change next).
+	 */
+	private void parcelStartedIntents() {
+		Object si = org.robolectric.shadow.api.Shadow.extract(
+				org.robolectric.shadows.ShadowInstrumentation.getInstrumentation());
+		org.robolectric.util.ReflectionHelpers.setField(si, "startedActivitiesForResults",
+				new ArrayList<ShadowActivity.IntentForResult>() {
+					private static final long serialVersionUID = 1L;
+
+					@Override
+					public boolean add(ShadowActivity.IntentForResult r) {
+						r.intent = delivered(r.intent);
+						return super.add(r);
+					}
+				});
+	}
+
+	private static Intent delivered(Intent intent) {
+		android.os.Parcel p = android.os.Parcel.obtain();
+		try {
+			intent.writeToParcel(p, 0);
+			p.setDataPosition(0);
+			return Intent.CREATOR.createFromParcel(p);
+		} finally {
+			p.recycle();
+		}
+	}
+
+	/** A position fix: the phone's network and GPS providers report it to the app's listeners. */
+	public void location(double lati, double longi) {
+		android.location.LocationManager lm = (android.location.LocationManager) app
+				.getSystemService(Context.LOCATION_SERVICE);
+		for (String provider : new String[] { android.location.LocationManager.NETWORK_PROVIDER,
+				android.location.LocationManager.GPS_PROVIDER }) {
+			android.location.Location fix = new android.location.Location(provider);
+			fix.setLatitude(lati);
+			fix.setLongitude(longi);
+			fix.setTime(System.currentTimeMillis());
+			shadowOf(lm).simulateLocation(fix);
+		}
+		pump();
+	}
+
+	/**
+	 * A singleTask activity that is already on the stack comes to the front: the activities above
+	 * it finish and it gets the intent. False when cls is not singleTask or not on the stack.
+	 */
+	private boolean toFront(Class<? extends Activity> cls, Intent intent) {
+		int i = stack.size() - 1;
+		while (i >= 0 && stack.get(i).controller.get().getClass() != cls) {
+			i--;
+		}
+		try {
+			if (i < 0 || app.getPackageManager().getActivityInfo(new ComponentName(app, cls), 0).launchMode
+					!= ActivityInfo.LAUNCH_SINGLE_TASK) {
+				return false;
+			}
+		} catch (PackageManager.NameNotFoundException e) {
+			return false;
+		}
+		for (int j = stack.size() - 1; j > i; j--) {
+			stack.get(j).controller.get().finish();
+		}
+		finished();
+		stack.get(i).controller.newIntent(intent);
+		return true;
+	}
+
+	/**
+	 * The process dies, so its message poll (a thread that never ends) must not go on polling
+	 * into the next run: with nobody logged in it wakes and waits for good.
+	 */
+	private void stopPoll() {
+		Thread poll = MainService.msgThread;
+		application().setNowuser(new com.mt.android.entity.UserEntity());
+		if (poll == null || poll.getState() == Thread.State.WAITING) {
+			return;
+		}
+		poll.interrupt();
+		for (int i = 0; i < 100 && poll.getState() != Thread.State.WAITING
+				&& poll.getState() != Thread.State.TERMINATED; i++) {
+			sleep(10);
+		}
+	}
+
+	/**
+	 * A tap into a text field of the screen in front, then typing: the field takes the focus (the
+	 * screen's current focus, which Robolectric keeps apart) and the text.
+	 */
+	public void type(android.widget.EditText field, String text) {
+		field.requestFocus();
+		shadowOf(top()).setCurrentFocus(field);
+		field.setText(text);
+		pump();
 	}
 
 	/** The application, for tests that read its state. */
