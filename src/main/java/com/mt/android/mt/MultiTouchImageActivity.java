@@ -22,7 +22,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 
 /**
- * Stand-in: written to fill a class missing from the first commit.
  * Full-screen viewer of a post's images. It gets "imgs" (the full image URLs) and "index" (the
  * image to open; callers pass imgs.length when nothing matched, so it is clamped). The image is
  * fitted to the screen; one finger drags it, two fingers zoom it, and at the fitted size a

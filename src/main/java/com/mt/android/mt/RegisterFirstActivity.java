@@ -29,7 +29,6 @@ import com.mt.android.util.TextUtil;
 import java.io.File;
 
 /**
- * Stand-in: written to fill a class missing from the first commit.
  * First registration page: the nickname and an optional photo, taken with the camera or picked
  * from the album and then cropped, as the settings page does it. "Next" hands them to
  * RegisterActivity as "nickname", "imgurl" (the photo's file, or null) and "bitmap" (the cropped

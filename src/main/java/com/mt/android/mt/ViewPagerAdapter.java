@@ -7,7 +7,6 @@ import android.view.View;
 import java.util.List;
 
 /**
- * Stand-in: written to fill a class missing from the first commit.
  * Pages of the guide: one ready-made view per page.
  */
 public class ViewPagerAdapter extends PagerAdapter {

@@ -12,7 +12,6 @@ import com.mt.android.mt.MeeetApplication;
 import com.mt.android.util.MeeetUtil;
 
 /**
- * Stand-in: written to fill a class missing from the first commit.
  * Gallery pages of a post's images: each page is an ImageView filling the gallery, showing the
  * middle ("_m") size of its image.
  */

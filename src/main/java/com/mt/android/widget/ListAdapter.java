@@ -20,7 +20,6 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
- * Stand-in: written to fill a class missing from the first commit.
  * Letter-indexed friend list. stringArr holds the callers' sorted pinyin keys in display order and
  * map resolves each key to its FriendEntity; a letter head shows where a key's first character
  * differs from the previous key's. map1 holds each friend's tick (Boolean, keyed by the uid as a

@@ -14,7 +14,6 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Stand-in: written to fill a class missing from the first commit.
  * The circle list of the main screen's left pane. names and data follow the group list order
  * (0 open channel, 1 all friends, 2 phone friends, 3 net friends, 4 onward custom circles, last
  * strangers). Section 0 shows data[2], data[3], the last group and the invite row; section 1 the

@@ -14,10 +14,15 @@ import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.provider.ContactsContract;
 import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
 
 import com.mt.android.contacts.StubContactsProvider;
 import com.mt.android.logic.MainService;
+import com.mt.android.mt.LoginActivity;
 import com.mt.android.mt.MeeetApplication;
+import com.mt.android.mt.MtActivity;
+import com.mt.android.mt.R;
 import com.mt.android.mt.StartActivity;
 import com.mt.android.server.MeeetServer;
 
@@ -26,7 +31,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -623,6 +627,57 @@ public class PhoneHost {
 		shadowOf(top()).setCurrentFocus(field);
 		field.setText(text);
 		pump();
+	}
+
+	/**
+	 * The user logs in through the login screen, the app first started from the launcher when none
+	 * of its screens is open. Returns once the main screen shows the user logged in, the service has
+	 * done the login's tasks (and those they queued) and delivered their results, and the feed has
+	 * loaded; then lets 2 s pass for the app's other threads.
+	 */
+	public void logIn(String pho, String pwd) {
+		if (top() == null) {
+			launch();
+			idle(6000);
+		}
+		waitUntil("the main screen logged out and settled", settled(false));
+		click(view(R.id.login_bt));
+		waitFor(LoginActivity.class);
+		((EditText) view(R.id.lg_phoneet)).setText(pho);
+		((EditText) view(R.id.lg_passwordet)).setText(pwd);
+		click(view(R.id.login));
+		waitUntil("the main screen logged in and settled", settled(true));
+		idle(2000);
+	}
+
+	/**
+	 * The main screen in front, logged in or not, no service task left nor its answer undelivered,
+	 * the feed not refreshing.
+	 */
+	private Callable<Boolean> settled(final boolean loggedIn) {
+		return new Callable<Boolean>() {
+			public Boolean call() {
+				synchronized (MainService.allTask) {
+					if (!MainService.allTask.isEmpty()) {
+						return false;
+					}
+				}
+				Activity a = top();
+				return a instanceof MtActivity && shadowOf(Looper.getMainLooper()).isIdle()
+						&& (view(R.id.no_login_layout).getVisibility() == View.GONE) == loggedIn
+						&& !a.getString(R.string.pull_to_refresh_refreshing_label).equals(
+								((TextView) view(R.id.pull_to_refresh_text)).getText().toString());
+			}
+		};
+	}
+
+	/** Lets time pass until the latest toast shows the text. */
+	public void waitToast(final String text) {
+		waitUntil("the toast " + text, new Callable<Boolean>() {
+			public Boolean call() {
+				return text.equals(org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+			}
+		});
 	}
 
 	/** The application, for tests that read its state. */

@@ -4,11 +4,13 @@ import com.mt.android.common.MeeetDataIF;
 import com.mt.android.common.MeeetException;
 import com.mt.android.util.MeeetUtil;
 
+import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.Map;
 
 /**
  * Puts data on the stand-in server through the app's own client, as other users of the app
- * would: accounts (with the SMS code the server printed) and posts.
+ * would: accounts (with the SMS code the server printed), posts and address books.
  */
 public class Seed {
 	private static int next = (int) (System.currentTimeMillis() / 1000 % 100000);
@@ -41,5 +43,17 @@ public class Seed {
 		} catch (MeeetException e) {
 			throw new IllegalStateException(e);
 		}
+	}
+
+	/** Uploads the user's address book, names and phones in pairs, as the app's contact sync does. */
+	public static void book(int uid, String... namePhone) {
+		ArrayList<HashMap<String, String>> list = new ArrayList<HashMap<String, String>>();
+		for (int i = 0; i < namePhone.length; i += 2) {
+			HashMap<String, String> one = new HashMap<String, String>();
+			one.put("nam", MeeetUtil.encodeName(namePhone[i]));
+			one.put("pho", MeeetUtil.encodePhone(namePhone[i + 1]));
+			list.add(one);
+		}
+		new MeeetDataIF().uploadContactToServer(uid, list);
 	}
 }

@@ -26,7 +26,6 @@ import com.mt.android.host.Seed;
 import com.mt.android.logic.MD5Util;
 import com.mt.android.logic.MainService;
 import com.mt.android.util.FileUtils;
-import com.mt.android.util.MeeetUtil;
 
 import org.junit.After;
 import org.junit.Before;
@@ -39,7 +38,6 @@ import org.robolectric.shadows.ShadowToast;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.concurrent.Callable;
 
 /**
@@ -101,25 +99,8 @@ public class AccountTest {
 		return pho;
 	}
 
-	/** From the main screen: the log-in screen with the phone and password typed. */
-	private void logIn(String pho, String pwd) {
-		tap(R.id.login_bt);
-		phone.top(LoginActivity.class);
-		type(R.id.lg_phoneet, pho);
-		type(R.id.lg_passwordet, pwd);
-		tap(R.id.login);
-	}
-
 	private int uid() {
 		return phone.application().getNowuser().getUid();
-	}
-
-	private void waitToast(final String text) {
-		phone.waitUntil("toast " + text, new Callable<Boolean>() {
-			public Boolean call() {
-				return text.equals(toast());
-			}
-		});
 	}
 
 	/** On the second registration page: gets the SMS code for pho, fills the form, registers. */
@@ -153,7 +134,11 @@ public class AccountTest {
 	public void logInTurnsMainScreenLoggedIn() {
 		String pho = registered("小李");
 		start();
-		logIn(pho, "123456");
+		tap(R.id.login_bt);
+		phone.top(LoginActivity.class);
+		type(R.id.lg_phoneet, pho);
+		type(R.id.lg_passwordet, "123456");
+		tap(R.id.login);
 		phone.waitFor(MtActivity.class);
 		assertEquals("登录成功！", toast());
 		assertEquals(pho, String.valueOf(MainService.readuserInfo(phone.top()).getPho()));
@@ -248,17 +233,10 @@ public class AccountTest {
 		String pho = registered("小周");
 		String fpho = Seed.newPhone();
 		int friend = Seed.register("小吴", fpho, "123456");
-		start();
-		logIn(pho, "123456");
-		phone.waitFor(MtActivity.class);
+		phone.logIn(pho, "123456");
 		int me = uid();
 		// the user's address book, with 小吴 in it, is on the server
-		HashMap<String, String> one = new HashMap<String, String>();
-		one.put("pho", MeeetUtil.encodePhone(fpho));
-		one.put("nam", MeeetUtil.encodeName("小吴"));
-		ArrayList<HashMap<String, String>> book = new ArrayList<HashMap<String, String>>();
-		book.add(one);
-		new MeeetDataIF().uploadContactToServer(me, book);
+		Seed.book(me, "小吴", fpho);
 		settle();
 		phone.shutdown();
 		// while the app is closed: the friend posts, and the user gets a new circle
@@ -281,8 +259,7 @@ public class AccountTest {
 		Thread.sleep(1000); // message times are in whole seconds: this one is after the service's start
 		new MeeetDataIF().addUserFriend(Seed.register("小赵", Seed.newPhone(), "1"), "", me);
 		// the poll starts with the log-in
-		logIn(pho, "123456");
-		phone.waitFor(MtActivity.class);
+		phone.logIn(pho, "123456");
 		waitVisible(R.id.new_msg_txt);
 		assertEquals("小赵 加您为好友了", ((TextView) phone.view(R.id.new_msg_txt)).getText().toString());
 		assertEquals(View.VISIBLE, phone.view(R.id.new_msg_btn).getVisibility());
@@ -298,10 +275,7 @@ public class AccountTest {
 	@Test
 	public void newMessageInBackgroundNotifies() {
 		String pho = registered("小刘");
-		start();
-		logIn(pho, "123456");
-		phone.waitFor(MtActivity.class);
-		phone.idle(1000);
+		phone.logIn(pho, "123456");
 		phone.home();
 		int other = Seed.register("小赵", Seed.newPhone(), "123456");
 		new MeeetDataIF().addUserFriend(other, "", uid());
@@ -320,9 +294,7 @@ public class AccountTest {
 	@Test
 	public void backOnMainScreenExitsSavingCaches() {
 		String pho = registered("小孙");
-		start();
-		logIn(pho, "123456");
-		phone.waitFor(MtActivity.class);
+		phone.logIn(pho, "123456");
 		String flows = MD5Util.MD5("userflow" + uid());
 		settle();
 		phone.backKey();
@@ -346,7 +318,7 @@ public class AccountTest {
 		tapGives(R.id.login, "请输入密码！");
 		type(R.id.lg_passwordet, "000000");
 		tap(R.id.login);
-		waitToast("密码错误");
+		phone.waitToast("密码错误");
 		phone.top(LoginActivity.class);
 		assertNull(MainService.readuserInfo(phone.top()));
 	}
@@ -365,7 +337,7 @@ public class AccountTest {
 		tapGives(R.id.nextlayout, "请输入正确的手机号码！");
 		type(R.id.phone_et, taken);
 		tap(R.id.vericode_bt);
-		waitToast("该手机号已注册，请直接登录");
+		phone.waitToast("该手机号已注册，请直接登录");
 		// the countdown of 160 s runs on the button all the same
 		phone.waitForText("秒后重新获取");
 		TextView code = phone.view(R.id.vericode_bt);
@@ -385,7 +357,7 @@ public class AccountTest {
 		type(R.id.phone_et, pho);
 		type(R.id.vericode_et, "1");
 		tap(R.id.nextlayout);
-		waitToast("注册失败，请稍后再试！");
+		phone.waitToast("注册失败，请稍后再试！");
 		phone.top(RegisterActivity.class);
 		// and goes on while the page is closed and opened again
 		tap(R.id.new_register_return);

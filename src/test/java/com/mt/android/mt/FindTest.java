@@ -18,7 +18,6 @@ import com.mt.android.entity.BlogInfoEntity;
 import com.mt.android.entity.FriendEntity;
 import com.mt.android.host.PhoneHost;
 import com.mt.android.host.Seed;
-import com.mt.android.util.MeeetUtil;
 
 import org.junit.After;
 import org.junit.Before;
@@ -62,34 +61,19 @@ public class FindTest {
 		uids = new int[friends.length + 1];
 		phones = new String[friends.length + 1];
 		uids[0] = Seed.register("我", pho, "123456");
-		MeeetDataIF data = new MeeetDataIF();
-		ArrayList<HashMap<String, String>> book = new ArrayList<HashMap<String, String>>();
+		String[] book = new String[2 * friends.length];
 		for (int i = 1; i <= friends.length; i++) {
 			phones[i] = Seed.newPhone();
 			uids[i] = Seed.register(friends[i - 1], phones[i], "123456");
-			book.add(contact(friends[i - 1], phones[i]));
-			data.uploadContactToServer(uids[i], new ArrayList<HashMap<String, String>>(
-					java.util.Collections.singletonList(contact("我", pho))));
+			book[2 * i - 2] = friends[i - 1];
+			book[2 * i - 1] = phones[i];
+			Seed.book(uids[i], "我", pho);
 			if (i <= inFind) {
-				data.setInFindFunction(uids[i]);
+				new MeeetDataIF().setInFindFunction(uids[i]);
 			}
 		}
-		data.uploadContactToServer(uids[0], book);
-		phone.launch();
-		phone.idle(6000);
-		phone.click(phone.view(R.id.login_bt));
-		((EditText) phone.view(R.id.lg_phoneet)).setText(pho);
-		((EditText) phone.view(R.id.lg_passwordet)).setText("123456");
-		phone.click(phone.view(R.id.login));
-		phone.waitFor(MtActivity.class);
-		phone.idle(1000);
-	}
-
-	private static HashMap<String, String> contact(String name, String pho) {
-		HashMap<String, String> one = new HashMap<String, String>();
-		one.put("pho", MeeetUtil.encodePhone(pho));
-		one.put("nam", MeeetUtil.encodeName(name));
-		return one;
+		Seed.book(uids[0], book);
+		phone.logIn(pho, "123456");
 	}
 
 	/** From the main screen's find button to the friends in find. */

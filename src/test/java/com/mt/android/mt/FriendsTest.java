@@ -19,7 +19,6 @@ import com.mt.android.entity.FriendGroupEntity;
 import com.mt.android.host.PhoneHost;
 import com.mt.android.host.Seed;
 import com.mt.android.logic.MainService;
-import com.mt.android.util.MeeetUtil;
 import com.mt.android.widget.RightCharacterListView;
 
 import org.junit.After;
@@ -33,7 +32,6 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
-import java.util.HashMap;
 import java.util.List;
 import java.util.concurrent.Callable;
 
@@ -65,34 +63,11 @@ public class FriendsTest {
 		phone.shutdown();
 	}
 
-	/** The user's address book as an earlier phone of theirs uploaded it. */
-	private static void book(int uid, String... namePho) {
-		ArrayList<HashMap<String, String>> list = new ArrayList<HashMap<String, String>>();
-		for (int i = 0; i < namePho.length; i += 2) {
-			HashMap<String, String> one = new HashMap<String, String>();
-			one.put("nam", MeeetUtil.encodeName(namePho[i]));
-			one.put("pho", MeeetUtil.encodePhone(namePho[i + 1]));
-			list.add(one);
-		}
-		new MeeetDataIF().uploadContactToServer(uid, list);
-	}
-
-	private void login() {
-		phone.launch();
-		phone.idle(6000);
-		phone.click(phone.view(R.id.login_bt));
-		((EditText) phone.view(R.id.lg_phoneet)).setText(pho);
-		((EditText) phone.view(R.id.lg_passwordet)).setText("123456");
-		phone.click(phone.view(R.id.login));
-		phone.waitFor(MtActivity.class);
-		phone.idle(2000);
-	}
-
 	/** Registers "我", whose address book (uploaded before) holds the given names and phones. */
 	private void register(String... namePho) {
 		pho = Seed.newPhone();
 		uid = Seed.register("我", pho, "123456");
-		book(uid, namePho);
+		Seed.book(uid, namePho);
 	}
 
 	/** Registers "我" with these contacts on the server and in the phone, and logs in. */
@@ -101,7 +76,7 @@ public class FriendsTest {
 		for (int i = 0; i < namePho.length; i += 2) {
 			StubContactsProvider.add(namePho[i], namePho[i + 1]);
 		}
-		login();
+		phone.logIn(pho, "123456");
 	}
 
 	private ListView rightList() {
@@ -185,20 +160,6 @@ public class FriendsTest {
 		phone.clickRow((ListView) phone.view(R.id.mainleftlist_list), row);
 	}
 
-	private void openMe() {
-		phone.click(phone.view(R.id.title_im_set));
-		phone.click(phone.view(R.id.mainleftlist_me));
-		phone.waitFor(MeDetailActivity.class);
-	}
-
-	private void waitForToast(final String text) {
-		phone.waitUntil("the toast " + text, new Callable<Boolean>() {
-			public Boolean call() {
-				return text.equals(toast());
-			}
-		});
-	}
-
 	@Test
 	public void rightPanelListsFriendsByLetterAndInvites() {
 		String zhang = Seed.newPhone();
@@ -245,8 +206,8 @@ public class FriendsTest {
 		register("王五", Seed.newPhone());
 		StubContactsProvider.add("张三", zhang);
 		StubContactsProvider.add("李四", Seed.newPhone());
-		login();
-		openMe();
+		phone.logIn(pho, "123456");
+		MeTest.openMe(phone);
 		phone.click(phone.view(R.id.medetail_fs_layout));
 		phone.waitFor(AllFriendActivity.class);
 		phone.waitForText("王五");
@@ -324,7 +285,7 @@ public class FriendsTest {
 		MeeetDataIF data = new MeeetDataIF();
 		int gid = data.addFriendGroup(uid, "同事");
 		data.addUserToGroup(uid, gid, String.valueOf(zuid));
-		login();
+		phone.logIn(pho, "123456");
 		pick("同事");
 		phone.click(phone.view(R.id.mainright_edit));
 		phone.waitFor(CircleFriendsActivity.class);
@@ -361,7 +322,7 @@ public class FriendsTest {
 		pick("手机好友");
 		assertTrue(rows(R.id.mainright_list), rows(R.id.mainright_list).matches(".*王五.*张三.*"));
 		// delete the circle from my circles
-		openMe();
+		MeTest.openMe(phone);
 		phone.click(phone.view(R.id.medetail_mygroup));
 		phone.waitFor(CircleInfoActivity.class);
 		phone.click(phone.view(R.id.nextlayout));
@@ -423,15 +384,15 @@ public class FriendsTest {
 		Seed.register("张三", zhang, "123456");
 		register("张三", zhang);
 		int gid = new MeeetDataIF().addFriendGroup(uid, "同事");
-		login();
+		phone.logIn(pho, "123456");
 		openFriend("张三");
 		phone.click(phone.view(R.id.friend_cycle));
 		chooseCircle("同事");
-		waitForToast("编辑成功");
+		phone.waitToast("编辑成功");
 		assertEquals("同事", text(R.id.friend_cycle_text));
 		assertEquals("[张三]", members(gid));
 		phone.click(phone.view(R.id.medetail_newmsg));
-		waitForToast("已解除好友关系！");
+		phone.waitToast("已解除好友关系！");
 		assertEquals(View.VISIBLE, phone.view(R.id.add_friend_layout).getVisibility());
 		assertEquals("[]", members(1));
 		assertEquals("[]", members(gid));
@@ -444,19 +405,19 @@ public class FriendsTest {
 		MeeetDataIF data = new MeeetDataIF();
 		data.addUserFriend(zhao, "", uid);
 		int gid = data.addFriendGroup(uid, "同事");
-		login();
+		phone.logIn(pho, "123456");
 		pick("陌生人");
 		phone.click(phone.view(R.id.main_friend_bar));
 		phone.clickRow(rightList(), "赵六");
 		phone.waitFor(FriendDetailActivity.class);
 		phone.click(phone.view(R.id.add_friend_layout));
 		chooseCircle("同事");
-		waitForToast("添加成功！");
+		phone.waitToast("添加成功！");
 		assertEquals("[赵六]", members(3));
 		assertEquals("[赵六]", members(gid));
 		phone.back();
 		phone.waitFor(MtActivity.class);
-		openMe();
+		MeTest.openMe(phone);
 		phone.click(phone.view(R.id.last_contact_txt_layout));
 		phone.waitFor(LastContactActivity.class);
 		phone.waitForText("您  加您为好友了");
@@ -471,11 +432,11 @@ public class FriendsTest {
 	public void syncFromSettingsWithNothingNewAndKeepingAGoneFriend() {
 		String wang = Seed.newPhone();
 		me("张三", Seed.newPhone(), "王五", wang);
-		openMe();
+		MeTest.openMe(phone);
 		phone.click(phone.view(R.id.detail_set));
 		phone.waitFor(MesettingActivity.class);
 		phone.click(phone.view(R.id.meset_contact));
-		waitForToast("同步完成");
+		phone.waitToast("同步完成");
 		phone.top(AllFriendActivity.class);
 		// 张三 left the phone: the sync offers to delete him; finishing with nobody chosen keeps him
 		StubContactsProvider.clear();
@@ -507,7 +468,7 @@ public class FriendsTest {
 		phone.click(phone.view(R.id.change_cycle_name));
 		((EditText) dialog().findViewById(R.id.edtCreate)).setText("  ");
 		phone.click(dialog().findViewById(R.id.textSub));
-		waitForToast("圈子修改失败！");
+		phone.waitToast("圈子修改失败！");
 		assertEquals("同事", text(R.id.cycle_name));
 		// adding nobody
 		phone.click(phone.view(R.id.nofriend_tip));
@@ -522,7 +483,7 @@ public class FriendsTest {
 		String li = Seed.newPhone();
 		register("李四", li);
 		int gid = new MeeetDataIF().addFriendGroup(uid, "同事");
-		login();
+		phone.logIn(pho, "123456");
 		pick("邀请好友");
 		phone.waitFor(inviteActivity.class);
 		phone.click(phone.view(R.id.nextlayout));
@@ -530,7 +491,7 @@ public class FriendsTest {
 		assertNull(phone.nextExternal());
 		phone.back();
 		// 李四 put in a circle: the SMS invitation is offered as well
-		openMe();
+		MeTest.openMe(phone);
 		phone.click(phone.view(R.id.medetail_mygroup));
 		phone.waitFor(CircleInfoActivity.class);
 		phone.clickRow((ListView) phone.view(R.id.list), "同事");
@@ -554,7 +515,7 @@ public class FriendsTest {
 		openFriend("张三");
 		new MeeetDataIF().cancelUserFriend(uid, zuid);
 		phone.click(phone.view(R.id.medetail_newmsg));
-		waitForToast("解除好友关系失败！");
+		phone.waitToast("解除好友关系失败！");
 		assertEquals(View.GONE, phone.view(R.id.add_friend_layout).getVisibility());
 	}
 
@@ -568,7 +529,7 @@ public class FriendsTest {
 		data.addUserFriend(uid, "", zhao);
 		data.setUserStatus(zuid, "在上班");
 		data.addFriendGroup(uid, "同事");
-		login();
+		phone.logIn(pho, "123456");
 		// net friends: no registered tabs, everyone listed
 		pick("网络好友");
 		assertEquals(View.GONE, phone.view(R.id.reg_select_layout).getVisibility());

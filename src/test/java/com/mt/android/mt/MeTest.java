@@ -4,7 +4,6 @@ import static org.junit.Assert.*;
 
 import android.app.Dialog;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -46,28 +45,6 @@ public class MeTest {
 		phone.shutdown();
 	}
 
-	/** Starts the app and logs in through the login screen. */
-	static void login(PhoneHost phone, String pho, String pwd) {
-		phone.launch();
-		phone.idle(6000);
-		logIn(phone, pho, pwd);
-	}
-
-	/** Logs in from the logged-out main screen. */
-	static void logIn(PhoneHost phone, String pho, String pwd) {
-		phone.click(phone.view(R.id.login_bt));
-		((EditText) phone.view(R.id.lg_phoneet)).setText(pho);
-		((EditText) phone.view(R.id.lg_passwordet)).setText(pwd);
-		phone.click(phone.view(R.id.login));
-		phone.waitFor(MtActivity.class);
-		phone.waitUntil("the tasks of the login", new Callable<Boolean>() {
-			public Boolean call() {
-				return MainService.allTask.isEmpty();
-			}
-		});
-		phone.idle(200);
-	}
-
 	/** Opens my page from the header of the left panel. */
 	static MeDetailActivity openMe(PhoneHost phone) {
 		phone.click(phone.view(R.id.title_im_set));
@@ -91,14 +68,6 @@ public class MeTest {
 		phone.click(a.getView(a.getCount() - 1, null, list));
 	}
 
-	static void waitToast(PhoneHost phone, final String text) {
-		phone.waitUntil("toast " + text, new Callable<Boolean>() {
-			public Boolean call() {
-				return text.equals(ShadowToast.getTextOfLatestToast());
-			}
-		});
-	}
-
 	private String text(int id) {
 		return ((TextView) phone.view(id)).getText().toString();
 	}
@@ -117,7 +86,7 @@ public class MeTest {
 		for (int i = 1; i <= 21; i++) {
 			Seed.post(uid, "我的博文" + i, "0");
 		}
-		login(phone, pho, "123456");
+		phone.logIn(pho, "123456");
 		openMe(phone);
 		phone.waitForText("我的博文21");
 		assertTrue(phone.texts().contains("小李"));
@@ -140,7 +109,7 @@ public class MeTest {
 	public void deletedPostLeavesMyPage() {
 		Seed.post(uid, "留下的博文", "0");
 		Seed.post(uid, "要删的博文", "0");
-		login(phone, pho, "123456");
+		phone.logIn(pho, "123456");
 		openMe(phone);
 		phone.waitForText("要删的博文");
 		phone.clickRow((ListView) phone.view(R.id.medetail_list), "要删的博文");
@@ -154,7 +123,7 @@ public class MeTest {
 
 	@Test
 	public void myPageCellsOpenTheirScreens() {
-		login(phone, pho, "123456");
+		phone.logIn(pho, "123456");
 		openMe(phone);
 		int[] cells = { R.id.medetail_newmsg, R.id.medetail_store, R.id.medetail_fs_layout,
 				R.id.last_contact_txt_layout, R.id.invite_friend_layout, R.id.medetail_mygroup, R.id.detail_set };
@@ -174,7 +143,7 @@ public class MeTest {
 		for (int i = 1; i <= 21; i++) {
 			data.collectBlog(uid, Seed.post(friend, "好文" + i, "0"));
 		}
-		login(phone, pho, "123456");
+		phone.logIn(pho, "123456");
 		openMe(phone);
 		assertEquals("21", text(R.id.num_me_store));
 		phone.click(phone.view(R.id.medetail_store));
@@ -191,7 +160,7 @@ public class MeTest {
 	@Test
 	public void newMessagesPageByPageOpenOneMarksItRead() throws Exception {
 		comments(Seed.post(uid, "我的心情", "0"), 21);
-		login(phone, pho, "123456");
+		phone.logIn(pho, "123456");
 		phone.waitUntil("the badge", new Callable<Boolean>() {
 			public Boolean call() {
 				return "21".equals(text(R.id.new_msg_btn));
@@ -227,7 +196,7 @@ public class MeTest {
 	public void aFriendRequestOpensThePerson() {
 		int friend = Seed.register("小王", Seed.newPhone(), "123456");
 		data.addUserFriend(friend, "", uid);
-		login(phone, pho, "123456");
+		phone.logIn(pho, "123456");
 		phone.waitUntil("the poll", new Callable<Boolean>() {
 			public Boolean call() {
 				return MainService.g_newmsg_cnt == 1;
@@ -250,7 +219,7 @@ public class MeTest {
 	@Test
 	public void clearAllEmptiesMyMessages() throws Exception {
 		comments(Seed.post(uid, "我的心情", "0"), 1);
-		login(phone, pho, "123456");
+		phone.logIn(pho, "123456");
 		phone.waitUntil("the badge", new Callable<Boolean>() {
 			public Boolean call() {
 				return phone.view(R.id.new_msg_btn).getVisibility() == View.VISIBLE;
@@ -264,7 +233,7 @@ public class MeTest {
 		assertTrue(phone.texts().contains("小张 回复了 您 的博文“我的心情”：好1"));
 		phone.click(phone.view(R.id.nextlayout));
 		phone.click(ShadowDialog.getLatestDialog().findViewById(R.id.textSub));
-		waitToast(phone, "清空完毕");
+		phone.waitToast("清空完毕");
 		assertEquals(1, ((ListView) phone.view(R.id.new_message_lv)).getAdapter().getCount());
 		assertEquals(0, MainService.g_newmsg_cnt);
 		assertTrue(data.getMessages(uid, 20, 1, "", 1).isEmpty());

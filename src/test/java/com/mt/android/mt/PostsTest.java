@@ -82,21 +82,10 @@ public class PostsTest {
 		return uid;
 	}
 
-	/** Starts the app and logs the last registered user in through the login screen. */
-	private void logIn() {
-		phone.launch();
-		phone.idle(6000);
-		phone.click(phone.view(R.id.login_bt));
-		((EditText) phone.view(R.id.lg_phoneet)).setText(pho);
-		((EditText) phone.view(R.id.lg_passwordet)).setText("123456");
-		phone.click(phone.view(R.id.login));
-		phone.waitFor(MtActivity.class);
-		phone.idle(1500);
-	}
-
+	/** Registers a user with the friends as phone friends and logs them in through the login screen. */
 	private int logIn(String name, int... friends) throws Exception {
 		int uid = user(name, friends);
-		logIn();
+		phone.logIn(pho, "123456");
 		return uid;
 	}
 
@@ -284,7 +273,7 @@ public class PostsTest {
 		postAt(d, "附近的新帖", 22.54, 114.05);
 		int a = user("小A", b);
 		data.addUserFriend(a, String.valueOf(data.addFriendGroup(a, "同事")), d);
-		logIn();
+		phone.logIn(pho, "123456");
 		phone.location(22.541, 114.051);
 		assertTrue(phone.texts().contains("热门的旧帖"));
 		assertFalse(phone.texts().contains("附近的新帖"));
@@ -456,7 +445,7 @@ public class PostsTest {
 		int c = Seed.register("小C", Seed.newPhone(), "123456");
 		int a = user("小A", c);
 		int bid = Seed.post(a, "只给朋友看", "0");
-		logIn();
+		phone.logIn(pho, "123456");
 		open("只给朋友看");
 		assertEquals(View.GONE, phone.view(R.id.blogdetail_btn_layout).getVisibility());
 		phone.click(phone.view(R.id.receiver_layout));

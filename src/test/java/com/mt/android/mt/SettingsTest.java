@@ -60,14 +60,10 @@ public class SettingsTest {
 	}
 
 	private void openSettings() {
-		MeTest.login(phone, pho, "123456");
+		phone.logIn(pho, "123456");
 		MeTest.openMe(phone);
 		phone.click(phone.view(R.id.detail_set));
 		phone.waitFor(MesettingActivity.class);
-	}
-
-	private void toast(String text) {
-		MeTest.waitToast(phone, text);
 	}
 
 	/** Picks an entry of the avatar's menu: 拍照 or 本地相册. */
@@ -83,7 +79,7 @@ public class SettingsTest {
 		assertEquals("com.android.camera.action.CROP", crop.intent.getAction());
 		Bitmap bmp = Bitmap.createBitmap(side, side, Bitmap.Config.ARGB_8888);
 		phone.answer(crop, Activity.RESULT_OK, new Intent().putExtra("data", bmp));
-		toast("修改完成");
+		phone.waitToast("修改完成");
 	}
 
 	/** The width of the user's avatar as the server serves it. */
@@ -99,14 +95,14 @@ public class SettingsTest {
 		int[] pushes = { 31, 15, 7 };
 		for (int i = 0; i < 3; i++) {
 			phone.click(phone.view(switches[i]));
-			toast("设置成功");
+			phone.waitToast("设置成功");
 			ShadowToast.reset();
 			assertEquals(pushes[i], data.userDetail(uid, uid).getPush());
 			ImageView img = phone.view(switches[i]);
 			assertEquals(R.drawable.me_seting_close, shadowOf(img.getDrawable()).getCreatedFromResId());
 		}
 		phone.click(phone.view(R.id.new_blog_push));
-		toast("设置成功");
+		phone.waitToast("设置成功");
 		assertEquals(39, data.userDetail(uid, uid).getPush());
 	}
 
@@ -121,13 +117,13 @@ public class SettingsTest {
 		assertTrue(d.isShowing());
 		((EditText) d.findViewById(R.id.edtCreate)).setText("大李");
 		phone.click(d.findViewById(R.id.textSub));
-		toast("修改完成");
+		phone.waitToast("修改完成");
 		ShadowToast.reset();
 		phone.click(phone.view(R.id.meset_iconstatus));
 		d = ShadowDialog.getLatestDialog();
 		((EditText) d.findViewById(R.id.edtCreate)).setText("忙碌中");
 		phone.click(d.findViewById(R.id.textSub));
-		toast("修改完成");
+		phone.waitToast("修改完成");
 		assertTrue(phone.texts().contains("大李"));
 		assertTrue(phone.texts().contains("忙碌中"));
 		assertEquals("大李", data.userDetail(uid, uid).getNam());
@@ -220,7 +216,7 @@ public class SettingsTest {
 		assertEquals("两次输入的密码不一致！", ShadowToast.getTextOfLatestToast());
 		((EditText) phone.view(R.id.sub_password_et)).setText("abcdef");
 		phone.click(phone.view(R.id.nextlayout));
-		toast("密码修改成功！");
+		phone.waitToast("密码修改成功！");
 		phone.waitFor(MesettingActivity.class);
 		assertTrue((Boolean) data.userLogin(pho, new MeeetUtil().encode("abcdef"), 0, 1, 0).get("ok"));
 		phone.click(phone.view(R.id.meset_password));
@@ -228,7 +224,7 @@ public class SettingsTest {
 		((EditText) phone.view(R.id.new_password_et)).setText("xyz");
 		((EditText) phone.view(R.id.sub_password_et)).setText("xyz");
 		phone.click(phone.view(R.id.nextlayout));
-		toast("密码修改失败！");
+		phone.waitToast("密码修改失败！");
 	}
 
 	@Test
@@ -250,7 +246,7 @@ public class SettingsTest {
 		assertEquals("反馈内容不能超过500字！", ShadowToast.getTextOfLatestToast());
 		info.setText(prefix + "很好用");
 		phone.click(phone.view(R.id.nextlayout));
-		toast("反馈信息发送成功！");
+		phone.waitToast("反馈信息发送成功！");
 		phone.waitFor(MesettingActivity.class);
 	}
 
@@ -292,7 +288,7 @@ public class SettingsTest {
 		assertSame(main, phone.top());
 		assertEquals(0, phone.application().getNowuser().getUid());
 		assertEquals(View.VISIBLE, phone.view(R.id.no_login_layout).getVisibility());
-		MeTest.logIn(phone, pho, "123456");
+		phone.logIn(pho, "123456");
 		assertSame(main, phone.top());
 		assertEquals(View.GONE, phone.view(R.id.no_login_layout).getVisibility());
 	}
