@@ -129,21 +129,11 @@ public class MeeetDataIF {
 	}
 
 	public String setUserName(int uid, String nam) {
-		try {
-			return err(post("setUserName", "uid", uid, "nam", nam));
-		} catch (MeeetException e) {
-			Log.e(TAG, "setUserName", e);
-			return NET_ERR;
-		}
+		return tryErr("setUserName", "uid", uid, "nam", nam);
 	}
 
 	public String setUserStatus(int uid, String sta) {
-		try {
-			return err(post("setUserStatus", "uid", uid, "sta", sta));
-		} catch (MeeetException e) {
-			Log.e(TAG, "setUserStatus", e);
-			return NET_ERR;
-		}
+		return tryErr("setUserStatus", "uid", uid, "sta", sta);
 	}
 
 	public boolean setPushDate(int uid, int push) throws MeeetException {
@@ -773,6 +763,18 @@ public class MeeetDataIF {
 		} catch (MeeetException e) {
 			Log.e(TAG, method, e);
 			return false;
+		}
+	}
+
+	/**
+	 * null when done, else the error text.
+	 */
+	private String tryErr(String method, Object... fields) {
+		try {
+			return err(post(method, fields));
+		} catch (MeeetException e) {
+			Log.e(TAG, method, e);
+			return NET_ERR;
 		}
 	}
 
