@@ -110,6 +110,8 @@ public class AllFriendActivity extends BaseActivity implements IMeeetActivity {
 			IMeeetActivity Mtactivity = (IMeeetActivity) MainService.getActivityByName("Mt");
 			if (Mtactivity != null) {
 				Mtactivity.refresh(4);
+				// The shown circle is reloaded too, so its right panel lists the synced friends.
+				Mtactivity.refresh(13);
 			}
 			// Group 2 holds phone friends and group 3 network friends. Both are picked again from
 			// MainService.g_groupFriend so the list is rebuilt from the current group objects.

@@ -674,6 +674,12 @@ public class CircleFriendsActivity extends BaseActivity implements IMeeetActivit
 		if (group.getFri().size() == 0) {
 			// 无好友提示
 			nofriend.setVisibility(View.VISIBLE);
+			// The last member removed leaves the list too, and the index keeps only its "#".
+			friends_lv.setAdapter(null);
+			ArrayList<String> alphaList = new ArrayList<String>();
+			alphaList.add("#");
+			letterListView.setData(alphaList);
+			letterListView.invalidate();
 		} else {
 			// 有好友隐藏
 			nofriend.setVisibility(View.GONE);

@@ -697,15 +697,16 @@ public class FindGBuyListActivity extends BaseActivity implements IMeeetActivity
      */
     private class getGBuyDataTask extends AsyncTask<Void, Void, String>
 	{
+    	 private ArrayList<HashMap<String, Object>> datalist = null;
+    	 private int curSortType;
 	  	 @Override
 		 protected String doInBackground(Void... params) 
 	  	 {
 	  		 String status = "ok";
-	  		 ArrayList<HashMap<String, Object>> datalist = null;
 			 
 	  		 // Captured once so the page number, the request and the cache written all use the
 	  		 // same sort type, even if sel_sorttype changes during the request.
-	  		 int curSortType = sel_sorttype;
+	  		 curSortType = sel_sorttype;
 	  		 
 	  		 now_page = 1;
 	  		 if(curSortType == 1)
@@ -754,8 +755,18 @@ public class FindGBuyListActivity extends BaseActivity implements IMeeetActivity
 			{
 				e.printStackTrace();
 			}
-			// A null result (thrown or returned) leaves the caches unchanged, clears only this
-			// type's loading flag and reports "err".
+			// A null result (thrown or returned) reports "err"; onPostExecute then clears only
+			// this type's loading flag.
+			if(datalist == null)
+				status = "err";
+			return status;
+		 }
+	  	 
+	  	 @Override
+	 	 protected void onPostExecute(String result) 
+	  	 {
+			// The caches and the shown list change here, on the main thread, where the list is
+			// told. A null result leaves the caches unchanged and clears only this type's flag.
 			if(datalist != null)
 			{
 				if(curSortType == 1)
@@ -817,14 +828,7 @@ public class FindGBuyListActivity extends BaseActivity implements IMeeetActivity
 				{
 					loading_near = false;
 				}
-				status = "err";
 			}
-			return status;
-		 }
-	  	 
-	  	 @Override
-	 	 protected void onPostExecute(String result) 
-	  	 {
 	  		 // Runs whether the result was "ok" or "err", so the footer is always hidden once a
 	  		 // request ends.
 	  		 list_Adapter.notifyDataSetChanged();

@@ -42,14 +42,18 @@ public class ForgetPasswordActivity extends BaseActivity implements IMeeetActivi
     private ProgressDialog pgDialog;
 
     /**
-     * Runs on the main thread. Its only message is the result map posted by the worker thread in
-     * the next-button handler, so it closes the progress dialog before leaving for the SMS app.
+     * Runs on the main thread. Its message is the result map, or the refusal's text, posted by the
+     * worker thread in the next-button handler, so it closes the progress dialog first.
      */
     private Handler handler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
             if (pgDialog != null) {
                 pgDialog.cancel();
+            }
+            if (msg.obj instanceof String) {
+                Toast.makeText(ForgetPasswordActivity.this, (String) msg.obj, Toast.LENGTH_SHORT).show();
+                return;
             }
             @SuppressWarnings("unchecked")
             Map<String, String> map = (Map<String, String>) msg.obj;
@@ -154,6 +158,9 @@ public class ForgetPasswordActivity extends BaseActivity implements IMeeetActivi
                                     handler.sendMessage(msg);
                                 } catch (MeeetException e) {
                                     Log.e("ForgetPasswordActivity", e.getMessage());
+                                    // The server's refusal goes to the handler, which closes the dialog
+                                    // and shows it.
+                                    handler.sendMessage(handler.obtainMessage(0, e.getMessage()));
                                 }
                             }
                         }.start();

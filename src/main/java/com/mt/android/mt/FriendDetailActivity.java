@@ -453,7 +453,6 @@ public class FriendDetailActivity extends BaseActivity implements
 										.getUid(), friendInfo
 										.getUid());
 				blog_cell_data.addAll(blogs);
-				cellAdapter.setCell_data(blog_cell_data);
 				nowpage++;
 			} catch (Exception me) {
 				try {
@@ -484,6 +483,8 @@ public class FriendDetailActivity extends BaseActivity implements
 					loadmoretxt.setVisibility(View.VISIBLE);
 				}
 			}
+			// The adapter copies the list here, on the main thread, where the list is told.
+			cellAdapter.setCell_data(blog_cell_data);
 			// notifyDataSetChanged
 			cellAdapter.notifyDataSetChanged();
 			super.onPostExecute(result);
@@ -1032,6 +1033,15 @@ public class FriendDetailActivity extends BaseActivity implements
 							}
 						}
 					}
+					// The friend is in no circle now, so the selection and the panel's rows are
+					// cleared together.
+					g_select_map.clear();
+					for (HashMap<String, Object> row : left_data_list) {
+						row.put("c_leftitem_sel", R.drawable.select_no);
+						row.put("c_leftitem_ico", R.drawable.cycle_no_sel);
+					}
+					left_ScheduleAdapter.notifyDataSetChanged();
+					createleft_send.setBackgroundResource(R.drawable.now_no_select);
 					IMeeetActivity im = (IMeeetActivity) MainService
 							.getActivityByName("MtActivity");
 					im.refresh(13);
@@ -1157,12 +1167,17 @@ public class FriendDetailActivity extends BaseActivity implements
 										.get("groupid")));
 								sel_img.setImageResource(R.drawable.select_no);
 								ico_img.setImageResource(R.drawable.cycle_no_sel);
+								// The row's map keeps the tick too, so a redraw paints the selection.
+								map.put("c_leftitem_sel", R.drawable.select_no);
+								map.put("c_leftitem_ico", R.drawable.cycle_no_sel);
 							} else {
 								g_select_map.put(
 										String.valueOf(map.get("groupid")),
 										(String) map.get("c_leftitem_name"));
 								sel_img.setImageResource(R.drawable.select_ok);
 								ico_img.setImageResource(R.drawable.cycle_sel);
+								map.put("c_leftitem_sel", R.drawable.select_ok);
+								map.put("c_leftitem_ico", R.drawable.cycle_sel);
 							}
 							// The send button shows the "nothing selected" background whenever the
 							// selection becomes empty.

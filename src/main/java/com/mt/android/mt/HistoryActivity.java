@@ -151,14 +151,14 @@ public class HistoryActivity extends BaseActivity implements IMeeetActivity,AbsL
 	 * footer.
 	 */
 	private class getmeBlogDataTask extends AsyncTask<Void, Void, String> {
+		private ArrayList<HashMap<String, Object>> fetched;
 		@Override
 		protected String doInBackground(Void... params) {
 			String state = "";
 			try {
 				ArrayList<HashMap<String, Object>> historyList= meeetDate.getHistory(applicaiton
 						.getNowuser().getUid(),eachp,page,friendInfo.getUid());
-				historys.addAll(historyList);
-				cellAdapter.setHistorys(historys);
+				fetched=historyList;
 				page=page+1;
 			} catch (Exception e) {
 				try {
@@ -179,6 +179,11 @@ public class HistoryActivity extends BaseActivity implements IMeeetActivity,AbsL
 				if(loadmoretxt!=null){
 					loadmoretxt.setVisibility(View.VISIBLE);
 				}
+			}
+			// The shown list changes here, on the main thread, where the list is told.
+			if(fetched!=null){
+				historys.addAll(fetched);
+				cellAdapter.setHistorys(historys);
 			}
 			cellAdapter.notifyDataSetChanged();
 			super.onPostExecute(result);

@@ -133,14 +133,14 @@ public class LastContactActivity extends BaseActivity implements IMeeetActivity,
 	 * appended and page stays put, while onPostExecute still resets the footer.
 	 */
 	private class getmeBlogDataTask extends AsyncTask<Void, Void, String> {
+		private ArrayList<HashMap<String, Object>> fetched;
 		@Override
 		protected String doInBackground(Void... params) {
 			String state = "";
 			try {
 				ArrayList<HashMap<String, Object>> contactList= meeetDate.getLastContact(applicaiton
 						.getNowuser().getUid(),eachp,page);
-				contacts.addAll(contactList);
-				cellAdapter.setContacts(contacts);
+				fetched=contactList;
 				page=page+1;
 			} catch (Exception e) {
 				try {
@@ -161,6 +161,11 @@ public class LastContactActivity extends BaseActivity implements IMeeetActivity,
 				if(loadmoretxt!=null){
 					loadmoretxt.setVisibility(View.VISIBLE);
 				}
+			}
+			// The shown list changes here, on the main thread, where the list is told.
+			if(fetched!=null){
+				contacts.addAll(fetched);
+				cellAdapter.setContacts(contacts);
 			}
 			cellAdapter.notifyDataSetChanged();
 			super.onPostExecute(result);

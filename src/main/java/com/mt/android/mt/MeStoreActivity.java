@@ -178,9 +178,10 @@ public class MeStoreActivity extends BaseActivity implements IMeeetActivity,
 				// asks for the same page again next time.
 				if (blogs != null && blogs.size() > 0) {
 					blog_cell_data.addAll(blogs);
-					cellAdapter.setCell_data(blog_cell_data);
 					nowpage++;
 				}
+				// A short page shows that every collected blog is loaded.
+				return blogs != null && blogs.size() < eachp ? "all" : "";
 			} catch (Exception e) {
 				Log.w("get storeblogdata in bg", e.toString());
 			}
@@ -199,9 +200,10 @@ public class MeStoreActivity extends BaseActivity implements IMeeetActivity,
 				if (loadmoretxt != null)
 					loadmoretxt.setVisibility(View.VISIBLE);
 			}
-			// After every fetch, g_store_cnt is set to the number of items this screen has loaded
-			// so far.
-			MainService.g_store_cnt = blog_cell_data.size();
+			// Once all are loaded, g_store_cnt is set to the number of items this screen holds.
+			if ("all".equals(result))
+				MainService.g_store_cnt = blog_cell_data.size();
+			cellAdapter.setCell_data(blog_cell_data);
 			cellAdapter.notifyDataSetChanged();
 			super.onPostExecute(result);
 		}

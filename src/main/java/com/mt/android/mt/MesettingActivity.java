@@ -804,6 +804,9 @@ public class MesettingActivity extends BaseActivity implements
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		if (requestCode == REQUEST_CODE_GETIMAGE_BYCAMERA) {
 			super.onActivityResult(requestCode, resultCode, data);
+			// A camera that did not answer RESULT_OK wrote no photo, so nothing is cropped.
+			if (resultCode != Activity.RESULT_OK)
+				return;
 			// The crop starts from originalUri, the file the camera was told to write to in
 			// setIconFromCamera.
 			startPhotoZoom(originalUri, "cramer");

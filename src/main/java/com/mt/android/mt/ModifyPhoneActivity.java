@@ -136,8 +136,8 @@ public class ModifyPhoneActivity extends BaseActivity implements
 					pgDialog.setIndeterminate(true);
 					pgDialog.show();
 
-					// The request runs off the UI thread and hands its result map to handler. If
-					// MeeetException is thrown, it is only logged and no message is posted.
+					// The request runs off the UI thread and hands its result map, or the
+					// server's refusal text, to handler.
 					new Thread() {
 						public void run() {
 							MeeetUtil util = new MeeetUtil();
@@ -153,6 +153,9 @@ public class ModifyPhoneActivity extends BaseActivity implements
 								handler.sendMessage(msg);
 							} catch (MeeetException e) {
 								Log.e("ModifyPhoneActivity", e.getMessage());
+								// The server's refusal goes to the handler, which closes the dialog
+								// and shows it.
+								handler.sendMessage(handler.obtainMessage(0, e.getMessage()));
 							}
 						}
 					}.start();
@@ -163,12 +166,17 @@ public class ModifyPhoneActivity extends BaseActivity implements
 
 	/**
 	 * This handler is created on the UI thread, so handleMessage can close the dialog and start an
-	 * activity.
+	 * activity, or show a refusal's text.
 	 */
 	private Handler handler = new Handler() {
 		public void handleMessage(Message msg) {
 			if (pgDialog != null) {
 				pgDialog.cancel();
+			}
+			if (msg.obj instanceof String) {
+				Toast.makeText(ModifyPhoneActivity.this, (String) msg.obj,
+						Toast.LENGTH_SHORT).show();
+				return;
 			}
 			@SuppressWarnings("unchecked")
 			Map<String, String> map = (Map<String, String>) msg.obj;

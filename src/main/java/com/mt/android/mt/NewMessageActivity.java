@@ -165,8 +165,10 @@ public class NewMessageActivity extends BaseActivity implements IMeeetActivity, 
 				Toast.makeText(NewMessageActivity.this, "清空完毕", Toast.LENGTH_SHORT)
 						.show();
 				MainService.g_newmsg_cnt = 0;
-				// A null list makes the adapter report 0 rows. The msgs field itself is left
-				// untouched.
+				// The cleared messages leave msgs too, so onResume does not show them again, and
+				// paging starts over.
+				msgs.clear();
+				page = 1;
 				cellAdapter.setMsgs(null);
 				cellAdapter.notifyDataSetChanged();
 			} else {
@@ -283,19 +285,19 @@ public class NewMessageActivity extends BaseActivity implements IMeeetActivity, 
 	}
 
 	/**
-	 * doInBackground appends the next page to msgs and advances page. onPostExecute runs on the UI
-	 * thread, releases loading_more, swaps the spinner back to the "more" text and redraws the
-	 * list.
+	 * doInBackground fetches the next page and advances page. onPostExecute runs on the UI
+	 * thread, appends the page to msgs, releases loading_more, swaps the spinner back to the
+	 * "more" text and redraws the list.
 	 */
 	private class getmeBlogDataTask extends AsyncTask<Void, Void, String> {
+		private List<NewMessageEntity> fetched;
 
 		@Override
 		protected String doInBackground(Void... paramArrayOfParams) {
 			try {
 				List<NewMessageEntity> new_msgs = meeetData.getMessages(
 						applicaiton.getNowuser().getUid(), eachp, page, time, 1);
-				msgs.addAll(new_msgs);
-				cellAdapter.setMsgs(msgs);
+				fetched = new_msgs;
 				page++;
 			} catch (Exception e) {
 				try {
@@ -317,6 +319,11 @@ public class NewMessageActivity extends BaseActivity implements IMeeetActivity, 
 					loadingview.setVisibility(View.GONE);
 				if (loadmoretxt != null)
 					loadmoretxt.setVisibility(View.VISIBLE);
+			}
+			// The shown list changes here, on the main thread, where the list is told.
+			if (fetched != null) {
+				msgs.addAll(fetched);
+				cellAdapter.setMsgs(msgs);
 			}
 			NewMessageActivity.this.cellAdapter.notifyDataSetChanged();
 			super.onPostExecute(result);

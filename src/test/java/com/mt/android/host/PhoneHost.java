@@ -234,7 +234,8 @@ public class PhoneHost {
 
 	/** The row showing the text, the user scrolling down to it; null when no row shows it yet. */
 	private View row(android.widget.AdapterView<?> list, String text) {
-		while (true) {
+		// Bounded, so a list that does not move fails the wait instead of scrolling for good.
+		for (int step = 0; step <= list.getCount(); step++) {
 			for (int i = 0; i < list.getChildCount(); i++) {
 				List<String> shown = new ArrayList<String>();
 				texts(list.getChildAt(i), shown);
@@ -250,6 +251,8 @@ public class PhoneHost {
 			list.setSelection(next);
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
 		}
+		list.setSelection(0);
+		return null;
 	}
 
 	/** The view with the id in the screen in front. */

@@ -383,5 +383,10 @@ public class AccountTest {
 		tapGives(R.id.nextlayout, "两次输入的密码不一致！");
 		phone.idle(500);
 		assertNull(phone.nextExternal());
+		// an unregistered phone: the server's refusal is shown, and no SMS is composed
+		type(R.id.sub_password_et, "654321");
+		tap(R.id.nextlayout);
+		phone.waitToast("该手机号未注册");
+		assertNull(phone.nextExternal());
 	}
 }

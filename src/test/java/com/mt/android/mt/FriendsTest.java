@@ -1,6 +1,7 @@
 package com.mt.android.mt;
 
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
@@ -9,6 +10,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.HeaderViewListAdapter;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -207,6 +209,7 @@ public class FriendsTest {
 		StubContactsProvider.add("张三", zhang);
 		StubContactsProvider.add("李四", Seed.newPhone());
 		phone.logIn(pho, "123456");
+		pick("手机好友");
 		MeTest.openMe(phone);
 		phone.click(phone.view(R.id.medetail_fs_layout));
 		phone.waitFor(AllFriendActivity.class);
@@ -223,6 +226,11 @@ public class FriendsTest {
 		assertFalse(phone.texts().contains("王五"));
 		assertTrue(phone.texts().contains("张三"));
 		assertEquals("[张三, 李四]", members(2));
+		// the main screen's phone friends show the synced friend at once
+		phone.back();
+		phone.back();
+		phone.waitFor(MtActivity.class);
+		assertTrue(rows(R.id.mainright_list).contains("张三"));
 	}
 
 	@Test
@@ -271,6 +279,20 @@ public class FriendsTest {
 				assertEquals("[张三]", members(g.getGid()));
 			}
 		}
+		// removing its last member leaves the member list empty
+		phone.click(phone.view(R.id.mainright_edit));
+		phone.waitFor(CircleFriendsActivity.class);
+		phone.click(phone.view(R.id.nextlayout));
+		phone.clickRow((ListView) phone.view(R.id.list), "张三");
+		phone.click(dialog().findViewById(R.id.textSub));
+		phone.waitUntil("the empty circle", new Callable<Boolean>() {
+			public Boolean call() {
+				return phone.view(R.id.nofriend_tip).getVisibility() == View.VISIBLE;
+			}
+		});
+		assertFalse(phone.texts().contains("张三"));
+		phone.click(phone.view(R.id.new_register_return));
+		phone.waitFor(MtActivity.class);
 		phone.click(phone.view(R.id.title_im_set));
 		assertTrue(phone.texts().contains("同事"));
 	}
@@ -387,7 +409,29 @@ public class FriendsTest {
 		phone.logIn(pho, "123456");
 		openFriend("张三");
 		phone.click(phone.view(R.id.friend_cycle));
-		chooseCircle("同事");
+		phone.idle(300);
+		ListView panel = phone.view(R.id.createleft_list);
+		phone.clickRow(panel, "同事");
+		// a circle made from the panel redraws it, and 同事 stays ticked
+		phone.click(footer(panel));
+		phone.waitFor(CircleInfoActivity.class);
+		((EditText) dialog().findViewById(R.id.edtCreate)).setText("家人");
+		phone.click(dialog().findViewById(R.id.textSub));
+		phone.waitFor(CircleFriendsActivity.class);
+		phone.click(phone.view(R.id.new_register_return));
+		phone.waitFor(CircleInfoActivity.class);
+		phone.click(phone.view(R.id.new_register_return));
+		phone.waitFor(FriendDetailActivity.class);
+		phone.waitForText("家人");
+		ImageView tick = null;
+		for (int i = 0; i < panel.getChildCount(); i++) {
+			TextView name = panel.getChildAt(i).findViewById(R.id.c_leftitem_name);
+			if (name != null && name.getText().toString().equals("同事")) {
+				tick = panel.getChildAt(i).findViewById(R.id.c_leftitem_sel);
+			}
+		}
+		assertEquals(R.drawable.select_ok, shadowOf(tick.getDrawable()).getCreatedFromResId());
+		phone.click(phone.view(R.id.createleft_send));
 		phone.waitToast("编辑成功");
 		assertEquals("同事", text(R.id.friend_cycle_text));
 		assertEquals("[张三]", members(gid));
@@ -396,6 +440,11 @@ public class FriendsTest {
 		assertEquals(View.VISIBLE, phone.view(R.id.add_friend_layout).getVisibility());
 		assertEquals("[]", members(1));
 		assertEquals("[]", members(gid));
+		// friends again: no circle is left chosen, and the one tapped is sent
+		phone.click(phone.view(R.id.add_friend_layout));
+		chooseCircle("同事");
+		phone.waitToast("添加成功！");
+		assertEquals("[张三]", members(gid));
 	}
 
 	@Test

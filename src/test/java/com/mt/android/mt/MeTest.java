@@ -150,6 +150,13 @@ public class MeTest {
 		phone.waitFor(MeStoreActivity.class);
 		phone.waitForText("好文21");
 		phone.waitUntil("page 1", rows(R.id.store_list, 21));
+		// one page seen: my page still counts all 21
+		phone.back();
+		phone.waitFor(MeDetailActivity.class);
+		assertEquals("21", text(R.id.num_me_store));
+		phone.click(phone.view(R.id.medetail_store));
+		phone.waitFor(MeStoreActivity.class);
+		phone.waitUntil("page 1", rows(R.id.store_list, 21));
 		more(R.id.store_list);
 		phone.waitUntil("page 2", rows(R.id.store_list, 22));
 		phone.clickRow((ListView) phone.view(R.id.store_list), "好文21");
@@ -237,5 +244,9 @@ public class MeTest {
 		assertEquals(1, ((ListView) phone.view(R.id.new_message_lv)).getAdapter().getCount());
 		assertEquals(0, MainService.g_newmsg_cnt);
 		assertTrue(data.getMessages(uid, 20, 1, "", 1).isEmpty());
+		// they stay cleared when the app comes back
+		phone.home();
+		phone.resume();
+		assertEquals(1, ((ListView) phone.view(R.id.new_message_lv)).getAdapter().getCount());
 	}
 }

@@ -136,6 +136,9 @@ public class SettingsTest {
 	@Test
 	public void avatarFromCameraIsUploadedAndShown() throws Exception {
 		openSettings();
+		// backing out of the camera starts no crop
+		phone.answer(avatarMenu("拍照"), Activity.RESULT_CANCELED, null);
+		assertNull(phone.nextExternal());
 		PhoneHost.External camera = avatarMenu("拍照");
 		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.intent.getAction());
 		Uri out = camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
@@ -187,6 +190,12 @@ public class SettingsTest {
 		((EditText) phone.view(R.id.new_phone_et)).setText(newPho);
 		phone.click(phone.view(R.id.nextlayout));
 		assertEquals("请输入密码！", ShadowToast.getTextOfLatestToast());
+		// a wrong password: the server's refusal is shown, and no SMS is composed
+		((EditText) phone.view(R.id.password_et)).setText("654321");
+		phone.click(phone.view(R.id.nextlayout));
+		phone.waitToast("密码错误");
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		assertNull(phone.nextExternal());
 		((EditText) phone.view(R.id.password_et)).setText("123456");
 		phone.click(phone.view(R.id.nextlayout));
 		PhoneHost.External sms = null;
