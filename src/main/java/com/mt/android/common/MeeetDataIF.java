@@ -70,26 +70,12 @@ public class MeeetDataIF {
 	 * "uid" (Integer) is set when "ok" is true.
 	 */
 	public Map<String, Object> userRegister(String code, String name, String pwd, String pho) {
-		try {
-			Response r = post("userRegister", "code", code, "nam", name, "pwd", pwd, "pho", pho);
-			HashMap<String, Object> map = result(r);
-			if ((Boolean) map.get("ok")) {
-				map.put("uid", Integer.valueOf(r.asjsonNode().path("res").path("uid").asInt()));
-			}
-			return map;
-		} catch (MeeetException e) {
-			Log.e(TAG, "userRegister", e);
-			return failed();
-		}
+		return tryResult("userRegister", (map, res) -> map.put("uid", Integer.valueOf(res.path("uid").asInt())),
+				"code", code, "nam", name, "pwd", pwd, "pho", pho);
 	}
 
 	public HashMap<String, Object> regVeriCode(String pho) {
-		try {
-			return result(post("regVeriCode", "pho", pho));
-		} catch (MeeetException e) {
-			Log.e(TAG, "regVeriCode", e);
-			return failed();
-		}
+		return tryResult("regVeriCode", null, "pho", pho);
 	}
 
 	/**
@@ -345,17 +331,7 @@ public class MeeetDataIF {
 	 * When ok, "res" holds rows {"fuid": Integer, "ct": Integer}: new blogs per friend since time.
 	 */
 	public HashMap<String, Object> getBlogUpdateCount(String time, int uid) {
-		try {
-			Response r = post("getBlogUpdateCount", "tim", time, "uid", uid);
-			HashMap<String, Object> map = result(r);
-			if ((Boolean) map.get("ok")) {
-				map.put("res", rows(r.asjsonNode().path("res")));
-			}
-			return map;
-		} catch (MeeetException e) {
-			Log.e(TAG, "getBlogUpdateCount", e);
-			return failed();
-		}
+		return tryResult("getBlogUpdateCount", (map, res) -> map.put("res", rows(res)), "tim", time, "uid", uid);
 	}
 
 	public List<CommentEntity> getComsByBid(int bid, int a, int eachp, int page) throws MeeetException {
@@ -376,17 +352,7 @@ public class MeeetDataIF {
 	 * When ok, "res" is an ArrayList of the receivers' uids (Integer), 0 for the open channel.
 	 */
 	public Map<String, Object> ruserBlog(int uid, int bid) {
-		try {
-			Response r = post("ruserBlog", "uid", uid, "bid", bid);
-			HashMap<String, Object> map = result(r);
-			if ((Boolean) map.get("ok")) {
-				map.put("res", ids(r.asjsonNode().path("res")));
-			}
-			return map;
-		} catch (MeeetException e) {
-			Log.e(TAG, "ruserBlog", e);
-			return failed();
-		}
+		return tryResult("ruserBlog", (map, res) -> map.put("res", ids(res)), "uid", uid, "bid", bid);
 	}
 
 	public Map<String, Object> collectBlog(int uid, int bid) throws MeeetException {
@@ -415,11 +381,7 @@ public class MeeetDataIF {
 				"longi", longi };
 		Response r = imgs != null && imgs.length > 0 ? upload("addBlog", "img", imgs, fields) : post("addBlog",
 				fields);
-		HashMap<String, Object> map = result(r);
-		if ((Boolean) map.get("ok")) {
-			map.put("bid", Integer.valueOf(r.asjsonNode().path("res").path("bid").asInt()));
-		}
-		return map;
+		return result(r, (map, res) -> map.put("bid", Integer.valueOf(res.path("bid").asInt())));
 	}
 
 	public boolean addComment(int uid, int bid, String txt) throws MeeetException {
@@ -433,21 +395,12 @@ public class MeeetDataIF {
 	 * null.
 	 */
 	public Map<String, Object> getMessageCount(int uid, int getMsg, String since, int push) {
-		try {
-			Response r = post("getMessageCount", "uid", uid, "getmsg", getMsg, "tim", since, "push", push);
-			HashMap<String, Object> map = result(r);
-			if ((Boolean) map.get("ok")) {
-				JsonNode res = r.asjsonNode().path("res");
-				map.put("unr", Integer.valueOf(res.path("unr").asInt()));
-				if (res.path("msg").isObject()) {
-					map.put("res", new NewMessageEntity(res.path("msg")));
-				}
+		return tryResult("getMessageCount", (map, res) -> {
+			map.put("unr", Integer.valueOf(res.path("unr").asInt()));
+			if (res.path("msg").isObject()) {
+				map.put("res", new NewMessageEntity(res.path("msg")));
 			}
-			return map;
-		} catch (MeeetException e) {
-			Log.e(TAG, "getMessageCount", e);
-			return failed();
-		}
+		}, "uid", uid, "getmsg", getMsg, "tim", since, "push", push);
 	}
 
 	public List<NewMessageEntity> getMessages(int uid, int eachp, int page, String time, int a)
@@ -502,67 +455,34 @@ public class MeeetDataIF {
 	 * When ok: "ver", and "err" the update notes.
 	 */
 	public HashMap<String, Object> getSoftVer() {
-		try {
-			Response r = post("getSoftVer");
-			HashMap<String, Object> map = result(r);
-			if ((Boolean) map.get("ok")) {
-				JsonNode res = r.asjsonNode().path("res");
-				map.put("ver", res.path("ver").asText());
-				map.put("err", res.path("note").asText());
-			}
-			return map;
-		} catch (MeeetException e) {
-			Log.e(TAG, "getSoftVer", e);
-			return failed();
-		}
+		return tryResult("getSoftVer", (map, res) -> {
+			map.put("ver", res.path("ver").asText());
+			map.put("err", res.path("note").asText());
+		});
 	}
 
 	/**
 	 * When ok: "img" (image URL) and "url" (where a tap leads).
 	 */
 	public HashMap<String, Object> getAd() throws MeeetException {
-		Response r = post("getAd");
-		HashMap<String, Object> map = result(r);
-		if ((Boolean) map.get("ok")) {
-			JsonNode res = r.asjsonNode().path("res");
+		return result(post("getAd"), (map, res) -> {
 			map.put("img", res.path("img").asText());
 			map.put("url", res.path("url").asText());
-		}
-		return map;
+		});
 	}
 
 	/**
 	 * When ok: "sms", the invitation text.
 	 */
 	public HashMap<String, Object> getInviteRegister() {
-		try {
-			Response r = post("getInviteRegister");
-			HashMap<String, Object> map = result(r);
-			if ((Boolean) map.get("ok")) {
-				map.put("sms", r.asjsonNode().path("res").path("sms").asText());
-			}
-			return map;
-		} catch (MeeetException e) {
-			Log.e(TAG, "getInviteRegister", e);
-			return failed();
-		}
+		return tryResult("getInviteRegister", (map, res) -> map.put("sms", res.path("sms").asText()));
 	}
 
 	/**
 	 * When ok: "res", a HashMap of String to ArrayList of String.
 	 */
 	public HashMap<String, Object> getDefaultComment(int uid) {
-		try {
-			Response r = post("getDefaultComment", "uid", uid);
-			HashMap<String, Object> map = result(r);
-			if ((Boolean) map.get("ok")) {
-				map.put("res", toJava(r.asjsonNode().path("res")));
-			}
-			return map;
-		} catch (MeeetException e) {
-			Log.e(TAG, "getDefaultComment", e);
-			return failed();
-		}
+		return tryResult("getDefaultComment", (map, res) -> map.put("res", toJava(res)), "uid", uid);
 	}
 
 	/**
@@ -748,6 +668,36 @@ public class MeeetDataIF {
 			map.put("err", err(r));
 		}
 		return map;
+	}
+
+	/**
+	 * What a successful reply's "res" adds to the result map.
+	 */
+	private interface Extra {
+		void put(HashMap<String, Object> map, JsonNode res);
+	}
+
+	/**
+	 * result(r), with extra's entries when ok (none when extra is null).
+	 */
+	private HashMap<String, Object> result(Response r, Extra extra) throws MeeetException {
+		HashMap<String, Object> map = result(r);
+		if (extra != null && (Boolean) map.get("ok")) {
+			extra.put(map, r.asjsonNode().path("res"));
+		}
+		return map;
+	}
+
+	/**
+	 * result(post(method, fields), extra), or failed() when the call fails.
+	 */
+	private HashMap<String, Object> tryResult(String method, Extra extra, Object... fields) {
+		try {
+			return result(post(method, fields), extra);
+		} catch (MeeetException e) {
+			Log.e(TAG, method, e);
+			return failed();
+		}
 	}
 
 	private HashMap<String, Object> failed() {

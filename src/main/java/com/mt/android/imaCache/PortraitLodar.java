@@ -11,12 +11,9 @@ import android.graphics.RectF;
 import android.os.Handler;
 import android.os.Looper;
 
-import com.mt.android.logic.MD5Util;
 import com.mt.android.logic.PicUtill;
-import com.mt.android.util.FileUtils;
 import com.mt.android.util.MeeetUtil;
 
-import java.io.File;
 import java.lang.ref.SoftReference;
 import java.util.HashMap;
 import java.util.concurrent.ExecutorService;
@@ -104,13 +101,7 @@ public class PortraitLodar {
 			return;
 		}
 		imageCache.remove(type + url);
-		// The folder and name must match the ones PicUtill saves under.
-		String folder = type == 1 ? FileUtils.getPortraitPath() : FileUtils
-				.getImagesPath();
-		File file = new File(folder, MD5Util.MD5(url));
-		if (file.exists()) {
-			file.delete();
-		}
+		PicUtill.getCacheFile(url, type).delete();
 	}
 
 	private static Bitmap toRoundCorner(Bitmap bitmap, float roundPx) {

@@ -9,6 +9,7 @@ import com.mt.android.util.FileUtils;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -26,11 +27,7 @@ public class PicUtill {
 	 */
 	public static Bitmap getusericon(URL url) {
 		try {
-			HttpURLConnection conn = (HttpURLConnection) url.openConnection();
-			conn.setConnectTimeout(TIMEOUT);
-			conn.setReadTimeout(TIMEOUT);
-			conn.setDoInput(true);
-			conn.connect();
+			HttpURLConnection conn = open(url);
 			InputStream is = conn.getInputStream();
 			Bitmap bitmap = BitmapFactory.decodeStream(is);
 			is.close();
@@ -43,10 +40,22 @@ public class PicUtill {
 		}
 	}
 
-	private static File getCacheFile(String url, int type) {
+	/**
+	 * Where the picture of url is cached: the portraits folder for type 1, else the images one.
+	 */
+	public static File getCacheFile(String url, int type) {
 		String folder = type == 1 ? FileUtils.getPortraitPath() : FileUtils
 				.getImagesPath();
 		return new File(folder, MD5Util.MD5(url));
+	}
+
+	private static HttpURLConnection open(URL url) throws IOException {
+		HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+		conn.setConnectTimeout(TIMEOUT);
+		conn.setReadTimeout(TIMEOUT);
+		conn.setDoInput(true);
+		conn.connect();
+		return conn;
 	}
 
 	/**
@@ -67,12 +76,7 @@ public class PicUtill {
 	public static Bitmap getbitmapAndwrite(Context context, String url, int type) {
 		File file = getCacheFile(url, type);
 		try {
-			HttpURLConnection conn = (HttpURLConnection) new URL(url)
-					.openConnection();
-			conn.setConnectTimeout(TIMEOUT);
-			conn.setReadTimeout(TIMEOUT);
-			conn.setDoInput(true);
-			conn.connect();
+			HttpURLConnection conn = open(new URL(url));
 			if (conn.getResponseCode() != HttpURLConnection.HTTP_OK) {
 				conn.disconnect();
 				return null;

@@ -7,12 +7,12 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.provider.MediaStore;
+import android.text.TextUtils;
 import android.util.Log;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
@@ -344,7 +344,7 @@ public class BlogCreateActivity extends BaseActivity implements IMeeetActivity {
 			if (!hasContent()) {
 				return;
 			}
-			if (getGids().length() == 0 && selFriends.size() == 0) {
+			if (noReceivers()) {
 				Toast.makeText(BlogCreateActivity.this, R.string.blogcreate_choose_hint,
 						Toast.LENGTH_SHORT).show();
 				return;
@@ -354,10 +354,14 @@ public class BlogCreateActivity extends BaseActivity implements IMeeetActivity {
 	};
 
 	private void updateSendButtons() {
-		int res = (getGids().length() == 0 && selFriends.size() == 0) ? R.drawable.now_no_select
+		int res = noReceivers() ? R.drawable.now_no_select
 				: R.drawable.left_ok;
 		leftSend.setBackgroundResource(res);
 		rightSend.setBackgroundResource(res);
+	}
+
+	private boolean noReceivers() {
+		return getGids().length() == 0 && selFriends.size() == 0;
 	}
 
 	/** The comma list of the chosen circles' gids (0 = open channel), "" when none. */
@@ -423,11 +427,7 @@ public class BlogCreateActivity extends BaseActivity implements IMeeetActivity {
 		final int uid = applicaiton.getNowuser().getUid();
 		final String txt = infoEdit.getText().toString();
 		final String gids = getGids();
-		String fuids = "";
-		for (Integer one : selFriends) {
-			fuids += (fuids.length() > 0 ? "," : "") + one;
-		}
-		final String sendFuids = fuids;
+		final String sendFuids = TextUtils.join(",", selFriends);
 		final String sendTid = tid != null ? tid : "";
 		final ArrayList<String> paths = new ArrayList<String>(imgPaths);
 		if (pd == null) {
@@ -509,15 +509,7 @@ public class BlogCreateActivity extends BaseActivity implements IMeeetActivity {
 
 	/** Adds a thumbnail of the image at path; tapping it removes the image again. */
 	private void addImage(final String path) {
-		BitmapFactory.Options opt = new BitmapFactory.Options();
-		opt.inJustDecodeBounds = true;
-		BitmapFactory.decodeFile(path, opt);
-		opt.inSampleSize = 1;
-		while (Math.max(opt.outWidth, opt.outHeight) / opt.inSampleSize > 160) {
-			opt.inSampleSize *= 2;
-		}
-		opt.inJustDecodeBounds = false;
-		Bitmap thumb = BitmapFactory.decodeFile(path, opt);
+		Bitmap thumb = FileUtils.decodeSampled(path, 160);
 		if (thumb == null) {
 			return;
 		}

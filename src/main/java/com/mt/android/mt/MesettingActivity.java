@@ -824,7 +824,7 @@ public class MesettingActivity extends BaseActivity implements
 				if (!isBlank) {
 					imageStr = thePath;
 				} else {
-					imageStr = getAbsoluteImagePath(thisUri);
+					imageStr = MeeetUtil.getAbsoluteImagePath(this, thisUri);
 				}
 				// The crop has already been started above, so a non-photo file only produces a
 				// toast.
@@ -850,21 +850,6 @@ public class MesettingActivity extends BaseActivity implements
 			}
 
 		}
-	}
-
-	protected String getAbsoluteImagePath(Uri uri) {
-		String imagePath = "";
-		String[] proj = { MediaStore.Images.Media.DATA };
-		Cursor cursor = managedQuery(uri, proj, null, null, null);
-		if (cursor != null) {
-			int column_index = cursor
-					.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-			// imagePath stays "" when there is no cursor or no rows.
-			if (cursor.getCount() > 0 && cursor.moveToFirst()) {
-				imagePath = cursor.getString(column_index);
-			}
-		}
-		return imagePath;
 	}
 
 	protected Bitmap loadImgThumbnail(String imgName, int kind) {
@@ -1081,16 +1066,7 @@ public class MesettingActivity extends BaseActivity implements
 	};
 
 	public void startPhotoZoom(Uri uri, String s) {
-		Intent intent = new Intent("com.android.camera.action.CROP");
-		intent.setDataAndType(uri, "image/*");
-		intent.putExtra("crop", "true");
-		// 宽高比例
-		intent.putExtra("aspectX", 1);
-		intent.putExtra("aspectY", 1);
-		// 输出图片大小
-		intent.putExtra("outputX", 150);
-		intent.putExtra("outputY", 150);
-		intent.putExtra("return-data", true);
+		Intent intent = MeeetUtil.cropIntent(uri);
 		// type records where the cropped image came from ("cramer" or "img") so the crop result
 		// can decide whether to reopen the gallery.
 		type = s;

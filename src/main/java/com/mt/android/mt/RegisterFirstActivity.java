@@ -2,7 +2,6 @@ package com.mt.android.mt;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Bundle;
@@ -194,7 +193,7 @@ public class RegisterFirstActivity extends BaseActivity implements IMeeetActivit
 				Uri thisUri = data.getData();
 				String thePath = MeeetUtil.getAbsolutePathFromNoStandardUri(thisUri);
 				if (MeeetUtil.isBlank(thePath)) {
-					thePath = getAbsoluteImagePath(thisUri);
+					thePath = MeeetUtil.getAbsoluteImagePath(this, thisUri);
 				}
 				// A file whose format is known and is not an image is refused.
 				if (!MeeetUtil.isBlank(thePath)
@@ -228,32 +227,8 @@ public class RegisterFirstActivity extends BaseActivity implements IMeeetActivit
 		}
 	}
 
-	protected String getAbsoluteImagePath(Uri uri) {
-		String imagePath = "";
-		String[] proj = { MediaStore.Images.Media.DATA };
-		Cursor cursor = managedQuery(uri, proj, null, null, null);
-		if (cursor != null) {
-			int column_index = cursor
-					.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-			if (cursor.getCount() > 0 && cursor.moveToFirst()) {
-				imagePath = cursor.getString(column_index);
-			}
-		}
-		return imagePath;
-	}
-
 	public void startPhotoZoom(Uri uri, String s) {
-		Intent intent = new Intent("com.android.camera.action.CROP");
-		intent.setDataAndType(uri, "image/*");
-		intent.putExtra("crop", "true");
-		// 宽高比例
-		intent.putExtra("aspectX", 1);
-		intent.putExtra("aspectY", 1);
-		// 输出图片大小
-		intent.putExtra("outputX", 150);
-		intent.putExtra("outputY", 150);
-		intent.putExtra("return-data", true);
 		type = s;
-		startActivityForResult(intent, REQUEST_CODE_CROP);
+		startActivityForResult(MeeetUtil.cropIntent(uri), REQUEST_CODE_CROP);
 	}
 }

@@ -78,22 +78,29 @@ public class FileUtils {
 	}
 
 	/**
+	 * The image at path decoded at the power-of-two scale that brings its longer side to maxSide
+	 * or less; null when it cannot be read.
+	 */
+	public static Bitmap decodeSampled(String path, int maxSide) {
+		BitmapFactory.Options opt = new BitmapFactory.Options();
+		opt.inJustDecodeBounds = true;
+		BitmapFactory.decodeFile(path, opt);
+		opt.inSampleSize = 1;
+		while (Math.max(opt.outWidth, opt.outHeight) / opt.inSampleSize > maxSide) {
+			opt.inSampleSize *= 2;
+		}
+		opt.inJustDecodeBounds = false;
+		return BitmapFactory.decodeFile(path, opt);
+	}
+
+	/**
 	 * Writes bitmap, or when it is null the image decoded from path, as a new JPEG file in the
 	 * images folder and returns that file's path. Returns null when there is no image.
 	 */
 	public static String compressAndSaveImage(String path, Bitmap bitmap) {
 		try {
 			if (bitmap == null && path != null) {
-				BitmapFactory.Options opt = new BitmapFactory.Options();
-				opt.inJustDecodeBounds = true;
-				BitmapFactory.decodeFile(path, opt);
-				int side = Math.max(opt.outWidth, opt.outHeight);
-				opt.inSampleSize = 1;
-				while (side / opt.inSampleSize > MAX_IMAGE_SIDE) {
-					opt.inSampleSize *= 2;
-				}
-				opt.inJustDecodeBounds = false;
-				bitmap = BitmapFactory.decodeFile(path, opt);
+				bitmap = decodeSampled(path, MAX_IMAGE_SIDE);
 			}
 			if (bitmap == null) {
 				return null;

@@ -1,6 +1,9 @@
 package com.mt.android.util;
 
+import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
 import android.content.pm.PackageInfo;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -8,6 +11,7 @@ import android.graphics.Canvas;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
+import android.provider.MediaStore;
 import android.util.Base64;
 import android.util.DisplayMetrics;
 import android.util.Log;
@@ -257,6 +261,37 @@ public class MeeetUtil {
 			return uri.getPath();
 		}
 		return "";
+	}
+
+	/**
+	 * The MediaStore DATA path of an image uri; "" when there is no cursor or no rows.
+	 */
+	public static String getAbsoluteImagePath(Activity activity, Uri uri) {
+		String imagePath = "";
+		String[] proj = { MediaStore.Images.Media.DATA };
+		Cursor cursor = activity.managedQuery(uri, proj, null, null, null);
+		if (cursor != null) {
+			int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
+			if (cursor.getCount() > 0 && cursor.moveToFirst()) {
+				imagePath = cursor.getString(column_index);
+			}
+		}
+		return imagePath;
+	}
+
+	/**
+	 * The crop app's request for a 150 x 150 square of the image, handed back as "data".
+	 */
+	public static Intent cropIntent(Uri uri) {
+		Intent intent = new Intent("com.android.camera.action.CROP");
+		intent.setDataAndType(uri, "image/*");
+		intent.putExtra("crop", "true");
+		intent.putExtra("aspectX", 1);
+		intent.putExtra("aspectY", 1);
+		intent.putExtra("outputX", 150);
+		intent.putExtra("outputY", 150);
+		intent.putExtra("return-data", true);
+		return intent;
 	}
 
 	/**

@@ -74,6 +74,13 @@ public class CreateLeftAdapter extends GroupBaseAdapter {
 
 	@Override
 	public View getSectionView(int section, View convertView, ViewGroup parent) {
+		return sectionView(pcontext, section, convertView);
+	}
+
+	/**
+	 * The head of a section; MainLeftAdapter's sections have the same heads.
+	 */
+	static View sectionView(Context pcontext, int section, View convertView) {
 	 
 		TextView txtView=null;
         

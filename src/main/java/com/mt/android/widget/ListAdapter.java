@@ -27,7 +27,6 @@ import java.util.Map;
  */
 public class ListAdapter extends BaseAdapter {
 
-	private Context pcontext;
 	private LayoutInflater layoutInflater;
 	private String[] stringArr;
 	private Map<String, FriendEntity> map = new HashMap<String, FriendEntity>();
@@ -44,7 +43,6 @@ public class ListAdapter extends BaseAdapter {
 
 	public ListAdapter(Context context, String[] arr,
 			View.OnClickListener clickListener, Map<String, FriendEntity> pmap) {
-		pcontext = context;
 		layoutInflater = LayoutInflater.from(context);
 		stringArr = arr;
 		// clickListener is not used: every caller passes null and handles item clicks itself.

@@ -92,35 +92,7 @@ public class MainLeftAdapter extends GroupBaseAdapter {
 
 	@Override
 	public View getSectionView(int section, View convertView, ViewGroup parent) {
-		TextView txtView = null;
-		if (convertView != null && convertView instanceof TextView) {
-			txtView = (TextView) convertView;
-		} else {
-			txtView = new TextView(pcontext);
-		}
-		txtView.setBackgroundResource(R.drawable.left_div_line);
-		txtView.setTextColor(pcontext.getResources().getColor(
-				R.color.left_cycle_color));
-		txtView.setPadding(20, 0, 0, 0);
-		TextUtil.setBold(txtView);
-		switch (section) {
-		case 0:
-			txtView.setText(R.string.friend_type);
-			break;
-		case 1:
-			txtView.setText(R.string.my_circle);
-			break;
-		case 2:
-			txtView.setText(R.string.other);
-			break;
-		}
-		// A head is not a group: taps on it are taken here and do nothing.
-		txtView.setOnClickListener(new View.OnClickListener() {
-			@Override
-			public void onClick(View v) {
-			}
-		});
-		return txtView;
+		return CreateLeftAdapter.sectionView(pcontext, section, convertView);
 	}
 
 	public class ViewHolder {
