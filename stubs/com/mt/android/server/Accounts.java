@@ -53,8 +53,7 @@ class Accounts {
 	/** Sends a registration code to pho; a registered phone is refused. */
 	public Object regVeriCode(Req r) {
 		String pho = phone(r.str("pho"));
-		User u = byPho.get(pho);
-		if (u != null && u.reg) {
+		if (registeredPho(pho) != null) {
 			throw new Refused("该手机号已注册，请直接登录");
 		}
 		String code = code();
@@ -66,8 +65,7 @@ class Accounts {
 	/** code, nam, pwd, pho: res {uid}. */
 	public Object userRegister(Req r) {
 		String pho = phone(r.str("pho"));
-		User u = byPho.get(pho);
-		if (u != null && u.reg) {
+		if (registeredPho(pho) != null) {
 			throw new Refused("该手机号已注册，请直接登录");
 		}
 		if (r.str("code").length() == 0 || !r.str("code").equals(sentCodes.get(pho))) {
@@ -76,7 +74,7 @@ class Accounts {
 		if (r.str("nam").trim().length() == 0) {
 			throw new Refused("昵称不能为空");
 		}
-		u = person(pho);
+		User u = person(pho);
 		u.reg = true;
 		u.pwd = r.str("pwd");
 		u.nam = r.str("nam").trim();
@@ -91,8 +89,8 @@ class Accounts {
 
 	/** pho, pwd (a, b, bg are not used): res the user. */
 	public Object userLogin(Req r) {
-		User u = byPho.get(r.str("pho").trim());
-		if (u == null || !u.reg) {
+		User u = registeredPho(r.str("pho").trim());
+		if (u == null) {
 			throw new Refused("该手机号未注册");
 		}
 		if (!u.pwd.equals(r.str("pwd"))) {
@@ -166,8 +164,8 @@ class Accounts {
 		p.type = r.num("type");
 		p.from = phone(r.str("pho"));
 		if (p.type == 1) {
-			User u = byPho.get(p.from);
-			if (u == null || !u.reg) {
+			User u = registeredPho(p.from);
+			if (u == null) {
 				throw new Refused("该手机号未注册");
 			}
 			p.uid = u.uid;
@@ -177,8 +175,7 @@ class Accounts {
 			if (!u.pwd.equals(r.str("pwd"))) {
 				throw new Refused("密码错误");
 			}
-			User other = byPho.get(p.from);
-			if (other != null && other.reg) {
+			if (registeredPho(p.from) != null) {
 				throw new Refused("该手机号已注册");
 			}
 			p.uid = u.uid;
@@ -209,8 +206,7 @@ class Accounts {
 		if (p.type == 1) {
 			u.pwd = p.value;
 		} else {
-			User other = byPho.get(p.value);
-			if (other != null && other.reg) {
+			if (registeredPho(p.value) != null) {
 				return false;
 			}
 			byPho.remove(u.pho);
@@ -234,6 +230,12 @@ class Accounts {
 			throw new Refused("请先登录");
 		}
 		return u;
+	}
+
+	/** The registered user with this phone, or null. */
+	private User registeredPho(String pho) {
+		User u = byPho.get(pho);
+		return u != null && u.reg ? u : null;
 	}
 
 	/** The person with this phone, made (unregistered) when the phone is new. */

@@ -8,20 +8,16 @@ import com.fasterxml.jackson.databind.JsonNode;
 import com.mt.android.server.MeeetServer.Refused;
 
 import java.io.IOException;
-import java.util.ArrayList;
-import java.util.List;
 import java.util.Map;
 
 /**
  * The current version and its notes, the server's SMS number, the invitation text and the
- * default comments come from stubs/data/app.json. Feedback and usage records are kept.
+ * default comments come from stubs/data/app.json. Feedback is printed; usage records are read.
  */
 class Misc {
 	private final JsonNode app;
-	private final List<Map<String, Object>> feedbacks = new ArrayList<Map<String, Object>>();
-	private final List<Map<String, Object>> flows = new ArrayList<Map<String, Object>>();
 
-	Misc(MeeetServer s) throws IOException {
+	Misc() throws IOException {
 		app = MeeetServer.JSON.readTree(MeeetServer.dataFile("app.json"));
 	}
 
@@ -53,23 +49,13 @@ class Misc {
 		if (txt.length() == 0) {
 			throw new Refused("反馈内容不能为空");
 		}
-		Map<String, Object> one = Accounts.map("uid", r.num("uid"));
-		one.put("txt", txt);
-		one.put("tim", MeeetServer.now());
-		feedbacks.add(one);
 		System.out.println("MeeetServer feedback from uid " + r.num("uid") + ": " + txt);
 		return null;
 	}
 
 	/** uid, con: JSON [{tim, fsp, fsc}]. */
 	public Object uploadUserFlow(Req r) throws IOException {
-		for (JsonNode one : MeeetServer.JSON.readTree(r.str("con").length() > 0 ? r.str("con") : "[]")) {
-			Map<String, Object> flow = Accounts.map("uid", r.num("uid"));
-			flow.put("tim", one.path("tim").asText());
-			flow.put("fsp", one.path("fsp").asInt());
-			flow.put("fsc", one.path("fsc").asInt());
-			flows.add(flow);
-		}
+		MeeetServer.JSON.readTree(r.str("con").length() > 0 ? r.str("con") : "[]");
 		return null;
 	}
 

@@ -61,10 +61,9 @@ class Posts {
 	private final MeeetServer s;
 	private final List<Blog> blogs = new ArrayList<Blog>();
 	private final Map<Integer, List<Comment>> comments = new HashMap<Integer, List<Comment>>();
-	private final List<Comment> allComments = new ArrayList<Comment>();
+	private int lastCid;
 	/** uid -> collected bids, in the order collected */
 	private final Map<Integer, Set<Integer>> collections = new HashMap<Integer, Set<Integer>>();
-	private String lastTim = "";
 
 	Posts(MeeetServer s) {
 		this.s = s;
@@ -163,7 +162,7 @@ class Posts {
 			throw new Refused("评论内容不能为空");
 		}
 		Comment c = new Comment();
-		c.cid = allComments.size() + 1;
+		c.cid = ++lastCid;
 		c.uid = me.uid;
 		c.txt = r.str("txt");
 		c.tim = MeeetServer.now();
@@ -172,7 +171,6 @@ class Posts {
 			c.stim = r.num("stim");
 			s.files.put(c.snd, snd.get(0).data);
 		}
-		allComments.add(c);
 		commentsOf(b.bid).add(c);
 		b.cct++;
 		b.ctim = c.tim;
@@ -255,8 +253,9 @@ class Posts {
 	public Object getBlogsById(Req r) {
 		List<Object> list = new ArrayList<Object>();
 		for (Integer bid : r.ids("bids")) {
-			if (bid > 0 && bid <= blogs.size() && !blogs.get(bid - 1).deleted) {
-				list.add(json(blogs.get(bid - 1), r.base));
+			Blog b = find(bid);
+			if (b != null) {
+				list.add(json(b, r.base));
 			}
 		}
 		return list;
@@ -308,7 +307,7 @@ class Posts {
 	public Object getComsByBid(Req r) {
 		List<Object> list = new ArrayList<Object>();
 		int bid = r.num("bid");
-		if (bid > 0 && bid <= blogs.size() && !blogs.get(bid - 1).deleted) {
+		if (find(bid) != null) {
 			for (Comment c : MeeetServer.page(commentsOf(bid), r.num("eachp"), r.num("page"))) {
 				User u = s.accounts.user(c.uid);
 				Map<String, Object> j = Accounts.map("cid", c.cid);
@@ -405,9 +404,10 @@ class Posts {
 		if (b.tid.length() > 0) {
 			j.put("gpi", s.finds.gpi(b.tid, base));
 		}
-		if (b.pbid > 0 && !blogs.get(b.pbid - 1).deleted) {
+		Blog parent = find(b.pbid);
+		if (parent != null) {
 			j.put("pbid", b.pbid);
-			j.put("pbi", json(blogs.get(b.pbid - 1), base));
+			j.put("pbi", json(parent, base));
 		}
 		return j;
 	}
@@ -432,12 +432,18 @@ class Posts {
 		return b.open || b.uid == uid || b.receivers.contains(uid);
 	}
 
+	/** The post if it exists and is not deleted, else null. */
+	private Blog find(int bid) {
+		return bid > 0 && bid <= blogs.size() && !blogs.get(bid - 1).deleted ? blogs.get(bid - 1) : null;
+	}
+
 	/** A post that is not deleted, else the call is refused. */
 	private Blog live(int bid) {
-		if (bid <= 0 || bid > blogs.size() || blogs.get(bid - 1).deleted) {
+		Blog b = find(bid);
+		if (b == null) {
 			throw new Refused("该分享已被删除");
 		}
-		return blogs.get(bid - 1);
+		return b;
 	}
 
 	/** A live post uid may see, else the call is refused. */
@@ -490,15 +496,15 @@ class Posts {
 	/** Now, or one second after the last post's time when that is not earlier. */
 	private String stamp() {
 		String tim = MeeetServer.now();
+		String lastTim = blogs.isEmpty() ? "" : blogs.get(blogs.size() - 1).tim;
 		if (tim.compareTo(lastTim) <= 0) {
-			SimpleDateFormat f = new SimpleDateFormat("yyyyMMddHHmmss");
+			SimpleDateFormat f = new SimpleDateFormat(MeeetServer.TIM_FORMAT);
 			try {
 				tim = f.format(new Date(f.parse(lastTim).getTime() + 1000));
 			} catch (ParseException e) {
 				e.printStackTrace();
 			}
 		}
-		lastTim = tim;
 		return tim;
 	}
 
