@@ -145,6 +145,23 @@ public class PhoneHost {
 		return (StartActivity) start(new Intent(app, StartActivity.class), null, -1);
 	}
 
+	/** Taps the launcher icon and lets the start screen's 6 s pass. */
+	public void startApp() {
+		launch();
+		idle(6000);
+	}
+
+	/** Lets time pass until the service has no task left. */
+	public void waitServiceIdle() {
+		waitUntil("the service idle", new Callable<Boolean>() {
+			public Boolean call() {
+				synchronized (MainService.allTask) {
+					return MainService.allTask.isEmpty();
+				}
+			}
+		});
+	}
+
 	/** Starts an activity of the app as if another app asked for it. */
 	public Activity start(Intent intent, Activity caller, int requestCode) {
 		Class<? extends Activity> cls = activityClass(intent);
@@ -185,10 +202,6 @@ public class PhoneHost {
 					+ (a == null ? "none" : a.getClass().getSimpleName()));
 		}
 		return (T) a;
-	}
-
-	public MainService service() {
-		return service == null ? null : service.get();
 	}
 
 	/** The next intent the app sent to another app, or null. */
@@ -445,11 +458,15 @@ public class PhoneHost {
 	}
 
 	private boolean singleTop(Class<? extends Activity> cls) {
+		return launchMode(cls) == ActivityInfo.LAUNCH_SINGLE_TOP;
+	}
+
+	/** The manifest's launch mode of the activity, -1 when it is not declared. */
+	private int launchMode(Class<? extends Activity> cls) {
 		try {
-			ActivityInfo info = app.getPackageManager().getActivityInfo(new ComponentName(app, cls), 0);
-			return info.launchMode == ActivityInfo.LAUNCH_SINGLE_TOP;
+			return app.getPackageManager().getActivityInfo(new ComponentName(app, cls), 0).launchMode;
 		} catch (PackageManager.NameNotFoundException e) {
-			return false;
+			return -1;
 		}
 	}
 
@@ -588,12 +605,7 @@ public class PhoneHost {
 		while (i >= 0 && stack.get(i).controller.get().getClass() != cls) {
 			i--;
 		}
-		try {
-			if (i < 0 || app.getPackageManager().getActivityInfo(new ComponentName(app, cls), 0).launchMode
-					!= ActivityInfo.LAUNCH_SINGLE_TASK) {
-				return false;
-			}
-		} catch (PackageManager.NameNotFoundException e) {
+		if (i < 0 || launchMode(cls) != ActivityInfo.LAUNCH_SINGLE_TASK) {
 			return false;
 		}
 		for (int j = stack.size() - 1; j > i; j--) {
@@ -640,8 +652,7 @@ public class PhoneHost {
 	 */
 	public void logIn(String pho, String pwd) {
 		if (top() == null) {
-			launch();
-			idle(6000);
+			startApp();
 		}
 		waitUntil("the main screen logged out and settled", settled(false));
 		click(view(R.id.login_bt));

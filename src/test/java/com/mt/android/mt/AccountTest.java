@@ -61,15 +61,12 @@ public class AccountTest {
 
 	/** Lets the service finish its queued tasks and deliver their results. */
 	private void settle() {
-		for (int i = 0; i < 100 && !MainService.allTask.isEmpty(); i++) {
-			phone.idle(100);
-		}
+		phone.waitServiceIdle();
 		phone.idle(500);
 	}
 
 	private void start() {
-		phone.launch();
-		phone.idle(6000);
+		phone.startApp();
 		phone.top(MtActivity.class);
 	}
 

@@ -138,8 +138,7 @@ public class FindTest {
 		String friend = Seed.newPhone();
 		new MeeetDataIF().setInFindFunction(Seed.register("老同学", friend, "123456"));
 		StubContactsProvider.add("老同学", friend);
-		phone.launch();
-		phone.idle(6000);
+		phone.startApp();
 		phone.click(phone.view(R.id.regist_bt));
 		((EditText) phone.view(R.id.nickname_et)).setText("新用户");
 		phone.click(phone.view(R.id.nextlayout));

@@ -20,7 +20,6 @@ import com.mt.android.entity.FriendEntity;
 import com.mt.android.entity.FriendGroupEntity;
 import com.mt.android.host.PhoneHost;
 import com.mt.android.host.Seed;
-import com.mt.android.logic.MainService;
 import com.mt.android.widget.RightCharacterListView;
 
 import org.junit.After;
@@ -56,11 +55,7 @@ public class FriendsTest {
 	@After
 	public void tearDown() {
 		// the service's last answers reach the screens before they go
-		phone.waitUntil("the service idle", new Callable<Boolean>() {
-			public Boolean call() {
-				return MainService.allTask.isEmpty();
-			}
-		});
+		phone.waitServiceIdle();
 		phone.pump();
 		phone.shutdown();
 	}

@@ -535,8 +535,7 @@ public class PostsTest {
 	public void visitorCannotCollectOrComment() throws Exception {
 		int b = Seed.register("小B", Seed.newPhone(), "123456");
 		int bid = Seed.post(b, "路过看看", "0");
-		phone.launch();
-		phone.idle(6000);
+		phone.startApp();
 		open("路过看看");
 		phone.click(phone.view(R.id.detail_collection_layout));
 		assertEquals("请先登录！", ShadowToast.getTextOfLatestToast());

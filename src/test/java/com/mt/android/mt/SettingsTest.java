@@ -318,8 +318,7 @@ public class SettingsTest {
 
 	@Test
 	public void termsFromTheRegisterPage() {
-		phone.launch();
-		phone.idle(6000);
+		phone.startApp();
 		phone.click(phone.view(R.id.regist_bt));
 		((EditText) phone.view(R.id.nickname_et)).setText("新用户");
 		phone.click(phone.view(R.id.nextlayout));

@@ -26,8 +26,7 @@ public class StartTest {
 		int uid = Seed.register("小王", Seed.newPhone(), "123456");
 		text = "开放频道的新博文 " + uid;
 		Seed.post(uid, text, "0");
-		phone.launch();
-		phone.idle(6000);
+		phone.startApp();
 	}
 
 	@After
