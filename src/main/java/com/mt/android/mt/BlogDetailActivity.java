@@ -569,9 +569,8 @@ public class BlogDetailActivity extends BaseActivity implements IMeeetActivity, 
 		}
 	};
 	private void loadmore() {
-		// loading_more blocks a second request while one is running. Only onPostExecute clears it,
-		// and only when the page brought at least one comment. After an empty or failed page, the
-		// spinner stays and later taps do nothing.
+		// loading_more blocks a second request while one is running. onPostExecute clears it and
+		// shows the "more" text again when the request ends, whatever the page brought.
 		if( !loading_more ) {
 			loading_more = true;
 			View loadingview = blog_comment_layout.findViewById(R.id.llyt_loading);
@@ -615,17 +614,17 @@ public class BlogDetailActivity extends BaseActivity implements IMeeetActivity, 
 				break;
 			case COMMENT_BLOG:
 				pd.cancel();
-				// arg1 of 1 means the comment was posted. The next page is requested, the keyboard
-				// is hidden and the input is cleared.
+				// arg1 of 1 means the comment was posted. The keyboard is hidden, the input is
+				// cleared and the current page is requested again, which brings the new comment.
 				if (msg.arg1==1) {
 					Toast.makeText( BlogDetailActivity.this, R.string.comment_success_hint, Toast.LENGTH_SHORT).show();
-					new GetDataTask().execute(MORE_COMMENT);
 					InputMethodManager imm = (InputMethodManager) getSystemService(BlogDetailActivity.this.INPUT_METHOD_SERVICE);
 					imm.hideSoftInputFromWindow(BlogDetailActivity.this.getCurrentFocus()
 							.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
 					com_txt_et.setText("");
-					// When the blog had no comments and the list is empty, page 1 is loaded here.
-					// The shown count then becomes the number loaded.
+					// When the blog had no comments and the list is empty, page 1 is loaded here,
+					// before the request below, which then adds nothing twice. The shown count then
+					// becomes the number loaded.
 					if (blog.getCct() == 0 && coms.size() == 0) {
 						try {
 							coms.addAll(meeeData.getComsByBid(blog.getBid(), 0
@@ -641,6 +640,7 @@ public class BlogDetailActivity extends BaseActivity implements IMeeetActivity, 
 							e.printStackTrace();
 						}
 					}
+					new GetDataTask().execute(MORE_COMMENT);
 				}else{
 					Toast.makeText(BlogDetailActivity.this, R.string.comment_error_hint, Toast.LENGTH_SHORT).show();
 				}
@@ -796,13 +796,16 @@ public class BlogDetailActivity extends BaseActivity implements IMeeetActivity, 
         protected HashMap<String, Object> doInBackground(Integer... params) {
         	HashMap<String, Object> map= new HashMap<String, Object>();
         	if(MORE_COMMENT==params[0]){
+        		// The key is there for every comments request; its value stays null when it fails.
+        		map.put("newComs", null);
         		try {
 					List<CommentEntity> comList = meeeData.getComsByBid(blog.getBid(), 0, eachp, page); 
-					coms.addAll(comList);
+					// A short page is asked for again, so only its comments not shown yet are added.
+					coms.addAll(comList.subList(Math.min(comList.size(), coms.size() - (page - 1) * eachp), comList.size()));
 					map.put("newComs", comList);
-					// page advances only after a successful fetch, so a failed page is asked for
-					// again on the next load.
-					page++;
+					// page moves on only past a full page, so the next load asks for a short or failed
+					// page again and finds the comments written since.
+					if (comList.size() == eachp) page++;
 				} catch (Exception e) {
 					try {
 						e.printStackTrace();
@@ -839,10 +842,9 @@ public class BlogDetailActivity extends BaseActivity implements IMeeetActivity, 
             Object delblog = result.get("delblog");
             Object colblog = result.get("colblog");
             Object cancelcol = result.get("cancelcol");
-            if( newComs != null && newComs.size()>0 ){
-            	if (loading_more) {
+            if( result.containsKey("newComs") && loading_more ){
 					loading_more = false;
-					// The spinner is hidden and the "more" text shown again only on this path.
+					// The spinner is hidden and the "more" text shown again when a comments request ends.
 					View loadingview = blog_comment_layout.findViewById(R.id.llyt_loading);
 					View loadmoretxt = blog_comment_layout.findViewById(R.id.txt_more);
 
@@ -852,7 +854,8 @@ public class BlogDetailActivity extends BaseActivity implements IMeeetActivity, 
 					if (loadmoretxt != null) {
 						loadmoretxt.setVisibility(View.VISIBLE);
 					}
-            	}
+            }
+            if( newComs != null && newComs.size()>0 ){
             	// The list's adapter is changed here, on the main thread, where the list is told.
             	replyAdapter.setComs(coms);
             	replyAdapter.notifyDataSetChanged();

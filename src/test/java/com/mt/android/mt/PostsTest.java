@@ -473,6 +473,9 @@ public class PostsTest {
 		int bid = Seed.post(b, "周末爬山", "0");
 		logIn("小A", b);
 		open("周末爬山");
+		// the empty first page leaves no spinner
+		assertEquals(View.GONE, phone.view(R.id.llyt_loading).getVisibility());
+		assertEquals(View.VISIBLE, phone.view(R.id.txt_more).getVisibility());
 		EditText input = phone.view(R.id.blog_com_txt);
 		phone.type(input, "我也去");
 		phone.click(phone.view(R.id.blog_com_bt));
@@ -480,6 +483,11 @@ public class PostsTest {
 		phone.waitForText("我也去");
 		assertEquals("", input.getText().toString());
 		assertEquals("我也去", data.getComsByBid(bid, 0, 10, 1).get(0).getTxt());
+		// a second comment, on a post that has one, shows at once and the first only once
+		phone.type(input, "带上我");
+		phone.click(phone.view(R.id.blog_com_bt));
+		phone.waitForText("带上我");
+		waitCount((ListView) phone.view(R.id.reply_list), 2 + 2);
 	}
 
 	@Test
