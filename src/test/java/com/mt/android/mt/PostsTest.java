@@ -26,6 +26,7 @@ import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.mt.android.common.MeeetDataIF;
 import com.mt.android.entity.BlogInfoEntity;
+import com.mt.android.entity.CommentEntity;
 import com.mt.android.host.PhoneHost;
 import com.mt.android.host.Seed;
 import com.mt.android.logic.MD5Util;
@@ -486,8 +487,9 @@ public class PostsTest {
 		// a second comment, on a post that has one, shows at once and the first only once
 		phone.type(input, "带上我");
 		phone.click(phone.view(R.id.blog_com_bt));
-		phone.waitForText("带上我");
-		waitCount((ListView) phone.view(R.id.reply_list), 2 + 2);
+		ListView replies = phone.view(R.id.reply_list);
+		waitCount(replies, 2 + 2);
+		assertEquals("带上我", ((CommentEntity) replies.getAdapter().getItem(2)).getTxt());
 	}
 
 	@Test
