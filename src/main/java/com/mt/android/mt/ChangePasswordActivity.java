@@ -94,7 +94,8 @@ public class ChangePasswordActivity extends BaseActivity implements
 		oldPwd_et.setFocusableInTouchMode(true);
 		oldPwd_et.requestFocus();
 		// The keyboard is requested from a timer thread about a second after onCreate, once the
-		// layout is attached; a request made straight away in onCreate can be ignored.
+		// layout is attached; a request made straight away in onCreate can be ignored. The timer
+		// then ends its thread.
 		Timer timer=new Timer();
 		timer.schedule(new TimerTask()
 		{
@@ -102,6 +103,7 @@ public class ChangePasswordActivity extends BaseActivity implements
 			{
 				InputMethodManager inputManager=(InputMethodManager)oldPwd_et.getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
 				inputManager.showSoftInput(oldPwd_et, 0);
+				timer.cancel();
 			}
 		}, 998);
 		back_btn.setOnClickListener(new OnClickListener() {
@@ -184,9 +186,13 @@ public class ChangePasswordActivity extends BaseActivity implements
 
 								handler.sendMessage(msg);
 							} catch (Exception e) {
-								// When an exception is thrown no message is sent, so the
-								// non-cancelable dialog stays up and the screen is not finished.
+								// A thrown call ends like a refused one, so the non-cancelable
+								// dialog closes.
 								e.printStackTrace();
+								Bundle bundle = new Bundle();
+								bundle.putString("msg", "密码修改失败！");
+								msg.setData(bundle);
+								handler.sendMessage(msg);
 							}
 
 							super.run();

@@ -78,6 +78,7 @@ public class FeedBackActivity extends BaseActivity implements IMeeetActivity {
 				InputMethodManager inputManager = (InputMethodManager) feedBack_info_et.getContext().getSystemService(
 						Context.INPUT_METHOD_SERVICE);
 				inputManager.showSoftInput(feedBack_info_et, 0);
+				timer.cancel();
 			}
 		}, 998);
 	 

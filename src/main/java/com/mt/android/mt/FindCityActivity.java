@@ -221,7 +221,7 @@ public class FindCityActivity extends BaseActivity implements IMeeetActivity {
 			city_list.setAdapter(city_adapter);
 		
 		}catch(Exception e){
-			Log.e("findcityactivity",e.getMessage());			
+			Log.e("findcityactivity",e.toString());			
 		}		
 		readCitysDataFromWeb();
 	}

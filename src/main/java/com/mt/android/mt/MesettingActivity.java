@@ -133,9 +133,9 @@ public class MesettingActivity extends BaseActivity implements
 		} else if (pushState.length() == 5) {
 			pushState = "0" + pushState;
 		}
-		// A single digit means push was 0 or 1. Both are shown and treated as all six flags on,
+		// One or two digits mean push was 0 to 3. All are shown and treated as all six flags on,
 		// "111111", which is 63.
-		if (pushState.length() == 1) {
+		if (pushState.length() < 3) {
 			pushState = "111111";
 		}
 		setImg(new_blog, 0);
@@ -246,7 +246,8 @@ public class MesettingActivity extends BaseActivity implements
 				applicaiton.setUserFlow(applicaiton
 						.getSetting_newArticle_notify());
 				// pushState is flipped here, before the server answers. Only the user's stored
-				// push value and the icon wait for a successful reply in donehandler.
+				// push value and the icon wait for a successful reply in donehandler; a refusal
+				// flips it back there.
 				if (pushState.charAt(0) == '1') {
 					pushState = replaceIndex(0, pushState, '0');
 				} else {
@@ -991,6 +992,7 @@ public class MesettingActivity extends BaseActivity implements
 								Toast.LENGTH_SHORT).show();
 					} else {
 						pgDialog.cancel();
+						pushState = replaceIndex(0, pushState, pushState.charAt(0) == '1' ? '0' : '1');
 						Toast.makeText(MesettingActivity.this, "设置失败",
 								Toast.LENGTH_SHORT).show();
 					}
@@ -1007,6 +1009,7 @@ public class MesettingActivity extends BaseActivity implements
 								Toast.LENGTH_SHORT).show();
 					} else {
 						pgDialog.cancel();
+						pushState = replaceIndex(1, pushState, pushState.charAt(1) == '1' ? '0' : '1');
 						Toast.makeText(MesettingActivity.this, "设置失败",
 								Toast.LENGTH_SHORT).show();
 					}
@@ -1023,6 +1026,7 @@ public class MesettingActivity extends BaseActivity implements
 								Toast.LENGTH_SHORT).show();
 					} else {
 						pgDialog.cancel();
+						pushState = replaceIndex(2, pushState, pushState.charAt(2) == '1' ? '0' : '1');
 						Toast.makeText(MesettingActivity.this, "设置失败",
 								Toast.LENGTH_SHORT).show();
 					}

@@ -86,7 +86,8 @@ public class ModifyPhoneActivity extends BaseActivity implements
 		new_phone_et.setFocusableInTouchMode(true);
 		new_phone_et.requestFocus();
 		// The keyboard is requested about one second later from a Timer thread. During onCreate
-		// the field is not yet in a focused window, so showSoftInput would have no effect.
+		// the field is not yet in a focused window, so showSoftInput would have no effect. The
+		// timer then ends its thread.
 		Timer timerKeyboard = new Timer();
 		timerKeyboard.schedule(new TimerTask() {
 			public void run() {
@@ -94,6 +95,7 @@ public class ModifyPhoneActivity extends BaseActivity implements
 						.getContext().getSystemService(
 								Context.INPUT_METHOD_SERVICE);
 				inputManager.showSoftInput(new_phone_et, 0);
+				timerKeyboard.cancel();
 			}
 
 		}, 998);

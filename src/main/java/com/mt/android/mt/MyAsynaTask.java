@@ -58,7 +58,7 @@ public class MyAsynaTask extends AsyncTask<String, Integer, Bitmap> {
             // is fetched again next time.
             imageCache.put(params[0], new SoftReference<Bitmap>(bitmap));
         } catch (Exception e) {
-            String tmp = e.getMessage();
+            String tmp = e.toString();
             Log.v("", tmp);
         }
 

@@ -107,6 +107,14 @@ public class SettingsTest {
 	}
 
 	@Test
+	public void pushTwoShowsTheSwitchesOn() throws Exception {
+		data.setPushDate(uid, 2);
+		openSettings();
+		ImageView img = phone.view(R.id.new_friend_push);
+		assertEquals(R.drawable.me_setting_open, shadowOf(img.getDrawable()).getCreatedFromResId());
+	}
+
+	@Test
 	public void nicknameAndStatusChange() throws Exception {
 		openSettings();
 		phone.click(phone.view(R.id.meset_name));
