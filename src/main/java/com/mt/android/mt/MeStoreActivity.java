@@ -150,10 +150,11 @@ public class MeStoreActivity extends BaseActivity implements IMeeetActivity,
 	private int visibleLastIndex = 0;
 
 	/**
-	 * loading_more blocks a second request while one is pending. Only onPostExecute clears it.
+	 * loading_more blocks a second request while one is pending. Only onPostExecute clears it, so
+	 * with no collected blogs no request starts and the spinner is not shown.
 	 */
 	private void loadmore() {
-		if (!loading_more) {
+		if (!loading_more && MainService.g_store_cnt > 0) {
 			loading_more = true;
 			View loadingview = loadMoreView.findViewById(R.id.llyt_loading);
 			View loadmoretxt = loadMoreView.findViewById(R.id.txt_more);
@@ -163,8 +164,7 @@ public class MeStoreActivity extends BaseActivity implements IMeeetActivity,
 			if (loadmoretxt != null)
 				loadmoretxt.setVisibility(View.GONE);
 
-			if (MainService.g_store_cnt > 0)
-				new getstoreBlogDataTask().execute();
+			new getstoreBlogDataTask().execute();
 		}
 	}
 

@@ -90,14 +90,17 @@ public class MeeetApplication extends Application {
      * 上传当前用户的使用状态
      */
     public void uploadUserFlowToService() {
+        // A copy is taken here, on the caller's (main) thread, since setUserFlow keeps adding to
+        // userFlows while the upload reads it.
+        final ArrayList<UserFlowEntity> flows = new ArrayList<UserFlowEntity>(getUserFlows());
         new Thread(){
             @Override
             public void run() {
-                // Runs on a new thread so the upload does not block the caller. nowuser and
-                // userFlows are read when the thread runs, not when this method is called.
+                // Runs on a new thread so the upload does not block the caller. nowuser is read
+                // when the thread runs, not when this method is called.
                 // userFlows is not cleared after the upload.
                 MeeetDataIF meeetData = new MeeetDataIF();
-                meeetData.uploadUserFlow(nowuser.getUid(), getUserFlows());
+                meeetData.uploadUserFlow(nowuser.getUid(), flows);
             }
         }.start();
     }

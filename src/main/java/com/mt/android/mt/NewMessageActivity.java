@@ -332,7 +332,8 @@ public class NewMessageActivity extends BaseActivity implements IMeeetActivity, 
 
 	/**
 	 * Only unread messages (read < 1) are sent to the server. The global unread count drops only
-	 * when the server reports success.
+	 * when the server reports success, on the main thread, so drops from quick taps and a clear
+	 * do not overwrite each other.
 	 */
 	private void setMsgRead(final NewMessageEntity msg) {
 		if (null != msg) {
@@ -344,7 +345,11 @@ public class NewMessageActivity extends BaseActivity implements IMeeetActivity, 
 							boolean ok = meeetData.setNewMessageRead(String
 									.valueOf(msg.getMid()));
 							if (ok) {
-								MainService.g_newmsg_cnt--;
+								handler.post(new Runnable() {
+									public void run() {
+										MainService.g_newmsg_cnt--;
+									}
+								});
 							}
 						} catch (MeeetException e) {
 							Log.e("NewMessageActivity set NewMsg to Read",

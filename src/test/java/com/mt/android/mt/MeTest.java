@@ -165,6 +165,24 @@ public class MeTest {
 	}
 
 	@Test
+	public void moreOnAnEmptiedCollectionShowsNoSpinner() throws Exception {
+		int friend = Seed.register("小张", Seed.newPhone(), "123456");
+		data.collectBlog(uid, Seed.post(friend, "好文", "0"));
+		phone.logIn(pho, "123456");
+		openMe(phone);
+		phone.click(phone.view(R.id.medetail_store));
+		phone.clickRow((ListView) phone.view(R.id.store_list), "好文");
+		phone.waitForText("取消收藏");
+		phone.click(phone.view(R.id.detail_collection_layout));
+		phone.waitToast("已取消收藏！");
+		phone.back();
+		phone.waitFor(MeStoreActivity.class);
+		more(R.id.store_list);
+		assertEquals(View.GONE, phone.view(R.id.llyt_loading).getVisibility());
+		assertEquals(View.VISIBLE, phone.view(R.id.txt_more).getVisibility());
+	}
+
+	@Test
 	public void newMessagesPageByPageOpenOneMarksItRead() throws Exception {
 		comments(Seed.post(uid, "我的心情", "0"), 21);
 		phone.logIn(pho, "123456");
