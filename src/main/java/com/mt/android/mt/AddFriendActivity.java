@@ -162,7 +162,8 @@ public class AddFriendActivity extends BaseActivity implements IMeeetActivity {
 								if ("a".equals(s)) {
 									index = 0;
 								} else {
-									if (MeeetUtil.character2ASCII(
+									// An empty key (a friend without a name) sorts first.
+									if (keys[i].length() == 0 || MeeetUtil.character2ASCII(
 											keys[i].substring(0, 1)) < MeeetUtil
 											.character2ASCII(s)) {
 										index++;

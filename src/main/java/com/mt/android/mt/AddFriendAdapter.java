@@ -9,6 +9,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.mt.android.entity.FriendEntity;
+import com.mt.android.imaCache.Anseylodar;
 import com.mt.android.util.MeeetUtil;
 
 import java.util.ArrayList;
@@ -100,10 +101,14 @@ public class AddFriendAdapter extends BaseAdapter {
 
 		FriendEntity friend = (FriendEntity) getItem(position);
 
-		// set icon
+		// set icon. A friend without one gets the default picture instead of the recycled row's,
+		// and the tag is cleared so a late load of the row's old url leaves it alone.
 		if (!MeeetUtil.isEmpty(friend.getIco())) {
 			MeeetApplication.anseylodar.showportAnsy(holder.blog_detail_icon,
 					friend.getIco());
+		} else {
+			holder.blog_detail_icon.setTag("");
+			Anseylodar.setImagebg(holder.blog_detail_icon, null);
 		}
 
 		holder.blog_detail_right.getTag();

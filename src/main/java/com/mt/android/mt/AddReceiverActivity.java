@@ -151,7 +151,8 @@ public class AddReceiverActivity extends BaseActivity implements IMeeetActivity 
 						if ("a".equals(s)) {
 							pos = 0;
 						} else {
-							if (MeeetUtil.character2ASCII(names[i].substring(0, 1)) < MeeetUtil.character2ASCII((s))) {
+							// An empty name (a friend without one) sorts first.
+							if (names[i].length() == 0 || MeeetUtil.character2ASCII(names[i].substring(0, 1)) < MeeetUtil.character2ASCII((s))) {
 								pos++;
 							}
 						}
@@ -372,7 +373,8 @@ public class AddReceiverActivity extends BaseActivity implements IMeeetActivity 
 
 			for (int i = 0; i < total.size(); i++) {
 				String name = total.get(i);
-				if (!totalNamePrefix.contains(name.substring(0, 1))) {
+				// Empty names are skipped here, so they add no index letter.
+				if (name.length() > 0 && !totalNamePrefix.contains(name.substring(0, 1))) {
 					totalNamePrefix.add(name.substring(0, 1));
 				}
 			}
@@ -400,7 +402,7 @@ public class AddReceiverActivity extends BaseActivity implements IMeeetActivity 
 			inviteListView.setOnItemClickListener(friendItemClickListener);
 
 		} catch (Exception e) {
-			Log.e("AddFriendActivity", e.getMessage());
+			Log.e("AddFriendActivity", e.toString());
 		}
 	}
 
@@ -484,7 +486,7 @@ public class AddReceiverActivity extends BaseActivity implements IMeeetActivity 
 			inviteListView.setOnItemClickListener(friendItemClickListener);
 
 		} catch (Exception e) {
-			Log.e("AddFriendActivity", e.getMessage());
+			Log.e("AddFriendActivity", e.toString());
 		}
 	}
 

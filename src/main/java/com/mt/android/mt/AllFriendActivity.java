@@ -265,7 +265,8 @@ public class AllFriendActivity extends BaseActivity implements IMeeetActivity {
 								if ("a".equals(lower)) {
 									position = 0;
 								} else {
-									if (MeeetUtil.character2ASCII(pullShortArray[i]
+									// An empty key (a friend without a name) sorts first.
+									if (pullShortArray[i].length() == 0 || MeeetUtil.character2ASCII(pullShortArray[i]
 											.substring(0, 1)) < MeeetUtil
 											.character2ASCII(lower)) {
 										position++;
@@ -362,7 +363,8 @@ public class AllFriendActivity extends BaseActivity implements IMeeetActivity {
 				ViewGroup.LayoutParams.MATCH_PARENT);
 		alDialog.getWindow().setContentView(view);
 		// A daemon timer, so it never keeps the process alive. The timer is cancelled when the
-		// sync result arrives.
+		// sync result arrives. Each sync's bar starts again from zero.
+		progress = 0;
 		timer = new Timer(true);
 		TaskTimer task = new TaskTimer();
 		timer.schedule(task, 0, 1000);
@@ -377,6 +379,7 @@ public class AllFriendActivity extends BaseActivity implements IMeeetActivity {
 				if (phoneMap != null || phoneMap.size() != 0) {
 					phoneMap.clear();
 				}
+				synFriend.clear();
 				for (FriendEntity fri : phone_selgroup.getFri()) {
 					phoneMap.put(fri.getPho(), fri);
 				}
@@ -659,7 +662,7 @@ public class AllFriendActivity extends BaseActivity implements IMeeetActivity {
 			friendAdapter.setShowPho(true);
 			friend_lv.setAdapter(friendAdapter);
 		} catch (Exception e) {
-			Log.e("AllFriendActivity", e.getMessage());
+			Log.e("AllFriendActivity", e.toString());
 		}
 	}
 

@@ -218,7 +218,8 @@ public class CircleFriendsActivity extends BaseActivity implements IMeeetActivit
 							position = 0;
 							break;
 						} else {
-							int se = MeeetUtil.character2ASCII(countryList[i].substring(0, 1));
+							// An empty key (a friend without a name) sorts first, so it counts as below.
+						int se = countryList[i].length() == 0 ? 0 : MeeetUtil.character2ASCII(countryList[i].substring(0, 1));
 							int end = MeeetUtil.character2ASCII(s);
 							if (se < end) {
 								position++;
@@ -310,14 +311,16 @@ public class CircleFriendsActivity extends BaseActivity implements IMeeetActivit
 		updEdt.setFocusableInTouchMode(true);
 		updEdt.requestFocus();
 		// The keyboard is shown 500 ms later, after the dialog is on screen. Before that,
-		// showSoftInput on a view that is not shown yet has no effect.
-		Timer timer = new Timer();
+		// showSoftInput on a view that is not shown yet has no effect. The timer then ends its
+		// thread.
+		final Timer timer = new Timer();
 		timer.schedule(new TimerTask() {
 			@Override
 			public void run() {
 				InputMethodManager inputManager = (InputMethodManager) updEdt.getContext().getSystemService(
 						Context.INPUT_METHOD_SERVICE);
 				inputManager.showSoftInput(updEdt, 0);
+				timer.cancel();
 			}
 		}, 500);
 
@@ -752,7 +755,7 @@ public class CircleFriendsActivity extends BaseActivity implements IMeeetActivit
 				}
 
 			} catch (Exception e) {
-				Log.e("AddFriendActivity", e.getMessage());
+				Log.e("AddFriendActivity", e.toString());
 			}
 
 		}

@@ -192,8 +192,10 @@ public class CircleInfoActivity extends BaseActivity implements
 			}
 		}
 
-		// With no cached groups, the list is built only after run() posts message 0.
+		// With no cached groups, an empty cache is made here for run() to fill, and the list is
+		// built only after run() posts message 0.
 		if (MainService.g_groupFriend == null) {
+			MainService.g_groupFriend = new ArrayList<FriendGroupEntity>();
 			Thread statusT = new Thread(this);
 			statusT.start();
 		} else {
@@ -253,14 +255,15 @@ public class CircleInfoActivity extends BaseActivity implements
 		addEdt.setFocusableInTouchMode(true);
 		addEdt.requestFocus();
 		// The keyboard for the dialog's edit box is requested half a second later, after the
-		// dialog is shown.
-		Timer timer=new Timer();
+		// dialog is shown; the timer then ends its thread.
+		final Timer timer=new Timer();
 		timer.schedule(new TimerTask()
 		{
 			public void run()
 			{
 				InputMethodManager inputManager=(InputMethodManager)addEdt.getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
 				inputManager.showSoftInput(addEdt, 0);
+				timer.cancel();
 			}
 		}, 500);
 
@@ -460,9 +463,14 @@ public class CircleInfoActivity extends BaseActivity implements
 			@Override
 			public void onClick(View v) {
 				dialog.cancel();
-				// delCircle runs here on the main thread, unlike creation; its result still
+				// As with creation, the server call runs off the main thread; its result
 				// arrives through mHandler.
-				delCircle(position, groups);
+				new Thread() {
+					@Override
+					public void run() {
+						delCircle(position, groups);
+					}
+				}.start();
 				applicaiton.setUserFlow(applicaiton.getCircle_del_ok());
 			}
 		});

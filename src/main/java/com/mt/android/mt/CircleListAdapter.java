@@ -87,7 +87,10 @@ public class CircleListAdapter extends BaseAdapter {
 	@Override
 	public View getView(final int position, View convertView, ViewGroup parent) {
 		// Every call inflates a fresh row and ignores convertView, so the holder set as the tag is
-		// always freshly built.
+		// always freshly built. The recycled row is no longer shown, so its holder leaves the list.
+		if (convertView != null) {
+			ListJtable.remove(convertView.getTag());
+		}
 		ViewHolder jTable = new ViewHolder();
 		View view = layoutInflater.inflate(R.layout.new_cycle_listcell, null);
 		jTable.textView = (TextView) view.findViewById(R.id.listCricle);
@@ -161,8 +164,8 @@ public class CircleListAdapter extends BaseAdapter {
 			
 		}	
 		
-		// Each call appends one holder, so this list has one entry per row binding, including
-		// repeated bindings of the same position.
+		// Each call appends one holder, and the holder of the recycled row was taken out above, so
+		// the list no longer grows with every binding of a row.
 		ListJtable.add(jTable);
 		return view;
 	}

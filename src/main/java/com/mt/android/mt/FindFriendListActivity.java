@@ -194,6 +194,7 @@ public class FindFriendListActivity extends BaseActivity implements IMeeetActivi
 	
 	private class getFriendListDataTask extends
 			AsyncTask<Void, Void, String> {
+		private ArrayList<HashMap<String, Object>> found = new ArrayList<HashMap<String, Object>>();
 		@Override
 		protected String doInBackground(Void... params) {
 			ArrayList<HashMap<String, Object>> datalist = null;
@@ -206,8 +207,8 @@ public class FindFriendListActivity extends BaseActivity implements IMeeetActivi
 
 			// Returns "err" when the fetch threw or gave null, "nopho" when the server list is
 			// empty and the lookup is empty, "nofind" when only the server list is empty. "ok" is
-			// returned even if no entry matched, leaving the grid empty.
-			icon_dataList.clear();
+			// returned even if no entry matched, leaving the grid empty. The matches are kept in
+			// found, which the shown list takes in onPostExecute.
 			if (datalist != null) {
 				if (datalist.size() != 0) {
 					for (HashMap<String, Object> onewebdata : datalist) {
@@ -221,7 +222,7 @@ public class FindFriendListActivity extends BaseActivity implements IMeeetActivi
 							if (onefri != null && onefri instanceof FriendEntity) {
 								onewebdata.put("ico", onefri.getIco());
 								onewebdata.put("nam", onefri.getFna());
-								icon_dataList.add(onewebdata);
+								found.add(onewebdata);
 							}
 						}
 					}
@@ -270,6 +271,9 @@ public class FindFriendListActivity extends BaseActivity implements IMeeetActivi
 			if (progress_bar != null)
 				progress_bar.setVisibility(View.GONE);
 
+			// The shown list changes here, on the main thread, where the grid is told.
+			icon_dataList.clear();
+			icon_dataList.addAll(found);
 			list_Adapter.notifyDataSetChanged();
 			super.onPostExecute(result);
 		}

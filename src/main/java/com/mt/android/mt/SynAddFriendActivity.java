@@ -143,7 +143,8 @@ public class SynAddFriendActivity extends BaseActivity implements
 								if ("a".equals(s)) {
 									position = 0;
 								} else {
-									int c = MeeetUtil
+									// An empty key (a friend without a name) sorts first.
+									int c = users[i].length() == 0 ? 0 : MeeetUtil
 											.character2ASCII(users[i]
 													.substring(0, 1));
 									if (c < MeeetUtil.character2ASCII(s)) {
@@ -541,7 +542,7 @@ public class SynAddFriendActivity extends BaseActivity implements
 			inviteListView.setAdapter(listAdapter);
 			inviteListView.setOnItemClickListener(friendItemClickListener);
 		} catch (Exception e) {
-			Log.e("AddFriendActivity", e.getMessage());
+			Log.e("AddFriendActivity", e.toString());
 		}
 	}
 	

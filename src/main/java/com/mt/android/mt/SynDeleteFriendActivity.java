@@ -158,7 +158,8 @@ public class SynDeleteFriendActivity extends BaseActivity implements
 									selPos = 0;
 								}
 
-								else if (MeeetUtil.character2ASCII(ststs[i]
+								// An empty key (a friend without a name) sorts first.
+								else if (ststs[i].length() == 0 || MeeetUtil.character2ASCII(ststs[i]
 										.substring(0, 1)) < MeeetUtil
 										.character2ASCII(s1)) {
 									// The array is sorted, so the count of entries with an earlier
@@ -324,6 +325,8 @@ public class SynDeleteFriendActivity extends BaseActivity implements
 
 						} catch (MeeetException e) {
 							e.printStackTrace();
+							// Friends were chosen, so the handler shows the failure and stays open.
+							msg.getData().putString("ok", "ok");
 						}
 						handler.sendMessage(msg);
 						super.run();
@@ -603,7 +606,7 @@ public class SynDeleteFriendActivity extends BaseActivity implements
 			inviteListView.setOnItemClickListener(friendItemClickListener);
 
 		} catch (Exception e) {
-			Log.e("AddFriendActivity", e.getMessage());
+			Log.e("AddFriendActivity", e.toString());
 		}
 	}
 

@@ -117,7 +117,8 @@ public class inviteActivity extends BaseActivity implements IMeeetActivity {
 									outint = 0;
 								} else {
 
-									if (MeeetUtil.character2ASCII(ssout[i]
+									// An empty key (a friend without a name) sorts first.
+									if (ssout[i].length() == 0 || MeeetUtil.character2ASCII(ssout[i]
 											.substring(0, 1)) < MeeetUtil
 												.character2ASCII(ssss)) {
 										outint++;
@@ -138,8 +139,8 @@ public class inviteActivity extends BaseActivity implements IMeeetActivity {
 					}
 				});
 		// Must run after initInviteData and after letterListView is found, because it fills both
-		// the list and the letter bar. inviteListView is assigned only when the phone-contact
-		// group exists.
+		// the list and the letter bar. inviteListView is found even when no phone-contact group
+		// exists; the list is then empty.
 		refreshnetListView();
 		// 返回
 		backBtn.setOnTouchListener(MainService.SelColorOnTouchListener1);
@@ -198,6 +199,7 @@ public class inviteActivity extends BaseActivity implements IMeeetActivity {
 
 	// 设置好友列表
 	private void initInviteData() {
+		inviteListView = (ListView) findViewById(R.id.invitefriend_list);
 		try {
 
 			FriendGroupEntity onegroup1 = null;
@@ -217,7 +219,6 @@ public class inviteActivity extends BaseActivity implements IMeeetActivity {
 						inviteFriendList.add(onefriend);
 					}
 				}
-				inviteListView = (ListView) findViewById(R.id.invitefriend_list);
 
 			}
 

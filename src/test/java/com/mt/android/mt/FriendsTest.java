@@ -4,7 +4,10 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
+import android.content.res.Resources;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -138,6 +141,25 @@ public class FriendsTest {
 		phone.clickRow(rightList(), name);
 		phone.waitFor(FriendDetailActivity.class);
 		phone.idle(500);
+	}
+
+	/** Points the app's client at a closed port; put the returned context back to end it. */
+	private static Context serverDown() {
+		final Context app = MeeetApplication.context;
+		final Resources base = app.getResources();
+		final Resources res = new Resources(base.getAssets(), base.getDisplayMetrics(), base.getConfiguration()) {
+			@Override
+			public String getString(int id) {
+				return id == R.string.server_url ? "http://127.0.0.1:1/" : super.getString(id);
+			}
+		};
+		MeeetApplication.context = new ContextWrapper(app) {
+			@Override
+			public Resources getResources() {
+				return res;
+			}
+		};
+		return app;
 	}
 
 	private static String toast() {
@@ -345,6 +367,8 @@ public class FriendsTest {
 		phone.click(phone.view(R.id.nextlayout));
 		phone.clickRow((ListView) phone.view(R.id.list), "同学");
 		phone.click(dialog().findViewById(R.id.textSub));
+		// the server call runs off the main thread
+		phone.waitToast("删除成功！");
 		assertFalse(phone.texts().contains("同学"));
 		assertEquals("[]", members(gid));
 		phone.back();
@@ -488,6 +512,14 @@ public class FriendsTest {
 		phone.click(phone.view(R.id.nextlayout));
 		phone.waitFor(SynDeleteFriendActivity.class);
 		assertTrue(phone.texts().contains("(0)"));
+		// with 张三 chosen, a delete request that fails says so and keeps the screen
+		ListView list = phone.view(R.id.invitefriend_list);
+		phone.clickRow(list, "张三");
+		Context app = serverDown();
+		phone.click(phone.view(R.id.nextlayout));
+		phone.waitToast("删除失败");
+		MeeetApplication.context = app;
+		phone.clickRow(list, "张三");
 		phone.click(phone.view(R.id.nextlayout));
 		phone.waitFor(AllFriendActivity.class);
 		assertTrue(phone.texts().contains("张三"));

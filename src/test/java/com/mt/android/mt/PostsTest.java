@@ -27,10 +27,12 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 import com.mt.android.common.MeeetDataIF;
 import com.mt.android.entity.BlogInfoEntity;
 import com.mt.android.entity.CommentEntity;
+import com.mt.android.entity.FriendEntity;
 import com.mt.android.host.PhoneHost;
 import com.mt.android.host.Seed;
 import com.mt.android.logic.MD5Util;
 import com.mt.android.util.FileUtils;
+import com.mt.android.widget.RightCharacterListView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -527,7 +529,16 @@ public class PostsTest {
 	@Test
 	public void writePostToAFriendPickedInTheRightPane() throws Exception {
 		int b = Seed.register("小B", Seed.newPhone(), "123456");
-		int a = logIn("小A", b);
+		String c = Seed.newPhone();
+		String d = Seed.newPhone();
+		Seed.register("小C", c, "123456");
+		int dUid = Seed.register("小D", d, "123456");
+		int a = user("小A", b, Seed.register("小E", Seed.newPhone(), "123456"));
+		// 小C and 小D are in the address book without a name, 小D then as a net friend
+		Seed.book(a, "", c, "", d);
+		data.delFriendsByIds(a, String.valueOf(dUid));
+		data.addUserFriend(a, "", dUid);
+		phone.logIn(pho, "123456");
 		phone.click(phone.view(R.id.title_im_create));
 		BlogCreateActivity create = phone.top(BlogCreateActivity.class);
 		phone.type((EditText) phone.view(R.id.create_blog_info_et), "只告诉你");
@@ -539,6 +550,16 @@ public class PostsTest {
 		BlogInfoEntity post = data.getUserBlogList(20, 1, a, a).get(0);
 		assertEquals("只告诉你", post.getTxt());
 		assertEquals(Arrays.asList(b), data.ruserBlog(a, post.getBid()).get("res"));
+		// more receivers: the letter index and the net tab take the friends without a name
+		open("只告诉你");
+		phone.click(phone.view(R.id.receiver_layout));
+		RightCharacterListView index = phone.view(R.id.rightCharacterListView_sel);
+		float y = index.getHeight() * 1.5f / 2; // #, X
+		index.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, y, 0));
+		index.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 1, y, 0));
+		phone.click(phone.view(R.id.rightlist_headtitle));
+		ListView list = phone.view(R.id.createright_list);
+		assertEquals(dUid, ((FriendEntity) list.getItemAtPosition(0)).getUid());
 	}
 
 	@Test
