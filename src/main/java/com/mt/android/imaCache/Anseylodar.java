@@ -108,6 +108,12 @@ public class Anseylodar {
 
 			} catch (Exception e) {
 				e.printStackTrace();
+				if (pro != null) {
+					pro.setVisibility(View.GONE);
+				}
+				if (voiceState != null) {
+					voiceState.setVisibility(View.VISIBLE);
+				}
 			}
 		}
 
@@ -151,15 +157,16 @@ public class Anseylodar {
 	}
 
 	/**
-	 * The placeholder for sizetype (SMALL, MIDDLE, LARGE) is shown when the bitmap is null or the
-	 * tag has changed; any other sizetype leaves the view as it was.
+	 * The placeholder for sizetype (SMALL, MIDDLE, LARGE) is shown when the bitmap is null; any
+	 * other sizetype, or a result for a url the view no longer shows (its tag has changed), leaves
+	 * the view as it was.
 	 */
 	private static PortraitImgCallback getImagelodarcallback2(final ImageView imageView,final int sizetype) {
 		return new PortraitImgCallback() {
 			public void loadedImage(String imageUrl, Bitmap bitmap) {
 				if (imageUrl.equals(imageView.getTag().toString())&& bitmap != null) {
 					imageView.setImageBitmap(bitmap);
-				} else {
+				} else if (imageUrl.equals(imageView.getTag().toString())) {
 					switch (sizetype) {
 					case SMALL:
 						imageView.setImageBitmap(MainService.small_default);
@@ -195,7 +202,7 @@ public class Anseylodar {
 					lp.width=w;
 					imageView.setLayoutParams(lp);
 					imageView.setImageBitmap(bitmap);
-				} else {
+				} else if (imageUrl.equals(imageView.getTag().toString())) {
 					switch (sizetype) {
 					case SMALL:
 						imageView.setImageBitmap(MainService.small_default);

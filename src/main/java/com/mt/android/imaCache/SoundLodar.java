@@ -8,6 +8,8 @@ import com.mt.android.logic.SoundUtil;
 import com.mt.android.util.MeeetUtil;
 
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 
 public class SoundLodar {
 	/**
@@ -39,10 +41,14 @@ public class SoundLodar {
 						handler.sendMessage(msg);
 					}
 				} else {
-					// Waits on the thread object itself, the same monitor loadSound notifies.
+					// Waits on the thread object itself, the same monitor loadSound notifies. The
+					// queue is checked again under it, so a request queued since the check above
+					// is not missed.
 					synchronized (this) {
 						try {
-							wait();
+							if (taskQueue.isEmpty()) {
+								wait();
+							}
 						} catch (InterruptedException e) {
 							e.printStackTrace();
 						}
@@ -71,7 +77,8 @@ public class SoundLodar {
 		void loadedSound(String path, String file, View voiceView);
 	}
 
-	private ArrayList<Task> taskQueue = new ArrayList<SoundLodar.Task>();
+	// Synchronized: the caller's thread adds and checks requests while the worker removes them.
+	private List<Task> taskQueue = Collections.synchronizedList(new ArrayList<SoundLodar.Task>());
 
 	public String loadSound(String path, SoundCallback callback,
 			View voiceView) {

@@ -219,8 +219,7 @@ public class MainService extends Service implements Runnable {
 	/**
 	 * Runs on the worker thread while run() holds the allTask lock. The reply's "what" defaults to
 	 * the task ID, so the handler's cases match task IDs. The message is sent and the task removed
-	 * only at the end. If any step throws, the task stays at the head and run() retries it on the
-	 * next 100 ms pass.
+	 * only at the end. If any step throws, no message is sent and run() drops the task.
 	 */
 	private void doTask(Task task) {
 		Message mess = handler.obtainMessage();
@@ -681,15 +680,20 @@ public class MainService extends Service implements Runnable {
 	@Override
 	public void run() {
 		while (isrun) {
+			Task lastTask = null;
 			try {
 				synchronized (allTask) {
 					if (allTask.size() > 0) {
-						Task lastTask = allTask.get(0);
+						lastTask = allTask.get(0);
 						doTask(lastTask);
 					}
 				}
 
 			} catch (Exception ex) {
+				// A task that throws is dropped, so it does not hold up the tasks behind it.
+				synchronized (allTask) {
+					allTask.remove(lastTask);
+				}
 			}
 			try {
 				Thread.sleep(100);
@@ -906,7 +910,7 @@ public class MainService extends Service implements Runnable {
 		 */
 		private static  boolean uploadContact(boolean uploadall,Context context){
 			MeeetApplication app = (MeeetApplication)context.getApplicationContext();			
-			if(app.getNowuser().getUid() > 0){
+			if(app.getNowuser() != null && app.getNowuser().getUid() > 0){
 				Activity mtActi = getActivityByName("Mt");
 				HashMap<String, String>  tmpcontacts = new HashMap<String, String>(contact_list);
 				if(!uploadall){
@@ -1285,6 +1289,8 @@ public class MainService extends Service implements Runnable {
 				case 6:
 					intent = new Intent(this, LoginActivity.class);
 					intent.putExtra("msg", msg);
+					// A service has no task of its own to start the screen in.
+					intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 					startActivity(intent);
 					break;
 				default:

@@ -14,7 +14,7 @@ import java.net.URL;
 public class SoundUtil {
 	/**
 	 * Saves to the video folder as MD5(uri)+"I". Every status except 404 is saved, and a 404
-	 * returns null. An IOException also returns null.
+	 * returns null. An IOException also returns null, and deletes a partly written file.
 	 */
 	public static String getSoundAndSave(String soundUri){
 		String filePath=null;
@@ -48,6 +48,9 @@ public class SoundUtil {
 			
 		} catch (IOException e) {
 			Log.e("getSoundAndSave", e.getMessage());
+			if (filePath != null) {
+				new File(filePath).delete();
+			}
 			return null;
 		}
 		return filePath;

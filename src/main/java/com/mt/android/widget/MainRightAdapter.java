@@ -262,6 +262,8 @@ public class MainRightAdapter extends BaseAdapter {
 		holder.blog_detail_username.setText(fri.getFna());
 		
 		if(is_showIco) {
+			holder.ico_layout.setVisibility(View.VISIBLE);
+			holder.blog_detail_userstatus.setVisibility(View.VISIBLE);
 			// Unregistered friends (isreg 0) get the placeholder icon and the not-registered
 			// label, and the phone number replaces the status text.
 			if (fri.getIsreg() == 0) {

@@ -245,12 +245,12 @@ public class PullToRefreshListView extends ListView implements
 			RelativeLayout.LayoutParams tmplayout_c = (android.widget.RelativeLayout.LayoutParams) mRefreshView
 					.getLayoutParams();
 			// On release, a header short of the threshold snaps back to its original margin, and
-			// otherwise a refresh starts. This also runs after plain taps, which leave the header
-			// at its original position.
+			// otherwise a refresh starts unless one is already running (its header is held at the
+			// threshold). This also runs after plain taps, which leave the header where it was.
 			if(tmplayout_c.topMargin < this.refleshing_topMargin) {
 				tmplayout_c.topMargin = origin_topMargin;
 			}
-			else {
+			else if(mRefreshState != REFRESHING) {
 				refreshDealing();
 			 }
 			mRefreshView.setLayoutParams(tmplayout_c);

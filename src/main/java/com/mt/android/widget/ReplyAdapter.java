@@ -177,8 +177,9 @@ public class ReplyAdapter extends BaseAdapter{
 				seconds_txt.setTextColor(context.getResources().getColor(R.color.blog_ottime_color));
 			}
 			// A rebound row has lost its animation, so the playing row is given a fresh one and
-			// tagged "start" again.
+			// tagged "start" again; voiceView follows it to the view it is bound to now.
 			if (index == voiceIndex) {
+				voiceView = holder.voice_reply;
 				if (player != null && player.isPlaying()) {
 					AnimationDrawable anim = (AnimationDrawable) context.getResources().getDrawable(R.drawable.frame_blue);
 					voiceImg.setBackgroundDrawable(anim);

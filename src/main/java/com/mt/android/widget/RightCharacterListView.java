@@ -89,15 +89,15 @@ public class RightCharacterListView extends View {
         final int oldChoose = choose;
         final OnTouchingLetterChangedListener listener = onTouchingLetterChangedListener;
         // Example: y 130 on a 520 px view with 26 entries gives (int) 6.5 = 6. Truncation toward
-        // zero maps touches just above the view to 0.
+        // zero maps touches just above the view to 0, the top slot.
         final int c = (int) (y / getHeight() * data.size());// 点击y坐标所占总高度的比例*data的长度就等于点击data中的位置
         switch (action) {
             case MotionEvent.ACTION_DOWN:
                 showBkg = true;
                 if (oldChoose != c && listener != null) {
-                    // Index 0 is never reported. Touches below the view give c >= size and are
-                    // ignored.
-                    if (c > 0 && c < data.size()) { // 不为0且未越界
+                    // Touches further above the view give c < 0, and touches below it c >= size;
+                    // both are ignored.
+                    if (c >= 0 && c < data.size()) { // 未越界
                         listener.onTouchingLetterChanged(data.get(c));
                         // The listener must return a non-null view. It is shown while a slot is
                         // touched and hidden on ACTION_UP.
@@ -111,7 +111,7 @@ public class RightCharacterListView extends View {
             case MotionEvent.ACTION_MOVE:
 
                 if (oldChoose != c && listener != null) {
-                    if (c > 0 && c < data.size()) { // 不为0且未越界
+                    if (c >= 0 && c < data.size()) { // 未越界
                         listener.onTouchingLetterChanged(data.get(c));
                         View view = listener.onLetterChange();
                         view.setVisibility(VISIBLE);

@@ -270,7 +270,7 @@ public class AccountTest {
 	}
 
 	@Test
-	public void newMessageInBackgroundNotifies() {
+	public void newMessageInBackgroundNotifies() throws Exception {
 		String pho = registered("小刘");
 		phone.logIn(pho, "123456");
 		phone.home();
@@ -286,6 +286,13 @@ public class AccountTest {
 		});
 		Notification n = shadowOf(nm).getAllNotifications().get(0);
 		assertEquals("小赵 加您为好友了", shadowOf(n).getContentText().toString());
+		// a notice that the account was logged in elsewhere replaces it and opens the log-in screen
+		Thread.sleep(1000); // message times are in whole seconds
+		PhoneHost.server().notice(6, uid());
+		phone.pollMessages();
+		phone.waitUntil("the notice", () -> shadowOf(shadowOf(nm).getAllNotifications().get(0)).getContentText()
+				.toString().equals(" 系统消息：您的帐号已在别处登录，请重新登录"));
+		phone.waitFor(LoginActivity.class);
 	}
 
 	@Test

@@ -399,6 +399,14 @@ public class PostsTest {
 		assertTrue(new File(FileUtils.getVideoPath()).list().length > 0);
 		phone.click(bubble);
 		waitPlaying(players, false);
+		// Played again, its row scrolled off and back binds to another view: a stop greys that one.
+		phone.click(bubble);
+		waitPlaying(players, true);
+		com.mt.android.widget.ReplyAdapter replies = (com.mt.android.widget.ReplyAdapter) ((android.widget.HeaderViewListAdapter) ((ListView) phone
+				.view(R.id.reply_list)).getAdapter()).getWrappedAdapter();
+		View row = replies.getView(0, null, null);
+		replies.stopVoice();
+		assertFalse(row.findViewById(R.id.voice_img).getBackground() instanceof android.graphics.drawable.AnimationDrawable);
 	}
 
 	@Test

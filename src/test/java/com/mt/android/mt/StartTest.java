@@ -2,11 +2,13 @@ package com.mt.android.mt;
 
 import static org.junit.Assert.*;
 
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
 
 import com.mt.android.host.PhoneHost;
 import com.mt.android.host.Seed;
+import com.mt.android.widget.PullToRefreshListView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -40,6 +42,17 @@ public class StartTest {
 		assertTrue(phone.texts().contains(text));
 		assertEquals(View.VISIBLE, phone.view(R.id.no_login_layout).getVisibility());
 		assertTrue(phone.texts().contains("登录"));
+	}
+
+	@Test
+	public void tapOnTheListWhileItRefreshesStartsNoSecondRefresh() {
+		PullToRefreshListView list = phone.view(R.id.browser_listview);
+		final int[] refreshes = { 0 };
+		list.setOnRefreshListener(() -> refreshes[0]++);
+		list.refreshDealing();
+		list.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
+		list.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 10, 10, 0));
+		assertEquals(1, refreshes[0]);
 	}
 
 	@Test

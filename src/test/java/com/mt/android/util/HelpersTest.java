@@ -1,17 +1,35 @@
 package com.mt.android.util;
 
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.os.Looper;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.ImageView;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.mt.android.common.Configuration;
 import com.mt.android.entity.BlogInfoEntity;
 import com.mt.android.entity.UserEntity;
+import com.mt.android.imaCache.Anseylodar;
 import com.mt.android.logic.MD5Util;
+import com.mt.android.logic.PicUtill;
+import com.mt.android.logic.SoundUtil;
+import com.mt.android.mt.MeeetApplication;
+import com.mt.android.widget.RightCharacterListView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
+import java.io.FileOutputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -124,5 +142,67 @@ public class HelpersTest {
 		assertFalse(MeeetUtil.isNumeric("12a4"));
 		assertFalse(MeeetUtil.isNumeric("-1"));
 		assertFalse(MeeetUtil.isNumeric(""));
+	}
+
+	/** A view given a new url keeps the new image when the old url's failed download ends later. */
+	@Test
+	public void lateAnswerForAnOldUrlLeavesTheNewImage() throws Exception {
+		String shown = "http://127.0.0.1:8686/img/shown.jpg";
+		FileOutputStream out = new FileOutputStream(PicUtill.getCacheFile(shown, 2));
+		Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+		out.close();
+		ImageView img = new ImageView(RuntimeEnvironment.getApplication());
+		MeeetApplication.anseylodar.showimgAnsy(img, "http://127.0.0.1:1/old.jpg", Anseylodar.MIDDLE);
+		MeeetApplication.anseylodar.showimgAnsy(img, shown, Anseylodar.MIDDLE);
+		Bitmap bitmap = ((BitmapDrawable) img.getDrawable()).getBitmap();
+		assertNotNull(bitmap);
+		// one worker loads in turn: this answer comes after the old url's
+		final boolean[] done = { false };
+		MeeetApplication.portraitLodar.loadImage("http://127.0.0.1:1/later.jpg", (u, b) -> done[0] = true, 2, 0);
+		for (int i = 0; !done[0] && i < 500; i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(20);
+		}
+		assertSame(bitmap, ((BitmapDrawable) img.getDrawable()).getBitmap());
+	}
+
+	/** The letter strip reports the slot touched, the top one ("#") as well. */
+	@Test
+	public void letterStripReportsEverySlot() {
+		RightCharacterListView strip = new RightCharacterListView(RuntimeEnvironment.getApplication());
+		strip.setData(new ArrayList<String>(Arrays.asList("#", "A", "B")));
+		strip.layout(0, 0, 20, 300);
+		final List<String> touched = new ArrayList<String>();
+		final View popup = new View(RuntimeEnvironment.getApplication());
+		strip.setOnTouchingLetterChangedListener(new RightCharacterListView.OnTouchingLetterChangedListener() {
+			public void onTouchingLetterChanged(String s) {
+				touched.add(s);
+			}
+
+			public View onLetterChange() {
+				return popup;
+			}
+		});
+		strip.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, 50, 0));
+		strip.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 5, 150, 0));
+		assertEquals(Arrays.asList("#", "A"), touched);
+	}
+
+	/** A voice clip whose download breaks off is not kept as a cached clip. */
+	@Test
+	public void brokenVoiceDownloadIsNotCached() throws Exception {
+		final ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+		new Thread(() -> {
+			try (Socket s = server.accept()) {
+				s.getInputStream().read(new byte[4096]);
+				s.getOutputStream().write("HTTP/1.1 200 OK\r\nTransfer-Encoding: chunked\r\n\r\n6\r\n#!AMR\n\r\n".getBytes("UTF-8"));
+			} catch (Exception e) {
+				// the download's result below tells
+			}
+		}).start();
+		String url = "http://127.0.0.1:" + server.getLocalPort() + "/snd/1.amr";
+		assertNull(SoundUtil.getSoundAndSave(url));
+		assertNull(SoundUtil.getFromFile(url));
+		server.close();
 	}
 }
