@@ -272,10 +272,13 @@ public class BlogDetailActivity extends BaseActivity implements IMeeetActivity, 
 	protected void onNewIntent(Intent intent) {
 		super.onNewIntent(intent);
 		// Replaces the stored intent so later getIntent() calls see this one; the same load as
-		// onCreate follows.
+		// onCreate follows, from the first page of comments.
 		setIntent(intent);
 		if( intent!=null )
 		{
+			coms.clear();
+			page = 1;
+			replyAdapter.notifyDataSetChanged();
 			blog = (BlogInfoEntity)(intent.getExtras().getSerializable("blog"));
 			newMsg = (NewMessageEntity)intent.getSerializableExtra("msg");
 			if( blog!=null && newMsg==null ){
@@ -289,6 +292,7 @@ public class BlogDetailActivity extends BaseActivity implements IMeeetActivity, 
 			}
 			Thread statusT = new Thread(this);
 			statusT.start();
+			if( blog!=null ) loadmore();
 		}
 	}
 	
@@ -395,6 +399,7 @@ public class BlogDetailActivity extends BaseActivity implements IMeeetActivity, 
 				|| (blog!=null && blog.getUid() != applicaiton.getNowuser().getUid()) ) {
 			blogdetail_btn_layout.setVisibility(View.VISIBLE);				
 			receiver_layout.setVisibility(View.GONE);				
+			store_txt.setText(R.string.itemmenu_bookmark);
 			detail_collection_layout.setOnClickListener(col_blog_pressed);
 		}else{
 			blogdetail_btn_layout.setVisibility(View.GONE);				
@@ -608,7 +613,8 @@ public class BlogDetailActivity extends BaseActivity implements IMeeetActivity, 
 				int rid = msg.arg1;
 				break;
 			case BLOG_DELETED:
-				Toast.makeText(BlogDetailActivity.this, R.string.delete_blog,
+				// arg1 is the text of a failed fetch; 0 means the blog is gone.
+				Toast.makeText(BlogDetailActivity.this, msg.arg1 != 0 ? msg.arg1 : R.string.delete_blog,
 						Toast.LENGTH_SHORT).show();
 				finish();
 				break;
@@ -718,6 +724,9 @@ public class BlogDetailActivity extends BaseActivity implements IMeeetActivity, 
 				mHandler.sendEmptyMessage(BLOG_DELETED);
 		} catch (MeeetException e) {
 			e.printStackTrace();
+			// A failed fetch still ends the wait: a known blog is drawn, else the screen closes
+			// with the failure.
+			mHandler.obtainMessage(blog != null ? 0 : BLOG_DELETED, R.string.main_fetch_fail, 0).sendToTarget();
 		}
 	}
 	
@@ -792,6 +801,9 @@ public class BlogDetailActivity extends BaseActivity implements IMeeetActivity, 
 
     @SuppressWarnings("unchecked")
     private class GetDataTask extends AsyncTask<Integer, Integer, HashMap< String, Object> > {
+        /** The blog and comment page when the task is made; a page of another blog is not shown. */
+        private final BlogInfoEntity comBlog = blog;
+        private final int comPage = page;
         @Override
         protected HashMap<String, Object> doInBackground(Integer... params) {
         	HashMap<String, Object> map= new HashMap<String, Object>();
@@ -799,13 +811,8 @@ public class BlogDetailActivity extends BaseActivity implements IMeeetActivity, 
         		// The key is there for every comments request; its value stays null when it fails.
         		map.put("newComs", null);
         		try {
-					List<CommentEntity> comList = meeeData.getComsByBid(blog.getBid(), 0, eachp, page); 
-					// A short page is asked for again, so only its comments not shown yet are added.
-					coms.addAll(comList.subList(Math.min(comList.size(), coms.size() - (page - 1) * eachp), comList.size()));
+					List<CommentEntity> comList = meeeData.getComsByBid(comBlog.getBid(), 0, eachp, comPage);
 					map.put("newComs", comList);
-					// page moves on only past a full page, so the next load asks for a short or failed
-					// page again and finds the comments written since.
-					if (comList.size() == eachp) page++;
 				} catch (Exception e) {
 					try {
 						e.printStackTrace();
@@ -855,8 +862,13 @@ public class BlogDetailActivity extends BaseActivity implements IMeeetActivity, 
 						loadmoretxt.setVisibility(View.VISIBLE);
 					}
             }
-            if( newComs != null && newComs.size()>0 ){
-            	// The list's adapter is changed here, on the main thread, where the list is told.
+            if( newComs != null && newComs.size()>0 && comBlog == blog ){
+            	// The list's adapter is changed here, on the main thread, where the list is told. A
+            	// short page is asked for again, so only its comments not shown yet are added.
+            	coms.addAll(newComs.subList(Math.min(newComs.size(), coms.size() - (comPage - 1) * eachp), newComs.size()));
+            	// page moves on only past a full page, so the next load asks for a short or failed
+            	// page again and finds the comments written since.
+            	if (newComs.size() == eachp && comPage == page) page++;
             	replyAdapter.setComs(coms);
             	replyAdapter.notifyDataSetChanged();
             }

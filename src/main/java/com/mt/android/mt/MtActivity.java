@@ -365,9 +365,9 @@ public class MtActivity extends BaseActivity implements IMeeetActivity,
 			getRegisterInvite();
 			// 从硬盘读取用户流程记录
 			applicaiton.readUserFlowFromDisk();
-			// This prefetches the first hot and near pages on a worker thread. The results go
-			// directly into hot_cell_data and near_cell_data and appear when the user switches
-			// tab.
+			// This prefetches the first hot and near pages on a worker thread. The results are
+			// put into hot_cell_data and near_cell_data on the main thread and appear when the
+			// user switches tab.
 			new Thread() {
 
 				@Override
@@ -391,8 +391,13 @@ public class MtActivity extends BaseActivity implements IMeeetActivity,
 						}
 						blogs = meeeData.getBlogsById(bids);
 						if (blogs != null) {
-							hot_cell_data.clear();
-							hot_cell_data.addAll(blogs);
+							final List<BlogInfoEntity> hot = blogs;
+							morehandler.post(new Runnable() {
+								public void run() {
+									hot_cell_data.clear();
+									hot_cell_data.addAll(hot);
+								}
+							});
 						}
 
 					} catch (Exception e) {
@@ -422,8 +427,13 @@ public class MtActivity extends BaseActivity implements IMeeetActivity,
 							}
 							blogs = meeeData.getBlogsById(bids);
 							if (blogs != null) {
-								near_cell_data.clear();
-								near_cell_data.addAll(blogs);
+								final List<BlogInfoEntity> near = blogs;
+								morehandler.post(new Runnable() {
+									public void run() {
+										near_cell_data.clear();
+										near_cell_data.addAll(near);
+									}
+								});
 							}
 						}
 
@@ -1779,7 +1789,12 @@ public class MtActivity extends BaseActivity implements IMeeetActivity,
 							}
 							blogs = meeeData.getBlogsById(bids);
 						} else {
-							updateLocation();
+							// Location updates need the main thread's looper.
+							morehandler.post(new Runnable() {
+								public void run() {
+									updateLocation();
+								}
+							});
 						}
 					} catch (Exception e) {
 						e.printStackTrace();
@@ -3349,7 +3364,9 @@ public class MtActivity extends BaseActivity implements IMeeetActivity,
 			TextView name = (TextView) relative
 					.findViewById(R.id.user_name);
 			FriendEntity fri = (FriendEntity) temp.get("fri");
+			// An author who is no friend in this group has nothing to show or open.
 			if (fri == null) {
+				relative.setVisibility(View.GONE);
 				continue;
 			}
 			name.setText(fri.getFna());

@@ -1337,6 +1337,11 @@ public class TableCellAdapter extends BaseAdapter {
 				// 加载快讯内容
 				holder.p_content_layout.setVisibility(View.VISIBLE);
 				holder.p_content.setText(txt);
+				// The first slot shows the topic's image. A row last bound to a forwarded post has
+				// hidden it and left that post's viewer on it, which a tap here must not open.
+				holder.p_imgbtns[0].setVisibility(View.VISIBLE);
+				holder.p_imgbtns[0].setOnClickListener(null);
+				holder.p_imgbtns[0].setClickable(false);
 				holder.p_imgbtns[1].setVisibility(View.GONE);
 				holder.p_imgbtns[2].setVisibility(View.GONE);
 				holder.p_image03_layout.setVisibility(View.GONE);

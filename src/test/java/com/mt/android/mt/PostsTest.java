@@ -297,6 +297,20 @@ public class PostsTest {
 	}
 
 	@Test
+	public void circleBarLeavesOutAuthorsItDoesNotKnow() throws Exception {
+		int d = Seed.register("小D", Seed.newPhone(), "123456");
+		int a = user("小A");
+		int gid = data.addFriendGroup(a, "同事");
+		phone.logIn(pho, "123456");
+		// a member added on another phone after this one loaded its circles
+		data.addUserFriend(a, String.valueOf(gid), d);
+		Seed.post(d, "新同事的帖", "0");
+		circle("同事");
+		phone.waitForText("新同事的帖");
+		assertEquals(View.GONE, phone.view(R.id.friend_ico1).getVisibility());
+	}
+
+	@Test
 	public void pullShowsNewCountAndMoreLoadsOlder() throws Exception {
 		int b = Seed.register("小B", Seed.newPhone(), "123456");
 		for (int i = 1; i <= 21; i++) {
@@ -335,6 +349,14 @@ public class PostsTest {
 				((TextView) row("转一下").findViewById(R.id.p_content)).getText().toString());
 		assertEquals("【海上渔村海鲜自助】  海鲜自助晚餐1位，节假日通用",
 				((TextView) row("一起去吃").findViewById(R.id.p_content)).getText().toString());
+		// the deal's picture shows, also in the row the forward had, where a tap opens nothing
+		assertEquals(View.VISIBLE, row("一起去吃").findViewById(R.id.p_image01).getVisibility());
+		data.addBlog(b, "再去吃", "0", "", "1001", 0, 0, null);
+		pull(phone.view(R.id.browser_listview));
+		phone.waitForText("再去吃");
+		View pic = row("一起去吃").findViewById(R.id.p_image01);
+		assertEquals(View.VISIBLE, pic.getVisibility());
+		assertFalse(pic.performClick());
 	}
 
 	@Test
@@ -423,6 +445,17 @@ public class PostsTest {
 		phone.click(phone.view(R.id.detail_collection_layout));
 		waitToast("已取消收藏！");
 		assertFalse(data.collectBlogStatus(a, bid));
+
+		// another post sent to the open screen shows its own comments and collect state
+		int other = Seed.post(b, "去看海", "0");
+		data.addComment(b, other, "海边见");
+		phone.click(phone.view(R.id.detail_collection_layout));
+		waitText(R.id.textView3, "取消收藏");
+		phone.start(new Intent(phone.application(), BlogDetailActivity.class)
+				.putExtra("blog", data.getBlogsById(String.valueOf(other)).get(0)), null, -1);
+		waitCount(replies, 1 + 2);
+		assertEquals("海边见", ((CommentEntity) replies.getAdapter().getItem(1)).getTxt());
+		assertEquals("收藏", ((TextView) phone.view(R.id.textView3)).getText().toString());
 
 		phone.click(phone.view(R.id.return_bt_blog_detail));
 		phone.top(MtActivity.class);
