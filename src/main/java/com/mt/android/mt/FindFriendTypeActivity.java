@@ -201,7 +201,8 @@ public class FindFriendTypeActivity extends BaseActivity implements IMeeetActivi
 
                     right_call_layout.setOnClickListener(callBtnClickListener);
 
-                    // get select sel_friend
+                    // get select sel_friend; an earlier friend is not kept for this uid
+                    sel_friend = null;
                     for (FriendGroupEntity group : MainService.g_groupFriend) {
                         if (group.getGid() == 2) {
                             List<FriendEntity> fris = group.getFri();
@@ -285,7 +286,7 @@ public class FindFriendTypeActivity extends BaseActivity implements IMeeetActivi
                 else result = 0;
             } catch (Exception e) {
                 Log.w("cityComparator", e.toString());
-                result = collator.compare(acity, bcity);
+                result = collator.compare(String.valueOf(acity.get("name")), String.valueOf(bcity.get("name")));
             }
             return result;
         }
@@ -339,6 +340,9 @@ public class FindFriendTypeActivity extends BaseActivity implements IMeeetActivi
 
     View.OnClickListener callBtnClickListener = new View.OnClickListener() {
         public void onClick(View v) {
+            // No friend of this uid was found: there is no number to call.
+            if (sel_friend == null)
+                return;
             final Dialog dialog = new Dialog(FindFriendTypeActivity.this);
             View view = layoutInflater.inflate(R.layout.new_dialog, null);
             TextView subButton = (TextView) view.findViewById(R.id.textSub);

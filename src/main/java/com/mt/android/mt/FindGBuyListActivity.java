@@ -322,7 +322,9 @@ public class FindGBuyListActivity extends BaseActivity implements IMeeetActivity
 					MainService.setViewSelEffect(this,right_call_layout,0);
 					right_call_layout.setOnClickListener(callBtnClickListener);
 					
-					// group 2 holds friends, group 3 strangers
+					// group 2 holds friends, group 3 strangers; an earlier friend is not kept for
+					// this uid
+					FindFriendTypeActivity.sel_friend = null;
 					for (FriendGroupEntity group : MainService.g_groupFriend)
 					{
 						// A match among friends (group 2) replaces sel_friend. Strangers (group 3)
@@ -419,6 +421,9 @@ public class FindGBuyListActivity extends BaseActivity implements IMeeetActivity
 	{
 		@Override
 		public void onClick(View v) {
+			// No friend of this uid was found: there is no number to call.
+			if(FindFriendTypeActivity.sel_friend == null)
+				return;
 			
 			final Dialog dialog = new Dialog(FindGBuyListActivity.this);
 			View addView = layoutInflater.inflate(R.layout.new_dialog, null);

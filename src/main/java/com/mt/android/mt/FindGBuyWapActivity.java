@@ -82,6 +82,9 @@ public class FindGBuyWapActivity extends Activity implements IMeeetActivity {
 	View.OnClickListener callBtnClickListener = new OnClickListener(){
 		@Override
 		public void onClick(View v) {
+			// No friend of this uid was found: there is no number to call.
+			if ( FindFriendTypeActivity.sel_friend == null )
+				return;
 			final Dialog dialog = new Dialog(FindGBuyWapActivity.this);
 			View home_register_input_layout = layoutInflater.inflate(R.layout.new_dialog, null);
 			TextView addSubTView = (TextView) home_register_input_layout.findViewById(R.id.textSub);
@@ -408,7 +411,8 @@ public class FindGBuyWapActivity extends Activity implements IMeeetActivity {
 					List<FriendGroupEntity> groups = MainService.g_groupFriend;
 					// Groups with gid 2 are always searched. Groups with gid 3 are searched only
 					// while no friend is selected. The order of g_groupFriend decides which match
-					// is found first.
+					// is found first. An earlier friend is not kept for this uid.
+					FindFriendTypeActivity.sel_friend = null;
 					for (FriendGroupEntity group: groups){
 						if ( group.getGid() == 2 ){
 							List<FriendEntity> fris = group.getFri();
@@ -484,6 +488,15 @@ public class FindGBuyWapActivity extends Activity implements IMeeetActivity {
 				") ()"  
 			);
 		}
+	}
+	
+	/**
+	 * Stops the timer however the screen closes, the system Back key included.
+	 */
+	@Override
+	protected void onDestroy() {
+		stopHideTimer();
+		super.onDestroy();
 	}
 	
 	/**

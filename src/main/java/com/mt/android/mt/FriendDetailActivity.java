@@ -232,11 +232,14 @@ public class FriendDetailActivity extends BaseActivity implements
 						}
 					}.start();
 				}
-				this.friendInfo = new UserEntity();
 				Map<String, String> map = this.newMsg.getCon();
-				this.friendInfo.setUid(Integer.parseInt(map
-						.get("uid")));
-				this.friendInfo.setNam(map.get("nam"));
+				// Content without a uid leaves friendInfo as it was.
+				if (map.get("uid") != null) {
+					this.friendInfo = new UserEntity();
+					this.friendInfo.setUid(Integer.parseInt(map
+							.get("uid")));
+					this.friendInfo.setNam(map.get("nam"));
+				}
 			}
 			// The lookup runs only when the name or status is missing. An entity that arrives
 			// complete is shown as is.
@@ -414,11 +417,14 @@ public class FriendDetailActivity extends BaseActivity implements
 						}
 					}.start();
 				}
-				this.friendInfo = new UserEntity();
 				Map<String, String> map = this.newMsg.getCon();
-				this.friendInfo.setUid(Integer.parseInt(map
-						.get("uid")));
-				this.friendInfo.setNam(map.get("nam"));
+				// Content without a uid leaves friendInfo as it was.
+				if (map.get("uid") != null) {
+					this.friendInfo = new UserEntity();
+					this.friendInfo.setUid(Integer.parseInt(map
+							.get("uid")));
+					this.friendInfo.setNam(map.get("nam"));
+				}
 			}
 			if (this.friendInfo != null) {
 				if (MeeetUtil.isEmpty(this.friendInfo.getNam())
@@ -447,10 +453,11 @@ public class FriendDetailActivity extends BaseActivity implements
 		@Override
 		protected String doInBackground(Void... params) {
 			try {
+				// No user counts as uid 0, as a logged-out one.
 				List<BlogInfoEntity> blogs = meeetData
 						.getUserBlogList(eachp,
-								nowpage, applicaiton.getNowuser()
-										.getUid(), friendInfo
+								nowpage, applicaiton.getNowuser() == null ? 0
+										: applicaiton.getNowuser().getUid(), friendInfo
 										.getUid());
 				blog_cell_data.addAll(blogs);
 				nowpage++;
@@ -879,10 +886,10 @@ public class FriendDetailActivity extends BaseActivity implements
 					this.friendInfo.setNam(fri.getFna());
 					this.friendInfo.setSta(fri.getSta());
 					this.friendInfo.setIco(fri.getIco());
-					// parseLong throws NumberFormatException on a null or non-numeric phone, and
-					// the exception propagates to the caller's catch.
-					this.friendInfo.setPho(Long
-							.parseLong(fri.getPho()));
+					// A friend without a phone number keeps the phone unset.
+					if (!MeeetUtil.isEmpty(fri.getPho()))
+						this.friendInfo.setPho(Long
+								.parseLong(fri.getPho()));
 					break;
 				}
 			}// for
@@ -917,9 +924,11 @@ public class FriendDetailActivity extends BaseActivity implements
 		protected Boolean doInBackground(Void... params) {
 			boolean isrefresh = false;
 			try {
+				// No user counts as uid 0, as a logged-out one.
 				UserEntity fri = meeetData
 						.userDetail(friendInfo.getUid(),
-								applicaiton.getNowuser().getUid());
+								applicaiton.getNowuser() == null ? 0
+										: applicaiton.getNowuser().getUid());
 				if (fri.getUid() > 0) {
 					isrefresh = true;
 					FriendEntity fentity = new FriendEntity();

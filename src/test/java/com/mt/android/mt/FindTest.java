@@ -338,6 +338,12 @@ public class FindTest {
 		phone.back();
 		phone.click(phone.view(R.id.new_register_return));
 		phone.top(FindGBuyListActivity.class);
+		// left with the Back key, the page's header timer stops too
+		phone.clickRow((ListView) phone.view(R.id.findgbuy_list), "海上渔村海鲜自助");
+		java.util.TimerTask ticks = phone.top(FindGBuyWapActivity.class).hide_Task;
+		phone.back();
+		phone.top(FindGBuyListActivity.class);
+		assertFalse("the timer still runs", ticks.cancel());
 	}
 
 	@Test
@@ -357,6 +363,35 @@ public class FindTest {
 		BlogInfoEntity post = new MeeetDataIF().getUserBlogList(20, 1, uids[1], uids[0]).get(0);
 		assertEquals("一起去吃海鲜吧", post.getTxt());
 		assertEquals("1001", post.getTid());
+	}
+
+	@Test
+	public void companionWhoLeftThePhoneFriendsIsNotTakenForTheOneBefore() throws Exception {
+		logIn(2, "小张", "小刘");
+		openFind();
+		pickCompanion("小张");
+		phone.back();
+		// the groups were read again meanwhile: 小刘 is a net friend now
+		List<FriendEntity> phoneFriends = com.mt.android.logic.MainService.g_groupFriend.get(2).getFri();
+		FriendEntity liu = phoneFriends.get(phoneFriends.get(0).getUid() == uids[2] ? 0 : 1);
+		phoneFriends.remove(liu);
+		com.mt.android.logic.MainService.g_groupFriend.get(3).getFri().add(liu);
+		pickCompanion("小刘");
+		phone.top(FindFriendTypeActivity.class);
+		assertTrue(phone.texts().contains("小刘"));
+		assertFalse(phone.texts().contains("小张"));
+		phone.back();
+		// and no friend at all: nothing to call
+		com.mt.android.logic.MainService.g_groupFriend.get(3).getFri().remove(liu);
+		pickCompanion("小刘");
+		Dialog before = ShadowDialog.getLatestDialog();
+		phone.click(phone.view(R.id.findfri_call_in_layout));
+		// nor on the deals and a deal's page
+		openDeal();
+		phone.click(phone.view(R.id.findfri_call_in_layout));
+		phone.click(phone.view(R.id.new_register_return));
+		phone.click(phone.view(R.id.findfri_call_in_layout));
+		assertSame(before, ShadowDialog.getLatestDialog());
 	}
 
 	@Test

@@ -393,6 +393,31 @@ public class FriendsTest {
 		phone.click(phone.view(R.id.medetail_mygroup));
 		phone.waitFor(HistoryActivity.class);
 		phone.waitForText("张三 分享给  您  一条博文：给你看看...");
+		// 张三's cached entry has no phone: opened without a status, the profile still fills in
+		for (FriendEntity one : com.mt.android.logic.MainService.g_groupFriend.get(1).getFri()) { // gid 1
+			if (one.getUid() == zuid) {
+				one.setPho("");
+			}
+		}
+		com.mt.android.entity.UserEntity info = new com.mt.android.entity.UserEntity();
+		info.setUid(zuid);
+		info.setNam("张三");
+		phone.start(new Intent(phone.application(), FriendDetailActivity.class).putExtra("friendinfo", info),
+				phone.top(), -1);
+		assertEquals("在上班", text(R.id.detail_userstate));
+		phone.waitUntil("the posts", () -> ((ListView) phone.view(R.id.fridetail_list)).getAdapter().getCount() == 22);
+		// with no user (a failed sign-up leaves none), someone else's profile is looked up and
+		// shows their posts
+		info = new com.mt.android.entity.UserEntity();
+		info.setUid(Seed.register("李四", Seed.newPhone(), "123456"));
+		info.setNam("李四");
+		data.setUserStatus(info.getUid(), "在家");
+		Seed.post(info.getUid(), "李四的博文", "0");
+		phone.application().setNowuser(null);
+		phone.start(new Intent(phone.application(), FriendDetailActivity.class).putExtra("friendinfo", info),
+				phone.top(), -1);
+		phone.waitForText("在家");
+		phone.waitUntil("the post", () -> ((ListView) phone.view(R.id.fridetail_list)).getAdapter().getCount() == 3);
 	}
 
 	@Test
