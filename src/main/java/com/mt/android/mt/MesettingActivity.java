@@ -274,6 +274,8 @@ public class MesettingActivity extends BaseActivity implements
 							bundle.putBoolean("boo1", boo1);
 							msg.setData(bundle);
 						} catch (MeeetException e) {
+							// A failed call is a refusal too: donehandler flips the state back.
+							msg.getData().putString("new_blog", "new_blog");
 							e.printStackTrace();
 						}
 						donehandler.sendMessage(msg);
@@ -308,6 +310,7 @@ public class MesettingActivity extends BaseActivity implements
 							bundle.putBoolean("boo2", boo2);
 							msg.setData(bundle);
 						} catch (MeeetException e) {
+							msg.getData().putString("new_reply", "new_reply");
 							e.printStackTrace();
 						}
 						donehandler.sendMessage(msg);
@@ -342,6 +345,7 @@ public class MesettingActivity extends BaseActivity implements
 							bundle.putBoolean("boo3", boo3);
 							msg.setData(bundle);
 						} catch (MeeetException e) {
+							msg.getData().putString("new_friend", "new_friend");
 							e.printStackTrace();
 						}
 						donehandler.sendMessage(msg);

@@ -3,15 +3,12 @@ package com.mt.android.common;
 import static org.junit.Assert.*;
 
 import android.content.Context;
-import android.content.ContextWrapper;
-import android.content.res.Resources;
 
 import com.mt.android.entity.FriendGroupEntity;
 import com.mt.android.entity.UserEntity;
 import com.mt.android.host.PhoneHost;
 import com.mt.android.host.Seed;
 import com.mt.android.mt.MeeetApplication;
-import com.mt.android.mt.R;
 import com.mt.android.util.MeeetUtil;
 
 import org.junit.After;
@@ -20,8 +17,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.net.InetAddress;
-import java.net.ServerSocket;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -67,7 +62,7 @@ public class MeeetDataIFTest {
 	/** A server that is down: the calls without a throws clause give what their callers handle. */
 	@Test
 	public void downServerGivesFormsCallersHandle() throws Exception {
-		serverDown();
+		PhoneHost.serverDown();
 		HashMap<String, Object> login = data.userLogin("13900000000", "x", 0, 1, 0);
 		assertFalse((Boolean) login.get("ok"));
 		assertNotNull(login.get("err"));
@@ -90,7 +85,7 @@ public class MeeetDataIFTest {
 	/** A server that is down: the calls the callers catch MeeetException around throw it. */
 	@Test
 	public void downServerThrowsWhereCallersCatch() throws Exception {
-		serverDown();
+		PhoneHost.serverDown();
 		throwsMeeetException(new Callable<Object>() {
 			public Object call() throws Exception {
 				return data.getBlogInfoList(20, 1, 1, 1, 0, "");
@@ -120,28 +115,5 @@ public class MeeetDataIFTest {
 		} catch (MeeetException e) {
 			// what the callers catch
 		}
-	}
-
-	/**
-	 * Points the client at a closed loopback port: it reads server_url through
-	 * MeeetApplication.context, so the shared stand-in keeps running for the other tests.
-	 */
-	private void serverDown() throws Exception {
-		ServerSocket socket = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
-		final String url = "http://127.0.0.1:" + socket.getLocalPort() + "/";
-		socket.close();
-		Resources base = appContext.getResources();
-		final Resources res = new Resources(base.getAssets(), base.getDisplayMetrics(), base.getConfiguration()) {
-			@Override
-			public String getString(int id) {
-				return id == R.string.server_url ? url : super.getString(id);
-			}
-		};
-		MeeetApplication.context = new ContextWrapper(appContext) {
-			@Override
-			public Resources getResources() {
-				return res;
-			}
-		};
 	}
 }

@@ -7,10 +7,12 @@ import android.app.ActivityManager;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.content.res.Resources;
 import android.os.Looper;
 import android.provider.ContactsContract;
 import android.view.View;
@@ -92,6 +94,25 @@ public class PhoneHost {
 		Robolectric.setupContentProvider(com.mt.android.media.StubMediaProvider.class, android.provider.MediaStore.AUTHORITY);
 		updateTasks();
 		parcelStartedIntents();
+	}
+
+	/** Points the app's client at a closed port; put the returned context back to end it. */
+	public static Context serverDown() {
+		final Context app = MeeetApplication.context;
+		final Resources base = app.getResources();
+		final Resources res = new Resources(base.getAssets(), base.getDisplayMetrics(), base.getConfiguration()) {
+			@Override
+			public String getString(int id) {
+				return id == R.string.server_url ? "http://127.0.0.1:1/" : super.getString(id);
+			}
+		};
+		MeeetApplication.context = new ContextWrapper(app) {
+			@Override
+			public Resources getResources() {
+				return res;
+			}
+		};
+		return app;
 	}
 
 	/** The stand-in server, started once for the whole run. */

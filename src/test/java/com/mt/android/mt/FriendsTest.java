@@ -5,9 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Context;
-import android.content.ContextWrapper;
 import android.content.Intent;
-import android.content.res.Resources;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -141,25 +139,6 @@ public class FriendsTest {
 		phone.clickRow(rightList(), name);
 		phone.waitFor(FriendDetailActivity.class);
 		phone.idle(500);
-	}
-
-	/** Points the app's client at a closed port; put the returned context back to end it. */
-	private static Context serverDown() {
-		final Context app = MeeetApplication.context;
-		final Resources base = app.getResources();
-		final Resources res = new Resources(base.getAssets(), base.getDisplayMetrics(), base.getConfiguration()) {
-			@Override
-			public String getString(int id) {
-				return id == R.string.server_url ? "http://127.0.0.1:1/" : super.getString(id);
-			}
-		};
-		MeeetApplication.context = new ContextWrapper(app) {
-			@Override
-			public Resources getResources() {
-				return res;
-			}
-		};
-		return app;
 	}
 
 	private static String toast() {
@@ -540,7 +519,7 @@ public class FriendsTest {
 		// with 张三 chosen, a delete request that fails says so and keeps the screen
 		ListView list = phone.view(R.id.invitefriend_list);
 		phone.clickRow(list, "张三");
-		Context app = serverDown();
+		Context app = PhoneHost.serverDown();
 		phone.click(phone.view(R.id.nextlayout));
 		phone.waitToast("删除失败");
 		MeeetApplication.context = app;

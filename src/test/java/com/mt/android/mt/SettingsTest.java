@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -104,6 +105,14 @@ public class SettingsTest {
 		phone.click(phone.view(R.id.new_blog_push));
 		phone.waitToast("设置成功");
 		assertEquals(39, data.userDetail(uid, uid).getPush());
+		// a toggle that fails on the network is undone: the next one sends only its own change
+		Context app = PhoneHost.serverDown();
+		phone.click(phone.view(R.id.new_blog_push));
+		phone.waitToast("设置失败");
+		MeeetApplication.context = app;
+		phone.click(phone.view(R.id.new_blog_push));
+		phone.waitToast("设置成功");
+		assertEquals(7, data.userDetail(uid, uid).getPush());
 	}
 
 	@Test
