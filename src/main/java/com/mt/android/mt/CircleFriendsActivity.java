@@ -219,7 +219,7 @@ public class CircleFriendsActivity extends BaseActivity implements IMeeetActivit
 							break;
 						} else {
 							// An empty key (a friend without a name) sorts first, so it counts as below.
-						int se = countryList[i].length() == 0 ? 0 : MeeetUtil.character2ASCII(countryList[i].substring(0, 1));
+							int se = countryList[i].length() == 0 ? 0 : MeeetUtil.character2ASCII(countryList[i].substring(0, 1));
 							int end = MeeetUtil.character2ASCII(s);
 							if (se < end) {
 								position++;

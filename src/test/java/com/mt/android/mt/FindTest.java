@@ -18,6 +18,7 @@ import com.mt.android.entity.BlogInfoEntity;
 import com.mt.android.entity.FriendEntity;
 import com.mt.android.host.PhoneHost;
 import com.mt.android.host.Seed;
+import com.mt.android.logic.MainService;
 
 import org.junit.After;
 import org.junit.Before;
@@ -30,6 +31,7 @@ import org.robolectric.shadows.ShadowWebView;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.TimerTask;
 
 /** Find and group-buy: friends in find, activity type and city, deals, a deal's page, the companion. */
 @RunWith(RobolectricTestRunner.class)
@@ -340,7 +342,7 @@ public class FindTest {
 		phone.top(FindGBuyListActivity.class);
 		// left with the Back key, the page's header timer stops too
 		phone.clickRow((ListView) phone.view(R.id.findgbuy_list), "海上渔村海鲜自助");
-		java.util.TimerTask ticks = phone.top(FindGBuyWapActivity.class).hide_Task;
+		TimerTask ticks = phone.top(FindGBuyWapActivity.class).hide_Task;
 		phone.back();
 		phone.top(FindGBuyListActivity.class);
 		assertFalse("the timer still runs", ticks.cancel());
@@ -372,17 +374,17 @@ public class FindTest {
 		pickCompanion("小张");
 		phone.back();
 		// the groups were read again meanwhile: 小刘 is a net friend now
-		List<FriendEntity> phoneFriends = com.mt.android.logic.MainService.g_groupFriend.get(2).getFri();
+		List<FriendEntity> phoneFriends = MainService.g_groupFriend.get(2).getFri();
 		FriendEntity liu = phoneFriends.get(phoneFriends.get(0).getUid() == uids[2] ? 0 : 1);
 		phoneFriends.remove(liu);
-		com.mt.android.logic.MainService.g_groupFriend.get(3).getFri().add(liu);
+		MainService.g_groupFriend.get(3).getFri().add(liu);
 		pickCompanion("小刘");
 		phone.top(FindFriendTypeActivity.class);
 		assertTrue(phone.texts().contains("小刘"));
 		assertFalse(phone.texts().contains("小张"));
 		phone.back();
 		// and no friend at all: nothing to call
-		com.mt.android.logic.MainService.g_groupFriend.get(3).getFri().remove(liu);
+		MainService.g_groupFriend.get(3).getFri().remove(liu);
 		pickCompanion("小刘");
 		Dialog before = ShadowDialog.getLatestDialog();
 		phone.click(phone.view(R.id.findfri_call_in_layout));

@@ -19,8 +19,10 @@ import com.mt.android.common.MeeetDataIF;
 import com.mt.android.contacts.StubContactsProvider;
 import com.mt.android.entity.FriendEntity;
 import com.mt.android.entity.FriendGroupEntity;
+import com.mt.android.entity.UserEntity;
 import com.mt.android.host.PhoneHost;
 import com.mt.android.host.Seed;
+import com.mt.android.logic.MainService;
 import com.mt.android.widget.RightCharacterListView;
 
 import org.junit.After;
@@ -397,12 +399,12 @@ public class FriendsTest {
 		phone.waitFor(HistoryActivity.class);
 		phone.waitForText("张三 分享给  您  一条博文：给你看看...");
 		// 张三's cached entry has no phone: opened without a status, the profile still fills in
-		for (FriendEntity one : com.mt.android.logic.MainService.g_groupFriend.get(1).getFri()) { // gid 1
+		for (FriendEntity one : MainService.g_groupFriend.get(1).getFri()) { // gid 1
 			if (one.getUid() == zuid) {
 				one.setPho("");
 			}
 		}
-		com.mt.android.entity.UserEntity info = new com.mt.android.entity.UserEntity();
+		UserEntity info = new UserEntity();
 		info.setUid(zuid);
 		info.setNam("张三");
 		phone.start(new Intent(phone.application(), FriendDetailActivity.class).putExtra("friendinfo", info),
@@ -411,7 +413,7 @@ public class FriendsTest {
 		phone.waitUntil("the posts", () -> ((ListView) phone.view(R.id.fridetail_list)).getAdapter().getCount() == 22);
 		// with no user (a failed sign-up leaves none), someone else's profile is looked up and
 		// shows their posts
-		info = new com.mt.android.entity.UserEntity();
+		info = new UserEntity();
 		info.setUid(Seed.register("李四", Seed.newPhone(), "123456"));
 		info.setNam("李四");
 		data.setUserStatus(info.getUid(), "在家");

@@ -5,6 +5,7 @@ import static org.junit.Assert.*;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.drawable.AnimationDrawable;
 import android.graphics.drawable.BitmapDrawable;
 import android.media.MediaPlayer;
 import android.net.Uri;
@@ -18,6 +19,7 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.Gallery;
 import android.widget.GridView;
+import android.widget.HeaderViewListAdapter;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -32,6 +34,7 @@ import com.mt.android.host.PhoneHost;
 import com.mt.android.host.Seed;
 import com.mt.android.logic.MD5Util;
 import com.mt.android.util.FileUtils;
+import com.mt.android.widget.ReplyAdapter;
 import com.mt.android.widget.RightCharacterListView;
 
 import org.junit.After;
@@ -426,11 +429,11 @@ public class PostsTest {
 		// Played again, its row scrolled off and back binds to another view: a stop greys that one.
 		phone.click(bubble);
 		waitPlaying(players, true);
-		com.mt.android.widget.ReplyAdapter replies = (com.mt.android.widget.ReplyAdapter) ((android.widget.HeaderViewListAdapter) ((ListView) phone
+		ReplyAdapter replies = (ReplyAdapter) ((HeaderViewListAdapter) ((ListView) phone
 				.view(R.id.reply_list)).getAdapter()).getWrappedAdapter();
 		View row = replies.getView(0, null, null);
 		replies.stopVoice();
-		assertFalse(row.findViewById(R.id.voice_img).getBackground() instanceof android.graphics.drawable.AnimationDrawable);
+		assertFalse(row.findViewById(R.id.voice_img).getBackground() instanceof AnimationDrawable);
 	}
 
 	@Test
