@@ -111,13 +111,13 @@ public class FriendEntity implements Serializable {
 	 */
 	public static List<FriendEntity> getFriend(JsonNode jn) throws MeeetException {
 		try {  
-			List<FriendEntity> msgs = new ArrayList<FriendEntity>();
+			List<FriendEntity> friends = new ArrayList<FriendEntity>();
 			for (Iterator<JsonNode> it = jn.elements(); it.hasNext();) {
 				JsonNode itc = it.next();
-				FriendEntity bie = new FriendEntity(itc);
-				msgs.add(bie);
+				FriendEntity friend = new FriendEntity(itc);
+				friends.add(friend);
 			}
-			return msgs;
+			return friends;
 		} catch (Exception jsone) {
 			throw new MeeetException(jsone);
 		}

@@ -83,8 +83,8 @@ public class NewMessageEntity implements Serializable {
 			List<NewMessageEntity> msgs = new ArrayList<NewMessageEntity>();
 			for (Iterator<JsonNode> it = jn.elements(); it.hasNext();) {
 				JsonNode itc = it.next();
-				NewMessageEntity bie = new NewMessageEntity(itc);
-				msgs.add(bie);
+				NewMessageEntity msg = new NewMessageEntity(itc);
+				msgs.add(msg);
 			}
 			return msgs;
 		} catch (Exception jsone) {
@@ -104,10 +104,10 @@ public class NewMessageEntity implements Serializable {
 			// A missing "con" gives a node with no field names, so the loop does nothing.
 			JsonNode jn=rootNode.path("con");
 			for (Iterator<String> it = jn.fieldNames(); it.hasNext();) {
-				String str = it.next();
+				String key = it.next();
 				// findValue also searches nested nodes. Each value is stored as text, and an
 				// object or array value gives "".
-				setCon(str, jn.findValue(str).asText());
+				setCon(key, jn.findValue(key).asText());
 			}
 		}
 	}
