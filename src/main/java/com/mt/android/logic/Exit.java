@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 
+import com.mt.android.mt.MtActivity;
 import com.mt.android.mt.R;
 
 public class Exit {
@@ -22,7 +23,7 @@ public class Exit {
 									int which) {
 								IMeeetActivity mtt = (IMeeetActivity) MainService
 										.getActivityByName("Mt");
-								mtt.refresh(5, null);
+								mtt.refresh(MtActivity.SAVE_BLOG_DATA_DISK, null);
 								MainService.finshall();
 							}
 						}).setNegativeButton(R.string.cancle, null).create()

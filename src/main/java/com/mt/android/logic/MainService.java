@@ -42,10 +42,15 @@ import com.mt.android.entity.FriendEntity;
 import com.mt.android.entity.FriendGroupEntity;
 import com.mt.android.entity.NewMessageEntity;
 import com.mt.android.entity.UserEntity;
+import com.mt.android.mt.AllFriendActivity;
+import com.mt.android.mt.GuideActivity;
 import com.mt.android.mt.LoginActivity;
 import com.mt.android.mt.MeeetApplication;
+import com.mt.android.mt.MtActivity;
 import com.mt.android.mt.NewMessageActivity;
 import com.mt.android.mt.R;
+import com.mt.android.mt.RegisterActivity;
+import com.mt.android.mt.RegisterFirstActivity;
 import com.mt.android.util.FileUtils;
 import com.mt.android.util.MeeetUtil;
 import com.mt.android.util.TextUtil;
@@ -155,26 +160,26 @@ public class MainService extends Service implements Runnable {
 			case 1:
 				act = (IMeeetActivity) getActivityByName("Login");
 				if (act != null) {
-					act.refresh(1, msg.obj);
+					act.refresh(LoginActivity.REFRESH_LOGIN, msg.obj);
 				}
 				break;
 			case 5:
 				act = (IMeeetActivity) getActivityByName("RegisterActivity");
 				if (act != null) {
-					act.refresh(1, msg.obj);
+					act.refresh(RegisterActivity.REFRESH_REG, msg.obj);
 				}
 				act = (IMeeetActivity) getActivityByName("RegisterFirstActivity");
 				if (act != null) {
-					act.refresh(1);
+					act.refresh(RegisterFirstActivity.REFRESH_REG);
 				}
 				break;
 			case 6:
 				act = (IMeeetActivity) getActivityByName("Mt");
-				act.refresh(3, null);
+				act.refresh(MtActivity.GETGF_OK, null);
 				break;
 			case 9:
 				act = (IMeeetActivity) getActivityByName("Mt");
-				act.refresh(4, null);
+				act.refresh(MtActivity.BGLOGIN_GF_OK, null);
 				break;
 			case 11:
 				// Refreshes whichever activity is currently on top, looked up by its full class
@@ -184,31 +189,31 @@ public class MainService extends Service implements Runnable {
 				String cname = cn.getClassName();
 				act = (IMeeetActivity) getActivityByName(cname);
 				if(act!=null) {
-					act.refresh(10,msg.arg1, true,msg.obj);
+					act.refresh(BaseActivity.GET_NEW_MSG,msg.arg1, true,msg.obj);
 				}
 				break;
 			case 12:
 				act = (IMeeetActivity) getActivityByName("Guide");
 				if (act != null) {
-					act.refresh(0, null);
+					act.refresh(GuideActivity.GUIDE_SYN_CONTACT_DONE, null);
 				}
 				break;
 			case 13:
 				act = (IMeeetActivity) getActivityByName("Mt");
 				if(act!=null) {
-					act.refresh(17, msg.obj);
+					act.refresh(MtActivity.INIT_BLOG_DATA, msg.obj);
 				}
 				break;
 			case 14:
 				act = (IMeeetActivity) getActivityByName("AllFriend");
 				if (act != null) {
-					act.refresh(2, null);
+					act.refresh(AllFriendActivity.DEL_FRIEND, null);
 				}
 				break;
 			case 16:
 				act = (IMeeetActivity) getActivityByName("RegisterActivity");
 				if(act != null) {
-					act.refresh(2,msg.arg1);
+					act.refresh(RegisterActivity.REF_CODE_COLLING,msg.arg1);
 				}
 				break;
 			}
@@ -916,7 +921,7 @@ public class MainService extends Service implements Runnable {
 				if(!uploadall){
 					boolean ishere = false;
 					if(mtActi!=null){
-						SharedPreferences settings = mtActi.getSharedPreferences("ishereregist", 0); 
+						SharedPreferences settings = mtActi.getSharedPreferences("ishereregist", Context.MODE_PRIVATE); 
 						int reguid =  settings.getInt("ishereregist", -1);
 						if(reguid==app.getNowuser().getUid()){
 							ishere = true;
@@ -953,7 +958,7 @@ public class MainService extends Service implements Runnable {
 						Log.w("upload contact remove", e.toString());
 					}
 				}else{
-					SharedPreferences settings = mtActi.getSharedPreferences("ishereregist", 0);
+					SharedPreferences settings = mtActi.getSharedPreferences("ishereregist", Context.MODE_PRIVATE);
 					SharedPreferences.Editor editor = settings.edit();	//获取编辑器			
 				    editor.putInt("ishereregist", app.getNowuser().getUid());
 				    editor.commit();								
