@@ -123,7 +123,6 @@ public class MainService extends Service implements Runnable {
 		Activity ac = null;
 		while (iterator.hasNext()) {
 			Activity activity = iterator.next();
-			activity.getClass().getName();
 			if (activity.getClass().getName().indexOf(name) >= 0) {
 				ac = activity;
 				Log.i("status", "activity".getClass().getName().toString());
@@ -316,9 +315,7 @@ public class MainService extends Service implements Runnable {
 					// The shared list is replaced only when the fetch returned something, so a
 					// failed or empty fetch keeps the old groups.
 					if (gfdata != null && gfdata instanceof List && gfdata.size() > 0) {
-						List<FriendGroupEntity> groupList;
-						groupList = g_groupFriend;
-						synchronized (groupList) {
+						synchronized (g_groupFriend) {
 							g_groupFriend.clear();
 							g_groupFriend.addAll(gfdata);
 						}
@@ -417,7 +414,7 @@ public class MainService extends Service implements Runnable {
 		String pho = (String) task.getTaskParam().get("pho");
 		
 		String imageStr = (String) task.getTaskParam().get("imageStr");
-		Bitmap photoBitmap =  (android.graphics.Bitmap) task.getTaskParam().get("photoBitmap");
+		Bitmap photoBitmap =  (Bitmap) task.getTaskParam().get("photoBitmap");
 		
 		
 		Map<String, Object> map = meeetData.userRegister(code, name, pwd,pho);
@@ -463,8 +460,7 @@ public class MainService extends Service implements Runnable {
 	 * Compresses the image to a new file first and uploads that single file.
 	 */
 	public void goSetIcon(int uid , String imagepath, Bitmap photoBitmap) {
-		String uploadimgPath = imagepath;
-		String newPath = FileUtils.compressAndSaveImage(uploadimgPath, photoBitmap);
+		String newPath = FileUtils.compressAndSaveImage(imagepath, photoBitmap);
 		
 		File[] imgfiles = {new File(newPath).getAbsoluteFile()};
 		
@@ -524,8 +520,7 @@ public class MainService extends Service implements Runnable {
 					break;
 				}
 			}
-			List<FriendGroupEntity> friendGroup = null;
-			friendGroup = meeetData.getFriendGroup(application.getNowuser().getUid());
+			List<FriendGroupEntity> friendGroup = meeetData.getFriendGroup(application.getNowuser().getUid());
 			doCheckRegStatus(friendGroup);
 			FriendGroupEntity fgopen = new FriendGroupEntity();
 			fgopen.setGna(this.getResources().getString(R.string.open));
@@ -993,8 +988,7 @@ public class MainService extends Service implements Runnable {
 		
 		public static void readlocalContact(Context context){
 			if(context == null){
-				Activity mtActi = getActivityByName("Mt");
-				context = mtActi;
+				context = getActivityByName("Mt");
 			}
 			ContentResolver cr = context.getContentResolver();
 			String orderBy = "display_name COLLATE LOCALIZED ASC";
