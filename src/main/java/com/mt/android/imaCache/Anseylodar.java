@@ -333,8 +333,7 @@ public class Anseylodar {
 					outHeight);
 
 			// 创建可调整大小的位图
-			Bitmap bitmap = BitmapFactory.decodeStream(bs, null, options);
-			return bitmap;
+			return BitmapFactory.decodeStream(bs, null, options);
 		} catch (Exception ex) {
 			ex.printStackTrace();
 			return null;
@@ -368,8 +367,7 @@ public class Anseylodar {
 			// The sample size is the mean of the width and height ratios: 1600x1200 into 400x300
 			// gives (4 + 4) / 2 = 4. An image smaller than the target gives 0, which BitmapFactory
 			// treats as 1. Any zero dimension keeps 1 and avoids dividing by zero.
-			int sampleSize = (outWidth / width + outHeight / height) / 2;
-			opt.inSampleSize = sampleSize;
+			opt.inSampleSize = (outWidth / width + outHeight / height) / 2;
 		}
 
 		// Must be cleared so the second decode returns pixels.

@@ -33,8 +33,7 @@ public class SoundLodar {
 			while (true) {
 				if (taskQueue.size() > 0) {
 					Task task = taskQueue.remove(0);
-					String cardPath = SoundUtil.getSoundAndSave(task.path);
-					task.cardPath = cardPath;
+					task.cardPath = SoundUtil.getSoundAndSave(task.path);
 					if (handler != null) {
 						Message msg = handler.obtainMessage();
 						msg.obj = task;
