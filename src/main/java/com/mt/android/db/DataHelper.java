@@ -25,7 +25,7 @@ public class DataHelper {
 	 * Saves one user, the icon as PNG bytes (null when there is no bitmap), and returns the new
 	 * row id (-1 when the insert fails).
 	 */
-	public Long SaveUserInfotwo(String userid, String username, Bitmap icon,
+	public Long saveUserInfo(String userid, String username, Bitmap icon,
 			String phone, String password) {
 		ContentValues values = new ContentValues();
 		values.put(UserInfo.USERID, userid);

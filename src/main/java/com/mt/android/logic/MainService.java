@@ -238,7 +238,7 @@ public class MainService extends Service implements Runnable {
 			String userid = (String) task.getTaskParam().get("userid");
 			DataHelper dbHelper = new DataHelper(this);
 			Bitmap bitmap = PicUtill.getusericon(url);
-			Long id = dbHelper.SaveUserInfotwo(userid, username, bitmap, phone,
+			Long id = dbHelper.saveUserInfo(userid, username, bitmap, phone,
 					password);
 			mess.obj = id;
 			break;
