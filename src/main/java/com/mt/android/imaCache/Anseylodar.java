@@ -135,7 +135,7 @@ public class Anseylodar {
 
 	public void showimgAnsy(ImageView img, String url, int size) {
 		img.setTag(url);
-		MeeetApplication.portraitLodar.loadImage(url, getImagelodarcallback2(img, size),
+		MeeetApplication.portraitLodar.loadImage(url, getImageCallback(img, size),
 				2, 0);
 	}
 	/**
@@ -145,9 +145,9 @@ public class Anseylodar {
 	 * @param size
 	 * @param c
 	 */
-	public void showimgAnsy1(ImageView img, String url, int size,Context c) {
+	public void showFitWidthImgAnsy(ImageView img, String url, int size,Context c) {
 		img.setTag(url);
-		MeeetApplication.portraitLodar.loadImage(url, getImagelodarcallback3(img, size,c),
+		MeeetApplication.portraitLodar.loadImage(url, getFitWidthImageCallback(img, size,c),
 				2, 0);
 	}
 
@@ -161,7 +161,7 @@ public class Anseylodar {
 	 * other sizetype, or a result for a url the view no longer shows (its tag has changed), leaves
 	 * the view as it was.
 	 */
-	private static PortraitImgCallback getImagelodarcallback2(final ImageView imageView,final int sizetype) {
+	private static PortraitImgCallback getImageCallback(final ImageView imageView,final int sizetype) {
 		return new PortraitImgCallback() {
 			public void loadedImage(String imageUrl, Bitmap bitmap) {
 				if (imageUrl.equals(imageView.getTag().toString())&& bitmap != null) {
@@ -184,7 +184,7 @@ public class Anseylodar {
 			}
 		};
 	}
-	private static PortraitImgCallback getImagelodarcallback3(final ImageView imageView,final int sizetype,final Context context) {
+	private static PortraitImgCallback getFitWidthImageCallback(final ImageView imageView,final int sizetype,final Context context) {
 		return new PortraitImgCallback() {
 			public void loadedImage(String imageUrl, Bitmap bitmap) {
 				if (imageUrl.equals(imageView.getTag().toString())&& bitmap != null) {

@@ -82,8 +82,8 @@ public class SoundLodar {
 	public String loadSound(String path, SoundCallback callback,
 			View voiceView) {
 		// A cached file is reported at once on the caller's thread.
-		String str = SoundUtil.getFromFile(path);
-		if (MeeetUtil.isEmpty(str)) {
+		String filePath = SoundUtil.getFromFile(path);
+		if (MeeetUtil.isEmpty(filePath)) {
 			Task task = new Task();
 			task.path = path;
 			task.callback = callback;
@@ -95,8 +95,8 @@ public class SoundLodar {
 				}
 			}
 		} else {
-			callback.loadedSound(path, str, voiceView);
+			callback.loadedSound(path, filePath, voiceView);
 		}
-		return str;
+		return filePath;
 	}
 }

@@ -36,9 +36,9 @@ public class SoundUtil {
 				filePath=folderPath+File.separator+name;
 				FileOutputStream fos =new FileOutputStream(filePath);
 				while (true) {
-					int line=is.read(bytes);
-					if(line==-1)break;
-					fos.write(bytes,0,line);
+					int len=is.read(bytes);
+					if(len==-1)break;
+					fos.write(bytes,0,len);
 				}
 				is.close();
 				fos.close();
