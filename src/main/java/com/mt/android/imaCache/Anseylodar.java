@@ -222,7 +222,7 @@ public class Anseylodar {
 	}
 
 	public static SoundCallback getSoundCallBack(final MediaPlayer player,
-			final Context context, final int weibo_id, final int type) {
+			final Context context, final int id, final int type) {
 		return new SoundCallback() {
 			@Override
 			public void loadedSound(String url, String path, final View voiceView) {
@@ -235,7 +235,7 @@ public class Anseylodar {
 					voiceState.setVisibility(View.VISIBLE);
 				}
 				// An empty path means no local file was obtained. The user gets a toast and the
-				// view is tagged "stop". The background is blue unless weibo_id is already in the
+				// view is tagged "stop". The background is blue unless id is already in the
 				// played list for this type (1 for blogs, otherwise comments), in which case it is
 				// grey.
 				if (!MeeetUtil.isEmpty(path)) {
@@ -261,13 +261,13 @@ public class Anseylodar {
 					Toast.makeText(context, R.string.voice_not_found, Toast.LENGTH_SHORT).show();
 					voiceView.setTag("stop");
 					if(type==1){
-						if(!MainService.voiceBlog_id.contains(weibo_id)){
+						if(!MainService.voiceBlog_id.contains(id)){
 							voiceState.setBackgroundResource(R.drawable.voice_img_bule);
 						}else{
 							voiceState.setBackgroundResource(R.drawable.voice_img_grey);
 						}
 					}else{
-						if(!MainService.voiceComment_id.contains(weibo_id)){
+						if(!MainService.voiceComment_id.contains(id)){
 							voiceState.setBackgroundResource(R.drawable.voice_img_bule);
 						}else{
 							voiceState.setBackgroundResource(R.drawable.voice_img_grey);
