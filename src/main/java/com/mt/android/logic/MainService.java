@@ -775,7 +775,7 @@ public class MainService extends Service implements Runnable {
         }  
     };
  
-    public static final View.OnTouchListener SelColorOnTouchListener1 = new View.OnTouchListener(){  
+    public static final View.OnTouchListener BackButtonOnTouchListener = new View.OnTouchListener(){  
 	    @Override 
 		public boolean onTouch(View v, MotionEvent event)  
 	        {   

@@ -37,7 +37,7 @@ public class AboutMeeetActivity extends Activity implements IMeeetActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.about_meeet);
 		Button backButton = (Button) findViewById(R.id.new_register_return);
-		backButton.setOnTouchListener(MainService.SelColorOnTouchListener1);
+		backButton.setOnTouchListener(MainService.BackButtonOnTouchListener);
 		RelativeLayout nextLayout = (RelativeLayout) findViewById(R.id.nextlayout);
 		TextView firstTextView = (TextView) findViewById(R.id.register_first_text);
 		// This screen has no forward step, so the next-button area is hidden.

@@ -229,7 +229,7 @@ public class AddFriendActivity extends BaseActivity implements IMeeetActivity {
 		TextUtil.setBold(temp);
 
 		return_bt = (Button) findViewById(R.id.new_register_return);
-		return_bt.setOnTouchListener(MainService.SelColorOnTouchListener1);
+		return_bt.setOnTouchListener(MainService.BackButtonOnTouchListener);
 
 		select_listLayout = (LinearLayout) findViewById(R.id.createright_sellist);
 

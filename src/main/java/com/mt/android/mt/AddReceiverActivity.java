@@ -170,7 +170,7 @@ public class AddReceiverActivity extends BaseActivity implements IMeeetActivity 
 		// The contacts tab is shown by default. letterListView has to be assigned before this
 		// call, because the refresh passes it the index letters.
 		refreshContactsListView();
-		backBtn.setOnTouchListener(MainService.SelColorOnTouchListener1);
+		backBtn.setOnTouchListener(MainService.BackButtonOnTouchListener);
 		backBtn.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -194,7 +194,7 @@ public class AddReceiverActivity extends BaseActivity implements IMeeetActivity 
 		nexTextView.setText(R.string.finish);
 		TextUtil.setBold(nexTextView);
 		backBtn = (Button) findViewById(R.id.new_register_return);
-		backBtn.setOnTouchListener(MainService.SelColorOnTouchListener1);
+		backBtn.setOnTouchListener(MainService.BackButtonOnTouchListener);
 		numselTextView = (TextView) findViewById(R.id.select_num);
 		TextUtil.setBold(numselTextView);
 		numselTextView.setText("(0)");

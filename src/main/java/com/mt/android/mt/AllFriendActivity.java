@@ -343,7 +343,7 @@ public class AllFriendActivity extends BaseActivity implements IMeeetActivity {
 		next_text.setText(R.string.sys_contant_tip);
 		TextUtil.setBold(next_text);
 		return_bt = (Button) findViewById(R.id.new_register_return);
-		return_bt.setOnTouchListener(MainService.SelColorOnTouchListener1);
+		return_bt.setOnTouchListener(MainService.BackButtonOnTouchListener);
 		MainService.setViewSelEffect(this, sys_layout,R.drawable.press_bg);
 		sys_layout.setOnClickListener(new View.OnClickListener() {
 			@Override

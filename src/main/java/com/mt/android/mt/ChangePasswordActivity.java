@@ -73,7 +73,7 @@ public class ChangePasswordActivity extends BaseActivity implements
 		pgDialog.setCanceledOnTouchOutside(false);
 
 		back_btn = (Button) findViewById(R.id.new_register_return);
-		back_btn.setOnTouchListener(MainService.SelColorOnTouchListener1);
+		back_btn.setOnTouchListener(MainService.BackButtonOnTouchListener);
 
 		RelativeLayout commit_btn = (RelativeLayout) findViewById(R.id.nextlayout);
 		TextView firstTextView = (TextView) findViewById(R.id.register_first_text);

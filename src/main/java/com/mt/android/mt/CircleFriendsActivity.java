@@ -162,7 +162,7 @@ public class CircleFriendsActivity extends BaseActivity implements IMeeetActivit
 		nameCycle = (TextView) findViewById(R.id.cycle_name);
 		imgVBack = (Button) findViewById(R.id.new_register_return);
 		nofriend = (ImageView) findViewById(R.id.nofriend_tip);
-		imgVBack.setOnTouchListener(MainService.SelColorOnTouchListener1);
+		imgVBack.setOnTouchListener(MainService.BackButtonOnTouchListener);
 		// onCreate requires the "group" extra, since its name is used below with no null check.
 		group = (FriendGroupEntity) this.getIntent().getSerializableExtra("group");
 		friends_lv = (ListView) findViewById(R.id.list);

@@ -175,7 +175,7 @@ public class CircleInfoActivity extends BaseActivity implements
 		TextUtil.setBold(textView);
 
 		imgVBack = (Button) findViewById(R.id.new_register_return);
-		imgVBack.setOnTouchListener(MainService.SelColorOnTouchListener1);
+		imgVBack.setOnTouchListener(MainService.BackButtonOnTouchListener);
 
 		meeetDataIF = new MeeetDataIF();
 		listFriendGroup = new ArrayList<FriendGroupEntity>();

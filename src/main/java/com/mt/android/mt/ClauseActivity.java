@@ -47,7 +47,7 @@ public class ClauseActivity extends BaseActivity implements IMeeetActivity {
 				ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 				
 		backButton = (Button) findViewById(R.id.new_register_return);
-		backButton.setOnTouchListener(MainService.SelColorOnTouchListener1);
+		backButton.setOnTouchListener(MainService.BackButtonOnTouchListener);
 		contentView = (WebView) findViewById(R.id.clause_content_tv);
 		
 		

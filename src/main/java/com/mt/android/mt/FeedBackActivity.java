@@ -64,7 +64,7 @@ public class FeedBackActivity extends BaseActivity implements IMeeetActivity {
 		textView
 				.setText(R.string.commit);
 		MainService.setViewSelEffect(this, commitBtn, R.drawable.press_bg);
-		backBtn.setOnTouchListener(MainService.SelColorOnTouchListener1);
+		backBtn.setOnTouchListener(MainService.BackButtonOnTouchListener);
 		feedBack_info_et = (EditText) findViewById(R.id.feedback_info_et);
 		feedBack_info_et.setFocusable(true);
 		feedBack_info_et.setFocusableInTouchMode(true);

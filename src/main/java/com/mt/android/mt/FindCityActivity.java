@@ -75,7 +75,7 @@ public class FindCityActivity extends BaseActivity implements IMeeetActivity {
 		Button backButton = (Button) findViewById(R.id.new_register_return);
 		
 		if (backButton != null) {
-			backButton.setOnTouchListener(MainService.SelColorOnTouchListener1);
+			backButton.setOnTouchListener(MainService.BackButtonOnTouchListener);
 
 			backButton.setOnClickListener(new View.OnClickListener() {
 				@Override

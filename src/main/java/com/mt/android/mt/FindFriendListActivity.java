@@ -68,7 +68,7 @@ public class FindFriendListActivity extends BaseActivity implements IMeeetActivi
 						ViewGroup.LayoutParams.MATCH_PARENT));
 
 		Button BackButton = (Button) findViewById(R.id.new_register_return);
-		BackButton.setOnTouchListener(MainService.SelColorOnTouchListener1);
+		BackButton.setOnTouchListener(MainService.BackButtonOnTouchListener);
 		BackButton.setOnClickListener(new OnClickListener() {
 			public void onClick(View v) {
 				// 0 clears any uid chosen on this screen before leaving.

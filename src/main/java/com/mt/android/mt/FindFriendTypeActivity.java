@@ -77,7 +77,7 @@ public class FindFriendTypeActivity extends BaseActivity implements IMeeetActivi
         // 返回
         if (backButton != null) {
 
-            backButton.setOnTouchListener(MainService.SelColorOnTouchListener1);
+            backButton.setOnTouchListener(MainService.BackButtonOnTouchListener);
 
             backButton.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {

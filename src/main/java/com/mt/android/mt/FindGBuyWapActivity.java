@@ -162,7 +162,7 @@ public class FindGBuyWapActivity extends Activity implements IMeeetActivity {
 
 		Button backButton = (Button)findViewById(R.id.new_register_return);
 		if ( backButton != null ){
-			backButton.setOnTouchListener(MainService.SelColorOnTouchListener1);
+			backButton.setOnTouchListener(MainService.BackButtonOnTouchListener);
 			backButton.setOnClickListener(new OnClickListener() {
 				@Override
 				public void onClick(View v) {

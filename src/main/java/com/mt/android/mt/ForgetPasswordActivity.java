@@ -90,7 +90,7 @@ public class ForgetPasswordActivity extends BaseActivity implements IMeeetActivi
         TextPaint tp1 = firstTextView.getPaint();
         tp1.setFakeBoldText(true);
         secondTextView.setText(R.string.setPassword_forget);
-        back_bt.setOnTouchListener(MainService.SelColorOnTouchListener1);
+        back_bt.setOnTouchListener(MainService.BackButtonOnTouchListener);
         RelativeLayout next_bt = (RelativeLayout) findViewById(R.id.nextlayout);
         meeetData = new MeeetDataIF();
 

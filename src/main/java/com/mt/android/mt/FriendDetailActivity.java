@@ -551,7 +551,7 @@ public class FriendDetailActivity extends BaseActivity implements
 		nicknameTextView = (TextView) listhead.findViewById(R.id.detail_nickname);
 		detail_return = (Button) findViewById(R.id.medetail_back);
 		detail_return
-				.setOnTouchListener(MainService.SelColorOnTouchListener1);
+				.setOnTouchListener(MainService.BackButtonOnTouchListener);
 		singleView = (TextView) listhead.findViewById(R.id.single_send_blog);
 		LinearLayout singleViewLayout = (LinearLayout) listhead
 				.findViewById(R.id.single_send_blog_layout);

@@ -109,7 +109,7 @@ public class HistoryActivity extends BaseActivity implements IMeeetActivity,AbsL
 		
 		RelativeLayout nextLayout=(RelativeLayout)findViewById(R.id.nextlayout);
 		Button backBtn=(Button) findViewById(R.id.new_register_return);
-		backBtn.setOnTouchListener(MainService.SelColorOnTouchListener1);
+		backBtn.setOnTouchListener(MainService.BackButtonOnTouchListener);
 		TextView firstTextView= (TextView) findViewById(R.id.register_first_text);
 		TextUtil.setBold(firstTextView);
 		TextView secondTextView= (TextView) findViewById(R.id.welcom_text1);

@@ -92,7 +92,7 @@ public class LastContactActivity extends BaseActivity implements IMeeetActivity,
 		
 		RelativeLayout nextLayout=(RelativeLayout)findViewById(R.id.nextlayout);
 		Button backBtn=(Button) findViewById(R.id.new_register_return);
-		backBtn.setOnTouchListener(MainService.SelColorOnTouchListener1);
+		backBtn.setOnTouchListener(MainService.BackButtonOnTouchListener);
 		TextView firstTextView= (TextView) findViewById(R.id.register_first_text);
 		TextUtil.setBold(firstTextView);
 		TextView secondTextView= (TextView) findViewById(R.id.welcom_text1);

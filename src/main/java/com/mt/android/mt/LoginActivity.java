@@ -105,7 +105,7 @@ public class LoginActivity extends BaseActivity implements IMeeetActivity{
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.new_login);
 		Button returnBt=(Button) this.findViewById(R.id.new_register_return);
-		returnBt.setOnTouchListener(MainService.SelColorOnTouchListener1);
+		returnBt.setOnTouchListener(MainService.BackButtonOnTouchListener);
 		RelativeLayout nextLayout=(RelativeLayout)this.findViewById(R.id.nextlayout);
 		TextView firstTextView= (TextView) this.findViewById(R.id.register_first_text);
 		TextPaint tp1 = firstTextView.getPaint();

@@ -439,7 +439,7 @@ public class MeDetailActivity extends BaseActivity implements IMeeetActivity,
 		});
 
 		Button medetail_back = (Button) findViewById(R.id.medetail_back);
-		medetail_back.setOnTouchListener(MainService.SelColorOnTouchListener1);
+		medetail_back.setOnTouchListener(MainService.BackButtonOnTouchListener);
 		medetail_back.setOnClickListener(new View.OnClickListener() {
 
 			@Override

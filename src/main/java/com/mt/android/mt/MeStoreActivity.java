@@ -127,7 +127,7 @@ public class MeStoreActivity extends BaseActivity implements IMeeetActivity,
 				.setText(R.string.store_title);
 
 		backButton = (Button) findViewById(R.id.new_register_return);
-		backButton.setOnTouchListener(MainService.SelColorOnTouchListener1);
+		backButton.setOnTouchListener(MainService.BackButtonOnTouchListener);
 		backButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				if (cellAdapter != null) {

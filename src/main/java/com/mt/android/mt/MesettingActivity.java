@@ -357,7 +357,7 @@ public class MesettingActivity extends BaseActivity implements
 		});
 		// 返回按钮
 		Button returnBt = (Button) findViewById(R.id.new_register_return);
-		returnBt.setOnTouchListener(MainService.SelColorOnTouchListener1);
+		returnBt.setOnTouchListener(MainService.BackButtonOnTouchListener);
 		returnBt.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				MainService.allActivity.remove(MesettingActivity.this);

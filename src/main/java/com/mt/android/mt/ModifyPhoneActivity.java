@@ -101,7 +101,7 @@ public class ModifyPhoneActivity extends BaseActivity implements
 		}, 998);
 
 		Button back_bt = (Button) findViewById(R.id.new_register_return);
-		back_bt.setOnTouchListener(MainService.SelColorOnTouchListener1);
+		back_bt.setOnTouchListener(MainService.BackButtonOnTouchListener);
 		back_bt.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				finish();

@@ -102,7 +102,7 @@ public class NewMessageActivity extends BaseActivity implements IMeeetActivity, 
 
 		firstTextView.setText(R.string.new_msg);
 		return_bt = (Button) findViewById(R.id.new_register_return);
-		return_bt.setOnTouchListener(MainService.SelColorOnTouchListener1);
+		return_bt.setOnTouchListener(MainService.BackButtonOnTouchListener);
 		img.setImageResource(R.drawable.clear_img);
 		secondTextView.setText(R.string.new_msg_title);
 		textView.setText(R.string.clear);

@@ -334,7 +334,7 @@ public class RegisterActivity extends BaseActivity implements IMeeetActivity {
 		MainService.setViewSelEffect(RegisterActivity.this, nextLayout,
 				0);
 		Button returnButton = (Button) findViewById(R.id.new_register_return);
-		returnButton.setOnTouchListener(MainService.SelColorOnTouchListener1);
+		returnButton.setOnTouchListener(MainService.BackButtonOnTouchListener);
 		returnButton.setOnClickListener(new View.OnClickListener() {// 返回点击事件
 
 					@Override

@@ -96,7 +96,7 @@ public class RegisterFirstActivity extends BaseActivity implements IMeeetActivit
 		TextUtil.setBold(firstTextView);
 
 		Button returnButton = (Button) findViewById(R.id.new_register_return);
-		returnButton.setOnTouchListener(MainService.SelColorOnTouchListener1);
+		returnButton.setOnTouchListener(MainService.BackButtonOnTouchListener);
 		returnButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {

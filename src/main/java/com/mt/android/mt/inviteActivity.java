@@ -143,7 +143,7 @@ public class inviteActivity extends BaseActivity implements IMeeetActivity {
 		// exists; the list is then empty.
 		refreshnetListView();
 		// 返回
-		backBtn.setOnTouchListener(MainService.SelColorOnTouchListener1);
+		backBtn.setOnTouchListener(MainService.BackButtonOnTouchListener);
 		backBtn.setOnClickListener(new View.OnClickListener() {
 
 			@Override
@@ -185,7 +185,7 @@ public class inviteActivity extends BaseActivity implements IMeeetActivity {
 		TextUtil.setBold(commtext);
 
 		backBtn = (Button) findViewById(R.id.new_register_return);
-		backBtn.setOnTouchListener(MainService.SelColorOnTouchListener1);
+		backBtn.setOnTouchListener(MainService.BackButtonOnTouchListener);
 
 		// 选中数量
 		numselTextView = (TextView) findViewById(R.id.select_num);
