@@ -362,8 +362,8 @@ public String getTwap() {
 	return twap;
 }
 
-public void setTwap(String tsite) {
-	this.twap = tsite;
+public void setTwap(String twap) {
+	this.twap = twap;
 }
 
 public String getTdetail() {
