@@ -216,7 +216,6 @@ public class MainService extends Service implements Runnable {
 				}
 				break;
 			}
-			;
 		}
 	};
 
@@ -282,13 +281,11 @@ public class MainService extends Service implements Runnable {
 			if(nowuser != null && nowuser.getUid()>0) {
 				readgfDataFromDisk();
 			}
-			HashMap<String,ArrayList<BlogInfoEntity>> temp_blog = getlocateBlogData();
-			mess.obj = temp_blog;
+			mess.obj = getlocateBlogData();
 			break;
 		case 16:
 			// Passes the countdown from code_colling through to RegisterActivity.
-			int sec = (Integer)task.getTaskParam().get("seconds");
-			mess.arg1 = sec;
+			mess.arg1 = (Integer)task.getTaskParam().get("seconds");
 			break;
 		case 9:// 后台登录
 			HashMap<String, Object> map4 = DoLogin(task,true); 
