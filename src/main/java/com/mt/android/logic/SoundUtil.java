@@ -31,7 +31,7 @@ public class SoundUtil {
 			if (flag) {
 				InputStream is=conn.getInputStream();
 				byte[] bytes=new byte[BUFFER_SIZE];
-				String folderPath=FileUtils.getVideoPath();
+				String folderPath=FileUtils.getVoicePath();
 				String name=MD5Util.MD5(soundUri)+"I";
 				filePath=folderPath+File.separator+name;
 				FileOutputStream fos =new FileOutputStream(filePath);
@@ -61,7 +61,7 @@ public class SoundUtil {
 		// The file name must match the one getSoundAndSave builds, or cached files are never
 		// found.
 		String name=MD5Util.MD5(url)+"I";
-		String folderPath=FileUtils.getVideoPath();
+		String folderPath=FileUtils.getVoicePath();
 		String filePath=folderPath+File.separator+name;
 		File file=new File(filePath);
 		if(!file.exists()){

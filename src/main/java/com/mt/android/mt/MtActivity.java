@@ -3816,7 +3816,7 @@ public class MtActivity extends BaseActivity implements IMeeetActivity,
 			
 		}
 		
-		File voice_path = new File(FileUtils.getVideoPath());
+		File voice_path = new File(FileUtils.getVoicePath());
 		if(voice_path.exists() && voice_path.isDirectory()){
 			final long seventDateMillis = 24*60*60*1000;
 			File[] childFile = voice_path.listFiles();

@@ -58,7 +58,7 @@ public class FileUtils {
 	}
 
 	/** Cached voice clips. */
-	public static String getVideoPath() {
+	public static String getVoicePath() {
 		return getFolder("voice");
 	}
 

@@ -209,7 +209,7 @@ public class PostsTest {
 
 	/** The phone can play the voice clip of url, streamed or once the app has saved it. */
 	private void playable(String url, int ms) {
-		String path = FileUtils.getVideoPath() + File.separator + MD5Util.MD5(url) + "I";
+		String path = FileUtils.getVoicePath() + File.separator + MD5Util.MD5(url) + "I";
 		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(path), new ShadowMediaPlayer.MediaInfo(ms, 0));
 		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(phone.application(), Uri.parse(url)),
 				new ShadowMediaPlayer.MediaInfo(ms, 0));
@@ -423,7 +423,7 @@ public class PostsTest {
 		bubble = phone.view(R.id.voice_blog_layout);
 		phone.click(bubble);
 		waitPlaying(players, true);
-		assertTrue(new File(FileUtils.getVideoPath()).list().length > 0);
+		assertTrue(new File(FileUtils.getVoicePath()).list().length > 0);
 		phone.click(bubble);
 		waitPlaying(players, false);
 		// Played again, its row scrolled off and back binds to another view: a stop greys that one.
