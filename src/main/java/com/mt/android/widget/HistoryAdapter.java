@@ -62,7 +62,7 @@ public class HistoryAdapter extends BaseAdapter {
 		public TextView new_msg_time;// 消息时间
 		public ImageView img;
 		public TextView day;
-		public TextView mouth;
+		public TextView month;
 		public TextView year;
 		public RelativeLayout timeLayout;
 		public View blockView;
@@ -101,7 +101,7 @@ public class HistoryAdapter extends BaseAdapter {
 
 			holder.day = (TextView) convertView.findViewById(R.id.day);
 			TextUtil.setBold(holder.day);
-			holder.mouth = (TextView) convertView.findViewById(R.id.month);
+			holder.month = (TextView) convertView.findViewById(R.id.month);
 			holder.year = (TextView) convertView.findViewById(R.id.year);
 			holder.timeLayout = (RelativeLayout) convertView
 					.findViewById(R.id.date_layout);
@@ -219,30 +219,30 @@ public class HistoryAdapter extends BaseAdapter {
 		holder.new_msg_txt.setText(txt);
 
 		// 得到前一条消息
-		HashMap<String, Object> map1 = null;
+		HashMap<String, Object> previousMap = null;
 		// The first row is compared with itself.
 		int idx = position - 1;
 		if (idx >= 0) {
-			map1 = historys.get(idx);
+			previousMap = historys.get(idx);
 		} else {
-			map1 = map;
+			previousMap = map;
 		}
-		String previewChar = (String) map1.get("tim");
+		String previousDate = (String) previousMap.get("tim");
 		// tim must start with at least 8 characters: year (4), month (2) and day (2). For example,
 		// "20130405" shows "2013", "/04月" and "05". Only this date part is compared, so the header
 		// appears once per day.
-		previewChar = previewChar.substring(0, 8);
-		String currentChar = (String) map.get("tim");
-		currentChar = currentChar.substring(0, 8);
+		previousDate = previousDate.substring(0, 8);
+		String currentDate = (String) map.get("tim");
+		currentDate = currentDate.substring(0, 8);
 
 		// 做时间显示操作
-		holder.year.setText(currentChar.substring(0, 4));
-		holder.mouth.setText("/" + currentChar.substring(4, 6) + "月");
-		holder.day.setText(currentChar.substring(6));
+		holder.year.setText(currentDate.substring(0, 4));
+		holder.month.setText("/" + currentDate.substring(4, 6) + "月");
+		holder.day.setText(currentDate.substring(6));
 		if (position == 0) {// 第一条消息
 			holder.timeLayout.setVisibility(View.VISIBLE);
 		} else {
-			if (previewChar.equals(currentChar)) {
+			if (previousDate.equals(currentDate)) {
 				// INVISIBLE rather than GONE keeps the header's space in the layout.
 				holder.timeLayout.setVisibility(View.INVISIBLE);
 			} else {
