@@ -100,11 +100,11 @@ public class CitysAdapter  extends BaseAdapter{
 
 	  // Row 0 is compared with a space, so it always gets a header unless its key starts with a
 	  // space.
-	  char previewChar = (position - 1) >= 0 ? stringArr[position - 1].charAt(0) : ' ';
+	  char previousChar = (position - 1) >= 0 ? stringArr[position - 1].charAt(0) : ' ';
 	  char currentChar = stringArr[position].charAt(0);
 	  // The header is set visible or gone on every call because convertView is recycled and may
 	  // keep the previous row's state.
-	  if (currentChar != previewChar) {
+	  if (currentChar != previousChar) {
 	   holder.firstCharHintTextView.setVisibility(View.VISIBLE);
 	   String currCharString = String.valueOf(currentChar);
 	   // Lowercase initials show in uppercase, e.g. 'z' becomes "Z".

@@ -286,23 +286,23 @@ public class MainRightAdapter extends BaseAdapter {
 		// comparison is case-sensitive but the label is uppercased, so "al" followed by "Al" shows
 		// "A" twice.
 		int idx = position - 1;
-		char previewStr = ' ';
-		char currentStr = ' ';
+		char previousChar = ' ';
+		char currentChar = ' ';
 		if (idx >= 0 && stringArr.length > idx) {
 			String onestr = stringArr[idx];
 			if (onestr != null && onestr.length() > 0)
-				previewStr = onestr.charAt(0);
+				previousChar = onestr.charAt(0);
 		}
 		if (stringArr.length > position) {
 			String onestr = stringArr[position];
 			if (onestr != null && onestr.length() > 0)
-				currentStr = onestr.charAt(0);
+				currentChar = onestr.charAt(0);
 		}
-		if (currentStr != previewStr) {
+		if (currentChar != previousChar) {
 			holder.firstCharHintTextView.setVisibility(View.VISIBLE);
 			holder.firstCharHintTextView
 					.setBackgroundResource(R.drawable.left_div_line);
-			String currCharString = String.valueOf(currentStr);
+			String currCharString = String.valueOf(currentChar);
 			String firString = currCharString.toUpperCase();
 			holder.firstCharHintTextView.setText(firString);
 		} else {
