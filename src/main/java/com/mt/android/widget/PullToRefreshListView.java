@@ -158,12 +158,12 @@ public class PullToRefreshListView extends ListView implements
 	public boolean onTouchEvent(MotionEvent event) {
 		switch (event.getAction()) {
 		case MotionEvent.ACTION_DOWN: 
-			 int scroll_x= -1;
-			 // scroll_x is the first child's top when the list shows its first row, else -1. A
+			 int firstTop= -1;
+			 // firstTop is the first child's top when the list shows its first row, else -1. A
 			 // value of 0 or more means the list is at its top, so a downward move pulls the
 			 // header.
 			 if (getChildCount() > 0 && getFirstVisiblePosition() == 0) {
-				  scroll_x = getChildAt(0).getTop(); //不能用于判断是否正在拖动指示头
+				  firstTop = getChildAt(0).getTop(); //不能用于判断是否正在拖动指示头
 			  }
 			 // A drag already in progress consumes a new down event.
 			 if(being_move > 0) {
@@ -174,11 +174,11 @@ public class PullToRefreshListView extends ListView implements
 		case MotionEvent.ACTION_MOVE:
 			RelativeLayout.LayoutParams tmplayout = (android.widget.RelativeLayout.LayoutParams) mRefreshView
 					.getLayoutParams();
-			  scroll_x= -1;
+			  firstTop= -1;
 			  if (getChildCount() > 0 && getFirstVisiblePosition() == 0) {
-				  scroll_x = getChildAt(0).getTop(); //不能用于判断是否正在拖动指示头
+				  firstTop = getChildAt(0).getTop(); //不能用于判断是否正在拖动指示头
 			  }
-			 if(scroll_x >= 0) {
+			 if(firstTop >= 0) {
 				 if(being_move == 0) {
 					 being_move = 1;
 					 begin_topMargin = tmplayout.topMargin;
@@ -192,12 +192,12 @@ public class PullToRefreshListView extends ListView implements
 					float movedy = event.getY();
 				    // Finger travel is divided by 1.5, so a 30 px move shifts the header 20 px.
 				    int dis_y = (int)((movedy - begin_downY)/1.5f);
-				    if(dis_y > 3 && scroll_x >=0) {
+				    if(dis_y > 3 && firstTop >=0) {
 				    	being_move ++;
 				    }
 				    // Moving back up while the first row sits exactly at the top ends the drag and
 				    // passes the event to the list so it scrolls normally.
-				    if(dis_y <= 0 && scroll_x == 0) {
+				    if(dis_y <= 0 && firstTop == 0) {
 				    	being_move = 0;
 				    	return super.onTouchEvent(event);
 				    }
