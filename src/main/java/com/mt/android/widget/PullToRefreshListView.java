@@ -239,9 +239,6 @@ public class PullToRefreshListView extends ListView implements
 		case MotionEvent.ACTION_UP:  
 		case MotionEvent.ACTION_CANCEL:  
 		case MotionEvent.ACTION_OUTSIDE:  
-			if (getChildCount() > 0 && getFirstVisiblePosition() == 0) {
-				  int scroll_x1 = getChildAt(0).getTop(); //不能用于判断是否正在拖动指示头
-			  }
 			RelativeLayout.LayoutParams tmplayout_c = (android.widget.RelativeLayout.LayoutParams) mRefreshView
 					.getLayoutParams();
 			// On release, a header short of the threshold snaps back to its original margin, and
