@@ -114,8 +114,7 @@ public class TextUtil {
 				ss.setSpan(span, matcher.start(), matcher.end(),
 						Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 			} else if (name.startsWith("[")) {
-					String faceKey = name;	
-			        String format_faceKey=faceKey.substring(1, faceKey.length()-1);
+			        String format_faceKey=name.substring(1, name.length()-1);
 					
 					//表情符号是否存在表情数据库内
 					if(Face.getfaces(mcontext).containsKey(format_faceKey)){
