@@ -30,12 +30,12 @@ public class CitysAdapter  extends BaseAdapter{
 	  private Map<String, Object> map1 = new HashMap();
 	  private Map<String, FriendEntity> map = new HashMap();
 	  
-	  public CitysAdapter(Context context, String[] stringArr, View.OnClickListener onClickListener,Map<String, FriendEntity> m) {
+	  public CitysAdapter(Context context, String[] stringArr, View.OnClickListener onClickListener,Map<String, FriendEntity> map) {
 		   layoutInflater = LayoutInflater.from(context);
 		   setOnClickListener(onClickListener);
 		   
 		   this.stringArr = stringArr;
-		   this.map = m;
+		   this.map = map;
 		   this.setPcontext(context);
 		   
 		   for(FriendGroupEntity f : MainService.g_groupFriend){

@@ -25,18 +25,18 @@ public class CreateLeftAdapter extends GroupBaseAdapter {
 	
 	private Context pcontext;
 	
-	public CreateLeftAdapter(Context f, ArrayList<String> data) {
-		this.pcontext = f;
+	public CreateLeftAdapter(Context context, ArrayList<String> data) {
+		this.pcontext = context;
 		this.data = data;
 	}
 	/**
 	 * map needs a Boolean for every shown name. A missing key throws while unboxing, and
 	 * getRowView's catch then returns the view without updating it.
 	 */
-	public CreateLeftAdapter(Context f, ArrayList<String> data,HashMap<String, Boolean> ma) {
-		this.pcontext = f;
+	public CreateLeftAdapter(Context context, ArrayList<String> data,HashMap<String, Boolean> map) {
+		this.pcontext = context;
 		this.data = data;
-		this.map=ma;
+		this.map=map;
 	}
     
 	/**

@@ -28,8 +28,8 @@ public class FindIconListAdapter extends BaseAdapter {
 	
 
 	
-	public FindIconListAdapter(Context f, ArrayList<HashMap<String, Object>> data) {
-		this.pcontext = f;
+	public FindIconListAdapter(Context context, ArrayList<HashMap<String, Object>> data) {
+		this.pcontext = context;
 		this.list_data = data;
 	}
 
