@@ -32,8 +32,8 @@ public class GBuyListAdapter extends BaseAdapter {
     }
 
     @Override
-    public Object getItem(int arg0) {
-        return list_data.get(arg0);
+    public Object getItem(int position) {
+        return list_data.get(position);
     }
 
     @Override
