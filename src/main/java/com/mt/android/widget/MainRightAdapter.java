@@ -237,8 +237,7 @@ public class MainRightAdapter extends BaseAdapter {
 
 		// Every key in stringArr must have a map entry, because fri is used without a null check.
 		FriendEntity fri = map.get(stringArr[position]);
-		int fd=fri.getUid();
-		boolean isPhoFri = phoGroup != null && phoGroup.containFriById(fd);
+		boolean isPhoFri = phoGroup != null && phoGroup.containFriById(fri.getUid());
 		// The contact icon shows only when is_show is set and the friend is registered (isreg >
 		// 0). It is the phone icon if the uid is in the gid 2 snapshot, otherwise the network
 		// icon.
