@@ -106,10 +106,8 @@ public class CitysAdapter  extends BaseAdapter{
 	  // keep the previous row's state.
 	  if (currentChar != previousChar) {
 	   holder.firstCharHintTextView.setVisibility(View.VISIBLE);
-	   String currCharString = String.valueOf(currentChar);
 	   // Lowercase initials show in uppercase, e.g. 'z' becomes "Z".
-	   String firString = currCharString.toUpperCase();
-	   holder.firstCharHintTextView.setText(firString);
+	   holder.firstCharHintTextView.setText(String.valueOf(currentChar).toUpperCase());
 	  } else {
 	   holder.firstCharHintTextView.setVisibility(View.GONE);
 	  }

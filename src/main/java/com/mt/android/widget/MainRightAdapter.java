@@ -301,9 +301,7 @@ public class MainRightAdapter extends BaseAdapter {
 			holder.firstCharHintTextView.setVisibility(View.VISIBLE);
 			holder.firstCharHintTextView
 					.setBackgroundResource(R.drawable.left_div_line);
-			String currCharString = String.valueOf(currentChar);
-			String firString = currCharString.toUpperCase();
-			holder.firstCharHintTextView.setText(firString);
+			holder.firstCharHintTextView.setText(String.valueOf(currentChar).toUpperCase());
 		} else {
 			holder.firstCharHintTextView.setVisibility(View.GONE);
 		}
