@@ -122,13 +122,11 @@ public class HistoryAdapter extends BaseAdapter {
 		if (timeStr.contains("今天")) {
 			holder.new_msg_time.setTextColor(pcontext.getResources().getColor(
 					R.color.clear_red));
-			String time1 = timeStr.substring(2);// 今天
-			holder.new_msg_time.setText(time1.trim());
+			holder.new_msg_time.setText(timeStr.substring(2).trim());// 今天
 		} else {
 			holder.new_msg_time.setTextColor(pcontext.getResources().getColor(
 					R.color.blog_ottime_color));
-			String time2 = timeStr.substring(5);
-			holder.new_msg_time.setText(time2.trim());
+			holder.new_msg_time.setText(timeStr.substring(5).trim());
 
 		}
 		String txt = null;

@@ -305,8 +305,7 @@ public class ReplyAdapter extends BaseAdapter{
 		}else{
 			holder.reply_img.setVisibility(View.VISIBLE);
 		}
-		String strText = MeeetUtil.timeToDay(comment.getTim());
-		holder.timeView.setText(strText);
+		holder.timeView.setText(MeeetUtil.timeToDay(comment.getTim()));
 
         // Text is shown only for comments without sound; a voice comment hides its text.
         if(comment.getTxt() != null && comment.getTxt().length() > 0 && MeeetUtil.isEmpty(comment.getSnd())){

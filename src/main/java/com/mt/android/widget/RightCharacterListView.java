@@ -61,8 +61,7 @@ public class RightCharacterListView extends View {
             for (int i = 0; i < data.size(); i++) {
                 paint.setColor(Color.GRAY);
 
-                int size = DensityUtil.dip2px(getContext(), 15);
-                paint.setTextSize(size);
+                paint.setTextSize(DensityUtil.dip2px(getContext(), 15));
 
                 paint.setAntiAlias(true);
                 if (i == choose) {
