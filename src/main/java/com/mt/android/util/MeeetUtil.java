@@ -131,15 +131,15 @@ public class MeeetUtil {
 	 * 汉字转拼音: each Chinese character becomes its (first) pinyin without tone, ü as v; other
 	 * characters are kept. The whole result is in lower case, e.g. "张三Tom" gives "zhangsantom".
 	 */
-	public static String converterToPinYin(String chines)
+	public static String converterToPinYin(String chinese)
 			throws BadHanyuPinyinOutputFormatCombination {
 		HanyuPinyinOutputFormat format = new HanyuPinyinOutputFormat();
 		format.setCaseType(HanyuPinyinCaseType.LOWERCASE);
 		format.setToneType(HanyuPinyinToneType.WITHOUT_TONE);
 		format.setVCharType(HanyuPinyinVCharType.WITH_V);
 		StringBuilder sb = new StringBuilder();
-		for (int i = 0; i < chines.length(); i++) {
-			char c = chines.charAt(i);
+		for (int i = 0; i < chinese.length(); i++) {
+			char c = chinese.charAt(i);
 			String[] pinyins = PinyinHelper.toHanyuPinyinStringArray(c, format);
 			if (pinyins != null && pinyins.length > 0) {
 				sb.append(pinyins[0]);
@@ -271,9 +271,9 @@ public class MeeetUtil {
 		String[] proj = { MediaStore.Images.Media.DATA };
 		Cursor cursor = activity.managedQuery(uri, proj, null, null, null);
 		if (cursor != null) {
-			int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
+			int columnIndex = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
 			if (cursor.getCount() > 0 && cursor.moveToFirst()) {
-				imagePath = cursor.getString(column_index);
+				imagePath = cursor.getString(columnIndex);
 			}
 		}
 		return imagePath;

@@ -52,8 +52,8 @@ public class ImageAdapter extends BaseAdapter {
 					Gallery.LayoutParams.FILL_PARENT));
 			img.setScaleType(ImageView.ScaleType.FIT_CENTER);
 		}
-		String im = MeeetUtil.getUrlStrImgType(urls[position], "m");
-		MeeetApplication.anseylodar.showimgAnsy(img, im, Anseylodar.MIDDLE);
+		String url = MeeetUtil.getUrlStrImgType(urls[position], "m");
+		MeeetApplication.anseylodar.showimgAnsy(img, url, Anseylodar.MIDDLE);
 		return img;
 	}
 }
