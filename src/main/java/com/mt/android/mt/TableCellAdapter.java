@@ -1203,11 +1203,11 @@ public class TableCellAdapter extends BaseAdapter {
 			if (MeeetUtil.isEmpty(pblog.getTxt())
 					&& !MeeetUtil.isEmpty(pblog.getSnd())) {
 				txt = pblog.getNam()
-						+ TextUtil.sperName
+						+ TextUtil.nameSeparator
 						+ pcontext.getResources().getString(
 								R.string.sound_hint);
 			} else {
-				txt = pblog.getNam() + TextUtil.sperName + pblog.getTxt();
+				txt = pblog.getNam() + TextUtil.nameSeparator + pblog.getTxt();
 			}
 
 			holder.p_content.setText(TextUtil.formatContent(txt, pcontext));

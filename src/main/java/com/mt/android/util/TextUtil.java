@@ -85,7 +85,7 @@ public class TextUtil {
 		return ss;
 	}
 
-	static public  String sperName = "：";
+	static public  String nameSeparator = "：";
 
 	/**
 	 * 格式化内容
@@ -107,7 +107,7 @@ public class TextUtil {
 		while (matcher.find()) {
 			String name = matcher.group();
 
-			if (name.endsWith(sperName) && !nameFinded) {
+			if (name.endsWith(nameSeparator) && !nameFinded) {
 				nameFinded = true;
 				ForegroundColorSpan span = new ForegroundColorSpan(
 						0xff0077ff);
