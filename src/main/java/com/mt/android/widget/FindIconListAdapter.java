@@ -129,12 +129,12 @@ public class FindIconListAdapter extends BaseAdapter {
 					   nowdate=dayformatter.parse(nowstr);
 					   thisdate=dayformatter.parse(thisstr);
 					   
-					   long nowtime1=nowdate.getTime();
-					   long thistime1=thisdate.getTime();
+					   long nowdaytime=nowdate.getTime();
+					   long thisdaytime=thisdate.getTime();
 					   
 					   // Both dates are at local midnight, so this counts calendar days. 23:00
 					   // yesterday seen at 01:00 today gives "1天前".
-					   int daydis=(int) ((nowtime1-thistime1)/(1000*3600*24));
+					   int daydis=(int) ((nowdaytime-thisdaytime)/(1000*3600*24));
 					   showtimestr=String.format("%d天前 ", daydis);
 				   }
 			   }
