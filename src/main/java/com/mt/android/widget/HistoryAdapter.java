@@ -130,15 +130,15 @@ public class HistoryAdapter extends BaseAdapter {
 
 		}
 		String txt = null;
-		String txt1 = null;
+		String receiver = null;
 		int ruid = (Integer) map.get("ruid");
 		int suid = (Integer) map.get("suid");
 		// The receiver label is " 您 " for the current user and the partner's name otherwise. The
 		// sender label below follows the same rule with "您 ".
 		if (ruid == application.getNowuser().getUid()) {
-			txt1 = " 您 ";
+			receiver = " 您 ";
 		} else {
-			txt1 = nameString;
+			receiver = nameString;
 		}
 
 		if (suid == application.getNowuser().getUid()) {
@@ -159,7 +159,7 @@ public class HistoryAdapter extends BaseAdapter {
 					.getString(R.string.new_share_msg);
 			if (null != txt) {
 				temp = temp.replace("name", txt);
-				temp = temp.replace("nick", txt1);
+				temp = temp.replace("nick", receiver);
 			}
 			if (con1 == null) {
 				con1 = "";
@@ -176,7 +176,7 @@ public class HistoryAdapter extends BaseAdapter {
 					R.string.new_reply_msg3);
 			if (null != txt) {
 				temp1 = temp1.replace("name", txt);
-				temp1 = temp1.replace("nick", txt1);
+				temp1 = temp1.replace("nick", receiver);
 			}
 			if (con2 == null) {
 				con2 = "";

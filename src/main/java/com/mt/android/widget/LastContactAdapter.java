@@ -100,13 +100,13 @@ public class LastContactAdapter extends BaseAdapter {
 		
     	int ruid = (Integer) map.get("ruid");
 		int suid = (Integer) map.get("suid");
-		String txt1 = null;
+		String receiver = null;
     	// Labels for the current user become " 您 " (receiver) and "您 " (sender). Otherwise both
     	// take the row's nam, so either side shows the contact's name.
     	if (ruid == application.getNowuser().getUid()) {
-			txt1 = " 您 ";
+			receiver = " 您 ";
 		} else {
-			txt1 = (String) map.get("nam");
+			receiver = (String) map.get("nam");
 		}
     	
     	String txt = null;
@@ -127,7 +127,7 @@ public class LastContactAdapter extends BaseAdapter {
 			String temp = pcontext.getResources()
 					.getString(R.string.new_share_msg);
 			if (null != txt) {
-				temp = temp.replace("name", txt).replace("nick", txt1);
+				temp = temp.replace("name", txt).replace("nick", receiver);
 			}
 			if (con1 == null) {
 				con1 = "";
@@ -141,7 +141,7 @@ public class LastContactAdapter extends BaseAdapter {
 			String temp1 = pcontext.getResources().getString(
 					R.string.new_reply_msg3);
 			if (null != txt) {
-				temp1 = temp1.replace("name", txt).replace("nick", txt1);
+				temp1 = temp1.replace("name", txt).replace("nick", receiver);
 			}
 			if (con2 == null) {
 				con2 = "";
