@@ -11,8 +11,8 @@ import java.util.List;
 public class Face {
 	private static HashMap<String, Integer> faces = null;
 	public static List faceNames=null;
-	public static List getFaceNames(Context contexts){
-		getfaces(contexts);
+	public static List getFaceNames(Context context){
+		getfaces(context);
 		return faceNames;
 	}
 	
@@ -20,7 +20,7 @@ public class Face {
 	 * Builds the map on the first call only; later calls return the same map. Keys are the face
 	 * names read from string resources, and values are drawable ids.
 	 */
-	public static HashMap<String, Integer> getfaces(Context contexts) {
+	public static HashMap<String, Integer> getfaces(Context context) {
 		if (faces == null) {
 			faces = new HashMap<String, Integer>();
 			faceNames=new ArrayList();
@@ -31,12 +31,12 @@ public class Face {
 				String faceName = String.format("face%03d", i);
 				try {
 					int id_img = R.drawable.class.getDeclaredField(faceName)
-							.getInt(contexts);
+							.getInt(context);
 					
 					int id_name = R.string.class.getDeclaredField(faceName)
-							.getInt(contexts);
+							.getInt(context);
 					
-			       String name=contexts.getResources().getString(id_name);
+			       String name=context.getResources().getString(id_name);
 					faceNames.add(name);
 					faces.put(name, id_img);
 					
