@@ -85,7 +85,7 @@ public class TextUtil {
 		return ss;
 	}
 
-	static public  String sperName = "：";
+	static public  String nameSeparator = "：";
 
 	/**
 	 * 格式化内容
@@ -107,15 +107,14 @@ public class TextUtil {
 		while (matcher.find()) {
 			String name = matcher.group();
 
-			if (name.endsWith(sperName) && !nameFinded) {
+			if (name.endsWith(nameSeparator) && !nameFinded) {
 				nameFinded = true;
 				ForegroundColorSpan span = new ForegroundColorSpan(
 						0xff0077ff);
 				ss.setSpan(span, matcher.start(), matcher.end(),
 						Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 			} else if (name.startsWith("[")) {
-					String faceKey = name;	
-			        String format_faceKey=faceKey.substring(1, faceKey.length()-1);
+			        String format_faceKey=name.substring(1, name.length()-1);
 					
 					//表情符号是否存在表情数据库内
 					if(Face.getfaces(mcontext).containsKey(format_faceKey)){

@@ -30,12 +30,12 @@ public class CitysAdapter  extends BaseAdapter{
 	  private Map<String, Object> map1 = new HashMap();
 	  private Map<String, FriendEntity> map = new HashMap();
 	  
-	  public CitysAdapter(Context context, String[] stringArr, View.OnClickListener onClickListener,Map<String, FriendEntity> m) {
+	  public CitysAdapter(Context context, String[] stringArr, View.OnClickListener onClickListener,Map<String, FriendEntity> map) {
 		   layoutInflater = LayoutInflater.from(context);
 		   setOnClickListener(onClickListener);
 		   
 		   this.stringArr = stringArr;
-		   this.map = m;
+		   this.map = map;
 		   this.setPcontext(context);
 		   
 		   for(FriendGroupEntity f : MainService.g_groupFriend){
@@ -100,16 +100,14 @@ public class CitysAdapter  extends BaseAdapter{
 
 	  // Row 0 is compared with a space, so it always gets a header unless its key starts with a
 	  // space.
-	  char previewChar = (position - 1) >= 0 ? stringArr[position - 1].charAt(0) : ' ';
+	  char previousChar = (position - 1) >= 0 ? stringArr[position - 1].charAt(0) : ' ';
 	  char currentChar = stringArr[position].charAt(0);
 	  // The header is set visible or gone on every call because convertView is recycled and may
 	  // keep the previous row's state.
-	  if (currentChar != previewChar) {
+	  if (currentChar != previousChar) {
 	   holder.firstCharHintTextView.setVisibility(View.VISIBLE);
-	   String currCharString = String.valueOf(currentChar);
 	   // Lowercase initials show in uppercase, e.g. 'z' becomes "Z".
-	   String firString = currCharString.toUpperCase();
-	   holder.firstCharHintTextView.setText(firString);
+	   holder.firstCharHintTextView.setText(String.valueOf(currentChar).toUpperCase());
 	  } else {
 	   holder.firstCharHintTextView.setVisibility(View.GONE);
 	  }

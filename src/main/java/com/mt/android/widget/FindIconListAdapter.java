@@ -28,8 +28,8 @@ public class FindIconListAdapter extends BaseAdapter {
 	
 
 	
-	public FindIconListAdapter(Context f, ArrayList<HashMap<String, Object>> data) {
-		this.pcontext = f;
+	public FindIconListAdapter(Context context, ArrayList<HashMap<String, Object>> data) {
+		this.pcontext = context;
 		this.list_data = data;
 	}
 
@@ -39,8 +39,8 @@ public class FindIconListAdapter extends BaseAdapter {
 	}
 
 	@Override
-	public Object getItem(int arg0) {
-		return list_data.get(arg0);
+	public Object getItem(int position) {
+		return list_data.get(position);
 	}
 
 	@Override
@@ -129,12 +129,12 @@ public class FindIconListAdapter extends BaseAdapter {
 					   nowdate=dayformatter.parse(nowstr);
 					   thisdate=dayformatter.parse(thisstr);
 					   
-					   long nowtime1=nowdate.getTime();
-					   long thistime1=thisdate.getTime();
+					   long nowdaytime=nowdate.getTime();
+					   long thisdaytime=thisdate.getTime();
 					   
 					   // Both dates are at local midnight, so this counts calendar days. 23:00
 					   // yesterday seen at 01:00 today gives "1天前".
-					   int daydis=(int) ((nowtime1-thistime1)/(1000*3600*24));
+					   int daydis=(int) ((nowdaytime-thisdaytime)/(1000*3600*24));
 					   showtimestr=String.format("%d天前 ", daydis);
 				   }
 			   }

@@ -237,8 +237,7 @@ public class MainRightAdapter extends BaseAdapter {
 
 		// Every key in stringArr must have a map entry, because fri is used without a null check.
 		FriendEntity fri = map.get(stringArr[position]);
-		int fd=fri.getUid();
-		boolean isPhoFri = phoGroup != null && phoGroup.containFriById(fd);
+		boolean isPhoFri = phoGroup != null && phoGroup.containFriById(fri.getUid());
 		// The contact icon shows only when is_show is set and the friend is registered (isreg >
 		// 0). It is the phone icon if the uid is in the gid 2 snapshot, otherwise the network
 		// icon.
@@ -286,25 +285,23 @@ public class MainRightAdapter extends BaseAdapter {
 		// comparison is case-sensitive but the label is uppercased, so "al" followed by "Al" shows
 		// "A" twice.
 		int idx = position - 1;
-		char previewStr = ' ';
-		char currentStr = ' ';
+		char previousChar = ' ';
+		char currentChar = ' ';
 		if (idx >= 0 && stringArr.length > idx) {
 			String onestr = stringArr[idx];
 			if (onestr != null && onestr.length() > 0)
-				previewStr = onestr.charAt(0);
+				previousChar = onestr.charAt(0);
 		}
 		if (stringArr.length > position) {
 			String onestr = stringArr[position];
 			if (onestr != null && onestr.length() > 0)
-				currentStr = onestr.charAt(0);
+				currentChar = onestr.charAt(0);
 		}
-		if (currentStr != previewStr) {
+		if (currentChar != previousChar) {
 			holder.firstCharHintTextView.setVisibility(View.VISIBLE);
 			holder.firstCharHintTextView
 					.setBackgroundResource(R.drawable.left_div_line);
-			String currCharString = String.valueOf(currentStr);
-			String firString = currCharString.toUpperCase();
-			holder.firstCharHintTextView.setText(firString);
+			holder.firstCharHintTextView.setText(String.valueOf(currentChar).toUpperCase());
 		} else {
 			holder.firstCharHintTextView.setVisibility(View.GONE);
 		}
