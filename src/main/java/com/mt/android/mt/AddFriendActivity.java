@@ -129,7 +129,7 @@ public class AddFriendActivity extends BaseActivity implements IMeeetActivity {
 		letterListView = (RightCharacterListView) this
 				.findViewById(R.id.rightCharacterListView_sel);
 		// 大写字母
-		big_letterLayout = (View) this.findViewById(R.id.big_letter);
+		big_letterLayout = this.findViewById(R.id.big_letter);
 		// Any touch on the big-letter overlay hides it. Returning false leaves the event
 		// unconsumed.
 		big_letterLayout.setOnTouchListener(new View.OnTouchListener() {

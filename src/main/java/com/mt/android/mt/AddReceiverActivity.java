@@ -8,7 +8,6 @@ import android.os.Message;
 import android.util.Log;
 import android.view.MotionEvent;
 import android.view.View;
-import android.widget.Adapter;
 import android.widget.AdapterView;
 import android.widget.Button;
 import android.widget.FrameLayout;
@@ -390,7 +389,7 @@ public class AddReceiverActivity extends BaseActivity implements IMeeetActivity 
 			letterListView.setData(prefix);
 
 			String[] buffer = new String[total.size()];
-			String[] newBuffer = (String[]) total.toArray(buffer);
+			String[] newBuffer = total.toArray(buffer);
 
 			listAdapter = new ListAdapter(this, newBuffer, null, map, map1);
 
@@ -474,7 +473,7 @@ public class AddReceiverActivity extends BaseActivity implements IMeeetActivity 
 			letterListView.setData(prefix);
 
 			String[] buffer = new String[total.size()];
-			String[] newBuffer = (String[]) total.toArray(buffer);
+			String[] newBuffer = total.toArray(buffer);
 
 			listAdapter = new ListAdapter(this, newBuffer, null, map, map1);
 
@@ -498,7 +497,7 @@ public class AddReceiverActivity extends BaseActivity implements IMeeetActivity 
 		@Override
 		public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 			ImageView img = (ImageView) view.findViewById(R.id.c_rightitem_sel_s);
-			FriendEntity friendEntity = (FriendEntity) ((Adapter) parent.getAdapter()).getItem(position);
+			FriendEntity friendEntity = (FriendEntity) parent.getAdapter().getItem(position);
 			Map<String, Object> checkedMap = listAdapter.getMap1();
 			if (sel_Friends.containsKey(String.valueOf(friendEntity.getUid()))) {
 				sel_Friends.remove(String.valueOf(friendEntity.getUid()));

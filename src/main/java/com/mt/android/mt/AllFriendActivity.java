@@ -14,7 +14,6 @@ import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.Adapter;
 import android.widget.AdapterView;
 import android.widget.Button;
 import android.widget.EditText;
@@ -151,7 +150,7 @@ public class AllFriendActivity extends BaseActivity implements IMeeetActivity {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position,
 					long id) {
-				FriendEntity fri = (FriendEntity) ((Adapter) parent.getAdapter())
+				FriendEntity fri = (FriendEntity) parent.getAdapter()
 						.getItem(position);
 				
 				// Registered friends (isreg > 0) open their detail page. All others get the invite

@@ -135,7 +135,7 @@ public class CircleFriendsActivity extends BaseActivity implements IMeeetActivit
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		middle_View = (View) View.inflate(this, R.layout.activity_circle_friends, null);
+		middle_View = View.inflate(this, R.layout.activity_circle_friends, null);
 		leftrightmiddle.addView(middle_View, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT,
 				ViewGroup.LayoutParams.FILL_PARENT));
 		this.pgDialog = new ProgressDialog(this);
@@ -696,7 +696,7 @@ public class CircleFriendsActivity extends BaseActivity implements IMeeetActivit
 				final Map<String, FriendEntity> map = new HashMap<String, FriendEntity>();
 				for (int i = 0; i < group.getFri().size(); i++) {
 					if (!MeeetUtil.isEmpty(group.getFri())) {
-						FriendEntity fri = (FriendEntity) (group.getFri().get(i));
+						FriendEntity fri = group.getFri().get(i);
 						String pinyinTemp = MeeetUtil.converterToPinYin(fri.getFna());
 						// Each clash appends the next number to the key already built, so the
 						// suffixes pile up: three friends whose names give "li" get keys "li",
@@ -714,7 +714,7 @@ public class CircleFriendsActivity extends BaseActivity implements IMeeetActivit
 						pinyinList.add(pinyinTemp);
 						// pinyinList gets exactly one entry per pass, so pinyinList.get(i) is the
 						// key just built for friend i.
-						map.put(pinyinList.get(i), (FriendEntity) group.getFri().get(i));
+						map.put(pinyinList.get(i), group.getFri().get(i));
 					}
 				}
 				// 对字符串数组进行排序

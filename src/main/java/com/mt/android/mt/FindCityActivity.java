@@ -124,7 +124,7 @@ public class FindCityActivity extends BaseActivity implements IMeeetActivity {
 		});
 
 		letterListView = (RightCharacterListView) findViewById(R.id.rightCharacterListView_city);
-		big_letterLayout = (View) findViewById(R.id.big_letter_city);
+		big_letterLayout = findViewById(R.id.big_letter_city);
 
 		// Any touch hides the big-letter overlay; returning false lets the touch pass through.
 		big_letterLayout.setOnTouchListener(new View.OnTouchListener() {
@@ -163,7 +163,7 @@ public class FindCityActivity extends BaseActivity implements IMeeetActivity {
 
 			for (int i = 0; i < mylist.size(); i++) {
 				if (!MeeetUtil.isEmpty(mylist.get(i))) {
-					pinyin = ((FriendEntity) mylist.get(i)).getWebnam();
+					pinyin = mylist.get(i).getWebnam();
 
 					// 重复的拼音追加序号以保证键唯一
 					if (map.keySet().contains(pinyin)) {
@@ -178,7 +178,7 @@ public class FindCityActivity extends BaseActivity implements IMeeetActivity {
 					}
 
 					pinyinList.add(pinyin);
-					map.put(pinyin, (FriendEntity) mylist.get(i));
+					map.put(pinyin, mylist.get(i));
 				}
 			}
 
@@ -214,7 +214,7 @@ public class FindCityActivity extends BaseActivity implements IMeeetActivity {
 			letterListView.setData(tempPrefixList);
 
 			String[] strr=new String[pinyinList.size()];
-			String[] mystr=(String[]) pinyinList.toArray(strr);					
+			String[] mystr=pinyinList.toArray(strr);					
 			CitysAdapter city_adapter = new CitysAdapter(this, mystr,
 					null, map);
 			

@@ -95,9 +95,9 @@ public class FindFriendListActivity extends BaseActivity implements IMeeetActivi
 
 		progress_bar = (ProgressBar) findViewById(R.id.findfriend_progress);
 
-		nopho_view = (View) findViewById(R.id.findfriend_nopho);
-		nofind_view = (View) findViewById(R.id.findfriend_nofind);
-		neterr_view = (View) findViewById(R.id.findfriend_neterr);
+		nopho_view = findViewById(R.id.findfriend_nopho);
+		nofind_view = findViewById(R.id.findfriend_nofind);
+		neterr_view = findViewById(R.id.findfriend_neterr);
 
 		Intent oldintent = this.getIntent();
 		if (oldintent != null) {
