@@ -650,9 +650,7 @@ public class AddFriendActivity extends BaseActivity implements IMeeetActivity {
 			Collections.sort(pinyinList, new Comparator<Object>() {
 				@Override
 				public int compare(Object lhs, Object rhs) {
-					String g1 = (String) lhs;
-					String g2 = (String) rhs;
-					return g1.compareTo(g2);
+					return ((String) lhs).compareTo((String) rhs);
 				}
 			});
 
@@ -792,9 +790,7 @@ public class AddFriendActivity extends BaseActivity implements IMeeetActivity {
 			Collections.sort(pinyinList, new Comparator<Object>() {
 				@Override
 				public int compare(Object lhs, Object rhs) {
-					String g1 = (String) lhs;
-					String g2 = (String) rhs;
-					return g1.compareTo(g2);
+					return ((String) lhs).compareTo((String) rhs);
 				}
 			});
 

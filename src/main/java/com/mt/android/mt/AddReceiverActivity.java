@@ -365,8 +365,8 @@ public class AddReceiverActivity extends BaseActivity implements IMeeetActivity 
 			}
 
 			Collections.sort(total, new Comparator<Object>() {
-				public int compare(Object obj1, Object obj2) {
-					return ((String) obj1).compareTo((String) obj2);
+				public int compare(Object lhs, Object rhs) {
+					return ((String) lhs).compareTo((String) rhs);
 				}
 			});
 
@@ -449,8 +449,8 @@ public class AddReceiverActivity extends BaseActivity implements IMeeetActivity 
 			}
 
 			Collections.sort(total, new Comparator<Object>() {
-				public int compare(Object obj1, Object obj2) {
-					return ((String) obj1).compareTo((String) obj2);
+				public int compare(Object lhs, Object rhs) {
+					return ((String) lhs).compareTo((String) rhs);
 				}
 			});
 

@@ -631,9 +631,7 @@ public class AllFriendActivity extends BaseActivity implements IMeeetActivity {
 			// jump search all share this order.
 			Collections.sort(pinyinList, new Comparator<Object>() {
 				public int compare(Object lhs, Object rhs) {
-					String temp0 = (String) lhs;
-					String temp1 = (String) rhs;
-					return temp0.compareTo(temp1);
+					return ((String) lhs).compareTo((String) rhs);
 				}
 			});
 			for (int i = 0; i < pinyinList.size(); i++) {

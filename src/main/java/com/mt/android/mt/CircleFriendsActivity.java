@@ -721,9 +721,7 @@ public class CircleFriendsActivity extends BaseActivity implements IMeeetActivit
 				Collections.sort(pinyinList, new Comparator<Object>() {// 匿名类对对象进行排序，进行自定义的排序规则->按照拼音排序
 							@Override
 							public int compare(Object lhs, Object rhs) {
-								String str1 = (String) lhs;// 得到对象的String表示形式
-								String str2 = (String) rhs;
-								return str1.compareTo(str2);// 由于String重写了compareTo，所以可以对String进行排序
+								return ((String) lhs).compareTo((String) rhs);// 由于String重写了compareTo，所以可以对String进行排序
 							}
 						});
 				// 获取字母索引数组，用于右侧字母索引显示

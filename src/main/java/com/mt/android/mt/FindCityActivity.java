@@ -188,9 +188,7 @@ public class FindCityActivity extends BaseActivity implements IMeeetActivity {
 
 				@Override
 				public int compare(Object lhs, Object rhs) {
-					String str1 = (String) lhs;
-					String str2 = (String) rhs;
-					return str1.compareTo(str2);
+					return ((String) lhs).compareTo((String) rhs);
 				}
 
 			});
