@@ -843,7 +843,7 @@ public class AddFriendActivity extends BaseActivity implements IMeeetActivity {
 							.show();
 					IMeeetActivity tt = (IMeeetActivity) MainService
 							.getActivityByName("Mt");
-					tt.refresh(4, msg.obj);
+					tt.refresh(MtActivity.BGLOGIN_GF_OK, msg.obj);
 
 					// While the invite dialog is open, the screen stays. The dialog's own buttons
 					// close it instead.

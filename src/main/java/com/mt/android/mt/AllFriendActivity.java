@@ -108,9 +108,9 @@ public class AllFriendActivity extends BaseActivity implements IMeeetActivity {
 		case DEL_FRIEND:
 			IMeeetActivity Mtactivity = (IMeeetActivity) MainService.getActivityByName("Mt");
 			if (Mtactivity != null) {
-				Mtactivity.refresh(4);
+				Mtactivity.refresh(MtActivity.BGLOGIN_GF_OK);
 				// The shown circle is reloaded too, so its right panel lists the synced friends.
-				Mtactivity.refresh(13);
+				Mtactivity.refresh(MtActivity.REFRESH_CURRENT_BLOGS);
 			}
 			// Group 2 holds phone friends and group 3 network friends. Both are picked again from
 			// MainService.g_groupFriend so the list is rebuilt from the current group objects.

@@ -881,9 +881,9 @@ public class BlogDetailActivity extends BaseActivity implements IMeeetActivity, 
 					// refresh code 7 with the blog.
 					applicaiton.getNowuser().setBco(applicaiton.getNowuser().getBco()-1);
 					IMeeetActivity mtActivity = (IMeeetActivity) MainService.getActivityByName("MtActivity");
-					if( mtActivity!=null ) mtActivity.refresh(7, blog);
+					if( mtActivity!=null ) mtActivity.refresh(MtActivity.DEL_BLOG_REFRESH, blog);
 					IMeeetActivity meDetaileActivity = (IMeeetActivity) MainService.getActivityByName("MeDetailActivity");
-					if( meDetaileActivity!=null ) meDetaileActivity.refresh(7, blog);
+					if( meDetaileActivity!=null ) meDetaileActivity.refresh(MeDetailActivity.DEL_BLOG_REFRESH, blog);
 					MainService.allActivity.remove(BlogDetailActivity.this);
 					BlogDetailActivity.this.finish();
 				} else {

@@ -99,7 +99,7 @@ public class CircleFriendsActivity extends BaseActivity implements IMeeetActivit
 					// Code 4 passes the rename on to the "Mt" activity. msg.obj is not set by
 					// updCircle.
 					IMeeetActivity mt = (IMeeetActivity) MainService.getActivityByName("Mt");
-					mt.refresh(4, msg.obj);
+					mt.refresh(MtActivity.BGLOGIN_GF_OK, msg.obj);
 					String circleName = updEdt.getText().toString();
 					firstTextView.setText(circleName);
 					nameCycle.setText(circleName);
@@ -120,7 +120,7 @@ public class CircleFriendsActivity extends BaseActivity implements IMeeetActivit
 					refreshListView(true);
 					IMeeetActivity mt = (IMeeetActivity) MainService.getActivityByName("Mt");
 					// Code 6 passes the deletion on to the "Mt" activity.
-					mt.refresh(6, msg.obj);
+					mt.refresh(MtActivity.SAVE_GF_DATA_DISK, msg.obj);
 				} else {
 					Toast.makeText(CircleFriendsActivity.this, R.string.delete_failue, Toast.LENGTH_SHORT).show();
 				}

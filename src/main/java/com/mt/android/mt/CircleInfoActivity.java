@@ -94,7 +94,7 @@ public class CircleInfoActivity extends BaseActivity implements
 					// code 4.
 					IMeeetActivity mt = (IMeeetActivity) MainService
 							.getActivityByName("Mt");
-					mt.refresh(4, msg.obj);
+					mt.refresh(MtActivity.BGLOGIN_GF_OK, msg.obj);
 
 					// initListView appends to listFriendGroup, so the list has to be cleared first
 					// or every group would appear twice.
@@ -121,7 +121,7 @@ public class CircleInfoActivity extends BaseActivity implements
 
 					IMeeetActivity mt = (IMeeetActivity) MainService
 							.getActivityByName("Mt");
-					mt.refresh(4, msg.obj);
+					mt.refresh(MtActivity.BGLOGIN_GF_OK, msg.obj);
 					FriendGroupEntity groupEntity = (FriendGroupEntity) msg
 							.getData().getSerializable("group");
 					listFriendGroup.clear();
@@ -529,7 +529,7 @@ public class CircleInfoActivity extends BaseActivity implements
 			MainService.g_groupFriend.addAll(tmpdata);
 			IMeeetActivity mtt = (IMeeetActivity) MainService
 					.getActivityByName("Mt");
-			mtt.refresh(6, null);
+			mtt.refresh(MtActivity.SAVE_GF_DATA_DISK, null);
 		}
 		// Sent every time, so the list is built even when loading returned nothing.
 		mHandler.sendEmptyMessage(0);
