@@ -9,6 +9,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.util.Log;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MotionEvent;
@@ -498,7 +499,7 @@ public class AddFriendActivity extends BaseActivity implements IMeeetActivity {
 				}
 
 				if (numString.length() > 0) {
-					Intent intent = new Intent("android.intent.action.SENDTO",
+					Intent intent = new Intent(Intent.ACTION_SENDTO,
 							Uri.parse("smsto:" + numString));
 					intent.putExtra("sms_body", applicaiton.getInviteSms());
 					startActivity(intent);
@@ -561,10 +562,10 @@ public class AddFriendActivity extends BaseActivity implements IMeeetActivity {
 	 */
 	private View newView(FriendEntity fri) {
 		View flLayout = View.inflate(this, R.layout.select_ico, null);
-		// The chip is 50dp wide with wrap-content height (-2). The third argument is FrameLayout
+		// The chip is 50dp wide with wrap-content height. The third argument is FrameLayout
 		// gravity. The right margin of 16 is in raw pixels.
 		FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(DensityUtil.dip2px(this,
-				50), -2, 1);
+				50), FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.CENTER_HORIZONTAL);
 		lp.setMargins(0, 0, 16, 0);
 		flLayout.setLayoutParams(lp);
 		flLayout.setOnClickListener(selectedClickListener);// 绑定删除事件

@@ -6,6 +6,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.util.Log;
+import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.AdapterView;
@@ -293,7 +294,7 @@ public class AddReceiverActivity extends BaseActivity implements IMeeetActivity 
 	private View newView(FriendEntity fri) {
 		View flLayout = View.inflate(this, R.layout.select_ico, null);
 
-		FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(DensityUtil.dip2px(this, 50), FrameLayout.LayoutParams.WRAP_CONTENT, 1);
+		FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(DensityUtil.dip2px(this, 50), FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.CENTER_HORIZONTAL);
 		lp.setMargins(0, 0, 16, 0);
 		flLayout.setLayoutParams(lp);
 		flLayout.setOnClickListener(listener);

@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.Bundle;
@@ -316,7 +317,7 @@ public class AllFriendActivity extends BaseActivity implements IMeeetActivity {
 
 		MainService.setViewSelEffect(this, addSubTView,0);
 		// A fully transparent window background, so only the inflated layout is visible.
-		dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0x00000000));
+		dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
 		dialog.setContentView(addView);
 		dialog.show();
@@ -550,7 +551,7 @@ public class AllFriendActivity extends BaseActivity implements IMeeetActivity {
 		MainService.setViewSelEffect(this, addSubTView,0);
 		MainService.setViewSelEffect(this, addCancelTView,0);
 
-		dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0x00000000));
+		dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
 		dialog.setContentView(addView);
 		dialog.show();

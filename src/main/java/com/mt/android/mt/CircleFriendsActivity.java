@@ -4,6 +4,7 @@ import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.Bundle;
@@ -324,7 +325,7 @@ public class CircleFriendsActivity extends BaseActivity implements IMeeetActivit
 			}
 		}, 500);
 
-		dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+		dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 		dialog.setContentView(updView);
 		dialog.show();
 		updSubTView.setOnClickListener(new View.OnClickListener() {
@@ -482,7 +483,7 @@ public class CircleFriendsActivity extends BaseActivity implements IMeeetActivit
 		contentTView.setVisibility(View.VISIBLE);
 		contentTView.setText(this.getResources().getString(R.string.invite_hint));
 
-		dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+		dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 		dialog.setContentView(addView);
 		dialog.show();
 		addSubTView.setOnClickListener(new View.OnClickListener() {
@@ -598,7 +599,7 @@ public class CircleFriendsActivity extends BaseActivity implements IMeeetActivit
 		hintView = (TextView) updView.findViewById(R.id.hint_txt);
 		hintView.setText("确定要将好友  '" + friEntity.getFna() + "' 从分组里删除吗？");
 		updEdt.setVisibility(View.GONE);
-		dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+		dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 		dialog.setContentView(updView);
 		dialog.show();
 		updSubTView.setOnClickListener(new View.OnClickListener() {

@@ -3,6 +3,7 @@ package com.mt.android.mt;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.os.Handler;
@@ -267,7 +268,7 @@ public class CircleInfoActivity extends BaseActivity implements
 			}
 		}, 500);
 
-		dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+		dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 		dialog.setContentView(addView);
 		dialog.show();
 
@@ -454,7 +455,7 @@ public class CircleInfoActivity extends BaseActivity implements
 		hintView.setText("确定要删除圈子 '" + groups.getGna() + "' 吗？");
 		addEdt.setVisibility(View.GONE);
 
-		dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+		dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 		dialog.setContentView(addView);
 		dialog.show();
 		MainService.setViewSelEffect(this, addSubTView, 0);
