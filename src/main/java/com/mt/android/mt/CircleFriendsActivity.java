@@ -209,18 +209,18 @@ public class CircleFriendsActivity extends BaseActivity implements IMeeetActivit
 					adapter = (FriendListAdapter) friends_lv.getAdapter();
 				}
 				if (adapter != null) {
-					String[] countryList = adapter.getStringArr();
+					String[] keys = adapter.getStringArr();
 					// strArray is sorted, so the number of keys whose first letter's code is below
 					// the touched letter's is the row where that letter starts. Example: keys li,
 					// wang, zhang and a touch on "w" count only "li", giving row 1, the row for
 					// "wang". A touch on "a" jumps to row 0 at once.
-					for (int i = 0; i < countryList.length; i++) {
+					for (int i = 0; i < keys.length; i++) {
 						if ("a".equals(s)) {
 							position = 0;
 							break;
 						} else {
 							// An empty key (a friend without a name) sorts first, so it counts as below.
-							int se = countryList[i].length() == 0 ? 0 : MeeetUtil.character2ASCII(countryList[i].substring(0, 1));
+							int se = keys[i].length() == 0 ? 0 : MeeetUtil.character2ASCII(keys[i].substring(0, 1));
 							int end = MeeetUtil.character2ASCII(s);
 							if (se < end) {
 								position++;

@@ -439,7 +439,7 @@ public class CircleInfoActivity extends BaseActivity implements
 			final AdapterView<?> parent) {
 		applicaiton.setUserFlow(applicaiton.getCircle_del());
 		final Dialog dialog = new Dialog(this);
-		final FriendGroupEntity groups = (FriendGroupEntity) parent.getAdapter()
+		final FriendGroupEntity circle = (FriendGroupEntity) parent.getAdapter()
 				.getItem(position);
 
 		// The create-dialog layout is reused with its edit box hidden.
@@ -452,7 +452,7 @@ public class CircleInfoActivity extends BaseActivity implements
 		addCancelTView = (TextView) addView.findViewById(R.id.textCancel);
 		addEdt = (EditText) addView.findViewById(R.id.edtCreate);
 		hintView = (TextView) addView.findViewById(R.id.hint_txt);
-		hintView.setText("确定要删除圈子 '" + groups.getGna() + "' 吗？");
+		hintView.setText("确定要删除圈子 '" + circle.getGna() + "' 吗？");
 		addEdt.setVisibility(View.GONE);
 
 		dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
@@ -469,7 +469,7 @@ public class CircleInfoActivity extends BaseActivity implements
 				new Thread() {
 					@Override
 					public void run() {
-						delCircle(position, groups);
+						delCircle(position, circle);
 					}
 				}.start();
 				applicaiton.setUserFlow(applicaiton.getCircle_del_ok());
@@ -488,12 +488,12 @@ public class CircleInfoActivity extends BaseActivity implements
 
 	private TextView hintView;
 
-	public boolean delCircle(int position, FriendGroupEntity groups) {
+	public boolean delCircle(int position, FriendGroupEntity circle) {
 		meeetDataIF = new MeeetDataIF();
 		boolean ok = false;
 		int uid = applicaiton.getNowuser().getUid();
 		// Sets the gid field, not a local.
-		gid = groups.getGid();
+		gid = circle.getGid();
 		ok = meeetDataIF.delFriendGroup(uid, gid);
 		Message msg = new Message();
 		msg.what = DELETE_CIRCLE;
@@ -502,7 +502,7 @@ public class CircleInfoActivity extends BaseActivity implements
 			// initListView shows.
 			if (gid >= 5) {
 				for (FriendGroupEntity group : MainService.g_groupFriend) {
-					if (group.getGid() == groups.getGid()) {
+					if (group.getGid() == circle.getGid()) {
 						MainService.g_groupFriend.remove(group);
 						// Iteration stops right after the remove, because continuing over a list
 						// changed by remove would throw ConcurrentModificationException.
