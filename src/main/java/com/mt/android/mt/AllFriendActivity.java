@@ -185,11 +185,11 @@ public class AllFriendActivity extends BaseActivity implements IMeeetActivity {
 		TextUtil.setBold(no_register_txt);
 		register_layout.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				// Tag 2 marks the selected tab and tag 3 the unselected one, matching the group
 				// ids 2 and 3. A click acts only on the unselected tab, and the two tags are
 				// swapped afterwards.
-				int tag = (Integer) arg0.getTag();
+				int tag = (Integer) v.getTag();
 				if (tag == 3) {
 					register_iv.setBackgroundColor(getResources().getColor(
 							R.color.blog_ottime_color));
@@ -208,8 +208,8 @@ public class AllFriendActivity extends BaseActivity implements IMeeetActivity {
 		});
 		no_register_layout.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
-				int tag = (Integer) arg0.getTag();
+			public void onClick(View v) {
+				int tag = (Integer) v.getTag();
 				if (tag == 3) {
 					register_iv.setBackgroundColor(getResources().getColor(
 							R.color.second_title));

@@ -215,17 +215,17 @@ public class CircleInfoActivity extends BaseActivity implements
 	}
 
 	/**
-	 * Adds only groups whose gid is 5 or more. The caller must clear listFriendGroup first. boo
+	 * Adds only groups whose gid is 5 or more. The caller must clear listFriendGroup first. isDel
 	 * reaches CircleListAdapter; callers pass true only in edit mode. The click listener set here
 	 * replaces any delete listener.
 	 */
-	private void initListView(boolean boo) {
+	private void initListView(boolean isDel) {
 		for (FriendGroupEntity group : MainService.g_groupFriend) {
 			if (group.getGid() >= 5) {
 				listFriendGroup.add(group);
 			}
 		}
-		circleListAdapter = new CircleListAdapter(this, listFriendGroup, boo);
+		circleListAdapter = new CircleListAdapter(this, listFriendGroup, isDel);
 		lVCircle.setAdapter(circleListAdapter);
 		lVCircle.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
@@ -428,10 +428,10 @@ public class CircleInfoActivity extends BaseActivity implements
 	AdapterView.OnItemClickListener delListener = new AdapterView.OnItemClickListener() {
 
 		@Override
-		public void onItemClick(AdapterView<?> arg0, View arg1,
+		public void onItemClick(AdapterView<?> parent, View arg1,
 				final int position, long arg3) {
 
-			delCricleTmp(position, arg0);
+			delCricleTmp(position, parent);
 		}
 	};
 

@@ -282,11 +282,11 @@ public class FindFriendListActivity extends BaseActivity implements IMeeetActivi
 	AdapterView.OnItemClickListener iconItemClickListener = new AdapterView.OnItemClickListener() {
 		@Override
 		public void onItemClick(AdapterView<?> adapterView, final View v,
-				int i, long l) {
+				int position, long l) {
 			// An out-of-range position or missing uid leaves find_sel_uid at its previous value,
 			// but navigation still happens.
-			if (i < icon_dataList.size()) {
-				HashMap<String, Object> onewebdata = icon_dataList.get(i);
+			if (position < icon_dataList.size()) {
+				HashMap<String, Object> onewebdata = icon_dataList.get(position);
 				if (onewebdata != null && onewebdata instanceof HashMap) {
 					Object uidobject = onewebdata.get("uid");
 					if (uidobject != null)
