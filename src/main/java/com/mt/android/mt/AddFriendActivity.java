@@ -842,9 +842,9 @@ public class AddFriendActivity extends BaseActivity implements IMeeetActivity {
 					Toast.makeText(AddFriendActivity.this,
 							R.string.user_to_group_success, Toast.LENGTH_SHORT)
 							.show();
-					IMeeetActivity tt = (IMeeetActivity) MainService
+					IMeeetActivity mt = (IMeeetActivity) MainService
 							.getActivityByName("Mt");
-					tt.refresh(MtActivity.BGLOGIN_GF_OK, msg.obj);
+					mt.refresh(MtActivity.BGLOGIN_GF_OK, msg.obj);
 
 					// While the invite dialog is open, the screen stays. The dialog's own buttons
 					// close it instead.

@@ -118,8 +118,8 @@ public class AddFriendAdapter extends BaseAdapter {
 		// other case gets tag 0 with cellsel_n.
 		if (pcontext instanceof AddFriendActivity) {
 
-			AddFriendActivity add = (AddFriendActivity) pcontext;
-			if (add.select_friends
+			AddFriendActivity activity = (AddFriendActivity) pcontext;
+			if (activity.select_friends
 					.containsKey(String.valueOf(friend.getUid()))) {
 				holder.blog_detail_right.setTag(1);
 				holder.blog_detail_right.setImageResource(R.drawable.cellsel_s);

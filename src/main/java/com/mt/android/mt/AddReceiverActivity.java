@@ -383,8 +383,8 @@ public class AddReceiverActivity extends BaseActivity implements IMeeetActivity 
 			// sorted order.
 			prefix.add("#");
 			for (int i = 0; i < totalNamePrefix.size(); i++) {
-				String opera = totalNamePrefix.get(i);
-				prefix.add(opera.toUpperCase());
+				String letter = totalNamePrefix.get(i);
+				prefix.add(letter.toUpperCase());
 			}
 
 			letterListView.setData(prefix);
@@ -467,8 +467,8 @@ public class AddReceiverActivity extends BaseActivity implements IMeeetActivity 
 			// sorted order.
 			prefix.add("#");
 			for (int i = 0; i < totalNamePrefix.size(); i++) {
-				String opera = totalNamePrefix.get(i);
-				prefix.add(opera.toUpperCase());
+				String letter = totalNamePrefix.get(i);
+				prefix.add(letter.toUpperCase());
 			}
 
 			letterListView.setData(prefix);

@@ -143,11 +143,11 @@ public class ChangePasswordActivity extends BaseActivity implements
 					;
 					return;
 				}
-				final String newPwd1 = newPwd_et.getText().toString().trim();
-				final String newPwd2 = subPwd_et.getText().toString().trim();
+				final String newPwd = newPwd_et.getText().toString().trim();
+				final String confirmPwd = subPwd_et.getText().toString().trim();
 
 				// When this check fails nothing is sent and no progress dialog appears.
-				if (TextUtil.isEquals(newPwd1, newPwd2,
+				if (TextUtil.isEquals(newPwd, confirmPwd,
 						ChangePasswordActivity.this)) {
 					applicaiton.setUserFlow(applicaiton
 							.getSetting_modifyPwd_ok());
@@ -166,7 +166,7 @@ public class ChangePasswordActivity extends BaseActivity implements
 								// the main thread.
 								ok = meetDate.changePassword(applicaiton
 										.getNowuser().getUid(), meetUtil
-										.encode(newPwd1), oldpwd);
+										.encode(newPwd), oldpwd);
 
 								Bundle bundle = new Bundle();
 								if (ok) {
@@ -175,7 +175,7 @@ public class ChangePasswordActivity extends BaseActivity implements
 									// On success the cached password and the saved user record are
 									// updated to match the server.
 									MainService.nowpw = meetUtil
-											.encode(newPwd1);
+											.encode(newPwd);
 									MainService.saveuserInfo(
 											ChangePasswordActivity.this,
 											applicaiton.getNowuser());

@@ -151,8 +151,8 @@ public class CircleFriendsActivity extends BaseActivity implements IMeeetActivit
 		MainService.setViewSelEffect(CircleFriendsActivity.this, imgVEdit, R.drawable.press_bg);
 		firstTextView = (TextView) findViewById(R.id.register_first_text);
 		TextUtil.setBold(firstTextView);
-		TextView EditName = (TextView) findViewById(R.id.welcom_text1);
-		EditName.setText(R.string.cycle_friend_title);
+		TextView secondTextView = (TextView) findViewById(R.id.welcom_text1);
+		secondTextView.setText(R.string.cycle_friend_title);
 
 		img = (ImageView) findViewById(R.id.next_img);
 		img.setImageResource(R.drawable.edit_img);
@@ -220,9 +220,9 @@ public class CircleFriendsActivity extends BaseActivity implements IMeeetActivit
 							break;
 						} else {
 							// An empty key (a friend without a name) sorts first, so it counts as below.
-							int se = keys[i].length() == 0 ? 0 : MeeetUtil.character2ASCII(keys[i].substring(0, 1));
-							int end = MeeetUtil.character2ASCII(s);
-							if (se < end) {
+							int keyCode = keys[i].length() == 0 ? 0 : MeeetUtil.character2ASCII(keys[i].substring(0, 1));
+							int letterCode = MeeetUtil.character2ASCII(s);
+							if (keyCode < letterCode) {
 								position++;
 							}
 						}
@@ -257,11 +257,11 @@ public class CircleFriendsActivity extends BaseActivity implements IMeeetActivit
 			@Override
 			public void onClick(View v) {
 				// The "first" extra is passed on only when this screen received it.
-				String fistringString = CircleFriendsActivity.this.getIntent().getStringExtra("first");
+				String first = CircleFriendsActivity.this.getIntent().getStringExtra("first");
 				Intent intent = new Intent(CircleFriendsActivity.this, AddFriendActivity.class);
 				intent.putExtra("group", group);
-				if (fistringString != null) {
-					intent.putExtra("first", fistringString);
+				if (first != null) {
+					intent.putExtra("first", first);
 				}
 
 				startActivityForResult(intent, REQUEST_CODE);
@@ -736,8 +736,8 @@ public class CircleFriendsActivity extends BaseActivity implements IMeeetActivit
 				// "#" is always the first entry of the index, before the upper-cased letters.
 				alphaList.add("#");
 				for (int p = 0; p < alphaList1.size(); p++) {
-					String aa = alphaList1.get(p);
-					alphaList.add(aa.toUpperCase());
+					String letter = alphaList1.get(p);
+					alphaList.add(letter.toUpperCase());
 				}
 				letterListView.setData(alphaList);
 				String[] strArray = new String[pinyinList.size()];

@@ -528,9 +528,9 @@ public class CircleInfoActivity extends BaseActivity implements
 		if (tmpdata != null && tmpdata instanceof List && tmpdata.size() > 0) {
 			MainService.g_groupFriend.clear();
 			MainService.g_groupFriend.addAll(tmpdata);
-			IMeeetActivity mtt = (IMeeetActivity) MainService
+			IMeeetActivity mt = (IMeeetActivity) MainService
 					.getActivityByName("Mt");
-			mtt.refresh(MtActivity.SAVE_GF_DATA_DISK, null);
+			mt.refresh(MtActivity.SAVE_GF_DATA_DISK, null);
 		}
 		// Sent every time, so the list is built even when loading returned nothing.
 		mHandler.sendEmptyMessage(0);

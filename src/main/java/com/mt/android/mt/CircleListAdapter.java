@@ -130,7 +130,7 @@ public class CircleListAdapter extends BaseAdapter {
 		ImageView[] imgs={jTable.ico_img1,jTable.ico_img2,jTable.ico_img3,jTable.ico_img4,
 				jTable.ico_img5};
 		//获取当前小组下好友布局
-		FrameLayout[] ls={jTable.layout1,jTable.layout2,jTable.layout3,jTable.layout4
+		FrameLayout[] layouts={jTable.layout1,jTable.layout2,jTable.layout3,jTable.layout4
 				,jTable.layout5};
 		//获取文本显示View
 		TextView[] txts={jTable.txt1,jTable.txt2,jTable.txt3,jTable.txt4
@@ -148,7 +148,7 @@ public class CircleListAdapter extends BaseAdapter {
 		//好友头像展示
 		for (int i = 0; i < fri.size()&&i<5; i++) {	
 			txts[i].setVisibility(View.GONE);
-			ls[i].setVisibility(View.VISIBLE);
+			layouts[i].setVisibility(View.VISIBLE);
 			
 			// An isreg value of 0 gets the placeholder icon and label; any other value loads the
 			// small "s" variant of the friend's image.

@@ -67,9 +67,9 @@ public class FindFriendListActivity extends BaseActivity implements IMeeetActivi
 				new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
 						ViewGroup.LayoutParams.MATCH_PARENT));
 
-		Button BackButton = (Button) findViewById(R.id.new_register_return);
-		BackButton.setOnTouchListener(MainService.SelColorOnTouchListener1);
-		BackButton.setOnClickListener(new OnClickListener() {
+		Button backButton = (Button) findViewById(R.id.new_register_return);
+		backButton.setOnTouchListener(MainService.SelColorOnTouchListener1);
+		backButton.setOnClickListener(new OnClickListener() {
 			public void onClick(View v) {
 				// 0 clears any uid chosen on this screen before leaving.
 				MainService.find_sel_uid = 0;
