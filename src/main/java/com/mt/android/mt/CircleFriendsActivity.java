@@ -531,7 +531,7 @@ public class CircleFriendsActivity extends BaseActivity implements IMeeetActivit
 							jview.delImageView.setVisibility(View.GONE);
 						}
 					}
-					friends_lv.setOnItemClickListener(listener);
+					friends_lv.setOnItemClickListener(openListener);
 					friends_lv.setPressed(false);
 					listfoot.setVisibility(View.VISIBLE);
 					editStatus1 = false;
@@ -545,7 +545,7 @@ public class CircleFriendsActivity extends BaseActivity implements IMeeetActivit
 							jview.delImageView.setVisibility(View.VISIBLE);
 						}
 					}
-					friends_lv.setOnItemClickListener(listener2);
+					friends_lv.setOnItemClickListener(delListener);
 					listfoot.setVisibility(View.GONE);
 					editStatus1 = true;
 					editStatus = true;
@@ -554,7 +554,7 @@ public class CircleFriendsActivity extends BaseActivity implements IMeeetActivit
 		});
 	}
 
-	AdapterView.OnItemClickListener listener = new AdapterView.OnItemClickListener() {
+	AdapterView.OnItemClickListener openListener = new AdapterView.OnItemClickListener() {
 		public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 			Adapter adapter = parent.getAdapter();
 			// A click on the footer gives null here, because a footer added with
@@ -576,7 +576,7 @@ public class CircleFriendsActivity extends BaseActivity implements IMeeetActivit
 			}
 		}
 	};
-	AdapterView.OnItemClickListener listener2 = new AdapterView.OnItemClickListener() {
+	AdapterView.OnItemClickListener delListener = new AdapterView.OnItemClickListener() {
 		@Override
 		public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 			// The footer is hidden in edit mode, so any item clicked here is a friend row.
@@ -748,9 +748,9 @@ public class CircleFriendsActivity extends BaseActivity implements IMeeetActivit
 				// editStatus picks the click listener, so a rebuild after a delete stays in delete
 				// mode while the user is still editing.
 				if (CircleFriendsActivity.this.editStatus) {
-					friends_lv.setOnItemClickListener(listener2);
+					friends_lv.setOnItemClickListener(delListener);
 				} else {
-					friends_lv.setOnItemClickListener(listener);
+					friends_lv.setOnItemClickListener(openListener);
 				}
 
 			} catch (Exception e) {
