@@ -71,7 +71,7 @@ public class AddFriendActivity extends BaseActivity implements IMeeetActivity {
 	private ArrayList<FriendEntity> contacts = null;
 	private ArrayList<FriendEntity> net_friends = null;
 	private MeeetDataIF meeeData = null;
-	private String ssString = "";
+	private String touchedLetter = "";
 	private TextView big_letter;
 
 	/**
@@ -153,7 +153,7 @@ public class AddFriendActivity extends BaseActivity implements IMeeetActivity {
 						s = s.toLowerCase();
 						// Kept in a field so onLetterChange can show the touched letter in upper
 						// case on the overlay.
-						ssString = s.toUpperCase();// 显示大写
+						touchedLetter = s.toUpperCase();// 显示大写
 						ListAdapter adapter = (ListAdapter) friend_lv
 								.getAdapter();
 
@@ -178,7 +178,7 @@ public class AddFriendActivity extends BaseActivity implements IMeeetActivity {
 					// 显示大写
 					@Override
 					public View onLetterChange() {
-						big_letter.setText(ssString);
+						big_letter.setText(touchedLetter);
 						return big_letterLayout;
 					}
 				});

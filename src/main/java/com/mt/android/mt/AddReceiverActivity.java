@@ -75,7 +75,7 @@ public class AddReceiverActivity extends BaseActivity implements IMeeetActivity 
 
 	private int num = 0;
 
-	private String ssString = "";
+	private String touchedLetter = "";
 
 	private Map<String, Object> layoutMap = new HashMap<String, Object>();
 
@@ -137,7 +137,7 @@ public class AddReceiverActivity extends BaseActivity implements IMeeetActivity 
 			public void onTouchingLetterChanged(String s) {
 				s = s.toLowerCase();
 
-				ssString = s.toUpperCase();
+				touchedLetter = s.toUpperCase();
 
 				int pos = 0;
 				ListAdapter adapter = (ListAdapter) inviteListView.getAdapter();
@@ -163,7 +163,7 @@ public class AddReceiverActivity extends BaseActivity implements IMeeetActivity 
 
 			@Override
 			public View onLetterChange() {
-				big_letter.setText(ssString);
+				big_letter.setText(touchedLetter);
 				return big_letterLayout;
 			}
 		});

@@ -79,7 +79,7 @@ public class AllFriendActivity extends BaseActivity implements IMeeetActivity {
 	private RightCharacterListView letterListView;
 	private View big_letterLayout;
 	private TextView big_letter;
-	private String ssString = "";
+	private String touchedLetter = "";
 	private AlertDialog alDialog;
 	public static final int SYN_CONTACT_DONE = 3;// 同步联系人完成
 	public static final int DEL_FRIEND = 2;
@@ -250,7 +250,7 @@ public class AllFriendActivity extends BaseActivity implements IMeeetActivity {
 						String lower = s.toLowerCase();
 						// Kept upper-cased for onLetterChange, which shows it in the big letter
 						// overlay.
-						ssString = lower.toUpperCase();
+						touchedLetter = lower.toUpperCase();
 						int position = 0;
 						ListAdapter friendAdapter = (ListAdapter) friend_lv
 								.getAdapter();
@@ -279,7 +279,7 @@ public class AllFriendActivity extends BaseActivity implements IMeeetActivity {
 
 					@Override
 					public View onLetterChange() {
-						big_letter.setText(ssString);
+						big_letter.setText(touchedLetter);
 						return big_letterLayout;
 					}
 

@@ -83,7 +83,7 @@ public class CircleFriendsActivity extends BaseActivity implements IMeeetActivit
 	ImageView img;
 	TextView textView;
 	View listfoot;
-	private String ssString = "";
+	private String touchedLetter = "";
 	private boolean editStatus1 = false;
 	private boolean editStatus = false;
 
@@ -196,7 +196,7 @@ public class CircleFriendsActivity extends BaseActivity implements IMeeetActivit
 				s = s.toLowerCase();
 				// Kept in upper case for onLetterChange, which shows it in the big letter overlay.
 				// The search below uses the lower-case letter.
-				ssString = s.toUpperCase();
+				touchedLetter = s.toUpperCase();
 				// 通过字母得到该所在的位置
 				int position = 0;
 				FriendListAdapter adapter = null;
@@ -234,7 +234,7 @@ public class CircleFriendsActivity extends BaseActivity implements IMeeetActivit
 
 			@Override
 			public View onLetterChange() {
-				big_letter.setText(ssString);
+				big_letter.setText(touchedLetter);
 				return big_letterLayout;
 			}
 		});

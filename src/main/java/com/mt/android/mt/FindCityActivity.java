@@ -230,9 +230,9 @@ public class FindCityActivity extends BaseActivity implements IMeeetActivity {
 		public void onTouchingLetterChanged(String s) {
 
 			try {
-				// ssString keeps the upper-case letter for the overlay shown by onLetterChange.
+				// touchedLetter keeps the upper-case letter for the overlay shown by onLetterChange.
 				s = s.toLowerCase();
-				ssString = s.toUpperCase();
+				touchedLetter = s.toUpperCase();
 				int position = 0;
 				CitysAdapter listAdapter = ((CitysAdapter) city_list.getAdapter());
 				if (listAdapter != null) {
@@ -261,7 +261,7 @@ public class FindCityActivity extends BaseActivity implements IMeeetActivity {
 		public View onLetterChange() {
 
 			try {
-				big_letter.setText(ssString);
+				big_letter.setText(touchedLetter);
 				return big_letterLayout;
 			} catch (Exception e) {				
 				Log.w("onLetterChange", e.toString());
@@ -271,7 +271,7 @@ public class FindCityActivity extends BaseActivity implements IMeeetActivity {
 
 	};
 
-	private String ssString = "";
+	private String touchedLetter = "";
 
 	public static void readLocalCitysData(Context context) {
 		// Loads only when the cache is empty. It reads a private file named by the MD5 of
