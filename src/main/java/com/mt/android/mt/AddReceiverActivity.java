@@ -305,8 +305,7 @@ public class AddReceiverActivity extends BaseActivity implements IMeeetActivity 
 		if (fri.getIsreg() == 0) {
 			imageView.setImageResource(R.drawable.no_register_ico);
 		} else {
-			String ico;
-			ico = MeeetUtil.getUrlStrImgType(fri.getIco(), "s");
+			String ico = MeeetUtil.getUrlStrImgType(fri.getIco(), "s");
 			MeeetApplication.anseylodar.showportAnsy(imageView, ico);
 		}
 

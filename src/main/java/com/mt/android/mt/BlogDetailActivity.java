@@ -610,7 +610,6 @@ public class BlogDetailActivity extends BaseActivity implements IMeeetActivity, 
 			super.handleMessage(msg);
 			switch(msg.what){
 			case MSG_RESIZE:
-				int rid = msg.arg1;
 				break;
 			case BLOG_DELETED:
 				// arg1 is the text of a failed fetch; 0 means the blog is gone.

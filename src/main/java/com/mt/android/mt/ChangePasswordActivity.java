@@ -140,7 +140,6 @@ public class ChangePasswordActivity extends BaseActivity implements
 					Toast.makeText(ChangePasswordActivity.this,
 							getResources().getString(R.string.input_pwd_hint),
 							Toast.LENGTH_SHORT).show();
-					;
 					return;
 				}
 				final String newPwd = newPwd_et.getText().toString().trim();
