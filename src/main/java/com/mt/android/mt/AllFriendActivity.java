@@ -107,11 +107,11 @@ public class AllFriendActivity extends BaseActivity implements IMeeetActivity {
 		int dataId = (Integer) obj[0];
 		switch (dataId) {
 		case DEL_FRIEND:
-			IMeeetActivity Mtactivity = (IMeeetActivity) MainService.getActivityByName("Mt");
-			if (Mtactivity != null) {
-				Mtactivity.refresh(MtActivity.BGLOGIN_GF_OK);
+			IMeeetActivity mtActivity = (IMeeetActivity) MainService.getActivityByName("Mt");
+			if (mtActivity != null) {
+				mtActivity.refresh(MtActivity.BGLOGIN_GF_OK);
 				// The shown circle is reloaded too, so its right panel lists the synced friends.
-				Mtactivity.refresh(MtActivity.REFRESH_CURRENT_BLOGS);
+				mtActivity.refresh(MtActivity.REFRESH_CURRENT_BLOGS);
 			}
 			// Group 2 holds phone friends and group 3 network friends. Both are picked again from
 			// MainService.g_groupFriend so the list is rebuilt from the current group objects.

@@ -368,9 +368,9 @@ public class FindCityActivity extends BaseActivity implements IMeeetActivity {
 					&& result.equals("ok")) {
 				// The save uses MtActivity as its Context; if that activity is not found by name,
 				// the new list stays in memory only.
-				MtActivity childActivity=(MtActivity) MainService.getActivityByName("MtActivity");
-				if (childActivity != null){
-					saveCityDataToLocal(childActivity);
+				MtActivity mtActivity=(MtActivity) MainService.getActivityByName("MtActivity");
+				if (mtActivity != null){
+					saveCityDataToLocal(mtActivity);
 				}
 			}
 			super.onPostExecute(result);

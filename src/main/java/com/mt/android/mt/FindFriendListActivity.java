@@ -134,10 +134,10 @@ public class FindFriendListActivity extends BaseActivity implements IMeeetActivi
 		}
 
 		// 更新位置
-		MtActivity mta = (MtActivity) MainService
+		MtActivity mtActivity = (MtActivity) MainService
 				.getActivityByName("MtActivity");
-		if (mta != null && mta instanceof MtActivity) {
-			mta.updateLocation();
+		if (mtActivity != null && mtActivity instanceof MtActivity) {
+			mtActivity.updateLocation();
 		}
 
 		meeetData = new MeeetDataIF();
