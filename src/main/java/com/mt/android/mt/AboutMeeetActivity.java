@@ -20,7 +20,7 @@ import com.mt.android.util.TextUtil;
 public class AboutMeeetActivity extends Activity implements IMeeetActivity {
 
 	private TextView phoneTextView;
-	private TextView neTextView;
+	private TextView webTextView;
 	private TextView emailtTextView;
 
 	@Override
@@ -52,8 +52,8 @@ public class AboutMeeetActivity extends Activity implements IMeeetActivity {
 		// set sel effect
 		phoneTextView = (TextView) findViewById(R.id.button1);
 		MainService.setViewSelEffect(this, phoneTextView, 0);
-		neTextView = (TextView) findViewById(R.id.button2);
-		MainService.setViewSelEffect(this, neTextView, 0);
+		webTextView = (TextView) findViewById(R.id.button2);
+		MainService.setViewSelEffect(this, webTextView, 0);
 		emailtTextView = (TextView) findViewById(R.id.button3);
 		MainService.setViewSelEffect(this, emailtTextView, 0);
 
@@ -77,7 +77,7 @@ public class AboutMeeetActivity extends Activity implements IMeeetActivity {
 			}
 		});
 
-		neTextView.setOnClickListener(new View.OnClickListener() {
+		webTextView.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				Uri uri = Uri.parse("http://www.example-company.example");
 				Intent it = new Intent(Intent.ACTION_VIEW, uri);
