@@ -9,6 +9,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.util.Log;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MotionEvent;
@@ -70,7 +71,7 @@ public class AddFriendActivity extends BaseActivity implements IMeeetActivity {
 	private ArrayList<FriendEntity> contacts = null;
 	private ArrayList<FriendEntity> net_friends = null;
 	private MeeetDataIF meeeData = null;
-	private String ssString = "";
+	private String touchedLetter = "";
 	private TextView big_letter;
 
 	/**
@@ -129,7 +130,7 @@ public class AddFriendActivity extends BaseActivity implements IMeeetActivity {
 		letterListView = (RightCharacterListView) this
 				.findViewById(R.id.rightCharacterListView_sel);
 		// 大写字母
-		big_letterLayout = (View) this.findViewById(R.id.big_letter);
+		big_letterLayout = this.findViewById(R.id.big_letter);
 		// Any touch on the big-letter overlay hides it. Returning false leaves the event
 		// unconsumed.
 		big_letterLayout.setOnTouchListener(new View.OnTouchListener() {
@@ -152,7 +153,7 @@ public class AddFriendActivity extends BaseActivity implements IMeeetActivity {
 						s = s.toLowerCase();
 						// Kept in a field so onLetterChange can show the touched letter in upper
 						// case on the overlay.
-						ssString = s.toUpperCase();// 显示大写
+						touchedLetter = s.toUpperCase();// 显示大写
 						ListAdapter adapter = (ListAdapter) friend_lv
 								.getAdapter();
 
@@ -177,7 +178,7 @@ public class AddFriendActivity extends BaseActivity implements IMeeetActivity {
 					// 显示大写
 					@Override
 					public View onLetterChange() {
-						big_letter.setText(ssString);
+						big_letter.setText(touchedLetter);
 						return big_letterLayout;
 					}
 				});
@@ -498,7 +499,7 @@ public class AddFriendActivity extends BaseActivity implements IMeeetActivity {
 				}
 
 				if (numString.length() > 0) {
-					Intent intent = new Intent("android.intent.action.SENDTO",
+					Intent intent = new Intent(Intent.ACTION_SENDTO,
 							Uri.parse("smsto:" + numString));
 					intent.putExtra("sms_body", applicaiton.getInviteSms());
 					startActivity(intent);
@@ -561,10 +562,10 @@ public class AddFriendActivity extends BaseActivity implements IMeeetActivity {
 	 */
 	private View newView(FriendEntity fri) {
 		View flLayout = View.inflate(this, R.layout.select_ico, null);
-		// The chip is 50dp wide with wrap-content height (-2). The third argument is FrameLayout
+		// The chip is 50dp wide with wrap-content height. The third argument is FrameLayout
 		// gravity. The right margin of 16 is in raw pixels.
 		FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(DensityUtil.dip2px(this,
-				50), -2, 1);
+				50), FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.CENTER_HORIZONTAL);
 		lp.setMargins(0, 0, 16, 0);
 		flLayout.setLayoutParams(lp);
 		flLayout.setOnClickListener(selectedClickListener);// 绑定删除事件
@@ -650,9 +651,7 @@ public class AddFriendActivity extends BaseActivity implements IMeeetActivity {
 			Collections.sort(pinyinList, new Comparator<Object>() {
 				@Override
 				public int compare(Object lhs, Object rhs) {
-					String g1 = (String) lhs;
-					String g2 = (String) rhs;
-					return g1.compareTo(g2);
+					return ((String) lhs).compareTo((String) rhs);
 				}
 			});
 
@@ -792,9 +791,7 @@ public class AddFriendActivity extends BaseActivity implements IMeeetActivity {
 			Collections.sort(pinyinList, new Comparator<Object>() {
 				@Override
 				public int compare(Object lhs, Object rhs) {
-					String g1 = (String) lhs;
-					String g2 = (String) rhs;
-					return g1.compareTo(g2);
+					return ((String) lhs).compareTo((String) rhs);
 				}
 			});
 
@@ -845,9 +842,9 @@ public class AddFriendActivity extends BaseActivity implements IMeeetActivity {
 					Toast.makeText(AddFriendActivity.this,
 							R.string.user_to_group_success, Toast.LENGTH_SHORT)
 							.show();
-					IMeeetActivity tt = (IMeeetActivity) MainService
+					IMeeetActivity mt = (IMeeetActivity) MainService
 							.getActivityByName("Mt");
-					tt.refresh(4, msg.obj);
+					mt.refresh(MtActivity.BGLOGIN_GF_OK, msg.obj);
 
 					// While the invite dialog is open, the screen stays. The dialog's own buttons
 					// close it instead.

@@ -6,9 +6,9 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.util.Log;
+import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
-import android.widget.Adapter;
 import android.widget.AdapterView;
 import android.widget.Button;
 import android.widget.FrameLayout;
@@ -75,7 +75,7 @@ public class AddReceiverActivity extends BaseActivity implements IMeeetActivity 
 
 	private int num = 0;
 
-	private String ssString = "";
+	private String touchedLetter = "";
 
 	private Map<String, Object> layoutMap = new HashMap<String, Object>();
 
@@ -137,7 +137,7 @@ public class AddReceiverActivity extends BaseActivity implements IMeeetActivity 
 			public void onTouchingLetterChanged(String s) {
 				s = s.toLowerCase();
 
-				ssString = s.toUpperCase();
+				touchedLetter = s.toUpperCase();
 
 				int pos = 0;
 				ListAdapter adapter = (ListAdapter) inviteListView.getAdapter();
@@ -163,7 +163,7 @@ public class AddReceiverActivity extends BaseActivity implements IMeeetActivity 
 
 			@Override
 			public View onLetterChange() {
-				big_letter.setText(ssString);
+				big_letter.setText(touchedLetter);
 				return big_letterLayout;
 			}
 		});
@@ -294,7 +294,7 @@ public class AddReceiverActivity extends BaseActivity implements IMeeetActivity 
 	private View newView(FriendEntity fri) {
 		View flLayout = View.inflate(this, R.layout.select_ico, null);
 
-		FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(DensityUtil.dip2px(this, 50), FrameLayout.LayoutParams.WRAP_CONTENT, 1);
+		FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(DensityUtil.dip2px(this, 50), FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.CENTER_HORIZONTAL);
 		lp.setMargins(0, 0, 16, 0);
 		flLayout.setLayoutParams(lp);
 		flLayout.setOnClickListener(listener);
@@ -305,8 +305,7 @@ public class AddReceiverActivity extends BaseActivity implements IMeeetActivity 
 		if (fri.getIsreg() == 0) {
 			imageView.setImageResource(R.drawable.no_register_ico);
 		} else {
-			String ico;
-			ico = MeeetUtil.getUrlStrImgType(fri.getIco(), "s");
+			String ico = MeeetUtil.getUrlStrImgType(fri.getIco(), "s");
 			MeeetApplication.anseylodar.showportAnsy(imageView, ico);
 		}
 
@@ -366,8 +365,8 @@ public class AddReceiverActivity extends BaseActivity implements IMeeetActivity 
 			}
 
 			Collections.sort(total, new Comparator<Object>() {
-				public int compare(Object obj1, Object obj2) {
-					return ((String) obj1).compareTo((String) obj2);
+				public int compare(Object lhs, Object rhs) {
+					return ((String) lhs).compareTo((String) rhs);
 				}
 			});
 
@@ -383,14 +382,14 @@ public class AddReceiverActivity extends BaseActivity implements IMeeetActivity 
 			// sorted order.
 			prefix.add("#");
 			for (int i = 0; i < totalNamePrefix.size(); i++) {
-				String opera = totalNamePrefix.get(i);
-				prefix.add(opera.toUpperCase());
+				String letter = totalNamePrefix.get(i);
+				prefix.add(letter.toUpperCase());
 			}
 
 			letterListView.setData(prefix);
 
 			String[] buffer = new String[total.size()];
-			String[] newBuffer = (String[]) total.toArray(buffer);
+			String[] newBuffer = total.toArray(buffer);
 
 			listAdapter = new ListAdapter(this, newBuffer, null, map, map1);
 
@@ -450,8 +449,8 @@ public class AddReceiverActivity extends BaseActivity implements IMeeetActivity 
 			}
 
 			Collections.sort(total, new Comparator<Object>() {
-				public int compare(Object obj1, Object obj2) {
-					return ((String) obj1).compareTo((String) obj2);
+				public int compare(Object lhs, Object rhs) {
+					return ((String) lhs).compareTo((String) rhs);
 				}
 			});
 
@@ -467,14 +466,14 @@ public class AddReceiverActivity extends BaseActivity implements IMeeetActivity 
 			// sorted order.
 			prefix.add("#");
 			for (int i = 0; i < totalNamePrefix.size(); i++) {
-				String opera = totalNamePrefix.get(i);
-				prefix.add(opera.toUpperCase());
+				String letter = totalNamePrefix.get(i);
+				prefix.add(letter.toUpperCase());
 			}
 
 			letterListView.setData(prefix);
 
 			String[] buffer = new String[total.size()];
-			String[] newBuffer = (String[]) total.toArray(buffer);
+			String[] newBuffer = total.toArray(buffer);
 
 			listAdapter = new ListAdapter(this, newBuffer, null, map, map1);
 
@@ -498,7 +497,7 @@ public class AddReceiverActivity extends BaseActivity implements IMeeetActivity 
 		@Override
 		public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 			ImageView img = (ImageView) view.findViewById(R.id.c_rightitem_sel_s);
-			FriendEntity friendEntity = (FriendEntity) ((Adapter) parent.getAdapter()).getItem(position);
+			FriendEntity friendEntity = (FriendEntity) parent.getAdapter().getItem(position);
 			Map<String, Object> checkedMap = listAdapter.getMap1();
 			if (sel_Friends.containsKey(String.valueOf(friendEntity.getUid()))) {
 				sel_Friends.remove(String.valueOf(friendEntity.getUid()));

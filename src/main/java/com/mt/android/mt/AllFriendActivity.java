@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.Bundle;
@@ -14,7 +15,6 @@ import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.Adapter;
 import android.widget.AdapterView;
 import android.widget.Button;
 import android.widget.EditText;
@@ -79,7 +79,7 @@ public class AllFriendActivity extends BaseActivity implements IMeeetActivity {
 	private RightCharacterListView letterListView;
 	private View big_letterLayout;
 	private TextView big_letter;
-	private String ssString = "";
+	private String touchedLetter = "";
 	private AlertDialog alDialog;
 	public static final int SYN_CONTACT_DONE = 3;// 同步联系人完成
 	public static final int DEL_FRIEND = 2;
@@ -107,11 +107,11 @@ public class AllFriendActivity extends BaseActivity implements IMeeetActivity {
 		int dataId = (Integer) obj[0];
 		switch (dataId) {
 		case DEL_FRIEND:
-			IMeeetActivity Mtactivity = (IMeeetActivity) MainService.getActivityByName("Mt");
-			if (Mtactivity != null) {
-				Mtactivity.refresh(4);
+			IMeeetActivity mtActivity = (IMeeetActivity) MainService.getActivityByName("Mt");
+			if (mtActivity != null) {
+				mtActivity.refresh(MtActivity.BGLOGIN_GF_OK);
 				// The shown circle is reloaded too, so its right panel lists the synced friends.
-				Mtactivity.refresh(13);
+				mtActivity.refresh(MtActivity.REFRESH_CURRENT_BLOGS);
 			}
 			// Group 2 holds phone friends and group 3 network friends. Both are picked again from
 			// MainService.g_groupFriend so the list is rebuilt from the current group objects.
@@ -151,7 +151,7 @@ public class AllFriendActivity extends BaseActivity implements IMeeetActivity {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position,
 					long id) {
-				FriendEntity fri = (FriendEntity) ((Adapter) parent.getAdapter())
+				FriendEntity fri = (FriendEntity) parent.getAdapter()
 						.getItem(position);
 				
 				// Registered friends (isreg > 0) open their detail page. All others get the invite
@@ -185,11 +185,11 @@ public class AllFriendActivity extends BaseActivity implements IMeeetActivity {
 		TextUtil.setBold(no_register_txt);
 		register_layout.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				// Tag 2 marks the selected tab and tag 3 the unselected one, matching the group
 				// ids 2 and 3. A click acts only on the unselected tab, and the two tags are
 				// swapped afterwards.
-				int tag = (Integer) arg0.getTag();
+				int tag = (Integer) v.getTag();
 				if (tag == 3) {
 					register_iv.setBackgroundColor(getResources().getColor(
 							R.color.blog_ottime_color));
@@ -208,8 +208,8 @@ public class AllFriendActivity extends BaseActivity implements IMeeetActivity {
 		});
 		no_register_layout.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
-				int tag = (Integer) arg0.getTag();
+			public void onClick(View v) {
+				int tag = (Integer) v.getTag();
 				if (tag == 3) {
 					register_iv.setBackgroundColor(getResources().getColor(
 							R.color.second_title));
@@ -250,7 +250,7 @@ public class AllFriendActivity extends BaseActivity implements IMeeetActivity {
 						String lower = s.toLowerCase();
 						// Kept upper-cased for onLetterChange, which shows it in the big letter
 						// overlay.
-						ssString = lower.toUpperCase();
+						touchedLetter = lower.toUpperCase();
 						int position = 0;
 						ListAdapter friendAdapter = (ListAdapter) friend_lv
 								.getAdapter();
@@ -279,7 +279,7 @@ public class AllFriendActivity extends BaseActivity implements IMeeetActivity {
 
 					@Override
 					public View onLetterChange() {
-						big_letter.setText(ssString);
+						big_letter.setText(touchedLetter);
 						return big_letterLayout;
 					}
 
@@ -317,7 +317,7 @@ public class AllFriendActivity extends BaseActivity implements IMeeetActivity {
 
 		MainService.setViewSelEffect(this, addSubTView,0);
 		// A fully transparent window background, so only the inflated layout is visible.
-		dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0x00000000));
+		dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
 		dialog.setContentView(addView);
 		dialog.show();
@@ -551,7 +551,7 @@ public class AllFriendActivity extends BaseActivity implements IMeeetActivity {
 		MainService.setViewSelEffect(this, addSubTView,0);
 		MainService.setViewSelEffect(this, addCancelTView,0);
 
-		dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0x00000000));
+		dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
 		dialog.setContentView(addView);
 		dialog.show();
@@ -632,9 +632,7 @@ public class AllFriendActivity extends BaseActivity implements IMeeetActivity {
 			// jump search all share this order.
 			Collections.sort(pinyinList, new Comparator<Object>() {
 				public int compare(Object lhs, Object rhs) {
-					String temp0 = (String) lhs;
-					String temp1 = (String) rhs;
-					return temp0.compareTo(temp1);
+					return ((String) lhs).compareTo((String) rhs);
 				}
 			});
 			for (int i = 0; i < pinyinList.size(); i++) {

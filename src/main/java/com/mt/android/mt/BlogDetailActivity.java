@@ -610,7 +610,6 @@ public class BlogDetailActivity extends BaseActivity implements IMeeetActivity, 
 			super.handleMessage(msg);
 			switch(msg.what){
 			case MSG_RESIZE:
-				int rid = msg.arg1;
 				break;
 			case BLOG_DELETED:
 				// arg1 is the text of a failed fetch; 0 means the blog is gone.
@@ -881,9 +880,9 @@ public class BlogDetailActivity extends BaseActivity implements IMeeetActivity, 
 					// refresh code 7 with the blog.
 					applicaiton.getNowuser().setBco(applicaiton.getNowuser().getBco()-1);
 					IMeeetActivity mtActivity = (IMeeetActivity) MainService.getActivityByName("MtActivity");
-					if( mtActivity!=null ) mtActivity.refresh(7, blog);
+					if( mtActivity!=null ) mtActivity.refresh(MtActivity.DEL_BLOG_REFRESH, blog);
 					IMeeetActivity meDetaileActivity = (IMeeetActivity) MainService.getActivityByName("MeDetailActivity");
-					if( meDetaileActivity!=null ) meDetaileActivity.refresh(7, blog);
+					if( meDetaileActivity!=null ) meDetaileActivity.refresh(MeDetailActivity.DEL_BLOG_REFRESH, blog);
 					MainService.allActivity.remove(BlogDetailActivity.this);
 					BlogDetailActivity.this.finish();
 				} else {

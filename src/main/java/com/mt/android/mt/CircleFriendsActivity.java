@@ -4,6 +4,7 @@ import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.Bundle;
@@ -82,7 +83,7 @@ public class CircleFriendsActivity extends BaseActivity implements IMeeetActivit
 	ImageView img;
 	TextView textView;
 	View listfoot;
-	private String ssString = "";
+	private String touchedLetter = "";
 	private boolean editStatus1 = false;
 	private boolean editStatus = false;
 
@@ -99,7 +100,7 @@ public class CircleFriendsActivity extends BaseActivity implements IMeeetActivit
 					// Code 4 passes the rename on to the "Mt" activity. msg.obj is not set by
 					// updCircle.
 					IMeeetActivity mt = (IMeeetActivity) MainService.getActivityByName("Mt");
-					mt.refresh(4, msg.obj);
+					mt.refresh(MtActivity.BGLOGIN_GF_OK, msg.obj);
 					String circleName = updEdt.getText().toString();
 					firstTextView.setText(circleName);
 					nameCycle.setText(circleName);
@@ -120,7 +121,7 @@ public class CircleFriendsActivity extends BaseActivity implements IMeeetActivit
 					refreshListView(true);
 					IMeeetActivity mt = (IMeeetActivity) MainService.getActivityByName("Mt");
 					// Code 6 passes the deletion on to the "Mt" activity.
-					mt.refresh(6, msg.obj);
+					mt.refresh(MtActivity.SAVE_GF_DATA_DISK, msg.obj);
 				} else {
 					Toast.makeText(CircleFriendsActivity.this, R.string.delete_failue, Toast.LENGTH_SHORT).show();
 				}
@@ -135,7 +136,7 @@ public class CircleFriendsActivity extends BaseActivity implements IMeeetActivit
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		middle_View = (View) View.inflate(this, R.layout.activity_circle_friends, null);
+		middle_View = View.inflate(this, R.layout.activity_circle_friends, null);
 		leftrightmiddle.addView(middle_View, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT,
 				ViewGroup.LayoutParams.FILL_PARENT));
 		this.pgDialog = new ProgressDialog(this);
@@ -150,8 +151,8 @@ public class CircleFriendsActivity extends BaseActivity implements IMeeetActivit
 		MainService.setViewSelEffect(CircleFriendsActivity.this, imgVEdit, R.drawable.press_bg);
 		firstTextView = (TextView) findViewById(R.id.register_first_text);
 		TextUtil.setBold(firstTextView);
-		TextView EditName = (TextView) findViewById(R.id.welcom_text1);
-		EditName.setText(R.string.cycle_friend_title);
+		TextView secondTextView = (TextView) findViewById(R.id.welcom_text1);
+		secondTextView.setText(R.string.cycle_friend_title);
 
 		img = (ImageView) findViewById(R.id.next_img);
 		img.setImageResource(R.drawable.edit_img);
@@ -195,7 +196,7 @@ public class CircleFriendsActivity extends BaseActivity implements IMeeetActivit
 				s = s.toLowerCase();
 				// Kept in upper case for onLetterChange, which shows it in the big letter overlay.
 				// The search below uses the lower-case letter.
-				ssString = s.toUpperCase();
+				touchedLetter = s.toUpperCase();
 				// 通过字母得到该所在的位置
 				int position = 0;
 				FriendListAdapter adapter = null;
@@ -208,20 +209,20 @@ public class CircleFriendsActivity extends BaseActivity implements IMeeetActivit
 					adapter = (FriendListAdapter) friends_lv.getAdapter();
 				}
 				if (adapter != null) {
-					String[] countryList = adapter.getStringArr();
+					String[] keys = adapter.getStringArr();
 					// strArray is sorted, so the number of keys whose first letter's code is below
 					// the touched letter's is the row where that letter starts. Example: keys li,
 					// wang, zhang and a touch on "w" count only "li", giving row 1, the row for
 					// "wang". A touch on "a" jumps to row 0 at once.
-					for (int i = 0; i < countryList.length; i++) {
+					for (int i = 0; i < keys.length; i++) {
 						if ("a".equals(s)) {
 							position = 0;
 							break;
 						} else {
 							// An empty key (a friend without a name) sorts first, so it counts as below.
-							int se = countryList[i].length() == 0 ? 0 : MeeetUtil.character2ASCII(countryList[i].substring(0, 1));
-							int end = MeeetUtil.character2ASCII(s);
-							if (se < end) {
+							int keyCode = keys[i].length() == 0 ? 0 : MeeetUtil.character2ASCII(keys[i].substring(0, 1));
+							int letterCode = MeeetUtil.character2ASCII(s);
+							if (keyCode < letterCode) {
 								position++;
 							}
 						}
@@ -233,7 +234,7 @@ public class CircleFriendsActivity extends BaseActivity implements IMeeetActivit
 
 			@Override
 			public View onLetterChange() {
-				big_letter.setText(ssString);
+				big_letter.setText(touchedLetter);
 				return big_letterLayout;
 			}
 		});
@@ -256,11 +257,11 @@ public class CircleFriendsActivity extends BaseActivity implements IMeeetActivit
 			@Override
 			public void onClick(View v) {
 				// The "first" extra is passed on only when this screen received it.
-				String fistringString = CircleFriendsActivity.this.getIntent().getStringExtra("first");
+				String first = CircleFriendsActivity.this.getIntent().getStringExtra("first");
 				Intent intent = new Intent(CircleFriendsActivity.this, AddFriendActivity.class);
 				intent.putExtra("group", group);
-				if (fistringString != null) {
-					intent.putExtra("first", fistringString);
+				if (first != null) {
+					intent.putExtra("first", first);
 				}
 
 				startActivityForResult(intent, REQUEST_CODE);
@@ -324,7 +325,7 @@ public class CircleFriendsActivity extends BaseActivity implements IMeeetActivit
 			}
 		}, 500);
 
-		dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+		dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 		dialog.setContentView(updView);
 		dialog.show();
 		updSubTView.setOnClickListener(new View.OnClickListener() {
@@ -482,7 +483,7 @@ public class CircleFriendsActivity extends BaseActivity implements IMeeetActivit
 		contentTView.setVisibility(View.VISIBLE);
 		contentTView.setText(this.getResources().getString(R.string.invite_hint));
 
-		dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+		dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 		dialog.setContentView(addView);
 		dialog.show();
 		addSubTView.setOnClickListener(new View.OnClickListener() {
@@ -530,7 +531,7 @@ public class CircleFriendsActivity extends BaseActivity implements IMeeetActivit
 							jview.delImageView.setVisibility(View.GONE);
 						}
 					}
-					friends_lv.setOnItemClickListener(listener);
+					friends_lv.setOnItemClickListener(openListener);
 					friends_lv.setPressed(false);
 					listfoot.setVisibility(View.VISIBLE);
 					editStatus1 = false;
@@ -544,7 +545,7 @@ public class CircleFriendsActivity extends BaseActivity implements IMeeetActivit
 							jview.delImageView.setVisibility(View.VISIBLE);
 						}
 					}
-					friends_lv.setOnItemClickListener(listener2);
+					friends_lv.setOnItemClickListener(delListener);
 					listfoot.setVisibility(View.GONE);
 					editStatus1 = true;
 					editStatus = true;
@@ -553,7 +554,7 @@ public class CircleFriendsActivity extends BaseActivity implements IMeeetActivit
 		});
 	}
 
-	AdapterView.OnItemClickListener listener = new AdapterView.OnItemClickListener() {
+	AdapterView.OnItemClickListener openListener = new AdapterView.OnItemClickListener() {
 		public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 			Adapter adapter = parent.getAdapter();
 			// A click on the footer gives null here, because a footer added with
@@ -575,7 +576,7 @@ public class CircleFriendsActivity extends BaseActivity implements IMeeetActivit
 			}
 		}
 	};
-	AdapterView.OnItemClickListener listener2 = new AdapterView.OnItemClickListener() {
+	AdapterView.OnItemClickListener delListener = new AdapterView.OnItemClickListener() {
 		@Override
 		public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 			// The footer is hidden in edit mode, so any item clicked here is a friend row.
@@ -598,7 +599,7 @@ public class CircleFriendsActivity extends BaseActivity implements IMeeetActivit
 		hintView = (TextView) updView.findViewById(R.id.hint_txt);
 		hintView.setText("确定要将好友  '" + friEntity.getFna() + "' 从分组里删除吗？");
 		updEdt.setVisibility(View.GONE);
-		dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+		dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 		dialog.setContentView(updView);
 		dialog.show();
 		updSubTView.setOnClickListener(new View.OnClickListener() {
@@ -696,7 +697,7 @@ public class CircleFriendsActivity extends BaseActivity implements IMeeetActivit
 				final Map<String, FriendEntity> map = new HashMap<String, FriendEntity>();
 				for (int i = 0; i < group.getFri().size(); i++) {
 					if (!MeeetUtil.isEmpty(group.getFri())) {
-						FriendEntity fri = (FriendEntity) (group.getFri().get(i));
+						FriendEntity fri = group.getFri().get(i);
 						String pinyinTemp = MeeetUtil.converterToPinYin(fri.getFna());
 						// Each clash appends the next number to the key already built, so the
 						// suffixes pile up: three friends whose names give "li" get keys "li",
@@ -714,16 +715,14 @@ public class CircleFriendsActivity extends BaseActivity implements IMeeetActivit
 						pinyinList.add(pinyinTemp);
 						// pinyinList gets exactly one entry per pass, so pinyinList.get(i) is the
 						// key just built for friend i.
-						map.put(pinyinList.get(i), (FriendEntity) group.getFri().get(i));
+						map.put(pinyinList.get(i), group.getFri().get(i));
 					}
 				}
 				// 对字符串数组进行排序
 				Collections.sort(pinyinList, new Comparator<Object>() {// 匿名类对对象进行排序，进行自定义的排序规则->按照拼音排序
 							@Override
 							public int compare(Object lhs, Object rhs) {
-								String str1 = (String) lhs;// 得到对象的String表示形式
-								String str2 = (String) rhs;
-								return str1.compareTo(str2);// 由于String重写了compareTo，所以可以对String进行排序
+								return ((String) lhs).compareTo((String) rhs);// 由于String重写了compareTo，所以可以对String进行排序
 							}
 						});
 				// 获取字母索引数组，用于右侧字母索引显示
@@ -737,8 +736,8 @@ public class CircleFriendsActivity extends BaseActivity implements IMeeetActivit
 				// "#" is always the first entry of the index, before the upper-cased letters.
 				alphaList.add("#");
 				for (int p = 0; p < alphaList1.size(); p++) {
-					String aa = alphaList1.get(p);
-					alphaList.add(aa.toUpperCase());
+					String letter = alphaList1.get(p);
+					alphaList.add(letter.toUpperCase());
 				}
 				letterListView.setData(alphaList);
 				String[] strArray = new String[pinyinList.size()];
@@ -749,9 +748,9 @@ public class CircleFriendsActivity extends BaseActivity implements IMeeetActivit
 				// editStatus picks the click listener, so a rebuild after a delete stays in delete
 				// mode while the user is still editing.
 				if (CircleFriendsActivity.this.editStatus) {
-					friends_lv.setOnItemClickListener(listener2);
+					friends_lv.setOnItemClickListener(delListener);
 				} else {
-					friends_lv.setOnItemClickListener(listener);
+					friends_lv.setOnItemClickListener(openListener);
 				}
 
 			} catch (Exception e) {

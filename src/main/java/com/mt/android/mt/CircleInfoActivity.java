@@ -3,6 +3,7 @@ package com.mt.android.mt;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.os.Handler;
@@ -94,7 +95,7 @@ public class CircleInfoActivity extends BaseActivity implements
 					// code 4.
 					IMeeetActivity mt = (IMeeetActivity) MainService
 							.getActivityByName("Mt");
-					mt.refresh(4, msg.obj);
+					mt.refresh(MtActivity.BGLOGIN_GF_OK, msg.obj);
 
 					// initListView appends to listFriendGroup, so the list has to be cleared first
 					// or every group would appear twice.
@@ -121,7 +122,7 @@ public class CircleInfoActivity extends BaseActivity implements
 
 					IMeeetActivity mt = (IMeeetActivity) MainService
 							.getActivityByName("Mt");
-					mt.refresh(4, msg.obj);
+					mt.refresh(MtActivity.BGLOGIN_GF_OK, msg.obj);
 					FriendGroupEntity groupEntity = (FriendGroupEntity) msg
 							.getData().getSerializable("group");
 					listFriendGroup.clear();
@@ -214,17 +215,17 @@ public class CircleInfoActivity extends BaseActivity implements
 	}
 
 	/**
-	 * Adds only groups whose gid is 5 or more. The caller must clear listFriendGroup first. boo
+	 * Adds only groups whose gid is 5 or more. The caller must clear listFriendGroup first. isDel
 	 * reaches CircleListAdapter; callers pass true only in edit mode. The click listener set here
 	 * replaces any delete listener.
 	 */
-	private void initListView(boolean boo) {
+	private void initListView(boolean isDel) {
 		for (FriendGroupEntity group : MainService.g_groupFriend) {
 			if (group.getGid() >= 5) {
 				listFriendGroup.add(group);
 			}
 		}
-		circleListAdapter = new CircleListAdapter(this, listFriendGroup, boo);
+		circleListAdapter = new CircleListAdapter(this, listFriendGroup, isDel);
 		lVCircle.setAdapter(circleListAdapter);
 		lVCircle.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
@@ -267,7 +268,7 @@ public class CircleInfoActivity extends BaseActivity implements
 			}
 		}, 500);
 
-		dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+		dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 		dialog.setContentView(addView);
 		dialog.show();
 
@@ -427,10 +428,10 @@ public class CircleInfoActivity extends BaseActivity implements
 	AdapterView.OnItemClickListener delListener = new AdapterView.OnItemClickListener() {
 
 		@Override
-		public void onItemClick(AdapterView<?> arg0, View arg1,
+		public void onItemClick(AdapterView<?> parent, View arg1,
 				final int position, long arg3) {
 
-			delCricleTmp(position, arg0);
+			delCricleTmp(position, parent);
 		}
 	};
 
@@ -438,7 +439,7 @@ public class CircleInfoActivity extends BaseActivity implements
 			final AdapterView<?> parent) {
 		applicaiton.setUserFlow(applicaiton.getCircle_del());
 		final Dialog dialog = new Dialog(this);
-		final FriendGroupEntity groups = (FriendGroupEntity) parent.getAdapter()
+		final FriendGroupEntity circle = (FriendGroupEntity) parent.getAdapter()
 				.getItem(position);
 
 		// The create-dialog layout is reused with its edit box hidden.
@@ -451,10 +452,10 @@ public class CircleInfoActivity extends BaseActivity implements
 		addCancelTView = (TextView) addView.findViewById(R.id.textCancel);
 		addEdt = (EditText) addView.findViewById(R.id.edtCreate);
 		hintView = (TextView) addView.findViewById(R.id.hint_txt);
-		hintView.setText("确定要删除圈子 '" + groups.getGna() + "' 吗？");
+		hintView.setText("确定要删除圈子 '" + circle.getGna() + "' 吗？");
 		addEdt.setVisibility(View.GONE);
 
-		dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+		dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 		dialog.setContentView(addView);
 		dialog.show();
 		MainService.setViewSelEffect(this, addSubTView, 0);
@@ -468,7 +469,7 @@ public class CircleInfoActivity extends BaseActivity implements
 				new Thread() {
 					@Override
 					public void run() {
-						delCircle(position, groups);
+						delCircle(position, circle);
 					}
 				}.start();
 				applicaiton.setUserFlow(applicaiton.getCircle_del_ok());
@@ -487,12 +488,12 @@ public class CircleInfoActivity extends BaseActivity implements
 
 	private TextView hintView;
 
-	public boolean delCircle(int position, FriendGroupEntity groups) {
+	public boolean delCircle(int position, FriendGroupEntity circle) {
 		meeetDataIF = new MeeetDataIF();
 		boolean ok = false;
 		int uid = applicaiton.getNowuser().getUid();
 		// Sets the gid field, not a local.
-		gid = groups.getGid();
+		gid = circle.getGid();
 		ok = meeetDataIF.delFriendGroup(uid, gid);
 		Message msg = new Message();
 		msg.what = DELETE_CIRCLE;
@@ -501,7 +502,7 @@ public class CircleInfoActivity extends BaseActivity implements
 			// initListView shows.
 			if (gid >= 5) {
 				for (FriendGroupEntity group : MainService.g_groupFriend) {
-					if (group.getGid() == groups.getGid()) {
+					if (group.getGid() == circle.getGid()) {
 						MainService.g_groupFriend.remove(group);
 						// Iteration stops right after the remove, because continuing over a list
 						// changed by remove would throw ConcurrentModificationException.
@@ -527,9 +528,9 @@ public class CircleInfoActivity extends BaseActivity implements
 		if (tmpdata != null && tmpdata instanceof List && tmpdata.size() > 0) {
 			MainService.g_groupFriend.clear();
 			MainService.g_groupFriend.addAll(tmpdata);
-			IMeeetActivity mtt = (IMeeetActivity) MainService
+			IMeeetActivity mt = (IMeeetActivity) MainService
 					.getActivityByName("Mt");
-			mtt.refresh(6, null);
+			mt.refresh(MtActivity.SAVE_GF_DATA_DISK, null);
 		}
 		// Sent every time, so the list is built even when loading returned nothing.
 		mHandler.sendEmptyMessage(0);

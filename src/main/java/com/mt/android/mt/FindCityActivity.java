@@ -124,7 +124,7 @@ public class FindCityActivity extends BaseActivity implements IMeeetActivity {
 		});
 
 		letterListView = (RightCharacterListView) findViewById(R.id.rightCharacterListView_city);
-		big_letterLayout = (View) findViewById(R.id.big_letter_city);
+		big_letterLayout = findViewById(R.id.big_letter_city);
 
 		// Any touch hides the big-letter overlay; returning false lets the touch pass through.
 		big_letterLayout.setOnTouchListener(new View.OnTouchListener() {
@@ -163,7 +163,7 @@ public class FindCityActivity extends BaseActivity implements IMeeetActivity {
 
 			for (int i = 0; i < mylist.size(); i++) {
 				if (!MeeetUtil.isEmpty(mylist.get(i))) {
-					pinyin = ((FriendEntity) mylist.get(i)).getWebnam();
+					pinyin = mylist.get(i).getWebnam();
 
 					// 重复的拼音追加序号以保证键唯一
 					if (map.keySet().contains(pinyin)) {
@@ -178,7 +178,7 @@ public class FindCityActivity extends BaseActivity implements IMeeetActivity {
 					}
 
 					pinyinList.add(pinyin);
-					map.put(pinyin, (FriendEntity) mylist.get(i));
+					map.put(pinyin, mylist.get(i));
 				}
 			}
 
@@ -188,9 +188,7 @@ public class FindCityActivity extends BaseActivity implements IMeeetActivity {
 
 				@Override
 				public int compare(Object lhs, Object rhs) {
-					String str1 = (String) lhs;
-					String str2 = (String) rhs;
-					return str1.compareTo(str2);
+					return ((String) lhs).compareTo((String) rhs);
 				}
 
 			});
@@ -214,7 +212,7 @@ public class FindCityActivity extends BaseActivity implements IMeeetActivity {
 			letterListView.setData(tempPrefixList);
 
 			String[] strr=new String[pinyinList.size()];
-			String[] mystr=(String[]) pinyinList.toArray(strr);					
+			String[] mystr=pinyinList.toArray(strr);					
 			CitysAdapter city_adapter = new CitysAdapter(this, mystr,
 					null, map);
 			
@@ -232,9 +230,9 @@ public class FindCityActivity extends BaseActivity implements IMeeetActivity {
 		public void onTouchingLetterChanged(String s) {
 
 			try {
-				// ssString keeps the upper-case letter for the overlay shown by onLetterChange.
+				// touchedLetter keeps the upper-case letter for the overlay shown by onLetterChange.
 				s = s.toLowerCase();
-				ssString = s.toUpperCase();
+				touchedLetter = s.toUpperCase();
 				int position = 0;
 				CitysAdapter listAdapter = ((CitysAdapter) city_list.getAdapter());
 				if (listAdapter != null) {
@@ -263,7 +261,7 @@ public class FindCityActivity extends BaseActivity implements IMeeetActivity {
 		public View onLetterChange() {
 
 			try {
-				big_letter.setText(ssString);
+				big_letter.setText(touchedLetter);
 				return big_letterLayout;
 			} catch (Exception e) {				
 				Log.w("onLetterChange", e.toString());
@@ -273,7 +271,7 @@ public class FindCityActivity extends BaseActivity implements IMeeetActivity {
 
 	};
 
-	private String ssString = "";
+	private String touchedLetter = "";
 
 	public static void readLocalCitysData(Context context) {
 		// Loads only when the cache is empty. It reads a private file named by the MD5 of
@@ -370,9 +368,9 @@ public class FindCityActivity extends BaseActivity implements IMeeetActivity {
 					&& result.equals("ok")) {
 				// The save uses MtActivity as its Context; if that activity is not found by name,
 				// the new list stays in memory only.
-				MtActivity childActivity=(MtActivity) MainService.getActivityByName("MtActivity");
-				if (childActivity != null){
-					saveCityDataToLocal(childActivity);
+				MtActivity mtActivity=(MtActivity) MainService.getActivityByName("MtActivity");
+				if (mtActivity != null){
+					saveCityDataToLocal(mtActivity);
 				}
 			}
 			super.onPostExecute(result);

@@ -67,9 +67,9 @@ public class FindFriendListActivity extends BaseActivity implements IMeeetActivi
 				new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
 						ViewGroup.LayoutParams.MATCH_PARENT));
 
-		Button BackButton = (Button) findViewById(R.id.new_register_return);
-		BackButton.setOnTouchListener(MainService.BackButtonOnTouchListener);
-		BackButton.setOnClickListener(new OnClickListener() {
+		Button backButton = (Button) findViewById(R.id.new_register_return);
+		backButton.setOnTouchListener(MainService.BackButtonOnTouchListener);
+		backButton.setOnClickListener(new OnClickListener() {
 			public void onClick(View v) {
 				// 0 clears any uid chosen on this screen before leaving.
 				MainService.find_sel_uid = 0;
@@ -95,9 +95,9 @@ public class FindFriendListActivity extends BaseActivity implements IMeeetActivi
 
 		progress_bar = (ProgressBar) findViewById(R.id.findfriend_progress);
 
-		nopho_view = (View) findViewById(R.id.findfriend_nopho);
-		nofind_view = (View) findViewById(R.id.findfriend_nofind);
-		neterr_view = (View) findViewById(R.id.findfriend_neterr);
+		nopho_view = findViewById(R.id.findfriend_nopho);
+		nofind_view = findViewById(R.id.findfriend_nofind);
+		neterr_view = findViewById(R.id.findfriend_neterr);
 
 		Intent oldintent = this.getIntent();
 		if (oldintent != null) {
@@ -134,10 +134,10 @@ public class FindFriendListActivity extends BaseActivity implements IMeeetActivi
 		}
 
 		// 更新位置
-		MtActivity mta = (MtActivity) MainService
+		MtActivity mtActivity = (MtActivity) MainService
 				.getActivityByName("MtActivity");
-		if (mta != null && mta instanceof MtActivity) {
-			mta.updateLocation();
+		if (mtActivity != null && mtActivity instanceof MtActivity) {
+			mtActivity.updateLocation();
 		}
 
 		meeetData = new MeeetDataIF();
@@ -282,11 +282,11 @@ public class FindFriendListActivity extends BaseActivity implements IMeeetActivi
 	AdapterView.OnItemClickListener iconItemClickListener = new AdapterView.OnItemClickListener() {
 		@Override
 		public void onItemClick(AdapterView<?> adapterView, final View v,
-				int i, long l) {
+				int position, long l) {
 			// An out-of-range position or missing uid leaves find_sel_uid at its previous value,
 			// but navigation still happens.
-			if (i < icon_dataList.size()) {
-				HashMap<String, Object> onewebdata = icon_dataList.get(i);
+			if (position < icon_dataList.size()) {
+				HashMap<String, Object> onewebdata = icon_dataList.get(position);
 				if (onewebdata != null && onewebdata instanceof HashMap) {
 					Object uidobject = onewebdata.get("uid");
 					if (uidobject != null)
