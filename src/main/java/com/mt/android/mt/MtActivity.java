@@ -2058,7 +2058,7 @@ public class MtActivity extends BaseActivity implements IMeeetActivity,
 		// This needs at least three groups. The group at index 2 fills the right panel, filtered
 		// by the current registered or unregistered tab.
 		if (MainService.g_groupFriend.size() != 0) {
-			final LinearLayout iv = (LinearLayout) this
+			final LinearLayout openHint = (LinearLayout) this
 					.findViewById(R.id.open_hint);
 			FriendGroupEntity onegroup = MainService.g_groupFriend.get(2);
 			fris_layout.setTag(onegroup);
@@ -2072,10 +2072,10 @@ public class MtActivity extends BaseActivity implements IMeeetActivity,
 			// A group id of 0 or less shows the open hint instead of the friend list.
 			if (onegroup.getGid() > 0) {
 				fris_layout.setVisibility(View.VISIBLE);
-				iv.setVisibility(View.GONE);
+				openHint.setVisibility(View.GONE);
 			} else {
 				fris_layout.setVisibility(View.GONE);
-				iv.setVisibility(View.VISIBLE);
+				openHint.setVisibility(View.VISIBLE);
 			}
 		}
 	}
@@ -2265,7 +2265,7 @@ public class MtActivity extends BaseActivity implements IMeeetActivity,
 				beginreadStranger();
 			}
 				
-			final LinearLayout iv = (LinearLayout) findViewById(R.id.open_hint);
+			final LinearLayout openHint = (LinearLayout) findViewById(R.id.open_hint);
 			final TextView inviteTextView = (TextView) findViewById(R.id.open_invitefriend);
 			TextUtil.setBold(inviteTextView);
 			MainService.setViewSelEffect(this, inviteTextView, 0);
@@ -2286,14 +2286,14 @@ public class MtActivity extends BaseActivity implements IMeeetActivity,
 				setfrinedlistData(onegroup, reg);
 				if (onegroup.getGid() > 0) {
 					fris_layout.setVisibility(View.VISIBLE);
-					iv.setVisibility(View.GONE);
+					openHint.setVisibility(View.GONE);
 				} else {
 					fris_layout.setVisibility(View.GONE);
-					iv.setVisibility(View.VISIBLE);
+					openHint.setVisibility(View.VISIBLE);
 				}
 			} else {
 				fris_layout.setVisibility(View.GONE);
-				iv.setVisibility(View.VISIBLE);
+				openHint.setVisibility(View.VISIBLE);
 			}
 
 			// This restores the cached newest page for this user and group, keyed as
@@ -2968,7 +2968,7 @@ public class MtActivity extends BaseActivity implements IMeeetActivity,
 		new Thread() {
 			@Override
 			public void run() {
-				boolean action;
+				boolean downloaded;
 				// The download is written to meeet.apk in 1 KB chunks on a worker thread, and the
 				// outcome is reported through down().
 				HttpClient client = new DefaultHttpClient();
@@ -2996,16 +2996,16 @@ public class MtActivity extends BaseActivity implements IMeeetActivity,
 					if (fileOutputStream != null) {
 						fileOutputStream.close();
 					}
-					action = true;
+					downloaded = true;
 				} catch (ClientProtocolException e) {
-					action = false;
+					downloaded = false;
 					e.printStackTrace();
 				} catch (IOException e) {
-					action = false;
+					downloaded = false;
 					e.printStackTrace();
 				}
 
-				down(action);
+				down(downloaded);
 			}
 		}.start();
 	}
@@ -3013,14 +3013,14 @@ public class MtActivity extends BaseActivity implements IMeeetActivity,
 	/**
 	 * 下载完成
 	 * 
-	 * @param action
+	 * @param downloaded
 	 */
-	private void down(final boolean action) {
+	private void down(final boolean downloaded) {
 		// This is posted to morehandler so the dialog and toast run on the main thread.
 		morehandler.post(new Runnable() {
 			public void run() {
 				pBar.cancel();
-				if (action) {
+				if (downloaded) {
 					update();
 				} else {
 					Toast.makeText(MtActivity.this, R.string.down_net_error,
@@ -3790,11 +3790,11 @@ public class MtActivity extends BaseActivity implements IMeeetActivity,
 		// are skipped.
 		File images_path = new File(FileUtils.getImagesPath());
 		if(images_path.exists() && images_path.isDirectory()){
-			final long seventDateMillis = 24*60*60*1000;
+			final long dayMillis = 24*60*60*1000;
 			File[] childFile = images_path.listFiles();
 			for(File file : childFile){
 				long lastModify = file.lastModified();
-				if(System.currentTimeMillis() - lastModify > seventDateMillis){
+				if(System.currentTimeMillis() - lastModify > dayMillis){
 					file.delete();
 				}
 			}
@@ -3804,11 +3804,11 @@ public class MtActivity extends BaseActivity implements IMeeetActivity,
 		
 		File portrait_path = new File(FileUtils.getPortraitPath());
 		if(portrait_path.exists() && portrait_path.isDirectory()){
-			final long seventDateMillis = 24*60*60*1000;
+			final long dayMillis = 24*60*60*1000;
 			File[] childFile = portrait_path.listFiles();
 			for(File file : childFile){
 				long lastModify = file.lastModified();
-				if(System.currentTimeMillis() - lastModify > seventDateMillis){
+				if(System.currentTimeMillis() - lastModify > dayMillis){
 					file.delete();
 				}
 			}
@@ -3818,11 +3818,11 @@ public class MtActivity extends BaseActivity implements IMeeetActivity,
 		
 		File voice_path = new File(FileUtils.getVideoPath());
 		if(voice_path.exists() && voice_path.isDirectory()){
-			final long seventDateMillis = 24*60*60*1000;
+			final long dayMillis = 24*60*60*1000;
 			File[] childFile = voice_path.listFiles();
 			for(File file : childFile){
 				long lastModify = file.lastModified();
-				if(System.currentTimeMillis() - lastModify > seventDateMillis){
+				if(System.currentTimeMillis() - lastModify > dayMillis){
 					file.delete();
 				}
 			}
