@@ -473,16 +473,16 @@ public class MesettingActivity extends BaseActivity implements
 	 * 
 	 * @param index
 	 *            索引
-	 * @param res
+	 * @param source
 	 *            字符串
-	 * @param str
+	 * @param ch
 	 *            字符
 	 * @return
 	 */
-	public final static String replaceIndex(int index, String res, char str) {
+	public final static String replaceIndex(int index, String source, char ch) {
 		// The index must lie within 0 to length-1, otherwise substring throws. For example,
 		// replaceIndex(1, "000101", '1') returns "010101".
-		return res.substring(0, index) + str + res.substring(index + 1);
+		return source.substring(0, index) + ch + source.substring(index + 1);
 	}
 
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
@@ -803,7 +803,7 @@ public class MesettingActivity extends BaseActivity implements
 
 	private Uri originalUri;
 	private String imageStr;
-	private String type;
+	private String photoSource;
 	private Bitmap bi;
 
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
@@ -849,7 +849,7 @@ public class MesettingActivity extends BaseActivity implements
 			} else {
 				// No data after cropping a gallery image reopens the gallery picker. A camera crop
 				// without data just ends here.
-				if (type.equals("img")) {
+				if (photoSource.equals("img")) {
 					setIconFromImage();
 				}
 			}
@@ -968,8 +968,8 @@ public class MesettingActivity extends BaseActivity implements
 				}
 				// Only the presence of "ico" matters here. The cached small and full images of the
 				// user's current icon URL are deleted so that showportAnsy downloads them again.
-				String ios = bundle.getString("ico");
-				if (ios != null) {
+				String icoPath = bundle.getString("ico");
+				if (icoPath != null) {
 					String ico = applicaiton.getNowuser().getIco();
 					if (!MeeetUtil.isEmpty(ico)) {
 						String sico = MeeetUtil.getUrlStrImgType(ico, "s");
@@ -1044,10 +1044,10 @@ public class MesettingActivity extends BaseActivity implements
 				if (mt != null) {
 					mt.refresh(9);
 				}
-				IMeeetActivity MeDetailActivity = (IMeeetActivity) MainService
+				IMeeetActivity meDetail = (IMeeetActivity) MainService
 						.getActivityByName("MeDetail");
-				if (MeDetailActivity != null) {
-					MeDetailActivity.refresh(8);
+				if (meDetail != null) {
+					meDetail.refresh(8);
 				}
 				MainService.saveuserInfo(MesettingActivity.this, applicaiton.getNowuser());
 			}
@@ -1073,11 +1073,11 @@ public class MesettingActivity extends BaseActivity implements
 		}
 	};
 
-	public void startPhotoZoom(Uri uri, String s) {
+	public void startPhotoZoom(Uri uri, String source) {
 		Intent intent = MeeetUtil.cropIntent(uri);
-		// type records where the cropped image came from ("cramer" or "img") so the crop result
+		// photoSource says where the cropped image came from ("cramer" or "img") so the crop result
 		// can decide whether to reopen the gallery.
-		type = s;
+		photoSource = source;
 		startActivityForResult(intent, 3);
 	}
 }
