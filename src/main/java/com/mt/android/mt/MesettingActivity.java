@@ -13,6 +13,7 @@ import android.content.res.Configuration;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.Bundle;
@@ -397,7 +398,7 @@ public class MesettingActivity extends BaseActivity implements
 					MainService.g_newmsg_cnt = 0;
 
 					MainService.saveuserInfo(MesettingActivity.this, tmpuser);
-					mt.refresh(2);
+					mt.refresh(MtActivity.NO_LOGIN);
 					Intent intent = new Intent(MesettingActivity.this,
 							MtActivity.class);
 					startActivity(intent);
@@ -622,7 +623,7 @@ public class MesettingActivity extends BaseActivity implements
 			}, 0);
 		}
 		// Colour 0 is fully transparent, so only the inflated layout's own background shows.
-		statusdialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+		statusdialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 		statusdialog.setContentView(addView);
 		statusdialog.show();
 		MainService.setViewSelEffect(this, addSubTView, 0);
@@ -728,7 +729,7 @@ public class MesettingActivity extends BaseActivity implements
 				}
 			}, 0);
 		}
-		namedialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+		namedialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 		namedialog.setContentView(addView);
 		namedialog.show();
 		MainService.setViewSelEffect(this, addSubTView, 0);
@@ -1042,12 +1043,12 @@ public class MesettingActivity extends BaseActivity implements
 				IMeeetActivity mt = (IMeeetActivity) MainService
 						.getActivityByName("Mt");
 				if (mt != null) {
-					mt.refresh(9);
+					mt.refresh(MtActivity.MESETTING_MODIFY);
 				}
 				IMeeetActivity meDetail = (IMeeetActivity) MainService
 						.getActivityByName("MeDetail");
 				if (meDetail != null) {
-					meDetail.refresh(8);
+					meDetail.refresh(MeDetailActivity.MESETTING_MODIFY);
 				}
 				MainService.saveuserInfo(MesettingActivity.this, applicaiton.getNowuser());
 			}

@@ -7,6 +7,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
 import android.location.Location;
@@ -689,7 +690,7 @@ public class MtActivity extends BaseActivity implements IMeeetActivity,
 
 		browserList = (PullToRefreshListView) this
 				.findViewById(R.id.browser_listview);
-		browserList.setCacheColorHint(0);
+		browserList.setCacheColorHint(Color.TRANSPARENT);
 		browserList.setScrollingCacheEnabled(false);
 		browserList.setAlwaysDrawnWithCacheEnabled(false);
 		browserList.setOnItemClickListener(blogItemClickListener);
@@ -2394,7 +2395,7 @@ public class MtActivity extends BaseActivity implements IMeeetActivity,
 									MainService.setViewSelEffect(
 											MtActivity.this, addSubTView, 0);
 									dialog.getWindow().setBackgroundDrawable(
-											new ColorDrawable(0));
+											new ColorDrawable(Color.TRANSPARENT));
 									dialog.setContentView(addView);
 									dialog.show();
 									addSubTView
@@ -2638,7 +2639,7 @@ public class MtActivity extends BaseActivity implements IMeeetActivity,
 			getGFDataFinish();
 			// Result code 3 from circle creation carries the new group in "gf", which then becomes
 			// the selected group.
-			if (resultCode == 3) {
+			if (resultCode == CircleInfoActivity.RETURN_CIRCLE) {
 				Serializable obj = data.getSerializableExtra("gf");
 				if (obj != null && obj instanceof FriendGroupEntity) {
 					FriendGroupEntity fg = (FriendGroupEntity) obj;
@@ -2762,7 +2763,7 @@ public class MtActivity extends BaseActivity implements IMeeetActivity,
 		contentTView.setText(content);
 		MainService.setViewSelEffect(this, addSubTView, 0);
 		MainService.setViewSelEffect(this, addCancelTView, 0);
-		dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+		dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 		dialog.setContentView(addView);
 		dialog.show();
 		addSubTView.setOnClickListener(new View.OnClickListener() {
@@ -3771,7 +3772,7 @@ public class MtActivity extends BaseActivity implements IMeeetActivity,
 		hintView.setText(txt);
 		
 		MainService.setViewSelEffect(this, rightView, 0);
-		dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+		dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 		dialog.setContentView(dialogView);
 		dialog.show();
 		
