@@ -264,7 +264,7 @@ public class MesettingActivity extends BaseActivity implements
 					public void run() {
 						Message msg = new Message();
 						try {
-							boolean boo1 = meeeData.setPushDate(
+							boolean blogPushSet = meeeData.setPushDate(
 									applicaiton.getNowuser().getUid(), tempPush);
 
 							Bundle bundle = new Bundle();
@@ -272,7 +272,7 @@ public class MesettingActivity extends BaseActivity implements
 							// to. "boo1" carries the server result and reads false when it is
 							// absent.
 							bundle.putString("new_blog", "new_blog");
-							bundle.putBoolean("boo1", boo1);
+							bundle.putBoolean("boo1", blogPushSet);
 							msg.setData(bundle);
 						} catch (MeeetException e) {
 							// A failed call is a refusal too: donehandler flips the state back.
@@ -303,12 +303,12 @@ public class MesettingActivity extends BaseActivity implements
 					public void run() {
 						Message msg = new Message();
 						try {
-							boolean boo2 = meeeData.setPushDate(
+							boolean replyPushSet = meeeData.setPushDate(
 									applicaiton.getNowuser().getUid(), tempPush);
 
 							Bundle bundle = new Bundle();
 							bundle.putString("new_reply", "new_reply");
-							bundle.putBoolean("boo2", boo2);
+							bundle.putBoolean("boo2", replyPushSet);
 							msg.setData(bundle);
 						} catch (MeeetException e) {
 							msg.getData().putString("new_reply", "new_reply");
@@ -338,12 +338,12 @@ public class MesettingActivity extends BaseActivity implements
 					public void run() {
 						Message msg = new Message();
 						try {
-							boolean boo3 = meeeData.setPushDate(
+							boolean friendPushSet = meeeData.setPushDate(
 									applicaiton.getNowuser().getUid(), tempPush);
 
 							Bundle bundle = new Bundle();
 							bundle.putString("new_friend", "new_friend");
-							bundle.putBoolean("boo3", boo3);
+							bundle.putBoolean("boo3", friendPushSet);
 							msg.setData(bundle);
 						} catch (MeeetException e) {
 							msg.getData().putString("new_friend", "new_friend");
@@ -532,7 +532,7 @@ public class MesettingActivity extends BaseActivity implements
 	}
 
 	public boolean onContextItemSelected(MenuItem item) {
-		boolean b = true;
+		boolean handled = true;
 		// Both menu items share the view's id, so the order set in onCreateContextMenu (0 for
 		// camera, 1 for album) is what tells them apart.
 		if (item.getOrder() == 0) {
@@ -544,9 +544,9 @@ public class MesettingActivity extends BaseActivity implements
 			// 启动相册
 			setIconFromImage();
 		} else {
-			b = false;
+			handled = false;
 		}
-		return b;
+		return handled;
 	}
 
 	// 拍照获取图片
@@ -805,7 +805,7 @@ public class MesettingActivity extends BaseActivity implements
 	private Uri originalUri;
 	private String imageStr;
 	private String photoSource;
-	private Bitmap bi;
+	private Bitmap croppedIcon;
 
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		if (requestCode == REQUEST_CODE_GETIMAGE_BYCAMERA) {
@@ -902,14 +902,14 @@ public class MesettingActivity extends BaseActivity implements
 		final Bitmap bitmap1 = bitmap;
 		new Thread() {
 			public void run() {
-				bi = bitmap1;
+				croppedIcon = bitmap1;
 				Message msg = new Message();
 				Bundle bundle = new Bundle();
 				bundle.putString("ico", uploadimgPath);
 				// The image is compressed and saved to a new file before upload, and that new file
 				// is what gets sent.
 				String newPath = FileUtils.compressAndSaveImage(uploadimgPath,
-						bi);
+						croppedIcon);
 				File[] files = { new File(newPath).getAbsoluteFile() };
 				try {
 					String resStr = meeeData.setUserIcon(applicaiton
@@ -985,11 +985,11 @@ public class MesettingActivity extends BaseActivity implements
 					}
 				}
 
-				boolean boo1 = bundle.getBoolean("boo1");
+				boolean blogPushSet = bundle.getBoolean("boo1");
 
-				String string1 = bundle.getString("new_blog");
-				if (string1 != null) {
-					if (boo1) {
+				String blogMarker = bundle.getString("new_blog");
+				if (blogMarker != null) {
+					if (blogPushSet) {
 						pgDialog.cancel();
 						applicaiton.getNowuser().setPush(tempPush);
 						setImg(new_blog, 0);
@@ -1003,10 +1003,10 @@ public class MesettingActivity extends BaseActivity implements
 					}
 				}
 
-				String string2 = bundle.getString("new_reply");
-				boolean boo2 = bundle.getBoolean("boo2");
-				if (string2 != null) {
-					if (boo2) {
+				String replyMarker = bundle.getString("new_reply");
+				boolean replyPushSet = bundle.getBoolean("boo2");
+				if (replyMarker != null) {
+					if (replyPushSet) {
 						pgDialog.cancel();
 						applicaiton.getNowuser().setPush(tempPush);
 						setImg(new_reply, 1);
@@ -1020,10 +1020,10 @@ public class MesettingActivity extends BaseActivity implements
 					}
 				}
 
-				String string3 = bundle.getString("new_friend");
-				boolean boo3 = bundle.getBoolean("boo3");
-				if (string3 != null) {
-					if (boo3) {
+				String friendMarker = bundle.getString("new_friend");
+				boolean friendPushSet = bundle.getBoolean("boo3");
+				if (friendMarker != null) {
+					if (friendPushSet) {
 						pgDialog.cancel();
 						applicaiton.getNowuser().setPush(tempPush);
 						setImg(new_friend, 2);
