@@ -228,7 +228,7 @@ public class MtActivity extends BaseActivity implements IMeeetActivity,
 	private Button new_tv, hot_tv, near_tv;
 	// 图片
 	private ImageView new_hint, hot_hint, near_hint;
-	private String ssString = "";
+	private String touchedLetter = "";
 	/**
 	 * A value of -1 means no drag is being tracked.
 	 */
@@ -822,8 +822,8 @@ public class MtActivity extends BaseActivity implements IMeeetActivity,
 						// num counts the names whose first character sorts below the touched
 						// letter; the header row plus that count is the row to scroll to. bai, chen, li with
 						// letter c give 1. The letter a always scrolls to the top.
-						String s1 = s.toLowerCase();
-						ssString = s1.toUpperCase();
+						String letter = s.toLowerCase();
+						touchedLetter = letter.toUpperCase();
 						// 获得其位置
 						int num = 0;
 						HeaderViewListAdapter headerAdapter = (HeaderViewListAdapter) mainrightlist
@@ -834,13 +834,13 @@ public class MtActivity extends BaseActivity implements IMeeetActivity,
 							String[] stringArr = listAdapter.getStringArr();
 
 							for (int i = 0; i < stringArr.length; i++) {
-								if ("a".equals(s1)) {
+								if ("a".equals(letter)) {
 									num = 0;
 								} else if (!MeeetUtil.isEmpty(stringArr[i])) {
 									if (MeeetUtil
 											.character2ASCII(stringArr[i]
 													.substring(0, 1)) < MeeetUtil
-											.character2ASCII(s1)) {
+											.character2ASCII(letter)) {
 										num += 1;
 									}
 								}
@@ -851,7 +851,7 @@ public class MtActivity extends BaseActivity implements IMeeetActivity,
 
 					@Override
 					public View onLetterChange() {
-						big_letter.setText(ssString);
+						big_letter.setText(touchedLetter);
 
 						return big_letterLayout;
 					}
@@ -1499,10 +1499,10 @@ public class MtActivity extends BaseActivity implements IMeeetActivity,
 				}
 				break;
 			case SHOW_AD:
-				HashMap<String, Object> map1 = (HashMap<String, Object>) msg.obj;
-				Boolean isok = (Boolean) map1.get("ok");
-				Bitmap b = (Bitmap) map1.get("ad");
-				String url = (String) map1.get("url");
+				HashMap<String, Object> adMap = (HashMap<String, Object>) msg.obj;
+				Boolean isok = (Boolean) adMap.get("ok");
+				Bitmap b = (Bitmap) adMap.get("ad");
+				String url = (String) adMap.get("url");
 				// getShowAd sends this message only after the image bitmap has loaded.
 				cellAdapter.setAd(isok, b, url);
 				cellAdapter.notifyDataSetChanged();
@@ -1719,7 +1719,7 @@ public class MtActivity extends BaseActivity implements IMeeetActivity,
 			AsyncTask<Void, Void, HashMap<String, Object>> {
 		@Override
 		protected HashMap<String, Object> doInBackground(Void... params) {
-			HashMap<String, Object> flodermap = new HashMap<String, Object>();
+			HashMap<String, Object> result = new HashMap<String, Object>();
 			try {
 				int new_count = 0;
 				List<BlogInfoEntity> blogs = null;
@@ -1804,24 +1804,24 @@ public class MtActivity extends BaseActivity implements IMeeetActivity,
 				// Neither key is set when the fetch failed, so onPostExecute skips both the list
 				// update and the toast.
 				if (blogs != null) {
-					flodermap.put("newcount", new_count);
-					flodermap.put("blogs", blogs);
+					result.put("newcount", new_count);
+					result.put("blogs", blogs);
 				}
 
 			} catch (Exception e) {
 				Log.e("GetDataTask", e.toString());
 			}
 
-			return flodermap;
+			return result;
 		}
 
 		@Override
 		protected void onPostExecute(HashMap<String, Object> result) {
 			// An empty or missing result leaves the list unchanged, but the pull-to-refresh state
 			// is still ended below.
-			Object obj1 = result.get("blogs");
-			if (!MeeetUtil.isEmpty(obj1)) {
-				List<BlogInfoEntity> blogs = (List<BlogInfoEntity>) obj1;
+			Object obj = result.get("blogs");
+			if (!MeeetUtil.isEmpty(obj)) {
+				List<BlogInfoEntity> blogs = (List<BlogInfoEntity>) obj;
 				// Newest results replace the list. Hot and near results are applied only while the
 				// open channel (group 0) is selected.
 				if (blog_status == BlogStatus.NEWBLOG) {
@@ -3215,14 +3215,14 @@ public class MtActivity extends BaseActivity implements IMeeetActivity,
 
 	/* 比较 */
 	@Override
-	public int compare(Object object1, Object object2) {
+	public int compare(Object lhs, Object rhs) {
 		// This sorts setFriendBar entries by "count", highest first, so counts 3, 1, 2 sort as 3,
 		// 2, 1. Collections.sort is stable, so ties keep their first-seen order.
-		Map<String, Object> map0 = (Map<String, Object>) object1;
-		Map<String, Object> map1 = (Map<String, Object>) object2;
-		final int order0 = (Integer) map0.get("count");
-		final int order1 = (Integer) map1.get("count");
-		return (order0 > order1 ? -1 : (order0 < order1 ? 1 : 0));
+		Map<String, Object> lhsMap = (Map<String, Object>) lhs;
+		Map<String, Object> rhsMap = (Map<String, Object>) rhs;
+		final int lhsCount = (Integer) lhsMap.get("count");
+		final int rhsCount = (Integer) rhsMap.get("count");
+		return (lhsCount > rhsCount ? -1 : (lhsCount < rhsCount ? 1 : 0));
 	}
 
 	/**
@@ -3619,9 +3619,9 @@ public class MtActivity extends BaseActivity implements IMeeetActivity,
 
 		@Override
 		protected void onPostExecute(HashMap<String, Object> result) {
-			Object obj1 = result.get("blogs");
-			if (obj1 != null) {
-				List<BlogInfoEntity> blogs = (List<BlogInfoEntity>) obj1;
+			Object obj = result.get("blogs");
+			if (obj != null) {
+				List<BlogInfoEntity> blogs = (List<BlogInfoEntity>) obj;
 				// The result is applied only while the newest tab is still active.
 				if (blog_status == BlogStatus.NEWBLOG) {
 					new_cell_data.clear();
