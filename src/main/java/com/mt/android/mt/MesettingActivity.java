@@ -143,7 +143,6 @@ public class MesettingActivity extends BaseActivity implements
 		setImg(new_reply, 1);
 		setImg(new_friend, 2);
 
-		UserEntity nowuser = applicaiton.getNowuser();
 		if (statusTextView != null) {
 			statusTextView.setText(applicaiton.getNowuser().getSta());
 		}
@@ -575,7 +574,7 @@ public class MesettingActivity extends BaseActivity implements
 
 	private void initStatusBtn() {
 		statusTextView = (TextView) findViewById(R.id.meset_status_txt);
-		View statusBtn = (View) findViewById(R.id.meset_iconstatus);
+		View statusBtn = findViewById(R.id.meset_iconstatus);
 		if (statusBtn != null) {
 			MainService.setViewSelEffect(this, statusBtn, 0);
 			statusBtn.setOnClickListener(new View.OnClickListener() {
@@ -684,7 +683,7 @@ public class MesettingActivity extends BaseActivity implements
 
 	private void initNameBtn() {
 		nameTextView = (TextView) findViewById(R.id.meset_name_txt);
-		View nameBtn = (View) findViewById(R.id.meset_name);
+		View nameBtn = findViewById(R.id.meset_name);
 		if (nameBtn != null) {
 			MainService.setViewSelEffect(this, nameBtn, 0);
 			nameBtn.setOnClickListener(new View.OnClickListener() {

@@ -35,7 +35,6 @@ import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 import android.view.animation.TranslateAnimation;
 import android.widget.AbsListView;
-import android.widget.Adapter;
 import android.widget.AdapterView;
 import android.widget.Button;
 import android.widget.EditText;
@@ -771,8 +770,8 @@ public class MtActivity extends BaseActivity implements IMeeetActivity,
 			public void onItemClick(AdapterView<?> parent, View view,
 					int position, long id) {
 
-				FriendEntity fri = (FriendEntity) ((Adapter) parent
-						.getAdapter()).getItem(position);
+				FriendEntity fri = (FriendEntity) parent
+						.getAdapter().getItem(position);
 				// A registered friend opens the detail page; anyone else gets the SMS invite
 				// dialog.
 				if (fri.getIsreg() > 0) {
@@ -2186,12 +2185,10 @@ public class MtActivity extends BaseActivity implements IMeeetActivity,
 				}
 			}
 			// 排序拼音
-			Collections.sort(pinyinList, new Comparator<Object>() {
+			Collections.sort(pinyinList, new Comparator<String>() {
 				@Override
-				public int compare(Object lhs, Object rhs) {
-					String str1 = (String) lhs;
-					String str2 = (String) rhs;
-					return str1.compareTo(str2);
+				public int compare(String lhs, String rhs) {
+					return lhs.compareTo(rhs);
 				}
 			});
 
@@ -2852,7 +2849,7 @@ public class MtActivity extends BaseActivity implements IMeeetActivity,
 					.findViewById(R.id.groupitem_txt);
 			GroupBaseAdapter.IndexPath path = mainLeftAdapter
 					.getIndexPath(position);
-			String selString = (String) ((Adapter) parent.getAdapter())
+			String selString = (String) parent.getAdapter()
 					.getItem(position);
 			int index = 0;
 			// Row -1 is not a group row and is ignored.
@@ -3086,9 +3083,7 @@ public class MtActivity extends BaseActivity implements IMeeetActivity,
 										.getNowuser().getUid());
 						boolean ok = (Boolean) map.get("ok");
 						if (ok) {
-							Object obj = map.get("res");
-							ArrayList<HashMap<String, Object>> temp_list = (ArrayList<HashMap<String, Object>>) obj;
-							MainService.updateBlogCount = temp_list;
+							MainService.updateBlogCount = (ArrayList<HashMap<String, Object>>) map.get("res");
 							for (HashMap<String, Object> temp_map : MainService.updateBlogCount) {
 								int fuid = (Integer) temp_map.get("fuid");
 								for (FriendGroupEntity group : MainService.g_groupFriend) {
@@ -3724,9 +3719,8 @@ public class MtActivity extends BaseActivity implements IMeeetActivity,
 					Log.w("cdmaCell location", e.toString());
 				}
 			}
-			HashMap<String, String> flodermap = meeeData
+			return meeeData
 					.getJuHeLocationData(cid, lac, sid, nid);
-			return flodermap;
 		}
 
 		@Override

@@ -58,8 +58,7 @@ public class MyAsynaTask extends AsyncTask<String, Integer, Bitmap> {
             // is fetched again next time.
             imageCache.put(params[0], new SoftReference<Bitmap>(bitmap));
         } catch (Exception e) {
-            String tmp = e.toString();
-            Log.v("", tmp);
+            Log.v("", e.toString());
         }
 
         return bitmap;
@@ -68,7 +67,6 @@ public class MyAsynaTask extends AsyncTask<String, Integer, Bitmap> {
 
     @Override
     protected void onProgressUpdate(Integer... values) {
-        int vlue = values[0];
         super.onProgressUpdate(values);
 
     }
