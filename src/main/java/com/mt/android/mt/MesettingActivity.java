@@ -656,15 +656,14 @@ public class MesettingActivity extends BaseActivity implements
 	 */
 	private void modifyStatus(String statusString) {
 		if (statusString != null) {
-			final String statusnewstr = statusString;
 			new Thread() {
 				public void run() {
 					Message msg = new Message();
 					Bundle bundle = new Bundle();
-					bundle.putString("sta", statusnewstr);
+					bundle.putString("sta", statusString);
 					try {
 						String resStr = meeeData.setUserStatus(applicaiton
-								.getNowuser().getUid(), statusnewstr);
+								.getNowuser().getUid(), statusString);
 						// A null reply from setUserStatus counts as success. Any returned string
 						// is treated by donehandler as a failure message.
 						if (resStr != null) {
@@ -762,7 +761,6 @@ public class MesettingActivity extends BaseActivity implements
 	}
 
 	private void modifyName(String nameString) {
-		final String namenewstr = nameString;
 		pgDialog.setMessage("正在修改昵称....");
 		pgDialog.setIndeterminate(true);
 		pgDialog.show();
@@ -770,10 +768,10 @@ public class MesettingActivity extends BaseActivity implements
 			public void run() {
 				Message msg = new Message();
 				Bundle bundle = new Bundle();
-				bundle.putString("nam", namenewstr);
+				bundle.putString("nam", nameString);
 				try {
 					String resStr = meeeData.setUserName(applicaiton
-							.getNowuser().getUid(), namenewstr);
+							.getNowuser().getUid(), nameString);
 					if (resStr != null) {
 						bundle.putString("msg", resStr);
 					}
@@ -897,17 +895,15 @@ public class MesettingActivity extends BaseActivity implements
 		pgDialog.setMessage("正在上传头像....");
 		pgDialog.setIndeterminate(true);
 		pgDialog.show();
-		final String uploadimgPath = imagepath;
-		final Bitmap bitmap1 = bitmap;
 		new Thread() {
 			public void run() {
-				croppedIcon = bitmap1;
+				croppedIcon = bitmap;
 				Message msg = new Message();
 				Bundle bundle = new Bundle();
-				bundle.putString("ico", uploadimgPath);
+				bundle.putString("ico", imagepath);
 				// The image is compressed and saved to a new file before upload, and that new file
 				// is what gets sent.
-				String newPath = FileUtils.compressAndSaveImage(uploadimgPath,
+				String newPath = FileUtils.compressAndSaveImage(imagepath,
 						croppedIcon);
 				File[] files = { new File(newPath).getAbsoluteFile() };
 				try {
