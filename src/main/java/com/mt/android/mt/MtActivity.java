@@ -284,7 +284,7 @@ public class MtActivity extends BaseActivity implements IMeeetActivity,
 				this.showRightList(false);
 			} else if (showing_View == 0) {
 				// 删除过期的文件
-				delODateFile();
+				delOutdatedFiles();
 				Exit.btexit(this);
 			}
 		} else {
@@ -2898,8 +2898,8 @@ public class MtActivity extends BaseActivity implements IMeeetActivity,
 			// create entry. With 7 groups, rows 0 and 1 are indexes 4 and 5, and row 2 creates.
 			if (path.getSection() == 1) {
 				// 自定义圈子，最后一行为创建圈子
-				int no = MainService.g_groupFriend.size() - 5;
-				if (path.getRow() == no) {
+				int createRow = MainService.g_groupFriend.size() - 5;
+				if (path.getRow() == createRow) {
 					// With more than five groups, the create entry opens circle info with create
 					// set to false. Otherwise it opens with create set to true and the "first"
 					// extra.
@@ -3779,7 +3779,7 @@ public class MtActivity extends BaseActivity implements IMeeetActivity,
 	}
 	
 	/** 删除过期的文件 */
-	private void delODateFile() {
+	private void delOutdatedFiles() {
 		// Files in the image, portrait and voice directories that were last modified more than
 		// 24*60*60*1000 = 86,400,000 ms (one day) ago are deleted. Directories that do not exist
 		// are skipped.
