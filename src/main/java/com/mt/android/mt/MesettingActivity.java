@@ -13,6 +13,7 @@ import android.content.res.Configuration;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.Bundle;
@@ -142,7 +143,6 @@ public class MesettingActivity extends BaseActivity implements
 		setImg(new_reply, 1);
 		setImg(new_friend, 2);
 
-		UserEntity nowuser = applicaiton.getNowuser();
 		if (statusTextView != null) {
 			statusTextView.setText(applicaiton.getNowuser().getSta());
 		}
@@ -263,7 +263,7 @@ public class MesettingActivity extends BaseActivity implements
 					public void run() {
 						Message msg = new Message();
 						try {
-							boolean boo1 = meeeData.setPushDate(
+							boolean blogPushSet = meeeData.setPushDate(
 									applicaiton.getNowuser().getUid(), tempPush);
 
 							Bundle bundle = new Bundle();
@@ -271,7 +271,7 @@ public class MesettingActivity extends BaseActivity implements
 							// to. "boo1" carries the server result and reads false when it is
 							// absent.
 							bundle.putString("new_blog", "new_blog");
-							bundle.putBoolean("boo1", boo1);
+							bundle.putBoolean("boo1", blogPushSet);
 							msg.setData(bundle);
 						} catch (MeeetException e) {
 							// A failed call is a refusal too: donehandler flips the state back.
@@ -302,12 +302,12 @@ public class MesettingActivity extends BaseActivity implements
 					public void run() {
 						Message msg = new Message();
 						try {
-							boolean boo2 = meeeData.setPushDate(
+							boolean replyPushSet = meeeData.setPushDate(
 									applicaiton.getNowuser().getUid(), tempPush);
 
 							Bundle bundle = new Bundle();
 							bundle.putString("new_reply", "new_reply");
-							bundle.putBoolean("boo2", boo2);
+							bundle.putBoolean("boo2", replyPushSet);
 							msg.setData(bundle);
 						} catch (MeeetException e) {
 							msg.getData().putString("new_reply", "new_reply");
@@ -337,12 +337,12 @@ public class MesettingActivity extends BaseActivity implements
 					public void run() {
 						Message msg = new Message();
 						try {
-							boolean boo3 = meeeData.setPushDate(
+							boolean friendPushSet = meeeData.setPushDate(
 									applicaiton.getNowuser().getUid(), tempPush);
 
 							Bundle bundle = new Bundle();
 							bundle.putString("new_friend", "new_friend");
-							bundle.putBoolean("boo3", boo3);
+							bundle.putBoolean("boo3", friendPushSet);
 							msg.setData(bundle);
 						} catch (MeeetException e) {
 							msg.getData().putString("new_friend", "new_friend");
@@ -397,7 +397,7 @@ public class MesettingActivity extends BaseActivity implements
 					MainService.g_newmsg_cnt = 0;
 
 					MainService.saveuserInfo(MesettingActivity.this, tmpuser);
-					mt.refresh(2);
+					mt.refresh(MtActivity.NO_LOGIN);
 					Intent intent = new Intent(MesettingActivity.this,
 							MtActivity.class);
 					startActivity(intent);
@@ -473,16 +473,16 @@ public class MesettingActivity extends BaseActivity implements
 	 * 
 	 * @param index
 	 *            索引
-	 * @param res
+	 * @param source
 	 *            字符串
-	 * @param str
+	 * @param ch
 	 *            字符
 	 * @return
 	 */
-	public final static String replaceIndex(int index, String res, char str) {
+	public final static String replaceIndex(int index, String source, char ch) {
 		// The index must lie within 0 to length-1, otherwise substring throws. For example,
 		// replaceIndex(1, "000101", '1') returns "010101".
-		return res.substring(0, index) + str + res.substring(index + 1);
+		return source.substring(0, index) + ch + source.substring(index + 1);
 	}
 
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
@@ -531,7 +531,7 @@ public class MesettingActivity extends BaseActivity implements
 	}
 
 	public boolean onContextItemSelected(MenuItem item) {
-		boolean b = true;
+		boolean handled = true;
 		// Both menu items share the view's id, so the order set in onCreateContextMenu (0 for
 		// camera, 1 for album) is what tells them apart.
 		if (item.getOrder() == 0) {
@@ -543,9 +543,9 @@ public class MesettingActivity extends BaseActivity implements
 			// 启动相册
 			setIconFromImage();
 		} else {
-			b = false;
+			handled = false;
 		}
-		return b;
+		return handled;
 	}
 
 	// 拍照获取图片
@@ -574,7 +574,7 @@ public class MesettingActivity extends BaseActivity implements
 
 	private void initStatusBtn() {
 		statusTextView = (TextView) findViewById(R.id.meset_status_txt);
-		View statusBtn = (View) findViewById(R.id.meset_iconstatus);
+		View statusBtn = findViewById(R.id.meset_iconstatus);
 		if (statusBtn != null) {
 			MainService.setViewSelEffect(this, statusBtn, 0);
 			statusBtn.setOnClickListener(new View.OnClickListener() {
@@ -622,7 +622,7 @@ public class MesettingActivity extends BaseActivity implements
 			}, 0);
 		}
 		// Colour 0 is fully transparent, so only the inflated layout's own background shows.
-		statusdialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+		statusdialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 		statusdialog.setContentView(addView);
 		statusdialog.show();
 		MainService.setViewSelEffect(this, addSubTView, 0);
@@ -656,15 +656,14 @@ public class MesettingActivity extends BaseActivity implements
 	 */
 	private void modifyStatus(String statusString) {
 		if (statusString != null) {
-			final String statusnewstr = statusString;
 			new Thread() {
 				public void run() {
 					Message msg = new Message();
 					Bundle bundle = new Bundle();
-					bundle.putString("sta", statusnewstr);
+					bundle.putString("sta", statusString);
 					try {
 						String resStr = meeeData.setUserStatus(applicaiton
-								.getNowuser().getUid(), statusnewstr);
+								.getNowuser().getUid(), statusString);
 						// A null reply from setUserStatus counts as success. Any returned string
 						// is treated by donehandler as a failure message.
 						if (resStr != null) {
@@ -683,7 +682,7 @@ public class MesettingActivity extends BaseActivity implements
 
 	private void initNameBtn() {
 		nameTextView = (TextView) findViewById(R.id.meset_name_txt);
-		View nameBtn = (View) findViewById(R.id.meset_name);
+		View nameBtn = findViewById(R.id.meset_name);
 		if (nameBtn != null) {
 			MainService.setViewSelEffect(this, nameBtn, 0);
 			nameBtn.setOnClickListener(new View.OnClickListener() {
@@ -728,7 +727,7 @@ public class MesettingActivity extends BaseActivity implements
 				}
 			}, 0);
 		}
-		namedialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+		namedialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 		namedialog.setContentView(addView);
 		namedialog.show();
 		MainService.setViewSelEffect(this, addSubTView, 0);
@@ -762,7 +761,6 @@ public class MesettingActivity extends BaseActivity implements
 	}
 
 	private void modifyName(String nameString) {
-		final String namenewstr = nameString;
 		pgDialog.setMessage("正在修改昵称....");
 		pgDialog.setIndeterminate(true);
 		pgDialog.show();
@@ -770,10 +768,10 @@ public class MesettingActivity extends BaseActivity implements
 			public void run() {
 				Message msg = new Message();
 				Bundle bundle = new Bundle();
-				bundle.putString("nam", namenewstr);
+				bundle.putString("nam", nameString);
 				try {
 					String resStr = meeeData.setUserName(applicaiton
-							.getNowuser().getUid(), namenewstr);
+							.getNowuser().getUid(), nameString);
 					if (resStr != null) {
 						bundle.putString("msg", resStr);
 					}
@@ -803,8 +801,8 @@ public class MesettingActivity extends BaseActivity implements
 
 	private Uri originalUri;
 	private String imageStr;
-	private String type;
-	private Bitmap bi;
+	private String photoSource;
+	private Bitmap croppedIcon;
 
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		if (requestCode == REQUEST_CODE_GETIMAGE_BYCAMERA) {
@@ -849,7 +847,7 @@ public class MesettingActivity extends BaseActivity implements
 			} else {
 				// No data after cropping a gallery image reopens the gallery picker. A camera crop
 				// without data just ends here.
-				if (type.equals("img")) {
+				if (photoSource.equals("img")) {
 					setIconFromImage();
 				}
 			}
@@ -897,18 +895,16 @@ public class MesettingActivity extends BaseActivity implements
 		pgDialog.setMessage("正在上传头像....");
 		pgDialog.setIndeterminate(true);
 		pgDialog.show();
-		final String uploadimgPath = imagepath;
-		final Bitmap bitmap1 = bitmap;
 		new Thread() {
 			public void run() {
-				bi = bitmap1;
+				croppedIcon = bitmap;
 				Message msg = new Message();
 				Bundle bundle = new Bundle();
-				bundle.putString("ico", uploadimgPath);
+				bundle.putString("ico", imagepath);
 				// The image is compressed and saved to a new file before upload, and that new file
 				// is what gets sent.
-				String newPath = FileUtils.compressAndSaveImage(uploadimgPath,
-						bi);
+				String newPath = FileUtils.compressAndSaveImage(imagepath,
+						croppedIcon);
 				File[] files = { new File(newPath).getAbsoluteFile() };
 				try {
 					String resStr = meeeData.setUserIcon(applicaiton
@@ -968,8 +964,8 @@ public class MesettingActivity extends BaseActivity implements
 				}
 				// Only the presence of "ico" matters here. The cached small and full images of the
 				// user's current icon URL are deleted so that showportAnsy downloads them again.
-				String ios = bundle.getString("ico");
-				if (ios != null) {
+				String icoPath = bundle.getString("ico");
+				if (icoPath != null) {
 					String ico = applicaiton.getNowuser().getIco();
 					if (!MeeetUtil.isEmpty(ico)) {
 						String sico = MeeetUtil.getUrlStrImgType(ico, "s");
@@ -984,11 +980,11 @@ public class MesettingActivity extends BaseActivity implements
 					}
 				}
 
-				boolean boo1 = bundle.getBoolean("boo1");
+				boolean blogPushSet = bundle.getBoolean("boo1");
 
-				String string1 = bundle.getString("new_blog");
-				if (string1 != null) {
-					if (boo1) {
+				String blogMarker = bundle.getString("new_blog");
+				if (blogMarker != null) {
+					if (blogPushSet) {
 						pgDialog.cancel();
 						applicaiton.getNowuser().setPush(tempPush);
 						setImg(new_blog, 0);
@@ -1002,10 +998,10 @@ public class MesettingActivity extends BaseActivity implements
 					}
 				}
 
-				String string2 = bundle.getString("new_reply");
-				boolean boo2 = bundle.getBoolean("boo2");
-				if (string2 != null) {
-					if (boo2) {
+				String replyMarker = bundle.getString("new_reply");
+				boolean replyPushSet = bundle.getBoolean("boo2");
+				if (replyMarker != null) {
+					if (replyPushSet) {
 						pgDialog.cancel();
 						applicaiton.getNowuser().setPush(tempPush);
 						setImg(new_reply, 1);
@@ -1019,10 +1015,10 @@ public class MesettingActivity extends BaseActivity implements
 					}
 				}
 
-				String string3 = bundle.getString("new_friend");
-				boolean boo3 = bundle.getBoolean("boo3");
-				if (string3 != null) {
-					if (boo3) {
+				String friendMarker = bundle.getString("new_friend");
+				boolean friendPushSet = bundle.getBoolean("boo3");
+				if (friendMarker != null) {
+					if (friendPushSet) {
 						pgDialog.cancel();
 						applicaiton.getNowuser().setPush(tempPush);
 						setImg(new_friend, 2);
@@ -1042,12 +1038,12 @@ public class MesettingActivity extends BaseActivity implements
 				IMeeetActivity mt = (IMeeetActivity) MainService
 						.getActivityByName("Mt");
 				if (mt != null) {
-					mt.refresh(9);
+					mt.refresh(MtActivity.MESETTING_MODIFY);
 				}
-				IMeeetActivity MeDetailActivity = (IMeeetActivity) MainService
+				IMeeetActivity meDetail = (IMeeetActivity) MainService
 						.getActivityByName("MeDetail");
-				if (MeDetailActivity != null) {
-					MeDetailActivity.refresh(8);
+				if (meDetail != null) {
+					meDetail.refresh(MeDetailActivity.MESETTING_MODIFY);
 				}
 				MainService.saveuserInfo(MesettingActivity.this, applicaiton.getNowuser());
 			}
@@ -1073,11 +1069,11 @@ public class MesettingActivity extends BaseActivity implements
 		}
 	};
 
-	public void startPhotoZoom(Uri uri, String s) {
+	public void startPhotoZoom(Uri uri, String source) {
 		Intent intent = MeeetUtil.cropIntent(uri);
-		// type records where the cropped image came from ("cramer" or "img") so the crop result
+		// photoSource says where the cropped image came from ("cramer" or "img") so the crop result
 		// can decide whether to reopen the gallery.
-		type = s;
+		photoSource = source;
 		startActivityForResult(intent, 3);
 	}
 }

@@ -7,6 +7,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
 import android.location.Location;
@@ -34,7 +35,6 @@ import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 import android.view.animation.TranslateAnimation;
 import android.widget.AbsListView;
-import android.widget.Adapter;
 import android.widget.AdapterView;
 import android.widget.Button;
 import android.widget.EditText;
@@ -227,7 +227,7 @@ public class MtActivity extends BaseActivity implements IMeeetActivity,
 	private Button new_tv, hot_tv, near_tv;
 	// 图片
 	private ImageView new_hint, hot_hint, near_hint;
-	private String ssString = "";
+	private String touchedLetter = "";
 	/**
 	 * A value of -1 means no drag is being tracked.
 	 */
@@ -284,7 +284,7 @@ public class MtActivity extends BaseActivity implements IMeeetActivity,
 				this.showRightList(false);
 			} else if (showing_View == 0) {
 				// 删除过期的文件
-				delODateFile();
+				delOutdatedFiles();
 				Exit.btexit(this);
 			}
 		} else {
@@ -689,7 +689,7 @@ public class MtActivity extends BaseActivity implements IMeeetActivity,
 
 		browserList = (PullToRefreshListView) this
 				.findViewById(R.id.browser_listview);
-		browserList.setCacheColorHint(0);
+		browserList.setCacheColorHint(Color.TRANSPARENT);
 		browserList.setScrollingCacheEnabled(false);
 		browserList.setAlwaysDrawnWithCacheEnabled(false);
 		browserList.setOnItemClickListener(blogItemClickListener);
@@ -770,8 +770,8 @@ public class MtActivity extends BaseActivity implements IMeeetActivity,
 			public void onItemClick(AdapterView<?> parent, View view,
 					int position, long id) {
 
-				FriendEntity fri = (FriendEntity) ((Adapter) parent
-						.getAdapter()).getItem(position);
+				FriendEntity fri = (FriendEntity) parent
+						.getAdapter().getItem(position);
 				// A registered friend opens the detail page; anyone else gets the SMS invite
 				// dialog.
 				if (fri.getIsreg() > 0) {
@@ -821,8 +821,8 @@ public class MtActivity extends BaseActivity implements IMeeetActivity,
 						// num counts the names whose first character sorts below the touched
 						// letter; the header row plus that count is the row to scroll to. bai, chen, li with
 						// letter c give 1. The letter a always scrolls to the top.
-						String s1 = s.toLowerCase();
-						ssString = s1.toUpperCase();
+						String letter = s.toLowerCase();
+						touchedLetter = letter.toUpperCase();
 						// 获得其位置
 						int num = 0;
 						HeaderViewListAdapter headerAdapter = (HeaderViewListAdapter) mainrightlist
@@ -833,13 +833,13 @@ public class MtActivity extends BaseActivity implements IMeeetActivity,
 							String[] stringArr = listAdapter.getStringArr();
 
 							for (int i = 0; i < stringArr.length; i++) {
-								if ("a".equals(s1)) {
+								if ("a".equals(letter)) {
 									num = 0;
 								} else if (!MeeetUtil.isEmpty(stringArr[i])) {
 									if (MeeetUtil
 											.character2ASCII(stringArr[i]
 													.substring(0, 1)) < MeeetUtil
-											.character2ASCII(s1)) {
+											.character2ASCII(letter)) {
 										num += 1;
 									}
 								}
@@ -850,7 +850,7 @@ public class MtActivity extends BaseActivity implements IMeeetActivity,
 
 					@Override
 					public View onLetterChange() {
-						big_letter.setText(ssString);
+						big_letter.setText(touchedLetter);
 
 						return big_letterLayout;
 					}
@@ -1498,10 +1498,10 @@ public class MtActivity extends BaseActivity implements IMeeetActivity,
 				}
 				break;
 			case SHOW_AD:
-				HashMap<String, Object> map1 = (HashMap<String, Object>) msg.obj;
-				Boolean isok = (Boolean) map1.get("ok");
-				Bitmap b = (Bitmap) map1.get("ad");
-				String url = (String) map1.get("url");
+				HashMap<String, Object> adMap = (HashMap<String, Object>) msg.obj;
+				Boolean isok = (Boolean) adMap.get("ok");
+				Bitmap b = (Bitmap) adMap.get("ad");
+				String url = (String) adMap.get("url");
 				// getShowAd sends this message only after the image bitmap has loaded.
 				cellAdapter.setAd(isok, b, url);
 				cellAdapter.notifyDataSetChanged();
@@ -1718,7 +1718,7 @@ public class MtActivity extends BaseActivity implements IMeeetActivity,
 			AsyncTask<Void, Void, HashMap<String, Object>> {
 		@Override
 		protected HashMap<String, Object> doInBackground(Void... params) {
-			HashMap<String, Object> flodermap = new HashMap<String, Object>();
+			HashMap<String, Object> result = new HashMap<String, Object>();
 			try {
 				int new_count = 0;
 				List<BlogInfoEntity> blogs = null;
@@ -1803,24 +1803,24 @@ public class MtActivity extends BaseActivity implements IMeeetActivity,
 				// Neither key is set when the fetch failed, so onPostExecute skips both the list
 				// update and the toast.
 				if (blogs != null) {
-					flodermap.put("newcount", new_count);
-					flodermap.put("blogs", blogs);
+					result.put("newcount", new_count);
+					result.put("blogs", blogs);
 				}
 
 			} catch (Exception e) {
 				Log.e("GetDataTask", e.toString());
 			}
 
-			return flodermap;
+			return result;
 		}
 
 		@Override
 		protected void onPostExecute(HashMap<String, Object> result) {
 			// An empty or missing result leaves the list unchanged, but the pull-to-refresh state
 			// is still ended below.
-			Object obj1 = result.get("blogs");
-			if (!MeeetUtil.isEmpty(obj1)) {
-				List<BlogInfoEntity> blogs = (List<BlogInfoEntity>) obj1;
+			Object obj = result.get("blogs");
+			if (!MeeetUtil.isEmpty(obj)) {
+				List<BlogInfoEntity> blogs = (List<BlogInfoEntity>) obj;
 				// Newest results replace the list. Hot and near results are applied only while the
 				// open channel (group 0) is selected.
 				if (blog_status == BlogStatus.NEWBLOG) {
@@ -2058,7 +2058,7 @@ public class MtActivity extends BaseActivity implements IMeeetActivity,
 		// This needs at least three groups. The group at index 2 fills the right panel, filtered
 		// by the current registered or unregistered tab.
 		if (MainService.g_groupFriend.size() != 0) {
-			final LinearLayout iv = (LinearLayout) this
+			final LinearLayout openHint = (LinearLayout) this
 					.findViewById(R.id.open_hint);
 			FriendGroupEntity onegroup = MainService.g_groupFriend.get(2);
 			fris_layout.setTag(onegroup);
@@ -2072,10 +2072,10 @@ public class MtActivity extends BaseActivity implements IMeeetActivity,
 			// A group id of 0 or less shows the open hint instead of the friend list.
 			if (onegroup.getGid() > 0) {
 				fris_layout.setVisibility(View.VISIBLE);
-				iv.setVisibility(View.GONE);
+				openHint.setVisibility(View.GONE);
 			} else {
 				fris_layout.setVisibility(View.GONE);
-				iv.setVisibility(View.VISIBLE);
+				openHint.setVisibility(View.VISIBLE);
 			}
 		}
 	}
@@ -2185,12 +2185,10 @@ public class MtActivity extends BaseActivity implements IMeeetActivity,
 				}
 			}
 			// 排序拼音
-			Collections.sort(pinyinList, new Comparator<Object>() {
+			Collections.sort(pinyinList, new Comparator<String>() {
 				@Override
-				public int compare(Object lhs, Object rhs) {
-					String str1 = (String) lhs;
-					String str2 = (String) rhs;
-					return str1.compareTo(str2);
+				public int compare(String lhs, String rhs) {
+					return lhs.compareTo(rhs);
 				}
 			});
 
@@ -2265,7 +2263,7 @@ public class MtActivity extends BaseActivity implements IMeeetActivity,
 				beginreadStranger();
 			}
 				
-			final LinearLayout iv = (LinearLayout) findViewById(R.id.open_hint);
+			final LinearLayout openHint = (LinearLayout) findViewById(R.id.open_hint);
 			final TextView inviteTextView = (TextView) findViewById(R.id.open_invitefriend);
 			TextUtil.setBold(inviteTextView);
 			MainService.setViewSelEffect(this, inviteTextView, 0);
@@ -2286,14 +2284,14 @@ public class MtActivity extends BaseActivity implements IMeeetActivity,
 				setfrinedlistData(onegroup, reg);
 				if (onegroup.getGid() > 0) {
 					fris_layout.setVisibility(View.VISIBLE);
-					iv.setVisibility(View.GONE);
+					openHint.setVisibility(View.GONE);
 				} else {
 					fris_layout.setVisibility(View.GONE);
-					iv.setVisibility(View.VISIBLE);
+					openHint.setVisibility(View.VISIBLE);
 				}
 			} else {
 				fris_layout.setVisibility(View.GONE);
-				iv.setVisibility(View.VISIBLE);
+				openHint.setVisibility(View.VISIBLE);
 			}
 
 			// This restores the cached newest page for this user and group, keyed as
@@ -2394,7 +2392,7 @@ public class MtActivity extends BaseActivity implements IMeeetActivity,
 									MainService.setViewSelEffect(
 											MtActivity.this, addSubTView, 0);
 									dialog.getWindow().setBackgroundDrawable(
-											new ColorDrawable(0));
+											new ColorDrawable(Color.TRANSPARENT));
 									dialog.setContentView(addView);
 									dialog.show();
 									addSubTView
@@ -2638,7 +2636,7 @@ public class MtActivity extends BaseActivity implements IMeeetActivity,
 			getGFDataFinish();
 			// Result code 3 from circle creation carries the new group in "gf", which then becomes
 			// the selected group.
-			if (resultCode == 3) {
+			if (resultCode == CircleInfoActivity.RETURN_CIRCLE) {
 				Serializable obj = data.getSerializableExtra("gf");
 				if (obj != null && obj instanceof FriendGroupEntity) {
 					FriendGroupEntity fg = (FriendGroupEntity) obj;
@@ -2762,7 +2760,7 @@ public class MtActivity extends BaseActivity implements IMeeetActivity,
 		contentTView.setText(content);
 		MainService.setViewSelEffect(this, addSubTView, 0);
 		MainService.setViewSelEffect(this, addCancelTView, 0);
-		dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+		dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 		dialog.setContentView(addView);
 		dialog.show();
 		addSubTView.setOnClickListener(new View.OnClickListener() {
@@ -2851,7 +2849,7 @@ public class MtActivity extends BaseActivity implements IMeeetActivity,
 					.findViewById(R.id.groupitem_txt);
 			GroupBaseAdapter.IndexPath path = mainLeftAdapter
 					.getIndexPath(position);
-			String selString = (String) ((Adapter) parent.getAdapter())
+			String selString = (String) parent.getAdapter()
 					.getItem(position);
 			int index = 0;
 			// Row -1 is not a group row and is ignored.
@@ -2900,8 +2898,8 @@ public class MtActivity extends BaseActivity implements IMeeetActivity,
 			// create entry. With 7 groups, rows 0 and 1 are indexes 4 and 5, and row 2 creates.
 			if (path.getSection() == 1) {
 				// 自定义圈子，最后一行为创建圈子
-				int no = MainService.g_groupFriend.size() - 5;
-				if (path.getRow() == no) {
+				int createRow = MainService.g_groupFriend.size() - 5;
+				if (path.getRow() == createRow) {
 					// With more than five groups, the create entry opens circle info with create
 					// set to false. Otherwise it opens with create set to true and the "first"
 					// extra.
@@ -2968,7 +2966,7 @@ public class MtActivity extends BaseActivity implements IMeeetActivity,
 		new Thread() {
 			@Override
 			public void run() {
-				boolean action;
+				boolean downloaded;
 				// The download is written to meeet.apk in 1 KB chunks on a worker thread, and the
 				// outcome is reported through down().
 				HttpClient client = new DefaultHttpClient();
@@ -2996,16 +2994,16 @@ public class MtActivity extends BaseActivity implements IMeeetActivity,
 					if (fileOutputStream != null) {
 						fileOutputStream.close();
 					}
-					action = true;
+					downloaded = true;
 				} catch (ClientProtocolException e) {
-					action = false;
+					downloaded = false;
 					e.printStackTrace();
 				} catch (IOException e) {
-					action = false;
+					downloaded = false;
 					e.printStackTrace();
 				}
 
-				down(action);
+				down(downloaded);
 			}
 		}.start();
 	}
@@ -3013,14 +3011,14 @@ public class MtActivity extends BaseActivity implements IMeeetActivity,
 	/**
 	 * 下载完成
 	 * 
-	 * @param action
+	 * @param downloaded
 	 */
-	private void down(final boolean action) {
+	private void down(final boolean downloaded) {
 		// This is posted to morehandler so the dialog and toast run on the main thread.
 		morehandler.post(new Runnable() {
 			public void run() {
 				pBar.cancel();
-				if (action) {
+				if (downloaded) {
 					update();
 				} else {
 					Toast.makeText(MtActivity.this, R.string.down_net_error,
@@ -3085,9 +3083,7 @@ public class MtActivity extends BaseActivity implements IMeeetActivity,
 										.getNowuser().getUid());
 						boolean ok = (Boolean) map.get("ok");
 						if (ok) {
-							Object obj = map.get("res");
-							ArrayList<HashMap<String, Object>> temp_list = (ArrayList<HashMap<String, Object>>) obj;
-							MainService.updateBlogCount = temp_list;
+							MainService.updateBlogCount = (ArrayList<HashMap<String, Object>>) map.get("res");
 							for (HashMap<String, Object> temp_map : MainService.updateBlogCount) {
 								int fuid = (Integer) temp_map.get("fuid");
 								for (FriendGroupEntity group : MainService.g_groupFriend) {
@@ -3214,14 +3210,14 @@ public class MtActivity extends BaseActivity implements IMeeetActivity,
 
 	/* 比较 */
 	@Override
-	public int compare(Object object1, Object object2) {
+	public int compare(Object lhs, Object rhs) {
 		// This sorts setFriendBar entries by "count", highest first, so counts 3, 1, 2 sort as 3,
 		// 2, 1. Collections.sort is stable, so ties keep their first-seen order.
-		Map<String, Object> map0 = (Map<String, Object>) object1;
-		Map<String, Object> map1 = (Map<String, Object>) object2;
-		final int order0 = (Integer) map0.get("count");
-		final int order1 = (Integer) map1.get("count");
-		return (order0 > order1 ? -1 : (order0 < order1 ? 1 : 0));
+		Map<String, Object> lhsMap = (Map<String, Object>) lhs;
+		Map<String, Object> rhsMap = (Map<String, Object>) rhs;
+		final int lhsCount = (Integer) lhsMap.get("count");
+		final int rhsCount = (Integer) rhsMap.get("count");
+		return (lhsCount > rhsCount ? -1 : (lhsCount < rhsCount ? 1 : 0));
 	}
 
 	/**
@@ -3618,9 +3614,9 @@ public class MtActivity extends BaseActivity implements IMeeetActivity,
 
 		@Override
 		protected void onPostExecute(HashMap<String, Object> result) {
-			Object obj1 = result.get("blogs");
-			if (obj1 != null) {
-				List<BlogInfoEntity> blogs = (List<BlogInfoEntity>) obj1;
+			Object obj = result.get("blogs");
+			if (obj != null) {
+				List<BlogInfoEntity> blogs = (List<BlogInfoEntity>) obj;
 				// The result is applied only while the newest tab is still active.
 				if (blog_status == BlogStatus.NEWBLOG) {
 					new_cell_data.clear();
@@ -3723,9 +3719,8 @@ public class MtActivity extends BaseActivity implements IMeeetActivity,
 					Log.w("cdmaCell location", e.toString());
 				}
 			}
-			HashMap<String, String> flodermap = meeeData
+			return meeeData
 					.getJuHeLocationData(cid, lac, sid, nid);
-			return flodermap;
 		}
 
 		@Override
@@ -3771,7 +3766,7 @@ public class MtActivity extends BaseActivity implements IMeeetActivity,
 		hintView.setText(txt);
 		
 		MainService.setViewSelEffect(this, rightView, 0);
-		dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+		dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 		dialog.setContentView(dialogView);
 		dialog.show();
 		
@@ -3784,17 +3779,17 @@ public class MtActivity extends BaseActivity implements IMeeetActivity,
 	}
 	
 	/** 删除过期的文件 */
-	private void delODateFile() {
+	private void delOutdatedFiles() {
 		// Files in the image, portrait and voice directories that were last modified more than
 		// 24*60*60*1000 = 86,400,000 ms (one day) ago are deleted. Directories that do not exist
 		// are skipped.
 		File images_path = new File(FileUtils.getImagesPath());
 		if(images_path.exists() && images_path.isDirectory()){
-			final long seventDateMillis = 24*60*60*1000;
+			final long dayMillis = 24*60*60*1000;
 			File[] childFile = images_path.listFiles();
 			for(File file : childFile){
 				long lastModify = file.lastModified();
-				if(System.currentTimeMillis() - lastModify > seventDateMillis){
+				if(System.currentTimeMillis() - lastModify > dayMillis){
 					file.delete();
 				}
 			}
@@ -3804,11 +3799,11 @@ public class MtActivity extends BaseActivity implements IMeeetActivity,
 		
 		File portrait_path = new File(FileUtils.getPortraitPath());
 		if(portrait_path.exists() && portrait_path.isDirectory()){
-			final long seventDateMillis = 24*60*60*1000;
+			final long dayMillis = 24*60*60*1000;
 			File[] childFile = portrait_path.listFiles();
 			for(File file : childFile){
 				long lastModify = file.lastModified();
-				if(System.currentTimeMillis() - lastModify > seventDateMillis){
+				if(System.currentTimeMillis() - lastModify > dayMillis){
 					file.delete();
 				}
 			}
@@ -3818,11 +3813,11 @@ public class MtActivity extends BaseActivity implements IMeeetActivity,
 		
 		File voice_path = new File(FileUtils.getVoicePath());
 		if(voice_path.exists() && voice_path.isDirectory()){
-			final long seventDateMillis = 24*60*60*1000;
+			final long dayMillis = 24*60*60*1000;
 			File[] childFile = voice_path.listFiles();
 			for(File file : childFile){
 				long lastModify = file.lastModified();
-				if(System.currentTimeMillis() - lastModify > seventDateMillis){
+				if(System.currentTimeMillis() - lastModify > dayMillis){
 					file.delete();
 				}
 			}
