@@ -113,7 +113,7 @@ public class NewMessageActivity extends BaseActivity implements IMeeetActivity, 
 				IMeeetActivity medetail = (IMeeetActivity) MainService
 						.getActivityByName("MeDetailActivity");
 				if (medetail != null) {
-					medetail.refresh(9,MainService.g_newmsg_cnt);
+					medetail.refresh(MeDetailActivity.REFRESH_NEW_MSG,MainService.g_newmsg_cnt);
 				}
 				finish();
 			}

@@ -200,7 +200,7 @@ public class RegisterActivity extends BaseActivity implements IMeeetActivity {
 				//写入判断注册的sharedPreferences 
 				if (applicaiton.getNowuser().getUid()>0) {
 					SharedPreferences settings = getSharedPreferences(
-							ISHERE_REGIST_STRING, 0);
+							ISHERE_REGIST_STRING, MODE_PRIVATE);
 					SharedPreferences.Editor editor = settings.edit();
 					editor.putInt(ISHERE_REGIST_STRING,
 							applicaiton.getNowuser().getUid());

@@ -4,6 +4,7 @@ import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.os.Handler;
@@ -227,7 +228,7 @@ public class SynAddFriendActivity extends BaseActivity implements
 					// The current uid is stored under "ishereregist" before the add request is
 					// sent.
 					SharedPreferences settings = getSharedPreferences(
-							"ishereregist", 0);
+							"ishereregist", MODE_PRIVATE);
 					SharedPreferences.Editor editor = settings.edit();
 					editor.putInt("ishereregist", applicaiton.getNowuser()
 							.getUid());
@@ -300,7 +301,7 @@ public class SynAddFriendActivity extends BaseActivity implements
 		addEdt.setVisibility(View.GONE);
 		// Transparent window background, so only the custom layout shows. Only the confirm button
 		// stays visible.
-		dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+		dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 		dialog.setContentView(addView);
 
 		dialog.show();

@@ -3,6 +3,7 @@ package com.mt.android.mt;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.os.Handler;
@@ -203,7 +204,7 @@ public class SynDeleteFriendActivity extends BaseActivity implements
 		 addEdt.setVisibility(View.GONE);
 
 		// A colour of 0 is fully transparent, so only the layout's own background shows.
-		dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+		dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 		dialog.setContentView(addView);
 		dialog.show();
 		MainService.setViewSelEffect(SynDeleteFriendActivity.this, addSubTView, 0);

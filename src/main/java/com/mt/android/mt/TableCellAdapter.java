@@ -299,15 +299,15 @@ public class TableCellAdapter extends BaseAdapter {
 
 			if (new_tv != null) {
 				// Each sort button passes its own refresh type to the hosting activity.
-				new_tv.setOnClickListener(new SortButtonListener(19));
+				new_tv.setOnClickListener(new SortButtonListener(MtActivity.NEW_BLOG_REFRESH));
 			}
 
 			if (hot_tv != null) {
-				hot_tv.setOnClickListener(new SortButtonListener(18));
+				hot_tv.setOnClickListener(new SortButtonListener(MtActivity.HOT_BLOG_REFRESH));
 			}
 
 			if (near_tv != null) {
-				near_tv.setOnClickListener(new SortButtonListener(20));
+				near_tv.setOnClickListener(new SortButtonListener(MtActivity.NEAR_BLOG_REFRESH));
 			}
 			// Groups 0 and 1 leave the start view unchanged. Groups 3 and 4 depend only on
 			// no_friend. Group 2 and all other groups combine the other flags, and within each
@@ -444,7 +444,7 @@ public class TableCellAdapter extends BaseAdapter {
 							intent.putExtra("create", true);
 							intent.putExtra("first", "first");
 							((Activity) pcontext).startActivityForResult(
-									intent, 12);
+									intent, MtActivity.REQUEST_CREATE_GROUP);
 
 						}
 					});
@@ -459,7 +459,7 @@ public class TableCellAdapter extends BaseAdapter {
 							intent.putExtra("create", true);
 							intent.putExtra("first", "first");
 							((Activity) pcontext).startActivityForResult(
-									intent, 12);
+									intent, MtActivity.REQUEST_CREATE_GROUP);
 
 						}
 					});
