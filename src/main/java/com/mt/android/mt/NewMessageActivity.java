@@ -14,7 +14,6 @@ import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
-import android.widget.Adapter;
 import android.widget.AdapterView;
 import android.widget.Button;
 import android.widget.EditText;
@@ -371,8 +370,8 @@ public class NewMessageActivity extends BaseActivity implements IMeeetActivity, 
 		@Override
 		public void onItemClick(AdapterView<?> paramAdapterView, View arg1,
 				int paramInt, long arg3) {
-			msg = (NewMessageEntity) ((Adapter) (paramAdapterView
-					.getAdapter())).getItem(paramInt);
+			msg = (NewMessageEntity) paramAdapterView
+					.getAdapter().getItem(paramInt);
 			// Recoloured at once so the tap shows before any list refresh.
 			TextView time = (TextView) arg1.findViewById(R.id.new_msg_time);
 			time.setTextColor(getResources().getColor(R.color.right_sta_color));
@@ -508,7 +507,7 @@ public class NewMessageActivity extends BaseActivity implements IMeeetActivity, 
 					List<BlogInfoEntity> blogs = (List<BlogInfoEntity>)result;
 					// An empty result list opens nothing.
 					if(blogs.size() > 0) {
-						BlogInfoEntity blog = (BlogInfoEntity) blogs.get(0);
+						BlogInfoEntity blog = blogs.get(0);
 						Intent intent = new Intent(NewMessageActivity.this,BlogDetailActivity.class);
 						intent.putExtra("blog", blog);
 						startActivity(intent);

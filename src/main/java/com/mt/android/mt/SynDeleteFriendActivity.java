@@ -13,7 +13,6 @@ import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.Adapter;
 import android.widget.AdapterView;
 import android.widget.Button;
 import android.widget.EditText;
@@ -126,7 +125,7 @@ public class SynDeleteFriendActivity extends BaseActivity implements
 		// Must be looked up before refreshnetListView(), which calls letterListView.setData().
 		letterListView = (RightCharacterListView) findViewById(R.id.rightCharacterListView_invite);
 
-		big_letterLayout = (View) findViewById(R.id.big_letter);
+		big_letterLayout = findViewById(R.id.big_letter);
 		big_letter = (TextView) findViewById(R.id.textView3);
 		big_letterLayout.setOnTouchListener(new View.OnTouchListener() {
 
@@ -392,8 +391,8 @@ public class SynDeleteFriendActivity extends BaseActivity implements
 			// tapped row is already on screen.
 			ImageView img = (ImageView) view.findViewById(R.id.c_rightitem_sel_s);
 
-			FriendEntity friendEntity = (FriendEntity) ((Adapter) parent
-					.getAdapter()).getItem(position);
+			FriendEntity friendEntity = (FriendEntity) parent
+					.getAdapter().getItem(position);
 
 			Map<String, Object> map = listAdapter.getMap1();
 

@@ -614,7 +614,7 @@ public class TableCellAdapter extends BaseAdapter {
 			holder.p_content = (TextView) convertView
 					.findViewById(R.id.p_content);
 
-			holder.blue_lineView = (View) convertView
+			holder.blue_lineView = convertView
 					.findViewById(R.id.blue_line);
 
 			ImageView[] p_imgbtns = new ImageView[3];
@@ -647,7 +647,7 @@ public class TableCellAdapter extends BaseAdapter {
 			holder.phone_net_ico = (ImageView) convertView
 					.findViewById(R.id.phone_net_ico);
 
-			holder.voice_reply = (View) convertView
+			holder.voice_reply = convertView
 					.findViewById(R.id.voice_blog_layout);
 			holder.voice_time = (TextView) convertView
 					.findViewById(R.id.voice_time_txt);
@@ -955,7 +955,7 @@ public class TableCellAdapter extends BaseAdapter {
 				int dis = (int) results[0];
 				String disStr = "";
 				if (dis > 1000) {
-					dis = (int) dis / 1000;
+					dis = dis / 1000;
 					disStr += dis;
 					disStr += "公里";
 				} else {

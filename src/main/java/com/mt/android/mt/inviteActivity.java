@@ -7,7 +7,6 @@ import android.util.Log;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.Adapter;
 import android.widget.AdapterView;
 import android.widget.Button;
 import android.widget.FrameLayout;
@@ -234,8 +233,8 @@ public class inviteActivity extends BaseActivity implements IMeeetActivity {
 
 			ImageView img = (ImageView) view
 					.findViewById(R.id.c_rightitem_sel_s);
-			FriendEntity friendEntity = (FriendEntity) ((Adapter) parent
-					.getAdapter()).getItem(position);
+			FriendEntity friendEntity = (FriendEntity) parent
+					.getAdapter().getItem(position);
 			// This is the same map the adapter reads for checkmarks. It is keyed by uid as a
 			// string and must stay in step with sel_Friends.
 			Map<String, Object> map = listAdapter.getMap1();
@@ -386,7 +385,7 @@ public class inviteActivity extends BaseActivity implements IMeeetActivity {
 
 			orderList2.add("#");
 			for (int i = 0; i < orderList1.size(); i++) {
-				String text = (String) orderList1.get(i);
+				String text = orderList1.get(i);
 				orderList2.add(text.toUpperCase());
 
 			}
