@@ -294,9 +294,8 @@ public class NewMessageActivity extends BaseActivity implements IMeeetActivity, 
 		@Override
 		protected String doInBackground(Void... paramArrayOfParams) {
 			try {
-				List<NewMessageEntity> new_msgs = meeetData.getMessages(
+				fetched = meeetData.getMessages(
 						applicaiton.getNowuser().getUid(), eachp, page, time, 1);
-				fetched = new_msgs;
 				page++;
 			} catch (Exception e) {
 				try {

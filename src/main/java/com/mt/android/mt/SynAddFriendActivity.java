@@ -507,12 +507,10 @@ public class SynAddFriendActivity extends BaseActivity implements
 
 			// Plain String.compareTo ordering. The letter jump in onTouchingLetterChanged depends
 			// on this order.
-			Collections.sort(namelists, new Comparator<Object>() {
+			Collections.sort(namelists, new Comparator<String>() {
 				@Override
-				public int compare(Object arg0, Object arg1) {
-					String name1 = (String) arg0;
-					String name2 = (String) arg1;
-					return name1.compareTo(name2);
+				public int compare(String lhs, String rhs) {
+					return lhs.compareTo(rhs);
 				}
 			});
 

@@ -565,12 +565,10 @@ public class SynDeleteFriendActivity extends BaseActivity implements
 			}
 
 			// Plain String.compareTo order, which is case-sensitive and by char code.
-			Collections.sort(arrayList, new Comparator<Object>() {
+			Collections.sort(arrayList, new Comparator<String>() {
 				@Override
-				public int compare(Object lhs, Object rhs) {
-					String str1 = (String) lhs;
-					String str2 = (String) rhs;
-					return str1.compareTo(str2);
+				public int compare(String lhs, String rhs) {
+					return lhs.compareTo(rhs);
 				}
 			});
 			for (int i = 0; i < arrayList.size(); i++) {

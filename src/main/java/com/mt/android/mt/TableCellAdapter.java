@@ -1151,8 +1151,7 @@ public class TableCellAdapter extends BaseAdapter {
 
 						@Override
 						public boolean onTouch(View v, MotionEvent event) {
-							boolean b = gallery.onTouchEvent(event);
-							return b;
+							return gallery.onTouchEvent(event);
 						}
 
 					});
@@ -1287,8 +1286,7 @@ public class TableCellAdapter extends BaseAdapter {
 
 							@Override
 							public boolean onTouch(View v, MotionEvent event) {
-								boolean b = gallery.onTouchEvent(event);
-								return b;
+								return gallery.onTouchEvent(event);
 							}
 
 						});

@@ -363,12 +363,10 @@ public class inviteActivity extends BaseActivity implements IMeeetActivity {
 				}
 			}
 
-			Collections.sort(orderList, new Comparator() {
+			Collections.sort(orderList, new Comparator<String>() {
 				@Override
-				public int compare(Object lhs, Object rhs) {
-					String a = (String) lhs;
-					String b = (String) rhs;
-					return a.compareTo(b);
+				public int compare(String lhs, String rhs) {
+					return lhs.compareTo(rhs);
 				}
 			});
 
