@@ -143,7 +143,7 @@ public class NewMessageActivity extends BaseActivity implements IMeeetActivity, 
 		commitBtn.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				NewMessageActivity.this.addCricleTmp();
+				NewMessageActivity.this.confirmClear();
 			}
 		});
 		loadmore();
@@ -188,7 +188,7 @@ public class NewMessageActivity extends BaseActivity implements IMeeetActivity, 
 	 * Confirmation dialog for clearing all messages. On confirm, the server call runs off the UI
 	 * thread behind a non-cancelable progress dialog.
 	 */
-	public void addCricleTmp() {
+	public void confirmClear() {
 		final Dialog dialog = new Dialog(this);
 		addView = LayoutInflater.from(this).inflate(R.layout.new_dialog, null);
 		((TextView) addView.findViewById(R.id.textTitle)).setText(R.string.hint_str);
@@ -263,7 +263,7 @@ public class NewMessageActivity extends BaseActivity implements IMeeetActivity, 
 
 	View.OnClickListener loadMoreOnClickListener = new View.OnClickListener() {
 		@Override
-		public void onClick(View paramView) {
+		public void onClick(View v) {
 			loadmore();
 		}
 	};
@@ -279,7 +279,7 @@ public class NewMessageActivity extends BaseActivity implements IMeeetActivity, 
 			loadmoretxt.setVisibility(View.GONE);
 		if (!loading_more) {
 			loading_more = true;
-			new getmeBlogDataTask().execute();
+			new GetMessagesTask().execute();
 		}
 	}
 
@@ -288,11 +288,11 @@ public class NewMessageActivity extends BaseActivity implements IMeeetActivity, 
 	 * thread, appends the page to msgs, releases loading_more, swaps the spinner back to the
 	 * "more" text and redraws the list.
 	 */
-	private class getmeBlogDataTask extends AsyncTask<Void, Void, String> {
+	private class GetMessagesTask extends AsyncTask<Void, Void, String> {
 		private List<NewMessageEntity> fetched;
 
 		@Override
-		protected String doInBackground(Void... paramArrayOfParams) {
+		protected String doInBackground(Void... params) {
 			try {
 				fetched = meeetData.getMessages(
 						applicaiton.getNowuser().getUid(), eachp, page, time, 1);
@@ -301,7 +301,7 @@ public class NewMessageActivity extends BaseActivity implements IMeeetActivity, 
 				try {
 					e.printStackTrace();
 				} catch (Exception e1) {
-					Log.e("getmeBlogDataTask", e1.getMessage());
+					Log.e("GetMessagesTask", e1.getMessage());
 				}
 			}
 			return "";
@@ -367,12 +367,12 @@ public class NewMessageActivity extends BaseActivity implements IMeeetActivity, 
 	 */
 	AdapterView.OnItemClickListener ItemClickListener = new AdapterView.OnItemClickListener() {
 		@Override
-		public void onItemClick(AdapterView<?> paramAdapterView, View arg1,
-				int paramInt, long arg3) {
-			msg = (NewMessageEntity) paramAdapterView
-					.getAdapter().getItem(paramInt);
+		public void onItemClick(AdapterView<?> parent, View view,
+				int position, long id) {
+			msg = (NewMessageEntity) parent
+					.getAdapter().getItem(position);
 			// Recoloured at once so the tap shows before any list refresh.
-			TextView time = (TextView) arg1.findViewById(R.id.new_msg_time);
+			TextView time = (TextView) view.findViewById(R.id.new_msg_time);
 			time.setTextColor(getResources().getColor(R.color.right_sta_color));
 			switch (msg.getType()) {
 			case 1:
@@ -405,7 +405,7 @@ public class NewMessageActivity extends BaseActivity implements IMeeetActivity, 
 			}
 			if (msg.getRead() < 1) {
 				msg.setRead(1);
-				msgs.set(paramInt, msg);
+				msgs.set(position, msg);
 			}
 
 			if (msg.getType() >= 5 && msg.getType() <= 7) {
