@@ -288,7 +288,7 @@ public class SynAddFriendActivity extends BaseActivity implements
 			}
 		});
 	}
-	public void addCricleTmp() {
+	public void showHintDialog() {
 
 		final Dialog dialog = new Dialog(this);
 
@@ -480,7 +480,7 @@ public class SynAddFriendActivity extends BaseActivity implements
 			}
 			ArrayList<String> namelists = new ArrayList<String>();
 			ArrayList<String> letterlists = new ArrayList<String>();
-			ArrayList<String> register = new ArrayList<String>();
+			ArrayList<String> rightList = new ArrayList<String>();
 			Map<String, FriendEntity> userMap = new HashMap<String, FriendEntity>();
 
 			for (int i = 0; i < inviteFriendList.size(); i++) {
@@ -525,13 +525,13 @@ public class SynAddFriendActivity extends BaseActivity implements
 			}
 
 			// The index bar always starts with "#", followed by the uppercase first letters.
-			register.add("#");
+			rightList.add("#");
 			for (int i = 0; i < letterlists.size(); i++) {
 				String string = letterlists.get(i);
-				register.add(string.toUpperCase());
+				rightList.add(string.toUpperCase());
 			}
 
-			letterListView.setData(register);
+			letterListView.setData(rightList);
 
 			String[] users = new String[namelists.size()];
 			users = namelists.toArray(users);

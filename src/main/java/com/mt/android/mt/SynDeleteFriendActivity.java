@@ -186,7 +186,7 @@ public class SynDeleteFriendActivity extends BaseActivity implements
 
 	}
 
-	public void addCricleTmp() {
+	public void showHintDialog() {
 
 		final Dialog dialog = new Dialog(this);
 
@@ -539,7 +539,7 @@ public class SynDeleteFriendActivity extends BaseActivity implements
 			}
 
 			ArrayList<String> arrayList = new ArrayList<String>();
-			ArrayList<String> blogList = new ArrayList<String>();
+			ArrayList<String> letterList = new ArrayList<String>();
 			ArrayList<String> rightList = new ArrayList<String>();
 			Map<String, FriendEntity> map = new HashMap<String, FriendEntity>();
 
@@ -575,8 +575,8 @@ public class SynDeleteFriendActivity extends BaseActivity implements
 				String string = arrayList.get(i);
 				if (string != null && string.length() > 0) {
 					String c = string.substring(0, 1);
-					if (!blogList.contains(c)) {
-						blogList.add(c);
+					if (!letterList.contains(c)) {
+						letterList.add(c);
 					}
 				}
 			}
@@ -584,8 +584,8 @@ public class SynDeleteFriendActivity extends BaseActivity implements
 			// order, upper-cased.
 			rightList.add("#");
 
-			for (int i = 0; i < blogList.size(); i++) {
-				String string = blogList.get(i);
+			for (int i = 0; i < letterList.size(); i++) {
+				String string = letterList.get(i);
 				rightList.add(string.toUpperCase());
 			}
 

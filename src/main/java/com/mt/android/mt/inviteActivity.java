@@ -338,8 +338,8 @@ public class inviteActivity extends BaseActivity implements IMeeetActivity {
 			}
 
 			ArrayList<String> orderList = new ArrayList<String>();
-			ArrayList<String> orderList1 = new ArrayList<String>();
-			ArrayList<String> orderList2 = new ArrayList<String>();
+			ArrayList<String> letterList = new ArrayList<String>();
+			ArrayList<String> rightList = new ArrayList<String>();
 			Map<String, FriendEntity> map = new HashMap<String, FriendEntity>();
 
 			for (int i = 0; i < inviteFriendList.size(); i++) {
@@ -373,23 +373,23 @@ public class inviteActivity extends BaseActivity implements IMeeetActivity {
 			// 首字母排序以首字母去重显示
 			for (int i = 0; i < orderList.size(); i++) {
 				if (orderList.get(i) != null && !"".equals(orderList.get(i))) {
-					if (!orderList1.contains(orderList.get(i).substring(0, 1))) {
-						orderList1.add(orderList.get(i).substring(0, 1));
+					if (!letterList.contains(orderList.get(i).substring(0, 1))) {
+						letterList.add(orderList.get(i).substring(0, 1));
 					}
 				}
 			}
 
 			// 添加#号内容
 
-			orderList2.add("#");
-			for (int i = 0; i < orderList1.size(); i++) {
-				String text = orderList1.get(i);
-				orderList2.add(text.toUpperCase());
+			rightList.add("#");
+			for (int i = 0; i < letterList.size(); i++) {
+				String text = letterList.get(i);
+				rightList.add(text.toUpperCase());
 
 			}
 
 			// 初始化好友右面列表框数据
-			letterListView.setData(orderList2);
+			letterListView.setData(rightList);
 
 			String[] str = new String[orderList.size()];
 			String[] strArr = orderList.toArray(str);
