@@ -143,25 +143,25 @@ public class SynDeleteFriendActivity extends BaseActivity implements
 					public void onTouchingLetterChanged(final String s) {
 						// Lower case to compare against list keys; upper case only for the big
 						// letter overlay.
-						String s1 = s.toLowerCase();
-						ssString = s1.toUpperCase();
+						String letter = s.toLowerCase();
+						ssString = letter.toUpperCase();
 						ListAdapter listAdapter = (ListAdapter) inviteListView
 								.getAdapter();
 						if (listAdapter != null) {
-							String[] ststs = listAdapter.getStringArr();
+							String[] keys = listAdapter.getStringArr();
 							int selPos = 0;
 
 							// 统计首字母排在所选字母之前的条目数，作为跳转位置
-							for (int i = 0; i < ststs.length; i++) {
+							for (int i = 0; i < keys.length; i++) {
 								// "a" always jumps to the top.
-								if ("a".equals(s1)) {
+								if ("a".equals(letter)) {
 									selPos = 0;
 								}
 
 								// An empty key (a friend without a name) sorts first.
-								else if (ststs[i].length() == 0 || MeeetUtil.character2ASCII(ststs[i]
+								else if (keys[i].length() == 0 || MeeetUtil.character2ASCII(keys[i]
 										.substring(0, 1)) < MeeetUtil
-										.character2ASCII(s1)) {
+										.character2ASCII(letter)) {
 									// The array is sorted, so the count of entries with an earlier
 									// first letter is the index of the first match. For example,
 									// with "bai", "chen", "li" and the letter "l", selPos is 2.
@@ -546,21 +546,21 @@ public class SynDeleteFriendActivity extends BaseActivity implements
 			for (int i = 0; i < inviteFriendList.size(); i++) {
 				if (!MeeetUtil.isEmpty(inviteFriendList.get(i))) {
 					FriendEntity fri = inviteFriendList.get(i);
-					String converterToPinYin = MeeetUtil.converterToPinYin(fri
+					String pinyin = MeeetUtil.converterToPinYin(fri
 							.getFna());
 					// 拼音重复时追加数字，保证键唯一
-					if (map.keySet().contains(converterToPinYin)) {
+					if (map.keySet().contains(pinyin)) {
 						// The suffix is appended to the already-suffixed key. A second "zhangsan"
 						// becomes "zhangsan1", and a third becomes "zhangsan12".
 						for (int j = 1; true; j++) {
-							converterToPinYin = converterToPinYin + j;
-							if (!map.keySet().contains(converterToPinYin)) {
+							pinyin = pinyin + j;
+							if (!map.keySet().contains(pinyin)) {
 								break;
 							}
 						}
 					}
-					arrayList.add(converterToPinYin);
-					map.put(converterToPinYin, inviteFriendList.get(i));
+					arrayList.add(pinyin);
+					map.put(pinyin, inviteFriendList.get(i));
 				}
 			}
 

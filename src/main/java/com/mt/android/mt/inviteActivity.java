@@ -97,35 +97,35 @@ public class inviteActivity extends BaseActivity implements IMeeetActivity {
 					@Override
 					public void onTouchingLetterChanged(String s) {
 
-						String ssss = s.toLowerCase();
+						String letter = s.toLowerCase();
 						// Stored in upper case for onLetterChange to display in the overlay.
-						ssString = ssss.toUpperCase();
+						ssString = letter.toUpperCase();
 						ListAdapter adapter = (ListAdapter) inviteListView
 								.getAdapter();
 						if (adapter != null) {
-							String[] ssout = adapter.getStringArr();
+							String[] keys = adapter.getStringArr();
 							// 该字母首次出现的位置
-							int outint = 0;
+							int position = 0;
 							// Entries are sorted, so counting those whose first character is below
 							// the touched letter gives the row where that letter starts. For
 							// example, with keys bai, chen, chen1, dong, touching "c" counts one
 							// and scrolls to row 1. "a" always jumps to the top. With an empty
 							// list this stays 0.
-							for (int i = 0; i < ssout.length; i++) {
-								if ("a".equals(ssss)) {
-									outint = 0;
+							for (int i = 0; i < keys.length; i++) {
+								if ("a".equals(letter)) {
+									position = 0;
 								} else {
 
 									// An empty key (a friend without a name) sorts first.
-									if (ssout[i].length() == 0 || MeeetUtil.character2ASCII(ssout[i]
+									if (keys[i].length() == 0 || MeeetUtil.character2ASCII(keys[i]
 											.substring(0, 1)) < MeeetUtil
-												.character2ASCII(ssss)) {
-										outint++;
+												.character2ASCII(letter)) {
+										position++;
 									}
 								}
 
 							}
-							inviteListView.setSelectionFromTop(outint, 0);
+							inviteListView.setSelectionFromTop(position, 0);
 
 						}
 
@@ -201,19 +201,19 @@ public class inviteActivity extends BaseActivity implements IMeeetActivity {
 		inviteListView = (ListView) findViewById(R.id.invitefriend_list);
 		try {
 
-			FriendGroupEntity onegroup1 = null;
+			FriendGroupEntity phoneGroup = null;
 
 			// 查找手机联系人分组
 			for (FriendGroupEntity onegroup : MainService.g_groupFriend) {
 				if (onegroup.getGid() == 2) {
 
-					onegroup1 = onegroup;
+					phoneGroup = onegroup;
 					break;
 				}
 			}
 			// Only the group with gid 2 is used, and friends with isreg equal to 1 are left out.
-			if (onegroup1 != null) {
-				for (FriendEntity onefriend : onegroup1.getFri()) {
+			if (phoneGroup != null) {
+				for (FriendEntity onefriend : phoneGroup.getFri()) {
 					if (onefriend.getIsreg() != 1) {
 						inviteFriendList.add(onefriend);
 					}
