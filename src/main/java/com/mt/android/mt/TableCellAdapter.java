@@ -91,24 +91,24 @@ public class TableCellAdapter extends BaseAdapter {
 	};
 
 	public class RunnableTask extends TimerTask {
-		private int ctime = 0;
-		private int ttime = 0;
+		private int runs = 0;
+		private int lastRun = 0;
 		private View v = null;
 
 		public RunnableTask(int time, View view) {
 			super();
 			// The task stops playback on its (time + 1)th run, or once the player position reaches
 			// the duration, whichever comes first. Exceptions from the player are only logged.
-			this.ttime = time + 1;
+			this.lastRun = time + 1;
 			this.v = view;
 		}
 
 		public void run() {
-			ctime++;
+			runs++;
 			try {
 				long totalDuration = player.getDuration();
 				long currDuration = player.getCurrentPosition();
-				if (totalDuration <= currDuration || ctime == ttime) {
+				if (totalDuration <= currDuration || runs == lastRun) {
 					mhandler.sendEmptyMessage(0);
 				}
 			} catch (Exception e) {
