@@ -538,7 +538,7 @@ public class SynDeleteFriendActivity extends BaseActivity implements
 
 			}
 
-			ArrayList<String> arrayList = new ArrayList<String>();
+			ArrayList<String> keys = new ArrayList<String>();
 			ArrayList<String> letterList = new ArrayList<String>();
 			ArrayList<String> rightList = new ArrayList<String>();
 			Map<String, FriendEntity> map = new HashMap<String, FriendEntity>();
@@ -559,20 +559,20 @@ public class SynDeleteFriendActivity extends BaseActivity implements
 							}
 						}
 					}
-					arrayList.add(pinyin);
+					keys.add(pinyin);
 					map.put(pinyin, inviteFriendList.get(i));
 				}
 			}
 
 			// Plain String.compareTo order, which is case-sensitive and by char code.
-			Collections.sort(arrayList, new Comparator<String>() {
+			Collections.sort(keys, new Comparator<String>() {
 				@Override
 				public int compare(String lhs, String rhs) {
 					return lhs.compareTo(rhs);
 				}
 			});
-			for (int i = 0; i < arrayList.size(); i++) {
-				String string = arrayList.get(i);
+			for (int i = 0; i < keys.size(); i++) {
+				String string = keys.get(i);
 				if (string != null && string.length() > 0) {
 					String c = string.substring(0, 1);
 					if (!letterList.contains(c)) {
@@ -591,8 +591,8 @@ public class SynDeleteFriendActivity extends BaseActivity implements
 
 			letterListView.setData(rightList);
 
-			String[] array = new String[arrayList.size()];
-			array = arrayList.toArray(array);
+			String[] array = new String[keys.size()];
+			array = keys.toArray(array);
 
 			// The click listeners read this field, so it must be set before any item or chip can
 			// be clicked.
