@@ -4,6 +4,7 @@ import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.os.Handler;
@@ -227,7 +228,7 @@ public class SynAddFriendActivity extends BaseActivity implements
 					// The current uid is stored under "ishereregist" before the add request is
 					// sent.
 					SharedPreferences settings = getSharedPreferences(
-							"ishereregist", 0);
+							"ishereregist", MODE_PRIVATE);
 					SharedPreferences.Editor editor = settings.edit();
 					editor.putInt("ishereregist", applicaiton.getNowuser()
 							.getUid());
@@ -287,7 +288,7 @@ public class SynAddFriendActivity extends BaseActivity implements
 			}
 		});
 	}
-	public void addCricleTmp() {
+	public void showHintDialog() {
 
 		final Dialog dialog = new Dialog(this);
 
@@ -300,7 +301,7 @@ public class SynAddFriendActivity extends BaseActivity implements
 		addEdt.setVisibility(View.GONE);
 		// Transparent window background, so only the custom layout shows. Only the confirm button
 		// stays visible.
-		dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+		dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 		dialog.setContentView(addView);
 
 		dialog.show();
@@ -479,7 +480,7 @@ public class SynAddFriendActivity extends BaseActivity implements
 			}
 			ArrayList<String> namelists = new ArrayList<String>();
 			ArrayList<String> letterlists = new ArrayList<String>();
-			ArrayList<String> register = new ArrayList<String>();
+			ArrayList<String> rightList = new ArrayList<String>();
 			Map<String, FriendEntity> userMap = new HashMap<String, FriendEntity>();
 
 			for (int i = 0; i < inviteFriendList.size(); i++) {
@@ -506,12 +507,10 @@ public class SynAddFriendActivity extends BaseActivity implements
 
 			// Plain String.compareTo ordering. The letter jump in onTouchingLetterChanged depends
 			// on this order.
-			Collections.sort(namelists, new Comparator<Object>() {
+			Collections.sort(namelists, new Comparator<String>() {
 				@Override
-				public int compare(Object arg0, Object arg1) {
-					String name1 = (String) arg0;
-					String name2 = (String) arg1;
-					return name1.compareTo(name2);
+				public int compare(String lhs, String rhs) {
+					return lhs.compareTo(rhs);
 				}
 			});
 
@@ -526,13 +525,13 @@ public class SynAddFriendActivity extends BaseActivity implements
 			}
 
 			// The index bar always starts with "#", followed by the uppercase first letters.
-			register.add("#");
+			rightList.add("#");
 			for (int i = 0; i < letterlists.size(); i++) {
 				String string = letterlists.get(i);
-				register.add(string.toUpperCase());
+				rightList.add(string.toUpperCase());
 			}
 
-			letterListView.setData(register);
+			letterListView.setData(rightList);
 
 			String[] users = new String[namelists.size()];
 			users = namelists.toArray(users);

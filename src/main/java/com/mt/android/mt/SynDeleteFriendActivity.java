@@ -3,6 +3,7 @@ package com.mt.android.mt;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.os.Handler;
@@ -12,7 +13,6 @@ import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.Adapter;
 import android.widget.AdapterView;
 import android.widget.Button;
 import android.widget.EditText;
@@ -125,7 +125,7 @@ public class SynDeleteFriendActivity extends BaseActivity implements
 		// Must be looked up before refreshnetListView(), which calls letterListView.setData().
 		letterListView = (RightCharacterListView) findViewById(R.id.rightCharacterListView_invite);
 
-		big_letterLayout = (View) findViewById(R.id.big_letter);
+		big_letterLayout = findViewById(R.id.big_letter);
 		big_letter = (TextView) findViewById(R.id.textView3);
 		big_letterLayout.setOnTouchListener(new View.OnTouchListener() {
 
@@ -143,25 +143,25 @@ public class SynDeleteFriendActivity extends BaseActivity implements
 					public void onTouchingLetterChanged(final String s) {
 						// Lower case to compare against list keys; upper case only for the big
 						// letter overlay.
-						String s1 = s.toLowerCase();
-						ssString = s1.toUpperCase();
+						String letter = s.toLowerCase();
+						ssString = letter.toUpperCase();
 						ListAdapter listAdapter = (ListAdapter) inviteListView
 								.getAdapter();
 						if (listAdapter != null) {
-							String[] ststs = listAdapter.getStringArr();
+							String[] keys = listAdapter.getStringArr();
 							int selPos = 0;
 
 							// 统计首字母排在所选字母之前的条目数，作为跳转位置
-							for (int i = 0; i < ststs.length; i++) {
+							for (int i = 0; i < keys.length; i++) {
 								// "a" always jumps to the top.
-								if ("a".equals(s1)) {
+								if ("a".equals(letter)) {
 									selPos = 0;
 								}
 
 								// An empty key (a friend without a name) sorts first.
-								else if (ststs[i].length() == 0 || MeeetUtil.character2ASCII(ststs[i]
+								else if (keys[i].length() == 0 || MeeetUtil.character2ASCII(keys[i]
 										.substring(0, 1)) < MeeetUtil
-										.character2ASCII(s1)) {
+										.character2ASCII(letter)) {
 									// The array is sorted, so the count of entries with an earlier
 									// first letter is the index of the first match. For example,
 									// with "bai", "chen", "li" and the letter "l", selPos is 2.
@@ -186,7 +186,7 @@ public class SynDeleteFriendActivity extends BaseActivity implements
 
 	}
 
-	public void addCricleTmp() {
+	public void showHintDialog() {
 
 		final Dialog dialog = new Dialog(this);
 
@@ -203,7 +203,7 @@ public class SynDeleteFriendActivity extends BaseActivity implements
 		 addEdt.setVisibility(View.GONE);
 
 		// A colour of 0 is fully transparent, so only the layout's own background shows.
-		dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+		dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 		dialog.setContentView(addView);
 		dialog.show();
 		MainService.setViewSelEffect(SynDeleteFriendActivity.this, addSubTView, 0);
@@ -391,8 +391,8 @@ public class SynDeleteFriendActivity extends BaseActivity implements
 			// tapped row is already on screen.
 			ImageView img = (ImageView) view.findViewById(R.id.c_rightitem_sel_s);
 
-			FriendEntity friendEntity = (FriendEntity) ((Adapter) parent
-					.getAdapter()).getItem(position);
+			FriendEntity friendEntity = (FriendEntity) parent
+					.getAdapter().getItem(position);
 
 			Map<String, Object> map = listAdapter.getMap1();
 
@@ -538,47 +538,45 @@ public class SynDeleteFriendActivity extends BaseActivity implements
 
 			}
 
-			ArrayList<String> arrayList = new ArrayList<String>();
-			ArrayList<String> blogList = new ArrayList<String>();
+			ArrayList<String> keys = new ArrayList<String>();
+			ArrayList<String> letterList = new ArrayList<String>();
 			ArrayList<String> rightList = new ArrayList<String>();
 			Map<String, FriendEntity> map = new HashMap<String, FriendEntity>();
 
 			for (int i = 0; i < inviteFriendList.size(); i++) {
 				if (!MeeetUtil.isEmpty(inviteFriendList.get(i))) {
 					FriendEntity fri = inviteFriendList.get(i);
-					String converterToPinYin = MeeetUtil.converterToPinYin(fri
+					String pinyin = MeeetUtil.converterToPinYin(fri
 							.getFna());
 					// 拼音重复时追加数字，保证键唯一
-					if (map.keySet().contains(converterToPinYin)) {
+					if (map.keySet().contains(pinyin)) {
 						// The suffix is appended to the already-suffixed key. A second "zhangsan"
 						// becomes "zhangsan1", and a third becomes "zhangsan12".
 						for (int j = 1; true; j++) {
-							converterToPinYin = converterToPinYin + j;
-							if (!map.keySet().contains(converterToPinYin)) {
+							pinyin = pinyin + j;
+							if (!map.keySet().contains(pinyin)) {
 								break;
 							}
 						}
 					}
-					arrayList.add(converterToPinYin);
-					map.put(converterToPinYin, inviteFriendList.get(i));
+					keys.add(pinyin);
+					map.put(pinyin, inviteFriendList.get(i));
 				}
 			}
 
 			// Plain String.compareTo order, which is case-sensitive and by char code.
-			Collections.sort(arrayList, new Comparator<Object>() {
+			Collections.sort(keys, new Comparator<String>() {
 				@Override
-				public int compare(Object lhs, Object rhs) {
-					String str1 = (String) lhs;
-					String str2 = (String) rhs;
-					return str1.compareTo(str2);
+				public int compare(String lhs, String rhs) {
+					return lhs.compareTo(rhs);
 				}
 			});
-			for (int i = 0; i < arrayList.size(); i++) {
-				String string = arrayList.get(i);
+			for (int i = 0; i < keys.size(); i++) {
+				String string = keys.get(i);
 				if (string != null && string.length() > 0) {
 					String c = string.substring(0, 1);
-					if (!blogList.contains(c)) {
-						blogList.add(c);
+					if (!letterList.contains(c)) {
+						letterList.add(c);
 					}
 				}
 			}
@@ -586,15 +584,15 @@ public class SynDeleteFriendActivity extends BaseActivity implements
 			// order, upper-cased.
 			rightList.add("#");
 
-			for (int i = 0; i < blogList.size(); i++) {
-				String string = blogList.get(i);
+			for (int i = 0; i < letterList.size(); i++) {
+				String string = letterList.get(i);
 				rightList.add(string.toUpperCase());
 			}
 
 			letterListView.setData(rightList);
 
-			String[] array = new String[arrayList.size()];
-			array = arrayList.toArray(array);
+			String[] array = new String[keys.size()];
+			array = keys.toArray(array);
 
 			// The click listeners read this field, so it must be set before any item or chip can
 			// be clicked.

@@ -91,24 +91,24 @@ public class TableCellAdapter extends BaseAdapter {
 	};
 
 	public class RunnableTask extends TimerTask {
-		private int ctime = 0;
-		private int ttime = 0;
+		private int runs = 0;
+		private int lastRun = 0;
 		private View v = null;
 
 		public RunnableTask(int time, View view) {
 			super();
 			// The task stops playback on its (time + 1)th run, or once the player position reaches
 			// the duration, whichever comes first. Exceptions from the player are only logged.
-			this.ttime = time + 1;
+			this.lastRun = time + 1;
 			this.v = view;
 		}
 
 		public void run() {
-			ctime++;
+			runs++;
 			try {
 				long totalDuration = player.getDuration();
 				long currDuration = player.getCurrentPosition();
-				if (totalDuration <= currDuration || ctime == ttime) {
+				if (totalDuration <= currDuration || runs == lastRun) {
 					mhandler.sendEmptyMessage(0);
 				}
 			} catch (Exception e) {
@@ -299,15 +299,15 @@ public class TableCellAdapter extends BaseAdapter {
 
 			if (new_tv != null) {
 				// Each sort button passes its own refresh type to the hosting activity.
-				new_tv.setOnClickListener(new SortButtonListener(19));
+				new_tv.setOnClickListener(new SortButtonListener(MtActivity.NEW_BLOG_REFRESH));
 			}
 
 			if (hot_tv != null) {
-				hot_tv.setOnClickListener(new SortButtonListener(18));
+				hot_tv.setOnClickListener(new SortButtonListener(MtActivity.HOT_BLOG_REFRESH));
 			}
 
 			if (near_tv != null) {
-				near_tv.setOnClickListener(new SortButtonListener(20));
+				near_tv.setOnClickListener(new SortButtonListener(MtActivity.NEAR_BLOG_REFRESH));
 			}
 			// Groups 0 and 1 leave the start view unchanged. Groups 3 and 4 depend only on
 			// no_friend. Group 2 and all other groups combine the other flags, and within each
@@ -444,7 +444,7 @@ public class TableCellAdapter extends BaseAdapter {
 							intent.putExtra("create", true);
 							intent.putExtra("first", "first");
 							((Activity) pcontext).startActivityForResult(
-									intent, 12);
+									intent, MtActivity.REQUEST_CREATE_GROUP);
 
 						}
 					});
@@ -459,7 +459,7 @@ public class TableCellAdapter extends BaseAdapter {
 							intent.putExtra("create", true);
 							intent.putExtra("first", "first");
 							((Activity) pcontext).startActivityForResult(
-									intent, 12);
+									intent, MtActivity.REQUEST_CREATE_GROUP);
 
 						}
 					});
@@ -614,7 +614,7 @@ public class TableCellAdapter extends BaseAdapter {
 			holder.p_content = (TextView) convertView
 					.findViewById(R.id.p_content);
 
-			holder.blue_lineView = (View) convertView
+			holder.blue_lineView = convertView
 					.findViewById(R.id.blue_line);
 
 			ImageView[] p_imgbtns = new ImageView[3];
@@ -647,7 +647,7 @@ public class TableCellAdapter extends BaseAdapter {
 			holder.phone_net_ico = (ImageView) convertView
 					.findViewById(R.id.phone_net_ico);
 
-			holder.voice_reply = (View) convertView
+			holder.voice_reply = convertView
 					.findViewById(R.id.voice_blog_layout);
 			holder.voice_time = (TextView) convertView
 					.findViewById(R.id.voice_time_txt);
@@ -955,7 +955,7 @@ public class TableCellAdapter extends BaseAdapter {
 				int dis = (int) results[0];
 				String disStr = "";
 				if (dis > 1000) {
-					dis = (int) dis / 1000;
+					dis = dis / 1000;
 					disStr += dis;
 					disStr += "公里";
 				} else {
@@ -1151,8 +1151,7 @@ public class TableCellAdapter extends BaseAdapter {
 
 						@Override
 						public boolean onTouch(View v, MotionEvent event) {
-							boolean b = gallery.onTouchEvent(event);
-							return b;
+							return gallery.onTouchEvent(event);
 						}
 
 					});
@@ -1287,8 +1286,7 @@ public class TableCellAdapter extends BaseAdapter {
 
 							@Override
 							public boolean onTouch(View v, MotionEvent event) {
-								boolean b = gallery.onTouchEvent(event);
-								return b;
+								return gallery.onTouchEvent(event);
 							}
 
 						});

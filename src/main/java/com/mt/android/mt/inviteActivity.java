@@ -7,7 +7,6 @@ import android.util.Log;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.Adapter;
 import android.widget.AdapterView;
 import android.widget.Button;
 import android.widget.FrameLayout;
@@ -98,35 +97,35 @@ public class inviteActivity extends BaseActivity implements IMeeetActivity {
 					@Override
 					public void onTouchingLetterChanged(String s) {
 
-						String ssss = s.toLowerCase();
+						String letter = s.toLowerCase();
 						// Stored in upper case for onLetterChange to display in the overlay.
-						ssString = ssss.toUpperCase();
+						ssString = letter.toUpperCase();
 						ListAdapter adapter = (ListAdapter) inviteListView
 								.getAdapter();
 						if (adapter != null) {
-							String[] ssout = adapter.getStringArr();
+							String[] keys = adapter.getStringArr();
 							// 该字母首次出现的位置
-							int outint = 0;
+							int position = 0;
 							// Entries are sorted, so counting those whose first character is below
 							// the touched letter gives the row where that letter starts. For
 							// example, with keys bai, chen, chen1, dong, touching "c" counts one
 							// and scrolls to row 1. "a" always jumps to the top. With an empty
 							// list this stays 0.
-							for (int i = 0; i < ssout.length; i++) {
-								if ("a".equals(ssss)) {
-									outint = 0;
+							for (int i = 0; i < keys.length; i++) {
+								if ("a".equals(letter)) {
+									position = 0;
 								} else {
 
 									// An empty key (a friend without a name) sorts first.
-									if (ssout[i].length() == 0 || MeeetUtil.character2ASCII(ssout[i]
+									if (keys[i].length() == 0 || MeeetUtil.character2ASCII(keys[i]
 											.substring(0, 1)) < MeeetUtil
-												.character2ASCII(ssss)) {
-										outint++;
+												.character2ASCII(letter)) {
+										position++;
 									}
 								}
 
 							}
-							inviteListView.setSelectionFromTop(outint, 0);
+							inviteListView.setSelectionFromTop(position, 0);
 
 						}
 
@@ -202,19 +201,19 @@ public class inviteActivity extends BaseActivity implements IMeeetActivity {
 		inviteListView = (ListView) findViewById(R.id.invitefriend_list);
 		try {
 
-			FriendGroupEntity onegroup1 = null;
+			FriendGroupEntity phoneGroup = null;
 
 			// 查找手机联系人分组
 			for (FriendGroupEntity onegroup : MainService.g_groupFriend) {
 				if (onegroup.getGid() == 2) {
 
-					onegroup1 = onegroup;
+					phoneGroup = onegroup;
 					break;
 				}
 			}
 			// Only the group with gid 2 is used, and friends with isreg equal to 1 are left out.
-			if (onegroup1 != null) {
-				for (FriendEntity onefriend : onegroup1.getFri()) {
+			if (phoneGroup != null) {
+				for (FriendEntity onefriend : phoneGroup.getFri()) {
 					if (onefriend.getIsreg() != 1) {
 						inviteFriendList.add(onefriend);
 					}
@@ -234,8 +233,8 @@ public class inviteActivity extends BaseActivity implements IMeeetActivity {
 
 			ImageView img = (ImageView) view
 					.findViewById(R.id.c_rightitem_sel_s);
-			FriendEntity friendEntity = (FriendEntity) ((Adapter) parent
-					.getAdapter()).getItem(position);
+			FriendEntity friendEntity = (FriendEntity) parent
+					.getAdapter().getItem(position);
 			// This is the same map the adapter reads for checkmarks. It is keyed by uid as a
 			// string and must stay in step with sel_Friends.
 			Map<String, Object> map = listAdapter.getMap1();
@@ -339,8 +338,8 @@ public class inviteActivity extends BaseActivity implements IMeeetActivity {
 			}
 
 			ArrayList<String> orderList = new ArrayList<String>();
-			ArrayList<String> orderList1 = new ArrayList<String>();
-			ArrayList<String> orderList2 = new ArrayList<String>();
+			ArrayList<String> letterList = new ArrayList<String>();
+			ArrayList<String> rightList = new ArrayList<String>();
 			Map<String, FriendEntity> map = new HashMap<String, FriendEntity>();
 
 			for (int i = 0; i < inviteFriendList.size(); i++) {
@@ -364,35 +363,33 @@ public class inviteActivity extends BaseActivity implements IMeeetActivity {
 				}
 			}
 
-			Collections.sort(orderList, new Comparator() {
+			Collections.sort(orderList, new Comparator<String>() {
 				@Override
-				public int compare(Object lhs, Object rhs) {
-					String a = (String) lhs;
-					String b = (String) rhs;
-					return a.compareTo(b);
+				public int compare(String lhs, String rhs) {
+					return lhs.compareTo(rhs);
 				}
 			});
 
 			// 首字母排序以首字母去重显示
 			for (int i = 0; i < orderList.size(); i++) {
 				if (orderList.get(i) != null && !"".equals(orderList.get(i))) {
-					if (!orderList1.contains(orderList.get(i).substring(0, 1))) {
-						orderList1.add(orderList.get(i).substring(0, 1));
+					if (!letterList.contains(orderList.get(i).substring(0, 1))) {
+						letterList.add(orderList.get(i).substring(0, 1));
 					}
 				}
 			}
 
 			// 添加#号内容
 
-			orderList2.add("#");
-			for (int i = 0; i < orderList1.size(); i++) {
-				String text = (String) orderList1.get(i);
-				orderList2.add(text.toUpperCase());
+			rightList.add("#");
+			for (int i = 0; i < letterList.size(); i++) {
+				String text = letterList.get(i);
+				rightList.add(text.toUpperCase());
 
 			}
 
 			// 初始化好友右面列表框数据
-			letterListView.setData(orderList2);
+			letterListView.setData(rightList);
 
 			String[] str = new String[orderList.size()];
 			String[] strArr = orderList.toArray(str);
