@@ -621,7 +621,7 @@ public class MesettingActivity extends BaseActivity implements
 				}
 			}, 0);
 		}
-		// Colour 0 is fully transparent, so only the inflated layout's own background shows.
+		// The window is transparent, so only the inflated layout's own background shows.
 		statusdialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 		statusdialog.setContentView(addView);
 		statusdialog.show();
