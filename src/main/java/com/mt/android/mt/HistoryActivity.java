@@ -36,7 +36,7 @@ public class HistoryActivity extends BaseActivity implements IMeeetActivity,AbsL
 	/**
 	 * Every loaded page is appended to historys, and the adapter is handed this same list.
 	 */
-	private MeeetDataIF meeetDate;
+	private MeeetDataIF meeetData;
 	/**
 	 * Page size is 10 and pages are 1-based. page only advances after a fetch succeeds, so a
 	 * failed request retries the same page on the next load.
@@ -81,7 +81,7 @@ public class HistoryActivity extends BaseActivity implements IMeeetActivity,AbsL
 		
 		middle_View=View.inflate(this, R.layout.ac_history, null);
 		leftrightmiddle.addView(middle_View,new ViewGroup.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT, ViewGroup.LayoutParams.FILL_PARENT));
-		meeetDate=new MeeetDataIF();
+		meeetData=new MeeetDataIF();
 		
 		final Intent intent=getIntent();
 		// The activity requires a serializable UserEntity under "friendinfo". Without extras this
@@ -156,7 +156,7 @@ public class HistoryActivity extends BaseActivity implements IMeeetActivity,AbsL
 		protected String doInBackground(Void... params) {
 			String state = "";
 			try {
-				ArrayList<HashMap<String, Object>> historyList= meeetDate.getHistory(applicaiton
+				ArrayList<HashMap<String, Object>> historyList= meeetData.getHistory(applicaiton
 						.getNowuser().getUid(),eachp,page,friendInfo.getUid());
 				fetched=historyList;
 				page=page+1;
@@ -204,7 +204,7 @@ public class HistoryActivity extends BaseActivity implements IMeeetActivity,AbsL
 				if(map!=null&&map.size()!=0){
 					Intent intent = new Intent(HistoryActivity.this, BlogDetailActivity.class);
 		    		try {
-		    			ArrayList<BlogInfoEntity> blogInfoEntity=(ArrayList<BlogInfoEntity>) meeetDate.getBlogsById(String.valueOf(id));
+		    			ArrayList<BlogInfoEntity> blogInfoEntity=(ArrayList<BlogInfoEntity>) meeetData.getBlogsById(String.valueOf(id));
 		    			// An empty or null result means the blog no longer exists, so a toast is
 		    			// shown instead.
 		    			if(blogInfoEntity!=null&&blogInfoEntity.size()>0){

@@ -33,7 +33,7 @@ public class LastContactActivity extends BaseActivity implements IMeeetActivity,
 	/**
 	 * Every loaded page is appended to contacts, and the adapter is handed this same list.
 	 */
-	private MeeetDataIF meeetDate;
+	private MeeetDataIF meeetData;
 	private int eachp=10;
 	/**
 	 * Pages are 1-based with 10 contacts each. page advances only after a successful fetch, so a
@@ -75,7 +75,7 @@ public class LastContactActivity extends BaseActivity implements IMeeetActivity,
 		init();
 		middle_View=View.inflate(this, R.layout.nearly_contact, null);
 		leftrightmiddle.addView(middle_View,new ViewGroup.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT, ViewGroup.LayoutParams.FILL_PARENT));
-		meeetDate=new MeeetDataIF();
+		meeetData=new MeeetDataIF();
 		
 		listView=(ListView)findViewById(R.id.contact_list);
 		cellAdapter=new LastContactAdapter(this,contacts);
@@ -138,7 +138,7 @@ public class LastContactActivity extends BaseActivity implements IMeeetActivity,
 		protected String doInBackground(Void... params) {
 			String state = "";
 			try {
-				ArrayList<HashMap<String, Object>> contactList= meeetDate.getLastContact(applicaiton
+				ArrayList<HashMap<String, Object>> contactList= meeetData.getLastContact(applicaiton
 						.getNowuser().getUid(),eachp,page);
 				fetched=contactList;
 				page=page+1;
@@ -192,7 +192,7 @@ public class LastContactActivity extends BaseActivity implements IMeeetActivity,
 			try {
 				// The full UserEntity is fetched here because FriendDetailActivity reads it from
 				// the "friendinfo" extra.
-				UserEntity fri=meeetDate.userDetail(id, applicaiton.getNowuser().getUid());
+				UserEntity fri=meeetData.userDetail(id, applicaiton.getNowuser().getUid());
 				Intent intent = new Intent(LastContactActivity.this, FriendDetailActivity.class);
 				intent.putExtra("friendinfo", fri);
 				startActivity(intent);
