@@ -139,8 +139,7 @@ public class HistoryActivity extends BaseActivity implements IMeeetActivity,AbsL
 		}
 		if(!loading_more){
 			loading_more=true;
-			getmeBlogDataTask ai=new getmeBlogDataTask();
-			ai.execute();
+			new getHistoryDataTask().execute();
 		}
 	}
 	
@@ -150,7 +149,7 @@ public class HistoryActivity extends BaseActivity implements IMeeetActivity,AbsL
 	 * exception nothing is appended and page is unchanged, but onPostExecute still restores the
 	 * footer.
 	 */
-	private class getmeBlogDataTask extends AsyncTask<Void, Void, String> {
+	private class getHistoryDataTask extends AsyncTask<Void, Void, String> {
 		private ArrayList<HashMap<String, Object>> fetched;
 		@Override
 		protected String doInBackground(Void... params) {
@@ -163,7 +162,7 @@ public class HistoryActivity extends BaseActivity implements IMeeetActivity,AbsL
 			} catch (Exception e) {
 				try {
 					e.printStackTrace();
-				}catch(Exception e1){Log.e("getmeBlogDataTask",e1.getMessage());}
+				}catch(Exception e1){Log.e("getHistoryDataTask",e1.getMessage());}
 			}
 			return state;
 		}

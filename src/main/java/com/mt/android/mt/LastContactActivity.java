@@ -122,8 +122,7 @@ public class LastContactActivity extends BaseActivity implements IMeeetActivity,
 		}
 		if(!loading_more){
 			loading_more=true;
-			getmeBlogDataTask ai=new getmeBlogDataTask();
-			ai.execute();
+			new getLastContactDataTask().execute();
 		}
 	}
 	
@@ -132,7 +131,7 @@ public class LastContactActivity extends BaseActivity implements IMeeetActivity,
 	 * This fetches one page of recent contacts for the current user. On failure nothing is
 	 * appended and page stays put, while onPostExecute still resets the footer.
 	 */
-	private class getmeBlogDataTask extends AsyncTask<Void, Void, String> {
+	private class getLastContactDataTask extends AsyncTask<Void, Void, String> {
 		private ArrayList<HashMap<String, Object>> fetched;
 		@Override
 		protected String doInBackground(Void... params) {
@@ -145,7 +144,7 @@ public class LastContactActivity extends BaseActivity implements IMeeetActivity,
 			} catch (Exception e) {
 				try {
 					e.printStackTrace();
-				}catch(Exception e1){Log.e("getmeBlogDataTask",e1.getMessage());}
+				}catch(Exception e1){Log.e("getLastContactDataTask",e1.getMessage());}
 			}
 			return state;
 		}
