@@ -7,7 +7,6 @@ import android.util.Log;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
-import android.widget.Adapter;
 import android.widget.AdapterView;
 import android.widget.Button;
 import android.widget.ImageView;
@@ -155,9 +154,8 @@ public class HistoryActivity extends BaseActivity implements IMeeetActivity,AbsL
 		protected String doInBackground(Void... params) {
 			String state = "";
 			try {
-				ArrayList<HashMap<String, Object>> historyList= meeetData.getHistory(applicaiton
+				fetched= meeetData.getHistory(applicaiton
 						.getNowuser().getUid(),eachp,page,friendInfo.getUid());
-				fetched=historyList;
 				page=page+1;
 			} catch (Exception e) {
 				try {
@@ -192,7 +190,7 @@ public class HistoryActivity extends BaseActivity implements IMeeetActivity,AbsL
 	@SuppressWarnings("unchecked")
 	AdapterView.OnItemClickListener ItemClickListener=new AdapterView.OnItemClickListener() {
 		public void onItemClick(AdapterView<?> parent, View view, int position, long rowId){
-			HashMap<String, Object> map=(HashMap<String, Object>) ((Adapter)parent.getAdapter()).getItem(position);
+			HashMap<String, Object> map=(HashMap<String, Object>) parent.getAdapter().getItem(position);
 			// Each row needs Integer values under "id" and "type". A missing key throws when it is
 			// unboxed.
 			int id=(Integer) map.get("id");

@@ -7,7 +7,6 @@ import android.util.Log;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
-import android.widget.Adapter;
 import android.widget.AdapterView;
 import android.widget.Button;
 import android.widget.ListView;
@@ -137,9 +136,8 @@ public class LastContactActivity extends BaseActivity implements IMeeetActivity,
 		protected String doInBackground(Void... params) {
 			String state = "";
 			try {
-				ArrayList<HashMap<String, Object>> contactList= meeetData.getLastContact(applicaiton
+				fetched= meeetData.getLastContact(applicaiton
 						.getNowuser().getUid(),eachp,page);
-				fetched=contactList;
 				page=page+1;
 			} catch (Exception e) {
 				try {
@@ -176,7 +174,7 @@ public class LastContactActivity extends BaseActivity implements IMeeetActivity,
 		@Override
 		public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
 				long arg3) {
-			HashMap<String, Object> map=(HashMap<String, Object>) ((Adapter)arg0.getAdapter()).getItem(arg2);
+			HashMap<String, Object> map=(HashMap<String, Object>) arg0.getAdapter().getItem(arg2);
 			// Each row must hold Integer "ruid" and "suid", or unboxing throws.
 			int ruid=(Integer)map.get("ruid");
 			int suid=(Integer)map.get("suid");
