@@ -172,9 +172,9 @@ public class LastContactActivity extends BaseActivity implements IMeeetActivity,
 	@SuppressWarnings("unchecked")
 	AdapterView.OnItemClickListener onItemClickListener=new AdapterView.OnItemClickListener() {
 		@Override
-		public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
-				long arg3) {
-			HashMap<String, Object> map=(HashMap<String, Object>) arg0.getAdapter().getItem(arg2);
+		public void onItemClick(AdapterView<?> parent, View view, int position,
+				long rowId) {
+			HashMap<String, Object> map=(HashMap<String, Object>) parent.getAdapter().getItem(position);
 			// Each row must hold Integer "ruid" and "suid", or unboxing throws.
 			int ruid=(Integer)map.get("ruid");
 			int suid=(Integer)map.get("suid");
