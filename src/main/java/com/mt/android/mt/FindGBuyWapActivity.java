@@ -335,10 +335,10 @@ public class FindGBuyWapActivity extends Activity implements IMeeetActivity {
 						gbuy_webview.postDelayed(new Runnable(){
 							@Override 
 							public void run(){
-								// 4 is View.INVISIBLE. It hides the hints but keeps their layout
+								// View.INVISIBLE hides the hints but keeps their layout
 								// space.
-								if ( loading_uphint != null && loading_uphint.getVisibility() != 4 ) loading_uphint.setVisibility( 4 );
-								if ( loading_downhint != null && loading_downhint.getVisibility() != 4) loading_downhint.setVisibility( 4);
+								if ( loading_uphint != null && loading_uphint.getVisibility() != View.INVISIBLE ) loading_uphint.setVisibility( View.INVISIBLE );
+								if ( loading_downhint != null && loading_downhint.getVisibility() != View.INVISIBLE) loading_downhint.setVisibility( View.INVISIBLE);
 								
 								loading_url = false;
 							}
@@ -357,7 +357,7 @@ public class FindGBuyWapActivity extends Activity implements IMeeetActivity {
 		            	if ( gbuy_webview.canGoBack() ){
 		            		if ( nav_backview.getVisibility() != View.VISIBLE ) nav_backview.setVisibility(View.VISIBLE);
 		            	}else{
-		            		if ( nav_backview.getVisibility() != 4 ) nav_backview.setVisibility(4);
+		            		if ( nav_backview.getVisibility() != View.INVISIBLE ) nav_backview.setVisibility(View.INVISIBLE);
 		            	}
 	            	}
 	            	
@@ -365,7 +365,7 @@ public class FindGBuyWapActivity extends Activity implements IMeeetActivity {
 	            		if ( gbuy_webview.canGoForward() ){
 		            		if ( nav_forview.getVisibility() != View.VISIBLE ) nav_forview.setVisibility(View.VISIBLE);
 		            	}else{
-		            		if ( nav_forview.getVisibility() != 4 ) nav_forview.setVisibility(4);
+		            		if ( nav_forview.getVisibility() != View.INVISIBLE ) nav_forview.setVisibility(View.INVISIBLE);
 		            	}
 	            	}
 	            }
