@@ -86,20 +86,20 @@ public class FindGBuyWapActivity extends Activity implements IMeeetActivity {
 			if ( FindFriendTypeActivity.sel_friend == null )
 				return;
 			final Dialog dialog = new Dialog(FindGBuyWapActivity.this);
-			View home_register_input_layout = layoutInflater.inflate(R.layout.new_dialog, null);
-			TextView addSubTView = (TextView) home_register_input_layout.findViewById(R.id.textSub);
+			View dialogView = layoutInflater.inflate(R.layout.new_dialog, null);
+			TextView addSubTView = (TextView) dialogView.findViewById(R.id.textSub);
 			addSubTView.setText(R.string.ok);
-			TextView addCancelTView = (TextView) home_register_input_layout.findViewById(R.id.textCancel);
+			TextView addCancelTView = (TextView) dialogView.findViewById(R.id.textCancel);
 			addCancelTView.setText(R.string.cancle);
 			
-			EditText editText = (EditText) home_register_input_layout.findViewById(R.id.edtCreate);
+			EditText editText = (EditText) dialogView.findViewById(R.id.edtCreate);
 			editText.setVisibility(View.GONE);
 			
-			TextView titleTView = (TextView) home_register_input_layout.findViewById(R.id.textTitle);
+			TextView titleTView = (TextView) dialogView.findViewById(R.id.textTitle);
 			titleTView.setText(R.string.hint_str);
 			titleTView.setVisibility(View.VISIBLE);
 			
-			TextView contentTView = (TextView) home_register_input_layout.findViewById(R.id.hint_txt);
+			TextView contentTView = (TextView) dialogView.findViewById(R.id.hint_txt);
 			contentTView.setVisibility(View.VISIBLE);
 			
 			String tipString = getResources().getString(R.string.friend_call_tip);
@@ -112,7 +112,7 @@ public class FindGBuyWapActivity extends Activity implements IMeeetActivity {
 			MainService.setViewSelEffect(FindGBuyWapActivity.this, addCancelTView, 0);
 			
 			dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
-			dialog.setContentView(home_register_input_layout);
+			dialog.setContentView(dialogView);
 			dialog.show();
 
 			addSubTView.setOnClickListener(new OnClickListener(){
