@@ -3,7 +3,6 @@ package com.mt.android.mt;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
-import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -380,7 +379,7 @@ public class MeDetailActivity extends BaseActivity implements IMeeetActivity,
 		nickTxt.setVisibility(View.GONE);
 
 		MainService.setViewSelEffect(MeDetailActivity.this, mygroupview,
-				Color.TRANSPARENT);
+				0);
 		mygroupview.setOnClickListener(new View.OnClickListener() {
 
 			public void onClick(View v) {
@@ -394,7 +393,7 @@ public class MeDetailActivity extends BaseActivity implements IMeeetActivity,
 		});
 
 		MainService.setViewSelEffect(MeDetailActivity.this, storeview,
-				Color.TRANSPARENT);
+				0);
 		storeview.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				cellAdapter.stopVoice();
@@ -405,7 +404,7 @@ public class MeDetailActivity extends BaseActivity implements IMeeetActivity,
 		});
 
 		MainService.setViewSelEffect(MeDetailActivity.this, msgnewview,
-				Color.TRANSPARENT);
+				0);
 		msgnewview.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				cellAdapter.stopVoice();
@@ -416,7 +415,7 @@ public class MeDetailActivity extends BaseActivity implements IMeeetActivity,
 		});
 
 		MainService.setViewSelEffect(MeDetailActivity.this, inviteLayout,
-				Color.TRANSPARENT);
+				0);
 		inviteLayout.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				cellAdapter.stopVoice();
@@ -427,7 +426,7 @@ public class MeDetailActivity extends BaseActivity implements IMeeetActivity,
 		});
 
 		MainService.setViewSelEffect(MeDetailActivity.this, mybriefView,
-				Color.TRANSPARENT);
+				0);
 		mybriefView.setOnClickListener(new View.OnClickListener() {
 
 			public void onClick(View v) {
@@ -455,7 +454,7 @@ public class MeDetailActivity extends BaseActivity implements IMeeetActivity,
 		// 进入所有好友列表页面
 		LinearLayout medetail_fs_layout = (LinearLayout) findViewById(R.id.medetail_fs_layout);
 		MainService.setViewSelEffect(MeDetailActivity.this,
-				medetail_fs_layout, Color.TRANSPARENT);
+				medetail_fs_layout, 0);
 		medetail_fs_layout.setOnClickListener(new View.OnClickListener() {
 
 			@Override
@@ -470,7 +469,7 @@ public class MeDetailActivity extends BaseActivity implements IMeeetActivity,
 		//最近联系人
 		LinearLayout lastContact_layout = (LinearLayout) findViewById(R.id.last_contact_txt_layout);
 		MainService.setViewSelEffect(MeDetailActivity.this,
-				lastContact_layout, Color.TRANSPARENT);
+				lastContact_layout, 0);
 		lastContact_layout.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
