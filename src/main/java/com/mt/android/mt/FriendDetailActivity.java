@@ -103,8 +103,8 @@ public class FriendDetailActivity extends BaseActivity implements
 	private Button createleft_send;
 	TextView firstTextView;
 	TextView seconeTextView;
-	private View layout;
-	private View layout1;
+	private View buttonsLayout;
+	private View actionsLayout;
 	FriendEntity fri_now;
 
 	@Override
@@ -205,8 +205,8 @@ public class FriendDetailActivity extends BaseActivity implements
 		// but the profile and blog list are still shown.
 		if (this.applicaiton.getNowuser() == null
 				|| this.applicaiton.getNowuser().getUid() == 0) {
-			layout.setVisibility(View.GONE);
-			layout1.setVisibility(View.GONE);
+			buttonsLayout.setVisibility(View.GONE);
+			actionsLayout.setVisibility(View.GONE);
 			this.me_detail_layout
 					.setVisibility(View.INVISIBLE);
 			this.friend_detail_layout
@@ -558,13 +558,13 @@ public class FriendDetailActivity extends BaseActivity implements
 		MainService.setViewSelEffect(this, singleViewLayout,
 				0);
 
-		layout = listhead.findViewById(R.id.layout2);
+		buttonsLayout = listhead.findViewById(R.id.layout2);
 		if (screenHeight == 1280 && screenWidth == 720) {
 			friendIcon.getLayoutParams().height = 324;
 			friendIcon.getLayoutParams().width = 324;
-			layout.getLayoutParams().width = 324;
+			buttonsLayout.getLayoutParams().width = 324;
 		}
-		layout1 = listhead.findViewById(R.id.layout1);
+		actionsLayout = listhead.findViewById(R.id.layout1);
 		TextUtil.setBold(singleView);
 
 		cellAdapter = new TableCellAdapter(FriendDetailActivity.this,
@@ -744,7 +744,7 @@ public class FriendDetailActivity extends BaseActivity implements
 					this.initFriend();
 				} else {
 					add_friend_layout.setVisibility(View.VISIBLE);
-					layout.setVisibility(View.GONE);
+					buttonsLayout.setVisibility(View.GONE);
 					friend_detail_layout.setVisibility(View.GONE);
 					add_friend_layout.setOnClickListener(addClickListener);
 				}
@@ -791,7 +791,7 @@ public class FriendDetailActivity extends BaseActivity implements
 		me_set_layout.setVisibility(View.GONE);
 		me_store_layout.setVisibility(View.GONE);
 		friend_layout.setVisibility(View.VISIBLE);
-		layout.setVisibility(View.VISIBLE);
+		buttonsLayout.setVisibility(View.VISIBLE);
 		this.friend_cycle_layout.setVisibility(View.VISIBLE);
 		add_friend_layout.setVisibility(View.GONE);
 
@@ -1027,7 +1027,7 @@ public class FriendDetailActivity extends BaseActivity implements
 					// After a cancel, the header switches back to the add-friend state and the
 					// friend is dropped from every cached group.
 					add_friend_layout.setVisibility(View.VISIBLE);
-					layout.setVisibility(View.GONE);
+					buttonsLayout.setVisibility(View.GONE);
 					friend_detail_layout.setVisibility(View.GONE);
 					add_friend_layout.setOnClickListener(addClickListener);
 					for (FriendGroupEntity temp : MainService.g_groupFriend) {

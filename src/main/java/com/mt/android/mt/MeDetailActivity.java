@@ -83,12 +83,12 @@ public class MeDetailActivity extends BaseActivity implements IMeeetActivity,
 			meIcon = (ImageView) listhead.findViewById(R.id.detail_userico);
 			meName = (TextView) listhead.findViewById(R.id.detail_username);
 			meStatus = (TextView) listhead.findViewById(R.id.detail_userstate);
-			LinearLayout layout = (LinearLayout) listhead.findViewById(R.id.layout2);
+			LinearLayout buttonsLayout = (LinearLayout) listhead.findViewById(R.id.layout2);
 			// 修改ico大小
 			if (this.screenHeight == 1280 && this.screenWidth == 720) {
 				meIcon.getLayoutParams().height = 324;
 				meIcon.getLayoutParams().width = 324;
-				layout.getLayoutParams().width = 324;
+				buttonsLayout.getLayoutParams().width = 324;
 			}
 			init();
 
