@@ -2,6 +2,7 @@ package com.mt.android.mt;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.Bundle;
@@ -368,7 +369,7 @@ public class FindFriendTypeActivity extends BaseActivity implements IMeeetActivi
             MainService.setViewSelEffect(FindFriendTypeActivity.this, cancelButton, 0);
             // A fully transparent background lets the layout's own shape show without the default
             // dialog frame.
-            dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+            dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
             dialog.setContentView(view);
             dialog.show();
 
@@ -379,7 +380,7 @@ public class FindFriendTypeActivity extends BaseActivity implements IMeeetActivi
                         // ACTION_CALL places the call directly without opening the dialer, which
                         // requires the CALL_PHONE permission.
                         Intent intent = new Intent(
-                                "android.intent.action.CALL", Uri.parse("tel:"
+                                Intent.ACTION_CALL, Uri.parse("tel:"
                                 + sel_friend.getPho()));
                         FindFriendTypeActivity.this.startActivity(intent);
                     }
@@ -489,7 +490,7 @@ public class FindFriendTypeActivity extends BaseActivity implements IMeeetActivi
 
         MainService.setViewSelEffect(this, subButton, 0);
 
-        dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+        dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         dialog.setContentView(view);
         dialog.show();
 

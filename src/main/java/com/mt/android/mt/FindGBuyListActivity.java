@@ -2,6 +2,7 @@ package com.mt.android.mt;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -452,7 +453,7 @@ public class FindGBuyListActivity extends BaseActivity implements IMeeetActivity
 			MainService.setViewSelEffect(FindGBuyListActivity.this,addCancelTView,0);
 			
 			// A transparent window background so that only the inflated dialog layout is visible.
-			dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+			dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 			dialog.setContentView(addView);
 			dialog.show();
 			

@@ -5,6 +5,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.Bundle;
@@ -111,7 +112,7 @@ public class FindGBuyWapActivity extends Activity implements IMeeetActivity {
 			MainService.setViewSelEffect(FindGBuyWapActivity.this, addSubTView, 0);
 			MainService.setViewSelEffect(FindGBuyWapActivity.this, addCancelTView, 0);
 			
-			dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+			dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 			dialog.setContentView(dialogView);
 			dialog.show();
 
