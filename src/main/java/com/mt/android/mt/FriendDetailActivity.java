@@ -702,7 +702,7 @@ public class FriendDetailActivity extends BaseActivity implements
 			if (fri_now.getPho() == null) {
 				this.phone_layout.setVisibility(View.GONE);
 			} else {
-				phone_num.setText(fri_now.getPho() + "");
+				phone_num.setText(fri_now.getPho());
 				if (fri_now.getFna() == null || fri_now.getFna().length() == 0) {
 					friendName.setText(fri_now.getWebnam());
 				} else {
@@ -905,8 +905,7 @@ public class FriendDetailActivity extends BaseActivity implements
 		public void onItemClick(AdapterView<?> parent, View view, int position,
 				long id) {
 			cellAdapter.stopVoice();
-			ListView list = (ListView) parent;
-			BlogInfoEntity blog = (BlogInfoEntity) list.getAdapter().getItem(
+			BlogInfoEntity blog = (BlogInfoEntity) parent.getAdapter().getItem(
 					position);
 			Intent intent = new Intent(FriendDetailActivity.this,
 					BlogDetailActivity.class);

@@ -147,7 +147,7 @@ public class FriendListAdapter extends BaseAdapter {
             holder.noRegister.setVisibility(View.GONE);
             // Requests the "s" variant of the icon URL.
             ico = MeeetUtil.getUrlStrImgType(ico, "s");
-            (MeeetApplication.anseylodar).showportAnsy(holder.icon, ico);
+            MeeetApplication.anseylodar.showportAnsy(holder.icon, ico);
         }
 
         if (editStatus) {

@@ -238,7 +238,7 @@ public class MeDetailActivity extends BaseActivity implements IMeeetActivity,
 		case REFRESH_NEW_MSG:
 			Object msgCount = param[1];
 			if (msgCount != null) {
-				this.msgcnt.setText(String.valueOf((Integer) msgCount));
+				this.msgcnt.setText(String.valueOf(msgCount));
 			}
 			break;
 
@@ -536,10 +536,9 @@ public class MeDetailActivity extends BaseActivity implements IMeeetActivity,
 		public void onItemClick(AdapterView<?> parent, View view, int position,
 				long id) {
 			cellAdapter.stopVoice();
-			ListView list = (ListView) parent;
 			// getAdapter() here wraps header and footer, so position can be passed straight
 			// through without subtracting the header.
-			BlogInfoEntity blog = (BlogInfoEntity) list.getAdapter().getItem(
+			BlogInfoEntity blog = (BlogInfoEntity) parent.getAdapter().getItem(
 					position);
 
 			Intent intent = new Intent(MeDetailActivity.this,

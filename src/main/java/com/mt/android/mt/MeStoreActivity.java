@@ -214,9 +214,8 @@ public class MeStoreActivity extends BaseActivity implements IMeeetActivity,
 		public void onItemClick(AdapterView<?> parent, View view, int position,
 				long id) {
 			cellAdapter.stopVoice();
-			ListView list = (ListView) parent;
-			BlogInfoEntity blog = ((BlogInfoEntity) (list.getAdapter())
-					.getItem(position));
+			BlogInfoEntity blog = (BlogInfoEntity) parent.getAdapter()
+					.getItem(position);
 			Intent intent = new Intent(MeStoreActivity.this,
 					BlogDetailActivity.class);
 			intent.putExtra("blog", blog);
