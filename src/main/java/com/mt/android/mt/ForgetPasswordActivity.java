@@ -7,7 +7,6 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
-import android.text.TextPaint;
 import android.util.Log;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
@@ -87,8 +86,7 @@ public class ForgetPasswordActivity extends BaseActivity implements IMeeetActivi
         TextView firstTextView = (TextView) findViewById(R.id.register_first_text);
         TextView secondTextView = (TextView) findViewById(R.id.welcom_text1);
         firstTextView.setText(R.string.forget_password_str);
-        TextPaint tp1 = firstTextView.getPaint();
-        tp1.setFakeBoldText(true);
+        firstTextView.getPaint().setFakeBoldText(true);
         secondTextView.setText(R.string.setPassword_forget);
         back_bt.setOnTouchListener(MainService.SelColorOnTouchListener1);
         RelativeLayout next_bt = (RelativeLayout) findViewById(R.id.nextlayout);

@@ -184,9 +184,7 @@ public class FriendListAdapter extends BaseAdapter {
 
         if (currWord != preWord) {
             holder.charText.setVisibility(View.VISIBLE);
-            String currCharString = String.valueOf(currWord);
-            String firString = currCharString.toUpperCase();
-            holder.charText.setText(firString);
+            holder.charText.setText(String.valueOf(currWord).toUpperCase());
         } else {
             holder.charText.setVisibility(View.GONE);
         }

@@ -4,7 +4,6 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
-import android.text.TextPaint;
 import android.util.Log;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
@@ -108,8 +107,7 @@ public class LoginActivity extends BaseActivity implements IMeeetActivity{
 		returnBt.setOnTouchListener(MainService.SelColorOnTouchListener1);
 		RelativeLayout nextLayout=(RelativeLayout)this.findViewById(R.id.nextlayout);
 		TextView firstTextView= (TextView) this.findViewById(R.id.register_first_text);
-		TextPaint tp1 = firstTextView.getPaint();
-		tp1.setFakeBoldText(true);
+		firstTextView.getPaint().setFakeBoldText(true);
 		TextView secondTextView= (TextView) this.findViewById(R.id.welcom_text1);
 		nextLayout.setVisibility(View.GONE);
 		firstTextView.setText(R.string.login);
