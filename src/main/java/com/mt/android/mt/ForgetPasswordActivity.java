@@ -105,9 +105,9 @@ public class ForgetPasswordActivity extends BaseActivity implements IMeeetActivi
         Timer timer = new Timer();//开启一个计时器，使用时间差
         timer.schedule(new TimerTask() {
             public void run() {
-                InputMethodManager ms = (InputMethodManager) (phone_et.getContext())
+                InputMethodManager imm = (InputMethodManager) phone_et.getContext()
                         .getSystemService(Context.INPUT_METHOD_SERVICE);
-                ms.showSoftInput(phone_et, 0);
+                imm.showSoftInput(phone_et, 0);
             }
         }, 998);
         // This replaces the touch listener set above; only this one stays in effect.

@@ -165,26 +165,26 @@ public class FriendListAdapter extends BaseAdapter {
         // before upper-casing, so "alex" then "Anna" shows "A" twice.
         int idx = position - 1;
 
-        char preWord = ' ';
-        char currWord = ' ';
+        char prevChar = ' ';
+        char currChar = ' ';
 
         if (idx >= 0 && stringArr.length > idx) {
             String onestr = stringArr[idx];
             if (onestr != null && onestr.length() > 0) {
-                preWord = onestr.charAt(0);
+                prevChar = onestr.charAt(0);
             }
         }
 
         if (stringArr.length > position) {
             String onestr = stringArr[position];
             if (onestr != null && onestr.length() > 0) {
-                currWord = onestr.charAt(0);
+                currChar = onestr.charAt(0);
             }
         }
 
-        if (currWord != preWord) {
+        if (currChar != prevChar) {
             holder.charText.setVisibility(View.VISIBLE);
-            holder.charText.setText(String.valueOf(currWord).toUpperCase());
+            holder.charText.setText(String.valueOf(currChar).toUpperCase());
         } else {
             holder.charText.setVisibility(View.GONE);
         }

@@ -224,8 +224,8 @@ public class GuideActivity extends BaseActivity implements IMeeetActivity,
     public void onPageScrolled(int arg0, float arg1, int arg2) {
     }
 
-    public void onPageSelected(int arg0) {
-        setCurDot(arg0);
+    public void onPageSelected(int position) {
+        setCurDot(position);
     }
 
     private void setCurView(int position) {

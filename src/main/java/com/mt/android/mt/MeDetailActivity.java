@@ -485,16 +485,16 @@ public class MeDetailActivity extends BaseActivity implements IMeeetActivity,
 	 * 返回键事件
 	 */
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		boolean bol = true;
+		boolean handled = true;
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			MainService.allActivity.remove(MeDetailActivity.this);
 			cellAdapter.stopVoice();
 			this.finish();
 		} else if (keyCode == KeyEvent.KEYCODE_MENU) {
 		} else {
-			bol = super.onKeyDown(keyCode, event);
+			handled = super.onKeyDown(keyCode, event);
 		}
-		return bol;
+		return handled;
 	}
 
 	@Override
