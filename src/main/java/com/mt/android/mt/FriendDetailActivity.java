@@ -804,27 +804,27 @@ public class FriendDetailActivity extends BaseActivity implements
 		MainService.setViewSelEffect(this, history,
 				0);
 
-		TextView textView1 = (TextView) listhead.findViewById(R.id.detail_text1);
-		TextUtil.setBold(textView1);
-		textView1.setTextColor(getResources().getColor(R.color.white));
-		MainService.setViewSelEffect(this, textView1,
+		TextView cancelText = (TextView) listhead.findViewById(R.id.detail_text1);
+		TextUtil.setBold(cancelText);
+		cancelText.setTextColor(getResources().getColor(R.color.white));
+		MainService.setViewSelEffect(this, cancelText,
 				0);
-		TextView textView2 = (TextView) listhead.findViewById(R.id.detail_text2);
-		textView2.setTextColor(getResources().getColor(R.color.white));
-		TextUtil.setBold(textView2);
-		MainService.setViewSelEffect(this, textView2,
+		TextView historyText = (TextView) listhead.findViewById(R.id.detail_text2);
+		historyText.setTextColor(getResources().getColor(R.color.white));
+		TextUtil.setBold(historyText);
+		MainService.setViewSelEffect(this, historyText,
 				0);
-		textView1.setText(R.string.cancel_friend);
-		textView2.setText(R.string.history);
-		TextView textView3 = (TextView) listhead.findViewById(R.id.friend_cycle_txt);
-		textView3.setTextColor(getResources().getColor(R.color.white));
-		TextUtil.setBold(textView3);
-		MainService.setViewSelEffect(this, textView3,
+		cancelText.setText(R.string.cancel_friend);
+		historyText.setText(R.string.history);
+		TextView cycleText = (TextView) listhead.findViewById(R.id.friend_cycle_txt);
+		cycleText.setTextColor(getResources().getColor(R.color.white));
+		TextUtil.setBold(cycleText);
+		MainService.setViewSelEffect(this, cycleText,
 				0);
-		TextView num1 = (TextView) listhead.findViewById(R.id.num_new_msg);
-		TextView num2 = (TextView) listhead.findViewById(R.id.num_me_cycle);
-		num1.setVisibility(View.GONE);
-		num2.setVisibility(View.GONE);
+		TextView cancelNum = (TextView) listhead.findViewById(R.id.num_new_msg);
+		TextView historyNum = (TextView) listhead.findViewById(R.id.num_me_cycle);
+		cancelNum.setVisibility(View.GONE);
+		historyNum.setVisibility(View.GONE);
 		cancle.setOnClickListener(cancelClickListener);
 		history.setOnClickListener(new View.OnClickListener() {
 			@Override
