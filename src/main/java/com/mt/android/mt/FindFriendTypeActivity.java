@@ -226,7 +226,7 @@ public class FindFriendTypeActivity extends BaseActivity implements IMeeetActivi
                     }
                     // When no friend matches, the call layout stays visible but its icon and name
                     // are not filled in.
-                    if (sel_friend == null || !(sel_friend instanceof FriendEntity))
+                    if (sel_friend == null)
                         return;
 
                     // img ico
@@ -259,7 +259,7 @@ public class FindFriendTypeActivity extends BaseActivity implements IMeeetActivi
 
     void RefleshSelCity() {
         TextView city_view = (TextView) findViewById(R.id.findfri_type_city_txt);
-        if (city_view != null && city_view instanceof TextView) {
+        if (city_view != null) {
             city_view.setText(sel_citystr);
         }
     }

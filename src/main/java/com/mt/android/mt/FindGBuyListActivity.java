@@ -358,7 +358,7 @@ public class FindGBuyListActivity extends BaseActivity implements IMeeetActivity
 						}
 					}
 					
-					if(FindFriendTypeActivity.sel_friend != null && FindFriendTypeActivity.sel_friend instanceof FriendEntity )
+					if(FindFriendTypeActivity.sel_friend != null)
 					{
 						ImageView icon_view = (ImageView)right_call_layout.findViewById(R.id.findfri_call_ico);
 						if(icon_view != null)
@@ -396,7 +396,7 @@ public class FindGBuyListActivity extends BaseActivity implements IMeeetActivity
 	void RefleshSelCity()
 	{
 		TextView city_view = (TextView)findViewById(R.id.findfri_type_city_txt);
-		if(city_view != null && city_view instanceof TextView)
+		if(city_view != null)
 		{
 			city_view.setText(FindFriendTypeActivity.sel_citystr);
 		}
@@ -677,7 +677,7 @@ public class FindGBuyListActivity extends BaseActivity implements IMeeetActivity
 		{
 			if(position<gbuy_dataList.size()){
 				HashMap<String, Object> onedata = gbuy_dataList.get(position);
-				if(onedata!=null&&onedata instanceof HashMap)
+				if(onedata!=null)
 				{
 					// Each row must have non-null "wap", "tid" and "from" values, or toString()
 					// throws.

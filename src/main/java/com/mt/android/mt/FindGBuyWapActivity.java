@@ -440,8 +440,7 @@ public class FindGBuyWapActivity extends Activity implements IMeeetActivity {
 						}
 					}
 					
-					if ( FindFriendTypeActivity.sel_friend != null 
-							&& FindFriendTypeActivity.sel_friend instanceof FriendEntity ){
+					if ( FindFriendTypeActivity.sel_friend != null ){
 						ImageView icon_view = (ImageView) right_call_layout.findViewById(R.id.findfri_call_ico);
 						if ( icon_view != null )
 							MeeetApplication.anseylodar.showportAnsy(icon_view, FindFriendTypeActivity.sel_friend.getIco());
@@ -471,7 +470,7 @@ public class FindGBuyWapActivity extends Activity implements IMeeetActivity {
 	
 	void RefleshSelCity(){
 		TextView city_view = (TextView)findViewById(R.id.findfri_type_city_txt);
-		if ( city_view == null || !(city_view instanceof TextView) )
+		if ( city_view == null )
 			return;
 		
 		city_view.setText(FindFriendTypeActivity.sel_citystr);
@@ -548,8 +547,7 @@ public class FindGBuyWapActivity extends Activity implements IMeeetActivity {
 			// The friend's name and id are added only when a friend was preselected (uid above 0)
 			// and found.
 			if ( MainService.find_sel_uid > 0
-					&& FindFriendTypeActivity.sel_friend != null 
-					&& FindFriendTypeActivity.sel_friend instanceof FriendEntity ){
+					&& FindFriendTypeActivity.sel_friend != null ){
 				
 				intent.putExtra("name", FindFriendTypeActivity.sel_friend.getFna());
 				intent.putExtra("fid", FindFriendTypeActivity.sel_friend.getUid());

@@ -163,8 +163,7 @@ public class FriendDetailActivity extends BaseActivity implements
 		this.newMsg = (NewMessageEntity) intent.getSerializableExtra("msg");
 		// A message extra takes precedence over the friendinfo extra. When its content has both
 		// uid and nam, friendInfo is rebuilt from them.
-		if (this.newMsg != null
-				&& this.newMsg instanceof NewMessageEntity) {
+		if (this.newMsg != null) {
 			if (this.newMsg.getRead() < 1) {
 				new Thread() {
 					@Override
@@ -397,8 +396,7 @@ public class FriendDetailActivity extends BaseActivity implements
 		this.newMsg = (NewMessageEntity) intent
 				.getSerializableExtra("msg");
 		try {
-			if (this.newMsg != null
-					&& this.newMsg instanceof NewMessageEntity) {
+			if (this.newMsg != null) {
 				if (this.newMsg.getRead() < 1) {
 					new Thread() {
 						@Override

@@ -230,7 +230,7 @@ public class MeeetApplication extends Application {
            Object obj = FileUtils.readFromCache(filename, FileUtils.getDataPath());
            // Only an ArrayList result is used. Anything else, a missing file or any exception
            // leaves userFlows as it was, with no error reported.
-           if (obj != null && obj instanceof ArrayList) {
+           if (obj instanceof ArrayList) {
                ArrayList<UserFlowEntity> temp = (ArrayList<UserFlowEntity>)obj;
                if (!MeeetUtil.isEmpty(temp)) {
                    // Saved entries are inserted at index 0, so they come before any flows already
