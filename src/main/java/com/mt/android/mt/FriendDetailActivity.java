@@ -39,7 +39,6 @@ import com.mt.android.util.MeeetUtil;
 import com.mt.android.util.TextUtil;
 
 import java.util.ArrayList;
-import java.util.GregorianCalendar;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -269,8 +268,6 @@ public class FriendDetailActivity extends BaseActivity implements
 									else
 										gids += "," + onesel;
 								}
-								GregorianCalendar g = new GregorianCalendar();
-								g.add(GregorianCalendar.MINUTE, -5);
 								boolean ok = meeetData
 										.resetUserFriendGroup(
 												applicaiton
@@ -325,8 +322,6 @@ public class FriendDetailActivity extends BaseActivity implements
 									else
 										gids += "," + onesel;
 								}
-								GregorianCalendar g = new GregorianCalendar();
-								g.add(GregorianCalendar.MINUTE, -5);
 								boolean ok = meeetData.addUserFriend(
 										applicaiton.getNowuser()
 												.getUid(), gids,
