@@ -303,14 +303,14 @@ public class FindFriendTypeActivity extends BaseActivity implements IMeeetActivi
             FindCityActivity.readLocalCitysData(this);
 
             // Sort a copy so the shared MainService.g_findCitys list keeps its own order.
-            ArrayList<HashMap<String, Object>> parm = new ArrayList<HashMap<String, Object>>();
-            parm.addAll(MainService.g_findCitys);
-            Collections.sort(parm, cityComparator);
+            ArrayList<HashMap<String, Object>> sortedCitys = new ArrayList<HashMap<String, Object>>();
+            sortedCitys.addAll(MainService.g_findCitys);
+            Collections.sort(sortedCitys, cityComparator);
 
             // After sorting, index 0 is the city closest to now_lati/now_longi. An empty city list
             // leaves the current selection unchanged.
-            if (parm.size() > 0) {
-                HashMap<String, Object> onecity = parm.get(0);
+            if (sortedCitys.size() > 0) {
+                HashMap<String, Object> onecity = sortedCitys.get(0);
                 if (onecity != null) {
                     // A missing "id" entry throws here. The outer catch logs it and keeps the
                     // previous sel_cityid and sel_citystr.
