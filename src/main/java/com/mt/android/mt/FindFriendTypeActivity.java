@@ -2,6 +2,7 @@ package com.mt.android.mt;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.Bundle;
@@ -225,7 +226,7 @@ public class FindFriendTypeActivity extends BaseActivity implements IMeeetActivi
                     }
                     // When no friend matches, the call layout stays visible but its icon and name
                     // are not filled in.
-                    if (sel_friend == null || !(sel_friend instanceof FriendEntity))
+                    if (sel_friend == null)
                         return;
 
                     // img ico
@@ -258,7 +259,7 @@ public class FindFriendTypeActivity extends BaseActivity implements IMeeetActivi
 
     void RefleshSelCity() {
         TextView city_view = (TextView) findViewById(R.id.findfri_type_city_txt);
-        if (city_view != null && city_view instanceof TextView) {
+        if (city_view != null) {
             city_view.setText(sel_citystr);
         }
     }
@@ -302,14 +303,14 @@ public class FindFriendTypeActivity extends BaseActivity implements IMeeetActivi
             FindCityActivity.readLocalCitysData(this);
 
             // Sort a copy so the shared MainService.g_findCitys list keeps its own order.
-            ArrayList<HashMap<String, Object>> parm = new ArrayList<HashMap<String, Object>>();
-            parm.addAll(MainService.g_findCitys);
-            Collections.sort(parm, cityComparator);
+            ArrayList<HashMap<String, Object>> sortedCitys = new ArrayList<HashMap<String, Object>>();
+            sortedCitys.addAll(MainService.g_findCitys);
+            Collections.sort(sortedCitys, cityComparator);
 
             // After sorting, index 0 is the city closest to now_lati/now_longi. An empty city list
             // leaves the current selection unchanged.
-            if (parm.size() > 0) {
-                HashMap<String, Object> onecity = parm.get(0);
+            if (sortedCitys.size() > 0) {
+                HashMap<String, Object> onecity = sortedCitys.get(0);
                 if (onecity != null) {
                     // A missing "id" entry throws here. The outer catch logs it and keeps the
                     // previous sel_cityid and sel_citystr.
@@ -368,7 +369,7 @@ public class FindFriendTypeActivity extends BaseActivity implements IMeeetActivi
             MainService.setViewSelEffect(FindFriendTypeActivity.this, cancelButton, 0);
             // A fully transparent background lets the layout's own shape show without the default
             // dialog frame.
-            dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+            dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
             dialog.setContentView(view);
             dialog.show();
 
@@ -379,7 +380,7 @@ public class FindFriendTypeActivity extends BaseActivity implements IMeeetActivi
                         // ACTION_CALL places the call directly without opening the dialer, which
                         // requires the CALL_PHONE permission.
                         Intent intent = new Intent(
-                                "android.intent.action.CALL", Uri.parse("tel:"
+                                Intent.ACTION_CALL, Uri.parse("tel:"
                                 + sel_friend.getPho()));
                         FindFriendTypeActivity.this.startActivity(intent);
                     }
@@ -489,7 +490,7 @@ public class FindFriendTypeActivity extends BaseActivity implements IMeeetActivi
 
         MainService.setViewSelEffect(this, subButton, 0);
 
-        dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+        dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         dialog.setContentView(view);
         dialog.show();
 

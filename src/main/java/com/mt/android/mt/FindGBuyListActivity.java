@@ -2,6 +2,7 @@ package com.mt.android.mt;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -357,7 +358,7 @@ public class FindGBuyListActivity extends BaseActivity implements IMeeetActivity
 						}
 					}
 					
-					if(FindFriendTypeActivity.sel_friend != null && FindFriendTypeActivity.sel_friend instanceof FriendEntity )
+					if(FindFriendTypeActivity.sel_friend != null)
 					{
 						ImageView icon_view = (ImageView)right_call_layout.findViewById(R.id.findfri_call_ico);
 						if(icon_view != null)
@@ -395,7 +396,7 @@ public class FindGBuyListActivity extends BaseActivity implements IMeeetActivity
 	void RefleshSelCity()
 	{
 		TextView city_view = (TextView)findViewById(R.id.findfri_type_city_txt);
-		if(city_view != null && city_view instanceof TextView)
+		if(city_view != null)
 		{
 			city_view.setText(FindFriendTypeActivity.sel_citystr);
 		}
@@ -452,7 +453,7 @@ public class FindGBuyListActivity extends BaseActivity implements IMeeetActivity
 			MainService.setViewSelEffect(FindGBuyListActivity.this,addCancelTView,0);
 			
 			// A transparent window background so that only the inflated dialog layout is visible.
-			dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+			dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 			dialog.setContentView(addView);
 			dialog.show();
 			
@@ -676,7 +677,7 @@ public class FindGBuyListActivity extends BaseActivity implements IMeeetActivity
 		{
 			if(position<gbuy_dataList.size()){
 				HashMap<String, Object> onedata = gbuy_dataList.get(position);
-				if(onedata!=null&&onedata instanceof HashMap)
+				if(onedata!=null)
 				{
 					// Each row must have non-null "wap", "tid" and "from" values, or toString()
 					// throws.

@@ -5,6 +5,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.Bundle;
@@ -86,20 +87,20 @@ public class FindGBuyWapActivity extends Activity implements IMeeetActivity {
 			if ( FindFriendTypeActivity.sel_friend == null )
 				return;
 			final Dialog dialog = new Dialog(FindGBuyWapActivity.this);
-			View home_register_input_layout = layoutInflater.inflate(R.layout.new_dialog, null);
-			TextView addSubTView = (TextView) home_register_input_layout.findViewById(R.id.textSub);
+			View dialogView = layoutInflater.inflate(R.layout.new_dialog, null);
+			TextView addSubTView = (TextView) dialogView.findViewById(R.id.textSub);
 			addSubTView.setText(R.string.ok);
-			TextView addCancelTView = (TextView) home_register_input_layout.findViewById(R.id.textCancel);
+			TextView addCancelTView = (TextView) dialogView.findViewById(R.id.textCancel);
 			addCancelTView.setText(R.string.cancle);
 			
-			EditText editText = (EditText) home_register_input_layout.findViewById(R.id.edtCreate);
+			EditText editText = (EditText) dialogView.findViewById(R.id.edtCreate);
 			editText.setVisibility(View.GONE);
 			
-			TextView titleTView = (TextView) home_register_input_layout.findViewById(R.id.textTitle);
+			TextView titleTView = (TextView) dialogView.findViewById(R.id.textTitle);
 			titleTView.setText(R.string.hint_str);
 			titleTView.setVisibility(View.VISIBLE);
 			
-			TextView contentTView = (TextView) home_register_input_layout.findViewById(R.id.hint_txt);
+			TextView contentTView = (TextView) dialogView.findViewById(R.id.hint_txt);
 			contentTView.setVisibility(View.VISIBLE);
 			
 			String tipString = getResources().getString(R.string.friend_call_tip);
@@ -111,8 +112,8 @@ public class FindGBuyWapActivity extends Activity implements IMeeetActivity {
 			MainService.setViewSelEffect(FindGBuyWapActivity.this, addSubTView, 0);
 			MainService.setViewSelEffect(FindGBuyWapActivity.this, addCancelTView, 0);
 			
-			dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
-			dialog.setContentView(home_register_input_layout);
+			dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
+			dialog.setContentView(dialogView);
 			dialog.show();
 
 			addSubTView.setOnClickListener(new OnClickListener(){
@@ -335,10 +336,10 @@ public class FindGBuyWapActivity extends Activity implements IMeeetActivity {
 						gbuy_webview.postDelayed(new Runnable(){
 							@Override 
 							public void run(){
-								// 4 is View.INVISIBLE. It hides the hints but keeps their layout
+								// View.INVISIBLE hides the hints but keeps their layout
 								// space.
-								if ( loading_uphint != null && loading_uphint.getVisibility() != 4 ) loading_uphint.setVisibility( 4 );
-								if ( loading_downhint != null && loading_downhint.getVisibility() != 4) loading_downhint.setVisibility( 4);
+								if ( loading_uphint != null && loading_uphint.getVisibility() != View.INVISIBLE ) loading_uphint.setVisibility( View.INVISIBLE );
+								if ( loading_downhint != null && loading_downhint.getVisibility() != View.INVISIBLE) loading_downhint.setVisibility( View.INVISIBLE);
 								
 								loading_url = false;
 							}
@@ -357,7 +358,7 @@ public class FindGBuyWapActivity extends Activity implements IMeeetActivity {
 		            	if ( gbuy_webview.canGoBack() ){
 		            		if ( nav_backview.getVisibility() != View.VISIBLE ) nav_backview.setVisibility(View.VISIBLE);
 		            	}else{
-		            		if ( nav_backview.getVisibility() != 4 ) nav_backview.setVisibility(4);
+		            		if ( nav_backview.getVisibility() != View.INVISIBLE ) nav_backview.setVisibility(View.INVISIBLE);
 		            	}
 	            	}
 	            	
@@ -365,7 +366,7 @@ public class FindGBuyWapActivity extends Activity implements IMeeetActivity {
 	            		if ( gbuy_webview.canGoForward() ){
 		            		if ( nav_forview.getVisibility() != View.VISIBLE ) nav_forview.setVisibility(View.VISIBLE);
 		            	}else{
-		            		if ( nav_forview.getVisibility() != 4 ) nav_forview.setVisibility(4);
+		            		if ( nav_forview.getVisibility() != View.INVISIBLE ) nav_forview.setVisibility(View.INVISIBLE);
 		            	}
 	            	}
 	            }
@@ -439,8 +440,7 @@ public class FindGBuyWapActivity extends Activity implements IMeeetActivity {
 						}
 					}
 					
-					if ( FindFriendTypeActivity.sel_friend != null 
-							&& FindFriendTypeActivity.sel_friend instanceof FriendEntity ){
+					if ( FindFriendTypeActivity.sel_friend != null ){
 						ImageView icon_view = (ImageView) right_call_layout.findViewById(R.id.findfri_call_ico);
 						if ( icon_view != null )
 							MeeetApplication.anseylodar.showportAnsy(icon_view, FindFriendTypeActivity.sel_friend.getIco());
@@ -470,7 +470,7 @@ public class FindGBuyWapActivity extends Activity implements IMeeetActivity {
 	
 	void RefleshSelCity(){
 		TextView city_view = (TextView)findViewById(R.id.findfri_type_city_txt);
-		if ( city_view == null || !(city_view instanceof TextView) )
+		if ( city_view == null )
 			return;
 		
 		city_view.setText(FindFriendTypeActivity.sel_citystr);
@@ -547,8 +547,7 @@ public class FindGBuyWapActivity extends Activity implements IMeeetActivity {
 			// The friend's name and id are added only when a friend was preselected (uid above 0)
 			// and found.
 			if ( MainService.find_sel_uid > 0
-					&& FindFriendTypeActivity.sel_friend != null 
-					&& FindFriendTypeActivity.sel_friend instanceof FriendEntity ){
+					&& FindFriendTypeActivity.sel_friend != null ){
 				
 				intent.putExtra("name", FindFriendTypeActivity.sel_friend.getFna());
 				intent.putExtra("fid", FindFriendTypeActivity.sel_friend.getUid());

@@ -7,7 +7,6 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
-import android.text.TextPaint;
 import android.util.Log;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
@@ -87,8 +86,7 @@ public class ForgetPasswordActivity extends BaseActivity implements IMeeetActivi
         TextView firstTextView = (TextView) findViewById(R.id.register_first_text);
         TextView secondTextView = (TextView) findViewById(R.id.welcom_text1);
         firstTextView.setText(R.string.forget_password_str);
-        TextPaint tp1 = firstTextView.getPaint();
-        tp1.setFakeBoldText(true);
+        firstTextView.getPaint().setFakeBoldText(true);
         secondTextView.setText(R.string.setPassword_forget);
         back_bt.setOnTouchListener(MainService.BackButtonOnTouchListener);
         RelativeLayout next_bt = (RelativeLayout) findViewById(R.id.nextlayout);
@@ -107,9 +105,9 @@ public class ForgetPasswordActivity extends BaseActivity implements IMeeetActivi
         Timer timer = new Timer();//开启一个计时器，使用时间差
         timer.schedule(new TimerTask() {
             public void run() {
-                InputMethodManager ms = (InputMethodManager) (phone_et.getContext())
+                InputMethodManager imm = (InputMethodManager) phone_et.getContext()
                         .getSystemService(Context.INPUT_METHOD_SERVICE);
-                ms.showSoftInput(phone_et, 0);
+                imm.showSoftInput(phone_et, 0);
             }
         }, 998);
         // This replaces the touch listener set above; only this one stays in effect.

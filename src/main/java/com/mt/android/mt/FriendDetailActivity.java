@@ -39,7 +39,6 @@ import com.mt.android.util.MeeetUtil;
 import com.mt.android.util.TextUtil;
 
 import java.util.ArrayList;
-import java.util.GregorianCalendar;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -103,8 +102,8 @@ public class FriendDetailActivity extends BaseActivity implements
 	private Button createleft_send;
 	TextView firstTextView;
 	TextView seconeTextView;
-	private View layout;
-	private View layout1;
+	private View buttonsLayout;
+	private View actionsLayout;
 	FriendEntity fri_now;
 
 	@Override
@@ -163,8 +162,7 @@ public class FriendDetailActivity extends BaseActivity implements
 		this.newMsg = (NewMessageEntity) intent.getSerializableExtra("msg");
 		// A message extra takes precedence over the friendinfo extra. When its content has both
 		// uid and nam, friendInfo is rebuilt from them.
-		if (this.newMsg != null
-				&& this.newMsg instanceof NewMessageEntity) {
+		if (this.newMsg != null) {
 			if (this.newMsg.getRead() < 1) {
 				new Thread() {
 					@Override
@@ -205,8 +203,8 @@ public class FriendDetailActivity extends BaseActivity implements
 		// but the profile and blog list are still shown.
 		if (this.applicaiton.getNowuser() == null
 				|| this.applicaiton.getNowuser().getUid() == 0) {
-			layout.setVisibility(View.GONE);
-			layout1.setVisibility(View.GONE);
+			buttonsLayout.setVisibility(View.GONE);
+			actionsLayout.setVisibility(View.GONE);
 			this.me_detail_layout
 					.setVisibility(View.INVISIBLE);
 			this.friend_detail_layout
@@ -270,8 +268,6 @@ public class FriendDetailActivity extends BaseActivity implements
 									else
 										gids += "," + onesel;
 								}
-								GregorianCalendar g = new GregorianCalendar();
-								g.add(GregorianCalendar.MINUTE, -5);
 								boolean ok = meeetData
 										.resetUserFriendGroup(
 												applicaiton
@@ -326,8 +322,6 @@ public class FriendDetailActivity extends BaseActivity implements
 									else
 										gids += "," + onesel;
 								}
-								GregorianCalendar g = new GregorianCalendar();
-								g.add(GregorianCalendar.MINUTE, -5);
 								boolean ok = meeetData.addUserFriend(
 										applicaiton.getNowuser()
 												.getUid(), gids,
@@ -397,8 +391,7 @@ public class FriendDetailActivity extends BaseActivity implements
 		this.newMsg = (NewMessageEntity) intent
 				.getSerializableExtra("msg");
 		try {
-			if (this.newMsg != null
-					&& this.newMsg instanceof NewMessageEntity) {
+			if (this.newMsg != null) {
 				if (this.newMsg.getRead() < 1) {
 					new Thread() {
 						@Override
@@ -558,13 +551,13 @@ public class FriendDetailActivity extends BaseActivity implements
 		MainService.setViewSelEffect(this, singleViewLayout,
 				0);
 
-		layout = listhead.findViewById(R.id.layout2);
+		buttonsLayout = listhead.findViewById(R.id.layout2);
 		if (screenHeight == 1280 && screenWidth == 720) {
 			friendIcon.getLayoutParams().height = 324;
 			friendIcon.getLayoutParams().width = 324;
-			layout.getLayoutParams().width = 324;
+			buttonsLayout.getLayoutParams().width = 324;
 		}
-		layout1 = listhead.findViewById(R.id.layout1);
+		actionsLayout = listhead.findViewById(R.id.layout1);
 		TextUtil.setBold(singleView);
 
 		cellAdapter = new TableCellAdapter(FriendDetailActivity.this,
@@ -702,7 +695,7 @@ public class FriendDetailActivity extends BaseActivity implements
 			if (fri_now.getPho() == null) {
 				this.phone_layout.setVisibility(View.GONE);
 			} else {
-				phone_num.setText(fri_now.getPho() + "");
+				phone_num.setText(fri_now.getPho());
 				if (fri_now.getFna() == null || fri_now.getFna().length() == 0) {
 					friendName.setText(fri_now.getWebnam());
 				} else {
@@ -744,7 +737,7 @@ public class FriendDetailActivity extends BaseActivity implements
 					this.initFriend();
 				} else {
 					add_friend_layout.setVisibility(View.VISIBLE);
-					layout.setVisibility(View.GONE);
+					buttonsLayout.setVisibility(View.GONE);
 					friend_detail_layout.setVisibility(View.GONE);
 					add_friend_layout.setOnClickListener(addClickListener);
 				}
@@ -791,7 +784,7 @@ public class FriendDetailActivity extends BaseActivity implements
 		me_set_layout.setVisibility(View.GONE);
 		me_store_layout.setVisibility(View.GONE);
 		friend_layout.setVisibility(View.VISIBLE);
-		layout.setVisibility(View.VISIBLE);
+		buttonsLayout.setVisibility(View.VISIBLE);
 		this.friend_cycle_layout.setVisibility(View.VISIBLE);
 		add_friend_layout.setVisibility(View.GONE);
 
@@ -804,27 +797,27 @@ public class FriendDetailActivity extends BaseActivity implements
 		MainService.setViewSelEffect(this, history,
 				0);
 
-		TextView textView1 = (TextView) listhead.findViewById(R.id.detail_text1);
-		TextUtil.setBold(textView1);
-		textView1.setTextColor(getResources().getColor(R.color.white));
-		MainService.setViewSelEffect(this, textView1,
+		TextView cancelText = (TextView) listhead.findViewById(R.id.detail_text1);
+		TextUtil.setBold(cancelText);
+		cancelText.setTextColor(getResources().getColor(R.color.white));
+		MainService.setViewSelEffect(this, cancelText,
 				0);
-		TextView textView2 = (TextView) listhead.findViewById(R.id.detail_text2);
-		textView2.setTextColor(getResources().getColor(R.color.white));
-		TextUtil.setBold(textView2);
-		MainService.setViewSelEffect(this, textView2,
+		TextView historyText = (TextView) listhead.findViewById(R.id.detail_text2);
+		historyText.setTextColor(getResources().getColor(R.color.white));
+		TextUtil.setBold(historyText);
+		MainService.setViewSelEffect(this, historyText,
 				0);
-		textView1.setText(R.string.cancel_friend);
-		textView2.setText(R.string.history);
-		TextView textView3 = (TextView) listhead.findViewById(R.id.friend_cycle_txt);
-		textView3.setTextColor(getResources().getColor(R.color.white));
-		TextUtil.setBold(textView3);
-		MainService.setViewSelEffect(this, textView3,
+		cancelText.setText(R.string.cancel_friend);
+		historyText.setText(R.string.history);
+		TextView cycleText = (TextView) listhead.findViewById(R.id.friend_cycle_txt);
+		cycleText.setTextColor(getResources().getColor(R.color.white));
+		TextUtil.setBold(cycleText);
+		MainService.setViewSelEffect(this, cycleText,
 				0);
-		TextView num1 = (TextView) listhead.findViewById(R.id.num_new_msg);
-		TextView num2 = (TextView) listhead.findViewById(R.id.num_me_cycle);
-		num1.setVisibility(View.GONE);
-		num2.setVisibility(View.GONE);
+		TextView cancelNum = (TextView) listhead.findViewById(R.id.num_new_msg);
+		TextView historyNum = (TextView) listhead.findViewById(R.id.num_me_cycle);
+		cancelNum.setVisibility(View.GONE);
+		historyNum.setVisibility(View.GONE);
 		cancle.setOnClickListener(cancelClickListener);
 		history.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -905,8 +898,7 @@ public class FriendDetailActivity extends BaseActivity implements
 		public void onItemClick(AdapterView<?> parent, View view, int position,
 				long id) {
 			cellAdapter.stopVoice();
-			ListView list = (ListView) parent;
-			BlogInfoEntity blog = (BlogInfoEntity) list.getAdapter().getItem(
+			BlogInfoEntity blog = (BlogInfoEntity) parent.getAdapter().getItem(
 					position);
 			Intent intent = new Intent(FriendDetailActivity.this,
 					BlogDetailActivity.class);
@@ -1027,7 +1019,7 @@ public class FriendDetailActivity extends BaseActivity implements
 					// After a cancel, the header switches back to the add-friend state and the
 					// friend is dropped from every cached group.
 					add_friend_layout.setVisibility(View.VISIBLE);
-					layout.setVisibility(View.GONE);
+					buttonsLayout.setVisibility(View.GONE);
 					friend_detail_layout.setVisibility(View.GONE);
 					add_friend_layout.setOnClickListener(addClickListener);
 					for (FriendGroupEntity temp : MainService.g_groupFriend) {

@@ -7,7 +7,6 @@ import android.util.Log;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
-import android.widget.Adapter;
 import android.widget.AdapterView;
 import android.widget.Button;
 import android.widget.ImageView;
@@ -36,7 +35,7 @@ public class HistoryActivity extends BaseActivity implements IMeeetActivity,AbsL
 	/**
 	 * Every loaded page is appended to historys, and the adapter is handed this same list.
 	 */
-	private MeeetDataIF meeetDate;
+	private MeeetDataIF meeetData;
 	/**
 	 * Page size is 10 and pages are 1-based. page only advances after a fetch succeeds, so a
 	 * failed request retries the same page on the next load.
@@ -81,7 +80,7 @@ public class HistoryActivity extends BaseActivity implements IMeeetActivity,AbsL
 		
 		middle_View=View.inflate(this, R.layout.ac_history, null);
 		leftrightmiddle.addView(middle_View,new ViewGroup.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT, ViewGroup.LayoutParams.FILL_PARENT));
-		meeetDate=new MeeetDataIF();
+		meeetData=new MeeetDataIF();
 		
 		final Intent intent=getIntent();
 		// The activity requires a serializable UserEntity under "friendinfo". Without extras this
@@ -139,8 +138,7 @@ public class HistoryActivity extends BaseActivity implements IMeeetActivity,AbsL
 		}
 		if(!loading_more){
 			loading_more=true;
-			getmeBlogDataTask ai=new getmeBlogDataTask();
-			ai.execute();
+			new getHistoryDataTask().execute();
 		}
 	}
 	
@@ -150,20 +148,19 @@ public class HistoryActivity extends BaseActivity implements IMeeetActivity,AbsL
 	 * exception nothing is appended and page is unchanged, but onPostExecute still restores the
 	 * footer.
 	 */
-	private class getmeBlogDataTask extends AsyncTask<Void, Void, String> {
+	private class getHistoryDataTask extends AsyncTask<Void, Void, String> {
 		private ArrayList<HashMap<String, Object>> fetched;
 		@Override
 		protected String doInBackground(Void... params) {
 			String state = "";
 			try {
-				ArrayList<HashMap<String, Object>> historyList= meeetDate.getHistory(applicaiton
+				fetched= meeetData.getHistory(applicaiton
 						.getNowuser().getUid(),eachp,page,friendInfo.getUid());
-				fetched=historyList;
 				page=page+1;
 			} catch (Exception e) {
 				try {
 					e.printStackTrace();
-				}catch(Exception e1){Log.e("getmeBlogDataTask",e1.getMessage());}
+				}catch(Exception e1){Log.e("getHistoryDataTask",e1.getMessage());}
 			}
 			return state;
 		}
@@ -193,7 +190,7 @@ public class HistoryActivity extends BaseActivity implements IMeeetActivity,AbsL
 	@SuppressWarnings("unchecked")
 	AdapterView.OnItemClickListener ItemClickListener=new AdapterView.OnItemClickListener() {
 		public void onItemClick(AdapterView<?> parent, View view, int position, long rowId){
-			HashMap<String, Object> map=(HashMap<String, Object>) ((Adapter)parent.getAdapter()).getItem(position);
+			HashMap<String, Object> map=(HashMap<String, Object>) parent.getAdapter().getItem(position);
 			// Each row needs Integer values under "id" and "type". A missing key throws when it is
 			// unboxed.
 			int id=(Integer) map.get("id");
@@ -204,7 +201,7 @@ public class HistoryActivity extends BaseActivity implements IMeeetActivity,AbsL
 				if(map!=null&&map.size()!=0){
 					Intent intent = new Intent(HistoryActivity.this, BlogDetailActivity.class);
 		    		try {
-		    			ArrayList<BlogInfoEntity> blogInfoEntity=(ArrayList<BlogInfoEntity>) meeetDate.getBlogsById(String.valueOf(id));
+		    			ArrayList<BlogInfoEntity> blogInfoEntity=(ArrayList<BlogInfoEntity>) meeetData.getBlogsById(String.valueOf(id));
 		    			// An empty or null result means the blog no longer exists, so a toast is
 		    			// shown instead.
 		    			if(blogInfoEntity!=null&&blogInfoEntity.size()>0){

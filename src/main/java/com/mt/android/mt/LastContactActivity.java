@@ -7,7 +7,6 @@ import android.util.Log;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
-import android.widget.Adapter;
 import android.widget.AdapterView;
 import android.widget.Button;
 import android.widget.ListView;
@@ -33,7 +32,7 @@ public class LastContactActivity extends BaseActivity implements IMeeetActivity,
 	/**
 	 * Every loaded page is appended to contacts, and the adapter is handed this same list.
 	 */
-	private MeeetDataIF meeetDate;
+	private MeeetDataIF meeetData;
 	private int eachp=10;
 	/**
 	 * Pages are 1-based with 10 contacts each. page advances only after a successful fetch, so a
@@ -75,7 +74,7 @@ public class LastContactActivity extends BaseActivity implements IMeeetActivity,
 		init();
 		middle_View=View.inflate(this, R.layout.nearly_contact, null);
 		leftrightmiddle.addView(middle_View,new ViewGroup.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT, ViewGroup.LayoutParams.FILL_PARENT));
-		meeetDate=new MeeetDataIF();
+		meeetData=new MeeetDataIF();
 		
 		listView=(ListView)findViewById(R.id.contact_list);
 		cellAdapter=new LastContactAdapter(this,contacts);
@@ -122,8 +121,7 @@ public class LastContactActivity extends BaseActivity implements IMeeetActivity,
 		}
 		if(!loading_more){
 			loading_more=true;
-			getmeBlogDataTask ai=new getmeBlogDataTask();
-			ai.execute();
+			new getLastContactDataTask().execute();
 		}
 	}
 	
@@ -132,20 +130,19 @@ public class LastContactActivity extends BaseActivity implements IMeeetActivity,
 	 * This fetches one page of recent contacts for the current user. On failure nothing is
 	 * appended and page stays put, while onPostExecute still resets the footer.
 	 */
-	private class getmeBlogDataTask extends AsyncTask<Void, Void, String> {
+	private class getLastContactDataTask extends AsyncTask<Void, Void, String> {
 		private ArrayList<HashMap<String, Object>> fetched;
 		@Override
 		protected String doInBackground(Void... params) {
 			String state = "";
 			try {
-				ArrayList<HashMap<String, Object>> contactList= meeetDate.getLastContact(applicaiton
+				fetched= meeetData.getLastContact(applicaiton
 						.getNowuser().getUid(),eachp,page);
-				fetched=contactList;
 				page=page+1;
 			} catch (Exception e) {
 				try {
 					e.printStackTrace();
-				}catch(Exception e1){Log.e("getmeBlogDataTask",e1.getMessage());}
+				}catch(Exception e1){Log.e("getLastContactDataTask",e1.getMessage());}
 			}
 			return state;
 		}
@@ -175,9 +172,9 @@ public class LastContactActivity extends BaseActivity implements IMeeetActivity,
 	@SuppressWarnings("unchecked")
 	AdapterView.OnItemClickListener onItemClickListener=new AdapterView.OnItemClickListener() {
 		@Override
-		public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
-				long arg3) {
-			HashMap<String, Object> map=(HashMap<String, Object>) ((Adapter)arg0.getAdapter()).getItem(arg2);
+		public void onItemClick(AdapterView<?> parent, View view, int position,
+				long rowId) {
+			HashMap<String, Object> map=(HashMap<String, Object>) parent.getAdapter().getItem(position);
 			// Each row must hold Integer "ruid" and "suid", or unboxing throws.
 			int ruid=(Integer)map.get("ruid");
 			int suid=(Integer)map.get("suid");
@@ -192,7 +189,7 @@ public class LastContactActivity extends BaseActivity implements IMeeetActivity,
 			try {
 				// The full UserEntity is fetched here because FriendDetailActivity reads it from
 				// the "friendinfo" extra.
-				UserEntity fri=meeetDate.userDetail(id, applicaiton.getNowuser().getUid());
+				UserEntity fri=meeetData.userDetail(id, applicaiton.getNowuser().getUid());
 				Intent intent = new Intent(LastContactActivity.this, FriendDetailActivity.class);
 				intent.putExtra("friendinfo", fri);
 				startActivity(intent);
