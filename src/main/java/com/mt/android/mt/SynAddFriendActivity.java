@@ -79,7 +79,7 @@ public class SynAddFriendActivity extends BaseActivity implements
 	private ListAdapter listAdapter;
 	private View big_letterLayout;
 	private TextView big_letter;
-	private String ssString = "";
+	private String touchedLetter = "";
 	private Map<String, Object> layoutMap = new HashMap<String, Object>();
 	private ArrayList<FriendEntity> inviteFriendList=new ArrayList<FriendEntity>();
 	private int num = 0;
@@ -131,7 +131,7 @@ public class SynAddFriendActivity extends BaseActivity implements
 						// Lowercase is used for matching, and uppercase is kept for the overlay
 						// text.
 						s = s.toLowerCase();
-						ssString = s.toUpperCase();
+						touchedLetter = s.toUpperCase();
 						int position = 0;
 						ListAdapter adapter1 = (ListAdapter) inviteListView
 								.getAdapter();
@@ -159,7 +159,7 @@ public class SynAddFriendActivity extends BaseActivity implements
 
 					@Override
 					public View onLetterChange() {
-						big_letter.setText(ssString);
+						big_letter.setText(touchedLetter);
 						return big_letterLayout;
 					}
 				});

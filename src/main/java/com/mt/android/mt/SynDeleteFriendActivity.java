@@ -68,7 +68,7 @@ public class SynDeleteFriendActivity extends BaseActivity implements
 	private View big_letterLayout;
 	private TextView default_text;
 	private LinearLayout select_listLayout;
-	private String ssString = "";
+	private String touchedLetter = "";
 	/**
 	 * uid string to the chip view added to select_listLayout, so a deselect from the list can
 	 * remove the matching chip.
@@ -144,7 +144,7 @@ public class SynDeleteFriendActivity extends BaseActivity implements
 						// Lower case to compare against list keys; upper case only for the big
 						// letter overlay.
 						String letter = s.toLowerCase();
-						ssString = letter.toUpperCase();
+						touchedLetter = letter.toUpperCase();
 						ListAdapter listAdapter = (ListAdapter) inviteListView
 								.getAdapter();
 						if (listAdapter != null) {
@@ -174,7 +174,7 @@ public class SynDeleteFriendActivity extends BaseActivity implements
 
 					@Override
 					public View onLetterChange() {
-						big_letter.setText(ssString);
+						big_letter.setText(touchedLetter);
 						return big_letterLayout;
 					}
 				});

@@ -48,7 +48,7 @@ public class inviteActivity extends BaseActivity implements IMeeetActivity {
 	private int num = 0;// 选中的好友数目
 	private ListView inviteListView;
 	private TextView default_text;
-	private String ssString = "";
+	private String touchedLetter = "";
 	private Map<String, Object> layoutMap = new HashMap<String, Object>();
 	private Button backBtn;
 
@@ -99,7 +99,7 @@ public class inviteActivity extends BaseActivity implements IMeeetActivity {
 
 						String letter = s.toLowerCase();
 						// Stored in upper case for onLetterChange to display in the overlay.
-						ssString = letter.toUpperCase();
+						touchedLetter = letter.toUpperCase();
 						ListAdapter adapter = (ListAdapter) inviteListView
 								.getAdapter();
 						if (adapter != null) {
@@ -133,7 +133,7 @@ public class inviteActivity extends BaseActivity implements IMeeetActivity {
 
 					@Override
 					public View onLetterChange() {
-						big_letter.setText(ssString);
+						big_letter.setText(touchedLetter);
 						return big_letterLayout;
 					}
 				});
