@@ -415,10 +415,10 @@ public class TableCellAdapter extends BaseAdapter {
 
 			TextView add_friend = (TextView) convertView
 					.findViewById(R.id.main_text_tip);
-			RelativeLayout add_friend1 = (RelativeLayout) convertView
+			RelativeLayout add_friend_btn = (RelativeLayout) convertView
 					.findViewById(R.id.add_friend);
 
-			MainService.setViewSelEffect(pcontext, add_friend1,0);
+			MainService.setViewSelEffect(pcontext, add_friend_btn,0);
 			TextUtil.setBold(add_friend);
 			switch (curGroupID) {
 			case 0:
@@ -429,13 +429,13 @@ public class TableCellAdapter extends BaseAdapter {
 				if (no_blog > 0) {// 无手机或者网友内容
 					content.setImageResource(R.drawable.net_content);
 					tipImageView.setVisibility(View.GONE);
-					add_friend1.setVisibility(View.GONE);
+					add_friend_btn.setVisibility(View.GONE);
 				}
 				break;
 			case 2:
 				if ((no_reg > 0) && (no_blog > 0) && (no_circle > 0)) {
 					content.setImageResource(R.drawable.nofriend_noblog2);
-					add_friend1.setOnClickListener(new View.OnClickListener() {
+					add_friend_btn.setOnClickListener(new View.OnClickListener() {
 
 						@Override
 						public void onClick(View arg0) {
@@ -450,7 +450,7 @@ public class TableCellAdapter extends BaseAdapter {
 					});
 				} else if ((no_reg == 0) && (no_blog > 0) && (no_circle > 0)) {
 					content.setImageResource(R.drawable.nofriend_noblog2);
-					add_friend1.setOnClickListener(new View.OnClickListener() {
+					add_friend_btn.setOnClickListener(new View.OnClickListener() {
 
 						@Override
 						public void onClick(View arg0) {
@@ -467,7 +467,7 @@ public class TableCellAdapter extends BaseAdapter {
 					content.setImageResource(R.drawable.nofriend_circle1);
 					add_friend.setText(R.string.invite_friend);
 					tipImageView.setVisibility(View.GONE);
-					add_friend1.setOnClickListener(new View.OnClickListener() {
+					add_friend_btn.setOnClickListener(new View.OnClickListener() {
 						@Override
 						public void onClick(View v) {
 							Intent intent = new Intent(pcontext,
@@ -479,7 +479,7 @@ public class TableCellAdapter extends BaseAdapter {
 					content.setImageResource(R.drawable.nofriend_noblog2);
 					tipImageView.setVisibility(View.GONE);
 					add_friend.setText(R.string.invite_friend);
-					add_friend1.setOnClickListener(new View.OnClickListener() {
+					add_friend_btn.setOnClickListener(new View.OnClickListener() {
 						@Override
 						public void onClick(View v) {
 							Intent intent = new Intent(pcontext,
@@ -490,7 +490,7 @@ public class TableCellAdapter extends BaseAdapter {
 				} else if (no_blog > 0) {// 无手机或者网友内容
 					content.setImageResource(R.drawable.phone_no_blog);
 					tipImageView.setVisibility(View.GONE);
-					add_friend1.setVisibility(View.GONE);
+					add_friend_btn.setVisibility(View.GONE);
 				}
 				break;
 			case 4:
@@ -498,23 +498,23 @@ public class TableCellAdapter extends BaseAdapter {
 				if (no_blog > 0) {
 					content.setImageResource(R.drawable.stranger_no_blog);
 					tipImageView.setVisibility(View.GONE);
-					add_friend1.setVisibility(View.GONE);
+					add_friend_btn.setVisibility(View.GONE);
 				}
 				break;
 			default: {
 				if ((no_blog > 0) && (no_friend == 0) && (no_reg > 0)) {
 					content.setImageResource(R.drawable.circle_noblog1);
 					tipImageView.setVisibility(View.GONE);
-					add_friend1.setVisibility(View.GONE);
+					add_friend_btn.setVisibility(View.GONE);
 				} else if ((no_blog > 0) && (no_friend == 0) && (no_reg == 0)) {
 					content.setImageResource(R.drawable.circle_noblog1);
-					add_friend1.setVisibility(View.GONE);
+					add_friend_btn.setVisibility(View.GONE);
 					tipImageView.setVisibility(View.GONE);
 				} else if (no_friend > 0) {
 					content.setImageResource(R.drawable.ccircle_no_friend);
 					add_friend.setText(R.string.add_friend);
 					tipImageView.setVisibility(View.GONE);
-					add_friend1.setOnClickListener(new View.OnClickListener() {
+					add_friend_btn.setOnClickListener(new View.OnClickListener() {
 						@Override
 						public void onClick(View v) {
 							Intent intent = new Intent(pcontext,
@@ -538,7 +538,7 @@ public class TableCellAdapter extends BaseAdapter {
 					content.setImageResource(R.drawable.ccircle_no_reg);
 					add_friend.setText(R.string.invite_friend);
 					tipImageView.setVisibility(View.GONE);
-					add_friend1.setOnClickListener(new View.OnClickListener() {
+					add_friend_btn.setOnClickListener(new View.OnClickListener() {
 						@Override
 						public void onClick(View v) {
 							Intent intent = new Intent(pcontext,
@@ -702,12 +702,12 @@ public class TableCellAdapter extends BaseAdapter {
 				if (i != tipIndex) {
 					tipIndex = i;
 					if (view != null) {
-						TextView open_tip1 = (TextView) view
+						TextView shown_open_tip = (TextView) view
 								.findViewById(R.id.open_tips);
-						TextView inner_tip1 = (TextView) view
+						TextView shown_inner_tip = (TextView) view
 								.findViewById(R.id.inner_tips);
-						inner_tip1.setVisibility(View.GONE);
-						open_tip1.setVisibility(View.GONE);
+						shown_inner_tip.setVisibility(View.GONE);
+						shown_open_tip.setVisibility(View.GONE);
 						view = rowView;
 					}
 				}
@@ -733,12 +733,12 @@ public class TableCellAdapter extends BaseAdapter {
 				if (i != tipIndex) {
 					tipIndex = i;
 					if (view != null) {
-						TextView open_tip1 = (TextView) view
+						TextView shown_open_tip = (TextView) view
 								.findViewById(R.id.open_tips);
-						TextView inner_tip1 = (TextView) view
+						TextView shown_inner_tip = (TextView) view
 								.findViewById(R.id.inner_tips);
-						inner_tip1.setVisibility(View.GONE);
-						open_tip1.setVisibility(View.GONE);
+						shown_inner_tip.setVisibility(View.GONE);
+						shown_open_tip.setVisibility(View.GONE);
 						view = rowView;
 					}
 				}
@@ -762,12 +762,12 @@ public class TableCellAdapter extends BaseAdapter {
 				open_tip.setVisibility(View.GONE);
 				inner_tip.setVisibility(View.GONE);
 				if (view != null) {
-					TextView open_tip1 = (TextView) view
+					TextView shown_open_tip = (TextView) view
 							.findViewById(R.id.open_tips);
-					TextView inner_tip1 = (TextView) view
+					TextView shown_inner_tip = (TextView) view
 							.findViewById(R.id.inner_tips);
-					inner_tip1.setVisibility(View.GONE);
-					open_tip1.setVisibility(View.GONE);
+					shown_inner_tip.setVisibility(View.GONE);
+					shown_open_tip.setVisibility(View.GONE);
 				}
 				return false;
 			}
@@ -1107,12 +1107,12 @@ public class TableCellAdapter extends BaseAdapter {
 							.setUserFlow(application.getMainimage_middle());
 
 					if (view != null) {
-						TextView open_tip1 = (TextView) view
+						TextView shown_open_tip = (TextView) view
 								.findViewById(R.id.open_tips);
-						TextView inner_tip1 = (TextView) view
+						TextView shown_inner_tip = (TextView) view
 								.findViewById(R.id.inner_tips);
-						inner_tip1.setVisibility(View.GONE);
-						open_tip1.setVisibility(View.GONE);
+						shown_inner_tip.setVisibility(View.GONE);
+						shown_open_tip.setVisibility(View.GONE);
 					}
 
 					// The tapped thumbnail's tag is expected to hold the small-image URL, and the
@@ -1249,12 +1249,12 @@ public class TableCellAdapter extends BaseAdapter {
 								.getMainimage_middle());
 
 						if (view != null) {
-							TextView open_tip1 = (TextView) view
+							TextView shown_open_tip = (TextView) view
 									.findViewById(R.id.open_tips);
-							TextView inner_tip1 = (TextView) view
+							TextView shown_inner_tip = (TextView) view
 									.findViewById(R.id.inner_tips);
-							inner_tip1.setVisibility(View.GONE);
-							open_tip1.setVisibility(View.GONE);
+							shown_inner_tip.setVisibility(View.GONE);
+							shown_open_tip.setVisibility(View.GONE);
 						}
 
 						String im = (String) v.getTag();
