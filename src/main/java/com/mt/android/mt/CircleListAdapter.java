@@ -165,7 +165,7 @@ public class CircleListAdapter extends BaseAdapter {
 		}	
 		
 		// Each call appends one holder, and the holder of the recycled row was taken out above, so
-		// the list no longer grows with every binding of a row.
+		// the list does not grow with every binding of a row.
 		ListJtable.add(jTable);
 		return view;
 	}
