@@ -648,10 +648,10 @@ public class AddFriendActivity extends BaseActivity implements IMeeetActivity {
 			}
 
 			// 排序
-			Collections.sort(pinyinList, new Comparator<Object>() {
+			Collections.sort(pinyinList, new Comparator<String>() {
 				@Override
-				public int compare(Object lhs, Object rhs) {
-					return ((String) lhs).compareTo((String) rhs);
+				public int compare(String lhs, String rhs) {
+					return lhs.compareTo(rhs);
 				}
 			});
 
@@ -788,10 +788,10 @@ public class AddFriendActivity extends BaseActivity implements IMeeetActivity {
 			}
 
 			// 排序
-			Collections.sort(pinyinList, new Comparator<Object>() {
+			Collections.sort(pinyinList, new Comparator<String>() {
 				@Override
-				public int compare(Object lhs, Object rhs) {
-					return ((String) lhs).compareTo((String) rhs);
+				public int compare(String lhs, String rhs) {
+					return lhs.compareTo(rhs);
 				}
 			});
 

@@ -364,9 +364,9 @@ public class AddReceiverActivity extends BaseActivity implements IMeeetActivity 
 				}
 			}
 
-			Collections.sort(total, new Comparator<Object>() {
-				public int compare(Object lhs, Object rhs) {
-					return ((String) lhs).compareTo((String) rhs);
+			Collections.sort(total, new Comparator<String>() {
+				public int compare(String lhs, String rhs) {
+					return lhs.compareTo(rhs);
 				}
 			});
 
@@ -448,9 +448,9 @@ public class AddReceiverActivity extends BaseActivity implements IMeeetActivity 
 				}
 			}
 
-			Collections.sort(total, new Comparator<Object>() {
-				public int compare(Object lhs, Object rhs) {
-					return ((String) lhs).compareTo((String) rhs);
+			Collections.sort(total, new Comparator<String>() {
+				public int compare(String lhs, String rhs) {
+					return lhs.compareTo(rhs);
 				}
 			});
 

@@ -630,9 +630,9 @@ public class AllFriendActivity extends BaseActivity implements IMeeetActivity {
 			}
 			// Keys are ordered by plain String.compareTo, so the adapter, the letter bar and the
 			// jump search all share this order.
-			Collections.sort(pinyinList, new Comparator<Object>() {
-				public int compare(Object lhs, Object rhs) {
-					return ((String) lhs).compareTo((String) rhs);
+			Collections.sort(pinyinList, new Comparator<String>() {
+				public int compare(String lhs, String rhs) {
+					return lhs.compareTo(rhs);
 				}
 			});
 			for (int i = 0; i < pinyinList.size(); i++) {

@@ -719,10 +719,10 @@ public class CircleFriendsActivity extends BaseActivity implements IMeeetActivit
 					}
 				}
 				// 对字符串数组进行排序
-				Collections.sort(pinyinList, new Comparator<Object>() {// 匿名类对对象进行排序，进行自定义的排序规则->按照拼音排序
+				Collections.sort(pinyinList, new Comparator<String>() {// 匿名类对对象进行排序，进行自定义的排序规则->按照拼音排序
 							@Override
-							public int compare(Object lhs, Object rhs) {
-								return ((String) lhs).compareTo((String) rhs);// 由于String重写了compareTo，所以可以对String进行排序
+							public int compare(String lhs, String rhs) {
+								return lhs.compareTo(rhs);// 由于String重写了compareTo，所以可以对String进行排序
 							}
 						});
 				// 获取字母索引数组，用于右侧字母索引显示

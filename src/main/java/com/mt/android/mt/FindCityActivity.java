@@ -184,11 +184,11 @@ public class FindCityActivity extends BaseActivity implements IMeeetActivity {
 
 			// Plain case-sensitive String order, so a suffixed duplicate sorts right after its
 			// base key.
-			Collections.sort(pinyinList, new Comparator<Object>() {
+			Collections.sort(pinyinList, new Comparator<String>() {
 
 				@Override
-				public int compare(Object lhs, Object rhs) {
-					return ((String) lhs).compareTo((String) rhs);
+				public int compare(String lhs, String rhs) {
+					return lhs.compareTo(rhs);
 				}
 
 			});
