@@ -13,7 +13,7 @@ import java.net.URL;
 
 public class SoundUtil {
 	/**
-	 * Saves to the video folder as MD5(uri)+"I". Every status except 404 is saved, and a 404
+	 * Saves to the voice folder as MD5(uri)+"I". Every status except 404 is saved, and a 404
 	 * returns null. An IOException also returns null, and deletes a partly written file.
 	 */
 	public static String getSoundAndSave(String soundUri){

@@ -136,7 +136,7 @@ public class FindFriendListActivity extends BaseActivity implements IMeeetActivi
 		// 更新位置
 		MtActivity mtActivity = (MtActivity) MainService
 				.getActivityByName("MtActivity");
-		if (mtActivity != null && mtActivity instanceof MtActivity) {
+		if (mtActivity != null) {
 			mtActivity.updateLocation();
 		}
 
