@@ -101,6 +101,12 @@ public class FriendsTest {
 		return ShadowDialog.getLatestDialog();
 	}
 
+	/** Types a circle name into the open name dialog and confirms it. */
+	private void enterCircleName(String name) {
+		((EditText) dialog().findViewById(R.id.edtCreate)).setText(name);
+		phone.click(dialog().findViewById(R.id.textSub));
+	}
+
 	/** The texts the rows of a list show. */
 	private String rows(int listId) {
 		phone.pump();
@@ -258,8 +264,7 @@ public class FriendsTest {
 		me("张三", zhang, "李四", Seed.newPhone());
 		pick("创建圈子");
 		phone.waitFor(CircleInfoActivity.class);
-		((EditText) dialog().findViewById(R.id.edtCreate)).setText("同事");
-		phone.click(dialog().findViewById(R.id.textSub));
+		enterCircleName("同事");
 		phone.waitFor(CircleFriendsActivity.class);
 		phone.click(phone.view(R.id.nofriend_tip));
 		phone.waitFor(AddFriendActivity.class);
@@ -321,8 +326,7 @@ public class FriendsTest {
 		phone.click(phone.view(R.id.mainright_edit));
 		phone.waitFor(CircleFriendsActivity.class);
 		phone.click(phone.view(R.id.change_cycle_name));
-		((EditText) dialog().findViewById(R.id.edtCreate)).setText("同学");
-		phone.click(dialog().findViewById(R.id.textSub));
+		enterCircleName("同学");
 		phone.waitForText("同学");
 		phone.click(phone.view(R.id.nextlayout));
 		phone.clickRow((ListView) phone.view(R.id.list), "张三");
@@ -440,8 +444,7 @@ public class FriendsTest {
 		// a circle made from the panel redraws it, and 同事 stays ticked
 		phone.click(footer(panel));
 		phone.waitFor(CircleInfoActivity.class);
-		((EditText) dialog().findViewById(R.id.edtCreate)).setText("家人");
-		phone.click(dialog().findViewById(R.id.textSub));
+		enterCircleName("家人");
 		phone.waitFor(CircleFriendsActivity.class);
 		phone.click(phone.view(R.id.new_register_return));
 		phone.waitFor(CircleInfoActivity.class);
@@ -548,8 +551,7 @@ public class FriendsTest {
 		phone.waitFor(CircleFriendsActivity.class);
 		// the server refuses a blank name
 		phone.click(phone.view(R.id.change_cycle_name));
-		((EditText) dialog().findViewById(R.id.edtCreate)).setText("  ");
-		phone.click(dialog().findViewById(R.id.textSub));
+		enterCircleName("  ");
 		phone.waitToast("圈子修改失败！");
 		assertEquals("同事", text(R.id.cycle_name));
 		// adding nobody
